@@ -1,10 +1,16 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 // Game canvas: holds the game's static state and runs its own thread.
 final class GameCanvas extends Canvas implements Runnable {
@@ -64,10 +70,10 @@ final class GameCanvas extends Canvas implements Runnable {
      * It is volatile so a write made by one thread is seen by the other without locking.
      */
     private static volatile boolean painting = false;
-    static int cameraMode;
-    static int frameCounter = 1;
-    public static int cameraX;
-    public static int cameraY;
+    static int frameCounter;
+    static int cameraMode = 1;
+    public static int mapColumns;
+    public static int mapRows;
     private static Sprite[] layerSprites;
     private static byte[][] frameData;
     private static byte[] flipBits;
@@ -79,8 +85,8 @@ final class GameCanvas extends Canvas implements Runnable {
     private static byte[] mapData;
     private static byte[] colorData;
     public static boolean cameraLocked;
-    public static int mapColumns;
-    public static int mapRows;
+    public static int cameraX;
+    public static int cameraY;
     private static int backdropX;
     private static int backdropY;
     private static int previousState;
@@ -89,10 +95,10 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int choiceLock;
     private static int viewOffsetX;
     private static int viewOffsetY;
-    public static int cameraMinX;
-    public static int cameraMinY;
     public static int kills;
     public static int deaths;
+    public static int cameraMinX;
+    public static int cameraMinY;
     static int[] columnOffsets = new int[4];
     static int[] rowOffsets = new int[4];
     static Sprite2 currentSprite;
@@ -289,10 +295,10 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int[] highScores;
     private static int focusTarget = -1;
     private static byte[] saveBuffer = new byte[48];
-    private static int[][] gridLayout;
+    private static int[][] gridCells;
     private static int gridOffsetX;
     private static int gridOffsetY = 10;
-    private static int[][] gridCells;
+    private static int[][] gridLayout;
     private static int costMultiplier;
     private static boolean audioEnabled;
     private static Player bgmPlayer;
@@ -316,6 +322,8 @@ final class GameCanvas extends Canvas implements Runnable {
     private static short[] levelTiles;
     private static int levelSize = 10;
     public static int extraFlags;
+    private static final int FRAME_WIDTH = 22;
+    private static final int FRAME_HEIGHT = 22;
 
     /**
      * The game thread is started before DeviceSupport.setup, so run() may begin before setup has
@@ -325,7 +333,7 @@ final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         new Thread(this).start();
         DeviceSupport.setup(GloftMUM3.instance, this, 320, 240);
-        if (DeviceSupport.hasFeature()) {
+        if (DeviceSupport.altModeEnabled()) {
             switch (DeviceSupport.getVariant()) {
                 case 1:
                     // Only slot 3 of altSpawnTable varies by device variant; any other variant
@@ -423,5 +431,6444 @@ final class GameCanvas extends Canvas implements Runnable {
         // paused is cleared only after all resume handling, so a hideNotify that comes afterwards
         // can pause again.
         paused = false;
+    }
+
+
+    /**
+     * This loops until quitRequested is set, then destroys the MIDlet.
+     */
+    public final void run() {
+
+        flagF3 = false;
+
+        // Blood is on only when the BLOOD app property is exactly "1"; an absent property leaves
+        // it off.
+        screenChanged = "1".equals(((MIDlet) GloftMUM3.instance).getAppProperty("BLOOD"));
+        System.out.println(new StringBuffer().append("s_Blood = ").append(screenChanged).toString());
+
+        while (!flagF3) {
+            // While paused the loop skips the whole frame, including key edges, repaint and the
+            // sleep.
+            if (paused)
+                continue;
+            // Every 40th unpaused frame forces a repaint, except while the puzzle is in state 3.
+            if(++frameCounter%40==0&&gameStage!=3)
+                flagB2=true;
+            // The start time is taken before any work, so the sleep and frameDelta both account
+            // for logic and painting time.
+            long lastTime = System.currentTimeMillis();
+            try {
+                // Apply queued key releases and compute this frame's press/release edges
+                heldNow &= ~keysPressed;
+                // Releases are applied one frame late: a key released since the last frame stays
+                // in heldNow for this frame and leaves it on the next, so a press and release
+                // between two frames still yields one press edge.
+                keysPressed = keysReleased;
+                keysReleased = 0;
+                // keysPressed holds bits newly set since the previous frame and keysReleased holds
+                // bits newly cleared. Both are recomputed every unpaused frame, so an edge lasts
+                // exactly one frame.
+                animTick = ~heldPrev & heldNow;
+                hintIndex = heldPrev & ~heldNow;
+                heldPrev = heldNow;
+                hintTimer--;
+                switch (screenState) {
+                    // The splash screen uses fadeLevel as a frame counter that also selects the
+                    // load step.
+                    case 1 -> processLoadStep();
+                    case 0 -> {
+                        // fadeLevel counts frames here and each numbered step reads the next block
+                        // of "/cm" in order. The steps must stay in this order because the stream
+                        // is read sequentially and closed at step 4.
+                        switch (screenTimer) {
+                            case 0 -> {
+                                openResource("/cm");
+                                hudSprite = new Sprite();
+                                // The int before each block is read and discarded.
+                                dataStream.readInt();
+                                hudSprite.load(dataStream);
+                                cursorLayer = new Sprite2();
+                                cursorLayer.sprite = hudSprite;
+                                // Actor positions are 8-bit fixed point: 40960 is 160 << 8, half
+                                // the 320 px width.
+                                cursorLayer.x = 40960;
+                                // The shift binds after the subtraction, giving (120 - groundY) <<
+                                // 8, with 120 being half the 240 px height.
+                                cursorLayer.y = 120 - Sprite2.groundY << 8;
+                                cursorLayer.setAnimation(1);
+                                cursorLayer.timer = 60;
+                                lastCursor = 0;
+                            }
+                            case 1 -> {
+                                dataStream.readInt();
+                                cameraTarget = new Sprite();
+                                cameraTarget.load(dataStream);
+                                cameraTarget.setMode(2);
+                            }
+                            case 3 -> {
+                                dataStream.readInt();
+                                activeLayer = new Sprite2();
+                                cameraTarget2 = new Sprite2();
+                                hudLayer = new Sprite2();
+                                activeLayer.sprite = new Sprite();
+                                activeLayer.sprite.load(dataStream);
+                                activeLayer.sprite.setMode(2);
+                                // object and hud share zombie's Sprite, so one load serves all
+                                // three.
+                                cameraTarget2.sprite = activeLayer.sprite;
+                                hudLayer.sprite = activeLayer.sprite;
+                                hudLayer.next = null;
+                            }
+                            case 4 -> {
+                                labelTexts = readStrings(dataStream);
+                                closeResource();
+                            }
+                            case 6 -> {
+                                // Sounds load only after the resource stream has been closed.
+                                loadSounds();
+                                Sprite.setTransition(2, 50);
+                            }
+                            case 7 -> highScores = new int[9];
+                        }
+                        // This compares the value before the increment, so at least 32 frames
+                        // pass, and the move waits further while a repaint is pending.
+                        if (screenTimer++ > 30 && !flagB2)
+                            setScreen(26);
+                    }
+                    case 26 -> {
+                        if(screenTimer++ > 30) {
+                            loadBackgroundSprite();
+                            setScreen(27);
+                            // The logo references are dropped once the background is loaded.
+                            // fadeLevel is zeroed after setScreen so the next timed screen counts
+                            // from 0.
+                            hudSprite = null;
+                            cursorLayer = null;
+                            screenTimer=0;
+                        }
+                    }
+                    case 27 -> {
+                        if(screenTimer++ > 30) {
+                            loadBackgroundSprite();
+                            setScreen(2);
+                            hudSprite = null;
+                            cursorLayer = null;
+                            screenTimer=0;
+                        }
+                    }
+                    case 2 -> {
+                        if (isTouched(1028)) {
+                            playTrack(12);
+                            if (--nextStep < 0)
+                                nextStep = 1;
+                            flagB2 = true;
+                        } else if (isTouched(2304)) {
+                            playTrack(12);
+                            if (++nextStep > 1)
+                                nextStep = 0;
+                            flagB2 = true;
+                        } else if (isTouched(49184)) {
+                            // Choice 1 turns audio off and every other choice turns it on, before
+                            // screen 3 starts its track.
+                            if (nextStep == 1)
+                                audioEnabled = false;
+                            else
+                                audioEnabled = true;
+                            setScreen(3);
+                            playTrack(0);
+                        }
+                    }
+                    case 3 -> {
+                        if (exitRequested)
+                            setScreen(6);
+                    }
+                    case 4 -> setScreen(6);
+                    // Gameplay: the camera follows unless cameraLocked, then actors update and the
+                    // play clock advances.
+                    case 5 -> {
+                        if (scrolling)
+                            stepTask();
+                        if (!cameraLocked) {
+                            if (fading) {
+                                // The phase advances 90 degrees per tick, so am cycles through
+                                // four values.
+                                int am = sinDegrees(90 * blockCount);
+                                // The offset decays linearly from 7 px to 0 over shakeDuration
+                                // ticks. With duration 10 and am 256 it is 7 at tick 0 and 3 at
+                                // tick 5. shakeDuration must be non-zero.
+                                int shakeOffset = (7 * (blockCountMax - blockCount) * am >> 8) / blockCountMax;
+                                cameraY += shakeOffset;
+                                cameraY += randomInRange(0, 0);
+                                if (++blockCount > blockCountMax)
+                                    stopFlash();
+                            }
+                            // An actor that is no longer alive is released, has its state zeroed
+                            // and is forgotten.
+                            if (currentSprite != null && !currentSprite.isAlive()) {
+                                currentSprite.release();
+                                currentSprite.state = 0;
+                                currentSprite = null;
+                            }
+                            switch (frameIndex) {
+                                case 0 -> {
+                                    // Follow the player
+                                    if (isGameOver()) {
+                                        if (Sprite2.player.params[8] == 15 || Sprite2.player.params[8] == 1 || Sprite2.player.params[8] == 0) {
+                                            // On game over, params[8] picks where the player sits
+                                            // across the 320 px view: at x 80, 246 or 160.
+                                            comboCount = (Sprite2.player.x >> 8) - 80;
+                                        } else if (Sprite2.player.params[8] >= 7 && Sprite2.player.params[8] <= 9) {
+                                            comboCount = (Sprite2.player.x >> 8) - 246;
+                                        } else {
+                                            comboCount = (Sprite2.player.x >> 8) - 160;
+                                        }
+                                    } else {
+                                        if (averageCount == 0) {
+                                            // With no focus points the focus equals the player's
+                                            // own midpoint, so the 65/35 blend below reduces to
+                                            // that midpoint.
+                                            animState = (Sprite2.player.x + Sprite2.player.bounds[2]) / 2;
+                                            avgY = Sprite2.player.bounds[3];
+                                            // Flag bit 0 picks where the player sits across the
+                                            // 320 px view: at x 124 when clear, at x 195 when set.
+                                            // Fixed-point values are divided by 100 before the
+                                            // >>8, e.g. midpoint 25600 (100 px) gives 100 - 124 =
+                                            // -24 before clamping.
+                                            if ((Sprite2.player.flags & 1) == 0)
+                                                comboCount = ((Sprite2.player.x + Sprite2.player.bounds[2]) / 2 * 65 / 100 + animState * 35 / 100 >> 8) - 124;
+                                            else
+                                                comboCount = ((Sprite2.player.x + Sprite2.player.bounds[2]) / 2 * 65 / 100 + animState * 35 / 100 >> 8) - 195;
+                                        } else {
+                                            // The sums are divided in place, so from here on
+                                            // focusSumX and focusSumY hold averages rather than
+                                            // sums.
+                                            animState /= averageCount;
+                                            avgY /= averageCount;
+                                            if ((Sprite2.player.flags & 1) == 0)
+                                                comboCount = ((Sprite2.player.x + Sprite2.player.bounds[2]) / 2 * 65 / 100 + animState * 35 / 100 >> 8) - 124;
+                                            else
+                                                comboCount = ((Sprite2.player.x + Sprite2.player.bounds[2]) / 2 * 65 / 100 + animState * 35 / 100 >> 8) - 195;
+                                        }
+
+                                        // A dying player overrides the follow target and uses the
+                                        // parent's flag bit 0, placing the player at x 64 or 256.
+                                        if (Sprite2.player.isDying()) {
+                                            if ((Sprite2.player.parent.flags & 1) == 0) {
+                                                comboCount = (Sprite2.player.x >> 8) - 64;
+                                            } else {
+                                                comboCount = (Sprite2.player.x >> 8) - 256;
+                                            }
+                                        }
+                                    }
+
+                                    if (isGameOver()) {
+                                        // On game over, params[8] picks where the player sits down
+                                        // the 240 px view: at y 184, 60 or 120.
+                                        if (Sprite2.player.params[8] >= 3 && Sprite2.player.params[8] <= 5)
+                                            choiceLock = (Sprite2.player.y >> 8) - 184;
+                                        else if (Sprite2.player.params[8] >= 11 && Sprite2.player.params[8] <= 13)
+                                            choiceLock = (Sprite2.player.y >> 8) - 60;
+                                        else
+                                            choiceLock = (Sprite2.player.y >> 8) - 120;
+                                    } else {
+                                        if (Sprite2.player.isAirborne()) {
+                                            choiceLock = (Sprite2.player.y >> 8) - 120;
+                                        } else {
+                                            // On the ground the target blends 65% of bounds[3]
+                                            // with 35% of the focus Y and puts it 144 px down the
+                                            // view. With no focus points this is bounds[3] >> 8
+                                            // minus 144.
+                                            choiceLock = (Sprite2.player.bounds[3] * 65 / 100 + avgY * 35 / 100 >> 8) - 144;
+                                        }
+                                    }
+
+                                    // The targets are clamped before the deltas are taken, so the
+                                    // camera never eases toward a point outside the camera limits.
+                                    comboCount = clamp(comboCount, cameraMinX, kills);
+                                    choiceLock = clamp(choiceLock, cameraMinY, deaths);
+
+                                    int dx = comboCount - cameraX;
+                                    int dy = choiceLock - cameraY;
+
+                                    int speedX = scaleDelta(dx);
+                                    int speedY = scaleDelta(dy);
+
+                                    if (isGameOver()) {
+                                        // The speeds come from params[14] and params[15] scaled by
+                                        // 100/65536, e.g. 2621 gives 262100 >> 16 = 3.
+                                        viewOffsetX = Sprite2.player.params[14] * 100 >> 8 >> 8;
+                                        viewOffsetY = Sprite2.player.params[15] * 100 >> 8 >> 8;
+                                        // The step is |speed| + 4, so the camera moves at least 4
+                                        // px per frame and snaps onto the target once it is within
+                                        // one step.
+                                        if ((cameraX - comboCount > 0 ? cameraX - comboCount : -(cameraX - comboCount)) > (viewOffsetX > 0 ? viewOffsetX : -viewOffsetX) + 4) {
+                                            if (cameraX < comboCount)
+                                                cameraX += (viewOffsetX > 0 ? viewOffsetX : -viewOffsetX) + 4;
+                                            else
+                                                cameraX -= (viewOffsetX > 0 ? viewOffsetX : -viewOffsetX) + 4;
+                                        } else {
+                                            cameraX = comboCount;
+                                        }
+                                        if ((cameraY - choiceLock > 0 ? cameraY - choiceLock : -(cameraY - choiceLock)) > (viewOffsetY > 0 ? viewOffsetY : -viewOffsetY) + 4) {
+                                            if (cameraY < choiceLock)
+                                                cameraY += (viewOffsetY > 0 ? viewOffsetY : -viewOffsetY) + 4;
+                                            else
+                                                cameraY -= (viewOffsetY > 0 ? viewOffsetY : -viewOffsetY) + 4;
+                                        } else {
+                                            cameraY = choiceLock;
+                                        }
+                                    } else {
+                                        // In states 19 and 4 the speed jumps straight to the
+                                        // scaled delta with no easing.
+                                        if (Sprite2.player.state == 19 || Sprite2.player.state == 4) {
+                                            viewOffsetX = speedX;
+                                            viewOffsetY = speedY;
+                                        } else {
+                                            // The speed eases by 3 per frame toward the sign of
+                                            // speedX and is capped at |speedX|. With speedX 0 the
+                                            // cap is [0, 0], so the speed drops to 0 at once.
+                                            viewOffsetX += speedX > 0 ? 3 : -3;
+                                            viewOffsetX = clamp(viewOffsetX, -(speedX > 0 ? speedX : -speedX), speedX > 0 ? speedX : -speedX);
+                                            viewOffsetY += speedY > 0 ? 3 : -3;
+                                            viewOffsetY = clamp(viewOffsetY, -(speedY > 0 ? speedY : -speedY), speedY > 0 ? speedY : -speedY);
+                                        }
+                                        // This scales the minor axis speed by |dy|/|dx| so the
+                                        // camera heads straight at the target, e.g. dx 100, dy 25
+                                        // and Y speed 8 give 8*25/100 = 2. Each division only runs
+                                        // with a non-zero divisor, and with both deltas 0 nothing
+                                        // is scaled.
+                                        if ((dx > 0 ? dx : -dx) > (dy > 0 ? dy : -dy))
+                                            viewOffsetY = viewOffsetY * (dy > 0 ? dy : -dy) / (dx > 0 ? dx : -dx);
+                                        else if (dy != 0)
+                                            viewOffsetX = viewOffsetX * (dx > 0 ? dx : -dx) / (dy > 0 ? dy : -dy);
+
+                                        // Smooths decel if no ground
+                                        if (!Sprite2.player.isOnGround() && averageCount == 0) {
+                                            // The speed computed above is discarded: the
+                                            // remembered speed shrinks to 3/4 each frame, e.g. 8,
+                                            // 6, 4, 3, 2, 1, 0, and toward zero for negatives.
+                                            viewOffsetX = previousState = previousState * 3 / 4;
+                                        } else {
+                                            previousState = viewOffsetX;
+                                        }
+
+                                        if (!Sprite2.player.isOnWall()) {
+                                            // Vertical speed is taken fresh only while isOnWall()
+                                            // is true; otherwise it decays in the same way as the
+                                            // horizontal speed.
+                                            viewOffsetY = bonusPoints = bonusPoints * 3 / 4;
+                                        } else {
+                                            bonusPoints = viewOffsetY;
+                                        }
+
+                                        // This break leaves only the follow-mode switch, so the
+                                        // map clamp and bound updates below still run; only this
+                                        // frame's move is skipped.
+                                        if (comboCount < 0 || choiceLock < 0)
+                                            break;
+                                        cameraX += viewOffsetX;
+                                        cameraY += viewOffsetY;
+                                    }
+                                }
+                                case 1 -> {
+                                    // The fixed camera position is stored in 8-bit fixed point.
+                                    cameraX = camX >> 8;
+                                    cameraY = camY >> 8;
+                                }
+                            }
+
+                            int canvasWidth = 320;
+                            int canvasHeight = 240;
+
+                            // The view is 320x240 over 22 px tiles, e.g. 30 columns allow cameraX
+                            // up to 660 - 320 = 340. With fewer than 15 columns or 11 rows the
+                            // upper limit goes negative.
+                            cameraX = clamp(cameraX, 0, mapColumns * 22 - canvasWidth);
+                            int ver = mapRows;
+                            cameraY = clamp(cameraY, 0, ver * 22 - canvasHeight);
+                            // The bounds are left, top, right and bottom in 8-bit fixed point. The
+                            // shift binds after the addition, so index 2 is (cameraX + 320) << 8.
+                            columnOffsets[0] = cameraX << 8;
+                            columnOffsets[1] = cameraY << 8;
+                            columnOffsets[2] = cameraX + canvasWidth << 8;
+                            columnOffsets[3] = cameraY + canvasHeight << 8;
+                            // This is the view rectangle widened by 224 px on every side, in the
+                            // same fixed-point units.
+                            rowOffsets[0] = cameraX - 224 << 8;
+                            rowOffsets[1] = cameraY - 224 << 8;
+                            rowOffsets[2] = cameraX + canvasWidth + 224 << 8;
+                            rowOffsets[3] = cameraY + canvasHeight + 224 << 8;
+                        }
+                        // These run even while cameraLocked, using whatever camera position was
+                        // last set.
+                        centerView(cameraX, cameraY);
+                        updateActors();
+                        gameTimeMillis += frameDelta;
+                    }
+
+                    case 6 -> {
+                        if (isTouched(49184)) {
+                            playTrack(-1);
+                            lastCursor = menuCursor;
+                            // Items that open the confirm screen leave cursor unchanged, because
+                            // screen 14 reads menuItems[cursor] to decide what "yes" does.
+                            if (activeSpawnTable[menuCursor] == 1022) {
+                                if (!isPastFirstLevel()) {
+                                    setScreen(21);
+                                } else {
+                                    setScreen(14);
+                                    focusTarget = 1071;
+                                }
+                            } else if (activeSpawnTable[menuCursor] == 1026) {
+                                setScreen(14);
+                                focusTarget = 1067;
+                            } else {
+                                if (activeSpawnTable[menuCursor] == 1025) {
+                                    setScreen(13);
+                                } else if (activeSpawnTable[menuCursor] == 1037) {
+                                    setScreen(12);
+                                } else if (activeSpawnTable[menuCursor] == 1023) {
+                                    setScreen(16);
+                                } else if (activeSpawnTable[menuCursor] == 1024) {
+                                    setScreen(22);
+                                } else if (activeSpawnTable[menuCursor] == 1059) {
+                                    beatRound = true;
+                                    goToScreen(9);
+                                    // roundIndex is set after goToScreen so the puzzle starts at
+                                    // round 10. Screen 9 runs the puzzle only when roundIndex >=
+                                    // 10.
+                                    dialogPos = 10;
+                                } else if (activeSpawnTable[menuCursor] == 1027 || activeSpawnTable[menuCursor] == 1087 || activeSpawnTable[menuCursor] == 1088) {
+                                    setScreen(24);
+                                    stopMidi();
+                                    gameOver = true;
+                                    saveProgress();
+                                    Launcher.playTone(getString(1029), 0);
+                                } else if (activeSpawnTable[menuCursor] == 1038) {
+                                    setScreen(20);
+                                }
+                                menuCursor = 0;
+                                flagB2 = true;
+                            }
+                        } else if (isTouched(1028)) {
+                            if (--menuCursor < 0)
+                                menuCursor = activeSpawnTable.length - 1;
+                            flagB2 = true;
+                        } else if (isTouched(2304)) {
+                            if (++menuCursor > activeSpawnTable.length - 1)
+                                menuCursor = 0;
+                            flagB2 = true;
+                        }
+                    }
+                    case 7 -> {
+                        updateActors();
+                        resetLevelState(false);
+                        loadBackgroundSprite();
+                        setScreen(15);
+                    }
+                    // Confirm continues from the restored game and counts a death; the other key
+                    // returns to the main menu.
+                    case 8 -> {
+                        setAnchor(1014, 1015);
+                        if (isTouched(49184)) {
+                            deathCount++;
+                            startLevel();
+                            setScreen(5);
+                            // Game-over music plays only when level data is loaded.
+                            if (bonusTable != null && isGameOver()) {
+                                stopMidi();
+                                playTrack(9);
+                            } else {
+                                playTrack(-1);
+                            }
+                            clearKeys();
+                        } else if (isTouched(65536)) {
+                            playTrack(-1);
+                            setScreen(6);
+                        }
+                    }
+                    case 9 -> {
+                        if (bottomLeftTextId == 1019 && isTouched(32768)) {
+                            setScreen(18);
+                        } else if (dialogPos >= 10) {
+                            switch (gameStage) {
+                                case 0 -> {
+                                    if (isTouched(16416)) {
+                                        if (activeOption == 0) {
+                                            activeOption = 1;
+                                        } else {
+                                            if (boardState == 2005) {
+                                                setMode(1);
+                                                setAnchor(1019, -1);
+                                                demoTimeMillis = 0L;
+                                                boardState = -1;
+                                            } else {
+                                                boardState = 2005;
+                                            }
+                                            resetCursor();
+                                        }
+                                    }
+                                }
+                                case 1 -> {
+                                    // This counts frames spent in state 1, not rotations, so the
+                                    // random message becomes possible about 15 frames after the
+                                    // last one.
+                                    selectCount++;
+                                    // The 50 s limit is measured on the carried clock, so a clock
+                                    // carried from an earlier round shortens this one.
+                                    if ((demoTimeMillis += frameDelta) >= 50000L) {
+                                        setMode(2);
+                                        setAnchor(-1, -1);
+                                        boardReady = false;
+                                        recordCount = randomInRange(0, 180);
+                                        recordEnd = 240;
+                                        isReplaying = false;
+                                        nextSpawnDelay = 0;
+                                        lastSpawnTime = 0;
+                                        chainCounts = new int[5];
+                                        stopMidi();
+                                        playTrack(3);
+                                    } else if (isTouched(8256)) {
+                                        if (blinkPhase < boardWidth - 1) {
+                                            prevCol = blinkPhase;
+                                            blinkPhase++;
+                                        }
+                                    } else if (isTouched(4112)) {
+                                        if (blinkPhase > 0) {
+                                            prevCol = blinkPhase;
+                                            blinkPhase--;
+                                        }
+                                    } else if (isTouched(1028)) {
+                                        if (blinkTimer > 0) {
+                                            prevRow = blinkTimer;
+                                            blinkTimer--;
+                                        }
+                                    } else if (isTouched(2304)) {
+                                        if (blinkTimer < boardHeight - 1) {
+                                            prevRow = blinkTimer;
+                                            blinkTimer++;
+                                        }
+                                    } else if (isTouched(16416)) {
+                                        playTrack(12);
+                                        boardCells[blinkTimer * boardWidth + blinkPhase] = mixNibbles(boardCells[blinkTimer * boardWidth + blinkPhase], 1);
+                                        clearVisited();
+                                        if (randomInRange(0, 100) < 50 && selectCount > 15) {
+                                            selectCount = 0;
+                                            pendingState = 2;
+                                            boardState = 2006 + randomInRange(0, 4);
+                                            cameraRight = 0;
+                                            activeOption = -1;
+                                        }
+                                        // The board counts as solved when findPath succeeds from
+                                        // the bottom-right cell to the top-left. The reverse call
+                                        // after it runs whatever the first result was.
+                                        if (walkPathTo(boardWidth - 1, boardHeight - 1, 1, 0, 0, 4)) {
+                                            boardReady = true;
+                                            stopMidi();
+                                            playTrack(4);
+                                            setMode(2);
+                                            setAnchor(-1, -1);
+                                        }
+                                        walkPathTo(0, 0, 4, boardWidth - 1, boardHeight - 1, 1);
+                                    }
+                                }
+                                case 2 -> {
+                                    // State 2 lasts a single frame: it resets the board, traces
+                                    // the path once and moves on to state 3.
+                                    setMode(3);
+                                    resetBoard();
+                                    walkPathTo(boardWidth - 1, boardHeight - 1, 1, 0, 0, 4);
+                                    clearVisited();
+                                    setAnchor(-1, -1);
+                                }
+                                case 4 -> {
+                                    if (beatRound) {
+                                        if (boardReady) {
+                                            if (++dialogPos > 17) {
+                                                // The final time is the carried clock plus 15 s for
+                                                // each round after the first, e.g. roundIndex 18 and
+                                                // 20000 ms give (20000 + 105000) / 1000 = 125 s.
+                                                dialogCount = (int) ((demoTimeMillis + 15000 * (dialogPos - 11)) / 1000L);
+                                                setMode(8);
+                                                setAnchor(1037, -1);
+                                            } else {
+                                                setMode(7);
+                                                setAnchor(1037, 1013);
+                                            }
+                                        } else {
+                                            setMode(6);
+                                            setAnchor(1037, 1013);
+                                        }
+                                    } else if (isTouched(16416)) {
+                                        if (activeOption == 0) {
+                                            activeOption = 1;
+                                        } else {
+                                            setMode(5);
+                                            setAnchor(-1, -1);
+                                            resetCursor();
+                                        }
+                                    }
+                                }
+                                case 5 -> {
+                                    // Solved returns to gameplay; otherwise the puzzle is left
+                                    // through exitPuzzle. Both paths then free the board and
+                                    // puzzle.
+                                    if (boardReady)
+                                        setScreen(5);
+                                    else
+                                        pauseGame();
+                                    stopMidi();
+                                    freeBoard();
+                                    freeDialog();
+                                    beatRound = false;
+                                }
+                                case 6 -> {
+                                    if (isTouched(32768)) {
+                                        stopMidi();
+                                        // A retry restarts the whole run: the round goes back to
+                                        // 10 and the clock to 0.
+                                        dialogPos = 10;
+                                        freeBoard();
+                                        setAnchor(-1, -1);
+                                        buildBoard();
+                                        setMode(1);
+                                        setAnchor(1019, -1);
+                                        boardState = -1;
+                                        demoTimeMillis = 0L;
+                                    } else if (isTouched(65536)) {
+                                        stopMidi();
+                                        freeDialog();
+                                        setScreen(6);
+                                        beatRound = false;
+                                    }
+                                }
+                                case 7 -> {
+                                    if (isTouched(32768)) {
+                                        stopMidi();
+                                        // Continuing to the next round keeps the clock but takes
+                                        // 15 s off it, floored at 0. The final time adds those 15
+                                        // s back per round.
+                                        if ((demoTimeMillis -= 15000L) < 0L)
+                                            demoTimeMillis = 0L;
+                                        freeBoard();
+                                        setAnchor(-1, -1);
+                                        buildBoard();
+                                        setMode(1);
+                                        setAnchor(1019, -1);
+                                        boardState = -1;
+                                    } else if (isTouched(65536)) {
+                                        stopMidi();
+                                        freeDialog();
+                                        setScreen(6);
+                                        beatRound = false;
+                                    }
+                                }
+                                case 8 -> {
+                                    if (isTouched(32768)) {
+                                        stopMidi();
+                                        freeDialog();
+                                        setScreen(6);
+                                        beatRound = false;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    case 11, 18 -> {
+                        if (isTouched(49184)) {
+                            playTrack(-1);
+                            // Items that open the confirm screen keep cursor, because screen 14
+                            // reads gameMenuItems[cursor].
+                            if (subMenuIds[menuCursor] == 1014) {
+                                setScreen(14);
+                                focusTarget = 1081;
+                            } else if (subMenuIds[menuCursor] == 1015) {
+                                setScreen(14);
+                                focusTarget = 1068;
+                            } else if (subMenuIds[menuCursor] == 1026) {
+                                setScreen(14);
+                                focusTarget = 1067;
+                            } else if (subMenuIds[menuCursor] == 1023) {
+                                setScreen(16);
+                            } else {
+                                if (subMenuIds[menuCursor] == 1018) {
+                                    // Screens 11 and 18 share this handler: 11 resumes gameplay
+                                    // and 18 resumes the puzzle.
+                                    if (screenState == 11)
+                                        setScreen(5);
+                                    else {
+                                        setScreen(9);
+                                        setAnchor(1019, -1);
+                                    }
+                                } else if (subMenuIds[menuCursor] == 1024) {
+                                    setScreen(22);
+                                }
+                                menuCursor = 0;
+                                flagB2 = true;
+                            }
+                        } else if (isTouched(1028)) {
+                            if (--menuCursor < 0)
+                                menuCursor = subMenuIds.length - 1;
+                            flagB2 = true;
+                        } else if (isTouched(2304)) {
+                            if (++menuCursor > subMenuIds.length - 1)
+                                menuCursor = 0;
+                            flagB2 = true;
+                        } else if (isTouched(65536)) {
+                            playTrack(-1);
+                            menuCursor = 0;
+                            if (screenState == 11)
+                                setScreen(5);
+                            else {
+                                setScreen(9);
+                                setAnchor(1019, -1);
+                            }
+                        }
+                    }
+                    case 12 -> {
+                        if (isTouched(49184)) {
+                            playTrack(-1);
+                            // Levels are 1-based, so cursor 0 is level 1.
+                            gameState = menuCursor + 1;
+                            goToScreen(5);
+                            menuCursor = 0;
+                            flagB2 = true;
+                        }
+                        else if (isTouched(1028)) {
+                            menuCursor--;
+                            if (menuCursor < 0)
+                                menuCursor = cursorRow - 1;
+                            // The second check keeps cursor at 0 when no level is unlocked.
+                            if (menuCursor < 0)
+                                menuCursor = 0;
+                            flagB2 = true;
+                            decoded = true;
+                        }
+                        else if (isTouched(2304)) {
+                            menuCursor++;
+                            if (menuCursor > cursorRow - 1)
+                                menuCursor = 0;
+                            flagB2 = true;
+                            decoded = true;
+                        }
+                        else if (isTouched(65536)) {
+                            playTrack(-1);
+                            menuCursor = 0;
+                            setScreen(6);
+                            flagB2 = true;
+                        }
+                    }
+                    case 13 -> {
+                        if (isTouched(65536)) {
+                            setScreen(6);
+                            // clear refs
+                            creditsText = null;
+                            creditsY = 0;
+                        } else if (isTouched(2304)) {
+                            if (creditsSpeed < maxCount)
+                                creditsSpeed++;
+                        } else if (isTouched(1028)) {
+                            // Credit scroll speed stays within 1..maxCount.
+                            if (creditsSpeed > 1)
+                                creditsSpeed--;
+                        }
+                    }
+                    case 14 -> {
+                        if (isTouched(1028)) {
+                            if (--nextStep < 0)
+                                nextStep = 1;
+                            flagB2 = true;
+                        } else if (isTouched(2304)) {
+                            if (++nextStep > 1)
+                                nextStep = 0;
+                            flagB2 = true;
+                        } else if (isTouched(49184)) {
+                            clearKeys();
+                            playTrack(-1);
+                            // nextStep 1 is "no" and returns without acting; 0 performs the action
+                            // chosen on the screen that opened the dialog.
+                            if (nextStep == 1) {
+                                setScreen(lastScreen);
+
+                            } else {
+                                if (lastScreen != 6) {
+                                    if (lastScreen != 11 && lastScreen != 18) {
+                                        if (lastScreen == 16) {
+                                            setScreen(19);
+                                            resetGame();
+                                            saveProgress();
+                                        }
+                                    } else if (subMenuIds[menuCursor] == 1026) {
+                                        flagF3 = true;
+                                    } else if (subMenuIds[menuCursor] == 1015) {
+                                        // Leaving from the puzzle pause menu also ends the timed
+                                        // run.
+                                        if (lastScreen == 18) {
+                                            beatRound = false;
+                                        }
+                                        setScreen(6);
+                                    } else if (subMenuIds[menuCursor] == 1014) {
+                                        // A restart clears the saved data and the play clock but
+                                        // counts one more death.
+                                        clearSave();
+                                        deathCount++;
+                                        gameTimeMillis = 0L;
+                                        startLevel();
+                                        setScreen(5);
+                                    }
+                                }
+                                // click yes on quit
+                                else if (activeSpawnTable[menuCursor] == 1026) {
+                                    flagF3 = true;
+                                } else if (activeSpawnTable[menuCursor] == 1022) {
+                                    setScreen(21);
+                                    resetSession();
+                                    saveProgress();
+                                }
+                            }
+                        } else if (isTouched(65536)) {
+                            playTrack(-1);
+                            setScreen(lastScreen);
+                        }
+                    }
+                    case 15 -> {
+                        coinCount++;
+                        // During the first 20 frames, confirm only skips ahead. The break also
+                        // skips the repaint and label update for that frame.
+                        if (coinCount < 20) {
+                            if (isTouched(49184)) {
+                                playTrack(-1);
+                                coinCount = 20;
+                                break;
+                            }
+                        } else {
+                            if (isTouched(49184)) {
+                                playTrack(-1);
+                                // Level 9 is the last level. Its first clear unlocks hard mode,
+                                // sets difficulty 2 and saves before anything else.
+                                if (gameState == 9) {
+                                    if (!hasFlagSet) {
+                                        setScreen(23);
+                                        hasFlagSet = true;
+                                        facing = 2;
+                                        saveProgress();
+                                    } else
+                                        setScreen(25);
+                                } else {
+                                    nextLevel();
+                                }
+                                deathCount = 0;
+                                ammo = 0;
+                                gameTimeMillis = 0L;
+                                break;
+                            } else if (isTouched(65536) && gameState != 9) {
+                                playTrack(-1);
+                                setScreen(6);
+                                deathCount = 0;
+                                break;
+                            }
+                        }
+                        // The results repaint on frames 5, 10, 15 and 20 only.
+                        if (coinCount % 5 == 0 && coinCount <= 20)
+                            flagB2 = true;
+                        if (coinCount >= 20) {
+                            if (gameState == 9)
+                                setAnchor(1037, -1);
+                            else
+                                setAnchor(1037, 1013);
+                        }
+                    }
+                    case 16 -> {
+                        if (isTouched(65536)) {
+                            if (lastScreen == 11)
+                                setScreen(11);
+                            else if (lastScreen == 18) {
+                                setScreen(18);
+                            } else
+                                setScreen(6);
+                            saveProgress();
+                        }
+                        else if (isTouched(49184)) {
+                            if (activeSpawnTable[menuCursor] == 1055) {
+                                audioEnabled = !audioEnabled;
+                                if (audioEnabled)
+                                    playTrack(12);
+                                else
+                                    stopMidi();
+                            } else if (activeSpawnTable[menuCursor] == 1056) {
+                                flagA6 = !flagA6;
+                            } else if (activeSpawnTable[menuCursor] == 1065) {
+                                facing++;
+                                // Difficulty cycles through 0-1, or 0-2 once hard mode is
+                                // unlocked.
+                                if (facing > (hasFlagSet ? 2 : 1))
+                                    facing = 0;
+                            } else if (activeSpawnTable[menuCursor] == 1078) {
+                                setScreen(14);
+                                focusTarget = 1079;
+                            }
+                            flagB2 = true;
+
+                            // The audio toggle plays or stops sound itself, so the click is
+                            // skipped for that item.
+                            if (activeSpawnTable[menuCursor] != 1055) playTrack(-1);
+                        }
+                        else if (isTouched(1028)) {
+                            playTrack(12);
+                            if (--menuCursor < 0)
+                                menuCursor = activeSpawnTable.length - 1;
+                            flagB2 = true;
+                        }
+                        else if (isTouched(2304)) {
+                            playTrack(12);
+                            if (++menuCursor > activeSpawnTable.length - 1)
+                                menuCursor = 0;
+                            flagB2 = true;
+                        }
+                    }
+                    case 17 -> {
+                        if (isTouched(65536)) {
+                            playTrack(-1);
+                            setScreen(6);
+                        }
+                        else if (isTouched(49184)) {
+                            playTrack(-1);
+                            beatRound = true;
+                            goToScreen(9);
+                            dialogPos = 10;
+                        }
+                    }
+                    case 19 -> {
+                        if (isTouched(65536)) {
+                            setScreen(16);
+                        }
+                    }
+                    case 20 -> {
+                        if (isTouched(65536))
+                            setScreen(6);
+                        else if (isHeld(1028)) {
+                            flagB2 = true;
+                            // The offset moves 4 per frame while held and stays within 8..45.
+                            listOffset += 4;
+                            if (listOffset > 45) listOffset = 45;
+                        } else if (isHeld(2304)) {
+                            flagB2 = true;
+                            listOffset -= 4;
+                            if (listOffset < 8) listOffset = 8;
+                        }
+                    }
+                    case 21 -> {
+                        if (isTouched(1028)) {
+                            playTrack(12);
+                            if (--menuCursor < 0)
+                                menuCursor = activeSpawnTable.length - 1;
+                            flagB2 = true;
+                        } else if (isTouched(2304)) {
+                            playTrack(12);
+                            if (++menuCursor > activeSpawnTable.length - 1)
+                                menuCursor = 0;
+                            flagB2 = true;
+                        } else if (isTouched(65536)) {
+                            playTrack(-1);
+                            setScreen(6);
+                        } else if (isTouched(49184)) {
+                            playTrack(-1);
+                            gameState = 0;
+                            // Difficulty takes the cursor value directly, so menu order must match
+                            // the difficulty values.
+                            facing = menuCursor;
+                            goToScreen(5);
+                            menuCursor = 0;
+                            flagB2 = true;
+                        }
+                    }
+                    case 22 -> {
+                        if (isTouched(4112)) {
+                            // The cursor wraps within gridSize (4) positions.
+                            if (--menuCursor < 0)
+                                menuCursor = gridSize - 1;
+                            flagB2 = true;
+                        } else if (isTouched(8256)) {
+                            if (++menuCursor > gridSize - 1)
+                                menuCursor = 0;
+                            flagB2 = true;
+                        } else if (isTouched(65536))
+                            setScreen(lastScreen);
+                    }
+                    case 23 -> {
+                        if (isTouched(49184)) {
+                            playTrack(-1);
+                            setScreen(25);
+                        }
+                    }
+                    case 24 -> unlockAndStart();
+                    case 25 -> {
+                        if (isTouched(49184)) {
+                            playTrack(-1);
+                            if (Launcher.isAvailable()) {
+                                setScreen(24);
+                                gameOver = true;
+                                saveProgress();
+                                Launcher.playTone(getString(1029), 0);
+                            } else {
+                                setScreen(6);
+                            }
+                        }
+                    }
+
+                }
+
+                // This runs after the screen handlers, so the same confirm press that clears
+                // pendingState 2 is also seen by the current screen.
+                if (pendingState == 2 && isTouched(49184))
+                    pendingState = -1;
+            } catch (Exception _ex) {
+
+            }
+            this.repaint();
+            // serviceRepaints waits for the paint to finish, so elapsedMillis covers logic plus
+            // painting.
+            this.serviceRepaints();
+            // elapsedMillis excludes the sleep, while frameDelta below includes it.
+            elapsedMillis = System.currentTimeMillis() - lastTime;
+            long elapsed = System.currentTimeMillis() - lastTime;
+            try {
+                // The frame period is cameraMode * 1000 / 15 ms in integer math, e.g. 66 ms for 1
+                // and 133 ms for 2, minus the time already spent. The sleep is at least 1 ms, so
+                // with cameraMode 0 frames are paced only by that floor.
+                Thread.sleep(Math.max(1L, cameraMode * 1000 / 15 - elapsed));
+            } catch (Exception _ex) {
+            }
+            // frameDelta includes the sleep and is what the next frame's timers add
+            // (playTimeMillis, puzzleTimeMillis), so those clocks run one frame behind.
+            frameDelta = System.currentTimeMillis() - lastTime;
+            // A gap over 3 s between frames calls the canvas' hide and then show notifications in
+            // turn.
+            if (frameDelta > 3000L) {
+                hideNotify();
+                showNotify();
+            }
+        }
+        // The loop exits only through quitRequested; the MIDlet is then destroyed.
+        GloftMUM3.instance.destroyApp(false);
+    }
+
+
+  /**
+   * Draws one frame for the current screenState. Nothing is drawn while suspended, and a paint
+   * that arrives while another is running is dropped.
+   */
+  public final void paint(Graphics g)
+  {
+    if (paused) {
+      return;
+    }
+
+    if (painting) {
+      return;
+    }
+
+    painting = true;
+    // The Graphics from the first paint is kept and reused. Later arguments are ignored.
+    if (graphics == null) {
+      graphics = g;
+    }
+    // Every state starts from a full-screen clip, because the previous frame may have left a
+    // narrow one.
+    graphics.setClip(0, 0, 320, 240);
+    switch (screenState) {
+    case 0:
+      graphics.setColor(16777215);
+      graphics.fillRect(0, 0, 320, 240);
+      if (cursorLayer != null) {
+        cursorLayer.draw(graphics);
+        cursorLayer.update();
+        if (cursorLayer.isAnimationDone()) {
+          // When the logo animation finishes, redraw is cleared and animation 0 is set.
+          flagB2 = false;
+          cursorLayer.setAnimation(0);
+        }
+      }
+      break;
+    case 1:
+    {
+      int percent;
+      // progress is clamped to 0..100 before it drives any drawing.
+      if ((percent = screenTimer) > 100)
+        percent = 100;
+      else if (percent < 0) {
+        percent = 0;
+      }
+      graphics.setClip(0, 0, 320, 240);
+      fillRect(0, 0, 0, 320, 240);
+      if (screenParam == 5 && percent > 2 && percent < 100) {
+        drawActor(graphics, lockSprite, blinkTick, 160, 89);
+        graphics.setClip(0, 110, 320, 83);
+        // long story pages scroll upwards as the progress advances
+        if (cameraTarget.wrappedHeight(getString(1045 + gameState), 294) > 77) {
+          // Past 20 percent, long text moves up one pixel per percent. For example, 60 percent
+          // gives y = 114 - 40 = 74 inside the 110..193 clip.
+          cameraTarget.drawWrapped(graphics, getString(1045 + gameState), 160, 114 - ((percent > 20 ? percent - 20 : 0) << 1) / 2, 294, 17);
+        } else {
+          cameraTarget.drawWrapped(graphics, getString(1045 + gameState), 160, 114, 294, 17);
+        }
+        graphics.setClip(0, 0, 320, 240);
+        // A finished odd-numbered story animation advances storyAnimation.
+        if ((lockSprite.animation % 2 == 1) && 
+          (lockSprite.isAnimationDone()))
+          blinkTick++;
+        if ((percent >= 20) && (percent <= 50))
+        {
+          lockSprite.update();
+        }
+        // The frame index is percent / 3, drawn only while it is inside the sheet's frame count of
+        // animation 0.
+        if (percent / 3 <= lockSprite.sprite.frameCount(0) - 1)
+        {
+          lockSprite.sprite.drawAnimation(graphics, 0, percent / 3, 160, 110, 0, 0, 0);
+        }
+        break;
+      }
+      if (screenParam == 9) {
+        graphics.setColor(16777215);
+        fillRect(1613039, 0, 168, 320, 1);
+        fillRect(1613039, 0, 173, 320, 1);
+
+        fillRect(16776960, 0, 170, percent * 320 / 3, 2);
+        cameraTarget.drawString(graphics, getString(1029), 160, 161, 3);
+      }
+      break;
+    }
+    case 2:
+      fillRect(16777215, 0, 0, 320, 240);
+
+      cameraTarget.setStyle(5);
+
+      cameraTarget.drawString(graphics, getString(1033), 160, 96, 33);
+
+      menuFade = bounce(menuFade, 55, 20);
+
+      for (int i = 0; i < 2; i++) {
+        drawSpriteOverlay(graphics, 0, 108 + i * 16 - 7, 320, 14, 16777215, 20);
+
+        if (i == nextStep) {
+          drawSpriteOverlay(graphics, 0, 108 + i * 16 - 7, 320, 14, 16411947, menuFade);
+        }
+        cameraTarget.drawString(graphics, getString(i + 1031), 160, 108 + i * 16, 3);
+      }
+      break;
+    case 3:
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 320, 240);
+      graphics.setClip(0, 0, 320, 240);
+      activeTileSet.drawAnimation(graphics, 0, 0, 160, 118, 0, 0, 0);
+      // Shown for 5 ticks out of every 10.
+      if (frameCounter % 10 < 5) {
+        cameraTarget.drawString(graphics, getString(1021), 160, panelY, 17);
+      }
+      break;
+    case 5:
+    case 7:
+    case 8:
+      // While blackFrames is positive, each paint shows plain black and uses up one frame. The
+      // level is neither drawn nor updated.
+      if (delayFrames > 0) {
+        fillRect(0, 0, 0, 320, 240);
+        delayFrames--;
+        break;
+      }
+      // Coming from state 9 into state 8, the level is skipped and only the fade below is drawn.
+      if (screenState != 8 || lastScreen != 9) {
+        drawScene();
+        graphics.setClip(0, 0, 320, 240);
+        for (int i = 0; i < poolCount; i++) {
+          Sprite2 actor;
+          // Type 60 actors are still updated but never drawn.
+          if ((actor = actorPool[i]).kind != 60) {
+            actor.draw(graphics);
+          }
+        }
+        // Actors are drawn before they update, so each frame shows the state left by the previous
+        // update.
+        if (!isFlagSet(0)) {
+          for (int i = 0; i < poolCount; i++) {
+            actorPool[i].update();
+          }
+        }
+        // alertTimer at -1 means off. Counting from 0, the text shows on frames 1-3, 8-11 and 16,
+        // after which it switches off.
+        if (queuedAction >= 0) {
+          if (++queuedAction % 8 < 4) {
+            int style = cameraTarget.getStyle();
+            cameraTarget.setStyle(3);
+            cameraTarget.drawWrapped(graphics, getString(1020), 314, 18, 320, 24);
+            cameraTarget.setStyle(style);
+          }
+          if (queuedAction >= 16) {
+            queuedAction = -1;
+          }
+        }
+        Sprite2.player.drawStatus(graphics);
+        if (scrolling) {
+          // Mode 0 shows the hint until it is changed. Mode 1 shows it for 11 frames and then sets
+          // mode -1. Mode 2 shows a text box.
+          if (pendingState == 0) {
+            cursorTick++;
+            drawCaption(eventArg, eventOpcode);
+          } else if (pendingState == 1) {
+            if (cursorTick < 11) {
+              cursorTick++;
+              drawCaption(eventArg, eventOpcode);
+            } else {
+              cursorTick = 0;
+              pendingState = -1;
+            }
+          } else if (pendingState == 2) {
+            drawTypedText(getString(eventArg), 5, 5, 240, 320, 50);
+          }
+        }
+        // hero health bar and portrait
+        if ((dirtyFlags & 0xf0000) != 0) {
+          graphics.setClip(0, 0, 320, 240);
+          int barWidth;
+          // Health of 0 or 1 draws an empty bar. Otherwise the width scales to this hero's bar
+          // width. For example, health 50 of 100 with width 60 gives 30 px.
+          if ((barWidth = (Sprite2.player.health <= 1 ? 0 : Sprite2.player.health) * GameTables.barWidths[gold] / GameStats.maxHealth) <= 0) {
+            barWidth = 0;
+          }
+          // While damageFlash counts down, odd values draw the filled part in translucent white.
+          if (flashTimer > 0 && (flashTimer & 1) != 0 && barWidth > 0) {
+            drawSpriteOverlay(graphics, 19, 234, barWidth, 8, 16777215, 70);
+          } else {
+            graphics.setColor(15745862);
+            graphics.fillRect(19, 234, barWidth, 8);
+          }
+          graphics.setColor(5777201);
+          graphics.fillRect(barWidth + 19, 234, GameTables.barWidths[gold] - barWidth, 8);
+          if (flashTimer > 0) {
+            flashTimer--;
+          }
+          graphics.setClip(0, 0, 320, 240);
+          // damageFlash of -1 is never counted down. It plays its portrait animation to the end
+          // and then becomes 0.
+          if (flashTimer == -1) {
+            activeLayer.animation = 5 + (gold << 1) - 1;
+            activeLayer.sprite.drawAnimation(graphics, activeLayer.animation, activeLayer.frame, 40, 240, 0, 0, 0);
+            if (activeLayer.isAnimationDone()) {
+              flashTimer = 0;
+            }
+          } else if (isHeroHurt()) {
+            activeLayer.animation = 25 + (gold << 1);
+            activeLayer.sprite.drawAnimation(graphics, 25 + (gold << 1), activeLayer.frame, 40, 240, 0, 0, 0);
+          } else {
+            activeLayer.animation = 5 + (gold << 1);
+            activeLayer.sprite.drawAnimation(graphics, 5 + (gold << 1), activeLayer.frame, 40, 240, 0, 0, 0);
+          }
+          activeLayer.update();
+        }
+        // boss health bar
+        if ((dirtyFlags & 0xf000000) != 0) {
+          int barWidth;
+          // The boss bar is 90 px wide. For example, health 40 of 120 gives 30 px.
+          if ((barWidth = Sprite2.boss.health * 90 / Sprite2.boss.params[8]) <= 0) {
+            barWidth = 0;
+          }
+          graphics.setColor(1613039);
+          graphics.fillRect(115, 12, barWidth, 11);
+          graphics.setColor(5777201);
+          graphics.fillRect(barWidth + 115, 12, 90 - barWidth, 11);
+          activeLayer.setAnimation(12);
+          activeLayer.sprite.drawAnimation(graphics, 12, activeLayer.frame, 160, 23, 0, 0, 0);
+          activeLayer.update();
+        }
+        // score and item counter digits
+        if ((dirtyFlags & 0x80000) != 0) {
+          // Digits 0-9 are modules 3-12. Each digit is placed after the previous digit's module
+          // width. For example, score 254 draws 2, 5, 4.
+          int hundreds = gemCount / 100;
+          int tens = (gemCount - hundreds * 100) / 10;
+          int ones = gemCount % 10;
+          activeLayer.sprite.drawModule(graphics, hundreds + 3, 72, 217, 0);
+          int hundredsWidth = activeLayer.sprite.moduleWidth(hundreds + 3);
+          activeLayer.sprite.drawModule(graphics, tens + 3, hundredsWidth + 72, 217, 0);
+          activeLayer.sprite.drawModule(graphics, ones + 3, hundredsWidth + 72 + activeLayer.sprite.moduleWidth(tens + 3), 217, 0);
+          int itemTens = Sprite2.player.params[20] / 10;
+          int itemOnes = Sprite2.player.params[20] % 10;
+          activeLayer.sprite.drawAnimation(graphics, 13, 0, 270, 237, 0, 0, 0);
+          activeLayer.sprite.drawModule(graphics, itemTens + 3, 296, 237, 0);
+          int itemTensWidth = activeLayer.sprite.moduleWidth(itemTens + 3);
+          activeLayer.sprite.drawModule(graphics, itemOnes + 3, itemTensWidth + 296, 237, 0);
+        }
+        // dialog with speaker portrait
+        if ((dirtyFlags & 0xf0) != 0) {
+          graphics.setClip(0, 0, 320, 240);
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 320, 50);
+          graphics.fillRect(0, 190, 320, 50);
+          hudLayer.sprite.drawModule(graphics, hudLayer.animation + 91, 0, 240, 0);
+          hudLayer.sprite.drawModule(graphics, 94, 320, 237, 0);
+          drawTypedText(getString(hudLayer.params[6]), 86, 195, 167, 174, 37);
+          // The prompt icon shows once the dialog text is fully revealed, or whenever dialogState
+          // is 0, which uses animation 4.
+          if (bestScore >= panelHeight || activeOption == 0) {
+            if (activeOption == 0) {
+              cameraTarget2.setAnimation(4);
+            } else {
+              cameraTarget2.setAnimation(3);
+            }
+            cameraTarget2.sprite.drawAnimation(graphics, cameraTarget2.animation, cameraTarget2.frame, 300, 240, 0, 0, 0);
+            cameraTarget2.update();
+          }
+        }
+        if ((dirtyFlags & 0xf00000) != 0) {
+          int charge;
+          // A charge of 0..200 maps to 90 px, and any nonzero charge gets at least 1 px. For
+          // example, 150 gives 67. Going above 200 clears this meter's flag.
+          if ((charge = Sprite2.player.params[35] * 90 / 200) == 0 && Sprite2.player.params[35] >= 1) {
+            charge = 1;
+          }
+          graphics.setColor(1613039);
+          graphics.fillRect(300, 131 - charge + 2, 8, charge - 2);
+          activeLayer.sprite.drawModule(graphics, 0, 300, 37, 0);
+          graphics.setClip(0, 0, 320, 240);
+          if (Sprite2.player.params[35] > 200) {
+            dirtyFlags &= ~0xf00000;
+          }
+        }
+        if ((dirtyFlags & 0xf00) != 0) {
+          activeLayer.sprite.drawAnimation(graphics, 23, frameCounter % activeLayer.sprite.frameCount(23), 280, 86, 0, 0, 0);
+          // The second marker moves from y 198 at level 0 up to y 86 at level 100.
+          activeLayer.sprite.drawAnimation(graphics, 24, frameCounter % activeLayer.sprite.frameCount(24), 280, 86 + 112 * (100 - GameStats.level) / 100, 0, 0, 0);
+        }
+        // cinematic letterbox bars
+        switch (fadeMode) {
+        case 1:
+        case 4:
+          graphics.setColor(0);
+          graphics.setClip(0, 0, 320, 240);
+          graphics.fillRect(0, 0, 320, fadeLevel2);
+          graphics.fillRect(0, 240 - fadeLevel2, 320, fadeLevel2);
+          break;
+        case 2:
+        case 5:
+          if (fadeStart > 0) {
+            fadeStart--;
+          } else {
+            fadeMode = 0;
+          }
+          graphics.setColor(0);
+          graphics.setClip(0, 0, 320, 240);
+          graphics.fillRect(0, 0, 320, fadeStart);
+          graphics.fillRect(0, 240 - fadeStart, 320, fadeStart);
+          break;
+        case 3:
+        case 6:
+          if (fadeStart < fadeLevel2) {
+            fadeStart++;
+          } else {
+            fadeMode = 1;
+          }
+          graphics.setColor(0);
+          graphics.setClip(0, 0, 320, 240);
+          graphics.fillRect(0, 0, 320, fadeStart);
+          graphics.fillRect(0, 240 - fadeStart, 320, fadeStart);
+          break;
+        default:
+          break;
+        }
+      }
+      if (screenState == 8) {
+        graphics.setClip(0, 0, 320, 240);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 320, 240);
+        // The fade grows 25 px per frame up to 160. The box height is scaled by 240/320, so radius
+        // 100 gives 200x150. The text appears only at full size.
+        if ((fadeWidth += 25) > 160) {
+          fadeWidth = 160;
+        }
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 320, 240);
+        graphics.fillRect(160 - fadeWidth, 120 - fadeWidth * 240 / 320, fadeWidth << 1, (fadeWidth << 1) * 240 / 320);
+        if (fadeWidth >= 160) {
+          cameraTarget.drawWrapped(graphics, getString(1082), 160, 120, 320, 17);
+        }
+      }
+      break;
+    case 6:
+    {
+      menuFade = bounce(menuFade, 55, 20);
+      // Rows are 16 px apart but centred using 14. For example, 4 items give a top of 99.
+      int top = 120 - (activeSpawnTable.length - 1) * 14 / 2;
+
+      // The whole list is painted only when redraw is set. Every other frame repaints just the
+      // selected row so the highlight can pulse.
+      if (flagB2) {
+        graphics.setClip(0, 0, 320, 240);
+        if (decoded)
+          drawCenterPanel();
+        for (int i = 0; i < activeSpawnTable.length; i++)
+        {
+          cameraTarget.setStyle(0);
+          // lockedItemIndex ends up holding the last row with one of these ids.
+          if ((activeSpawnTable[i] == 1027) || (activeSpawnTable[i] == 1087) || (activeSpawnTable[i] == 1088))
+            highlightRow = i;
+          if (i == menuCursor)
+          {
+            drawSpriteOverlay(graphics, 0, top + i * 16 - 7, 320, 14, 16411947, menuFade);
+          }
+          else {
+            drawSpriteOverlay(graphics, 0, top + i * 16 - 7, 320, 14, 0, 20);
+          }
+          if ((activeSpawnTable[i] == 1027) && (!gameOver))
+          {
+            drawScrollingText(graphics, getString(activeSpawnTable[i]), 160, top + i * 16, 3);
+          }
+          else cameraTarget.drawString(graphics, getString(activeSpawnTable[i]), 160, top + i * 16, 3);
+        }
+
+        flagB2 = false;
+        decoded = false;
+      }
+
+      graphics.setClip(0, top + 16 * menuCursor - 7, 320, 14);
+      drawCenterPanel();
+      drawSpriteOverlay(graphics, 0, top + 16 * menuCursor - 7, 320, 14, 16411947, menuFade);
+
+      if (activeSpawnTable[menuCursor] != 1027 && activeSpawnTable[menuCursor] != 1087 && activeSpawnTable[menuCursor] != 1088 || gameOver) {
+        if (activeSpawnTable[menuCursor] != 1027 && activeSpawnTable[menuCursor] != 1087 && activeSpawnTable[menuCursor] != 1088) {
+          cameraTarget.drawString(graphics, getString(activeSpawnTable[menuCursor]), 160, top + 16 * menuCursor, 3);
+        } else {
+          // In the selected row these labels drop their first two characters.
+          cameraTarget.drawString(graphics, getString(activeSpawnTable[menuCursor]).substring(2), 160, top + 16 * menuCursor, 3);
+        }
+      }
+      else {
+        drawScrollingText(graphics, getString(activeSpawnTable[menuCursor]).substring(2), 160, top + 16 * menuCursor, 3);
+      }
+      // The lock icon blinks 5 ticks out of every 10. An item at index 0 never gets the icon.
+      if ((!gameOver) && (highlightRow > 0)) {
+        if (menuCursor != highlightRow) {
+          // Only the 30 px strip at the right of the locked row is repainted, to erase the
+          // previous blink.
+          graphics.setClip(290, top + 16 * highlightRow - 7, 30, 14);
+          drawCenterPanel();
+          drawSpriteOverlay(graphics, 0, top + 16 * highlightRow - 7, 320, 14, 0, 20);
+        }
+
+        if (frameCounter % 10 < 5) {
+          activeLayer.sprite.drawAnimation(graphics, 16, 0, 318, top + 16 * highlightRow + 5, 0, 0, 0);
+        }
+      }
+      break;
+    }
+    case 9:
+      switch (gameStage) {
+      case 0:
+        drawHud();
+        drawBoard();
+        drawCells(false);
+        drawBoardDialog();
+        break;
+      case 1:
+        drawHud();
+        drawBoard();
+        drawCells(false);
+        // When the cursor moves, the cell it left is redrawn once. previousRow/previousCol always
+        // hold the last drawn cursor cell.
+        if (prevCol != blinkPhase || prevRow != blinkTimer) {
+          redrawCell(prevRow, prevCol);
+          prevCol = blinkPhase;
+          prevRow = blinkTimer;
+        }
+        redrawCell(blinkTimer, blinkPhase);
+        drawActor(graphics, bannerB, 24, boardOriginX + blinkPhase * 26, boardOriginY + blinkTimer * 26);
+        bannerB.update();
+        break;
+      case 2:
+        drawHud();
+        drawBoard();
+        drawCells(false);
+        flagB2 = false;
+        break;
+      case 3:
+      {
+        if (flagB2) {
+          drawHud();
+          drawBoard();
+          flagB2 = false;
+        }
+        // A solved puzzle plays clearEffect once, then one cellEffect per cell until advanceEffect
+        // returns false, then finishEffect, then moves to state 4.
+        if (boardReady) {
+          if (!hintShown) {
+            drawActor(graphics, bannerC, 51, boardOriginX + 79, boardOriginY + 20);
+            bannerC.update();
+            if (bannerC.isAnimationDone()) {
+              hintShown = true;
+            } else {
+              break;
+            }
+          }
+          boolean effectsFinished = false;
+          if (animatingPiece) {
+            if (!stepCursor()) {
+              effectsFinished = true;
+            } else {
+              pathState = classifyTile(cursorX, cursorY, cursorMask);
+              animatingPiece = false;
+            }
+          }
+          if (!effectsFinished) {
+            // The board is stored row-major, so cell (row, col) sits at row * boardColumns + col.
+            // Cells are 26 px squares from boardX, boardY.
+            drawActor(graphics, bannerA, keyToIndex(boardCells[cursorY * boardWidth + cursorX]) + pathState,
+                boardOriginX + cursorX * 26, boardOriginY + cursorY * 26);
+            bannerA.update();
+            if (bannerA.isAnimationDone()) {
+              animatingPiece = true;
+              bannerA.setAnimation(0);
+            }
+          } else {
+            drawActor(graphics, bannerD, 53, boardOriginX + boardWidth * 26 - 77, boardOriginY + boardHeight * 26 - 84);
+            bannerD.update();
+            if (bannerD.isAnimationDone()) {
+              setMode(4);
+              hintShown = false;
+            }
+          }
+          break;
+        }
+        // rising water with a damped wave on its surface
+        int amplitude = sinDegrees(90 - recordStart) * 6 >> 8;
+        graphics.setClip(0, 0, 320, 240);
+        if (!isReplaying) {
+          recordStart += 5;
+          recordIndex = recordCount;
+          // Water is drawn in 5 px columns with a white surface line and random foam circles on
+          // each.
+          for (int x = 0; x < 320; x++) {
+            if (x % 5 == 0) {
+              int wave = sinDegrees(recordIndex) * amplitude >> 8;
+              fillRectColor(x, recordEnd + wave, 5, 240 - (recordEnd + wave), 4554741);
+              graphics.setColor(16777215);
+              graphics.drawLine(x, recordEnd + wave, x + 5, recordEnd + wave);
+              // Each time the phase passes 180 it wraps, and the amplitude is damped again.
+              if ((recordIndex += 2) > 180) {
+                amplitude = sinDegrees(90 - ++recordStart) * 5 + 1 >> 8;
+                recordIndex %= 180;
+              }
+              int foamCount = randomInRange(1, 5);
+              for (int j = 0; j < foamCount; j++) {
+                int size = randomInRange(4, 8);
+                drawCircle(randomInRange(x - size, x + 5 - size), recordEnd + wave + j * 3, size, size, 0, 360, 16777215);
+              }
+            }
+          }
+          recordCount = (recordCount += 10) % 256;
+          // The water rises 10 px per frame. Once the level goes below 0 it counts as filled, and
+          // later frames fill the whole screen.
+          if ((recordEnd -= 10) < 0) {
+            isReplaying = true;
+          }
+        } else {
+          fillRectColor(0, 0, 320, 240, 4554741);
+        }
+        // Spawns at most one bubble per interval of randomRange(13, 20) times 100 ms, into the
+        // first free slot. If every slot is busy, nothing spawns.
+        if ((int) System.currentTimeMillis() - lastSpawnTime > nextSpawnDelay) {
+          nextSpawnDelay = randomInRange(13, 20) * 100;
+          lastSpawnTime = (int) System.currentTimeMillis();
+          for (int i = 0; i < chainCounts.length; i++) {
+            if (chainCounts[i] == 0) {
+              // A bubble packs its column into bits 24 to 31, its sway phase into bits 16 to 23,
+              // its height into bits 8 to 15 (starting at 0) and its size into bits 0 to 7. A zero
+              // int marks a free slot.
+              chainCounts[i] = (randomInRange(0, 11) & 0xff) << 24 | (randomInRange(0, 256) & 0xff) << 16 | randomInRange(0, 5) & 0xff;
+              break;
+            }
+          }
+        }
+        graphics.setClip(0, 0, 320, 240);
+        // each bubble packs column, phase, height and size into one int
+        for (int i = 0; i < chainCounts.length; i++) {
+          if (chainCounts[i] != 0) {
+            // The unsigned shift keeps the column non-negative even when bit 31 is set.
+            int column = chainCounts[i] >>> 24;
+            int phase = chainCounts[i] >> 16 & 0xff;
+            int height = chainCounts[i] >> 8 & 0xff;
+            int size = chainCounts[i] & 0xff;
+            // The column spreads across the width at 32 px each, and the sine of the phase sways
+            // the bubble sideways. Height 0 to 100 maps to y 240 to 0. For example, size 2 gives a
+            // diameter of 8 and rises 6 height units per frame.
+            drawCircle(column * 320 / 10 + (sinDegrees(90 - phase) * (size + 5) >> 8), 240 - height * 240 / 100, 4 + size * 2,
+                4 + size * 2, 0, 360, 16777215);
+            int newHeight = height + (4 + size);
+            int newPhase = (phase + 30) % 256;
+            // A bubble past height 100 frees its slot. Otherwise it is repacked with its new
+            // height and phase, with size and column unchanged.
+            if (newHeight > 100) {
+              chainCounts[i] = 0;
+            } else {
+              chainCounts[i] = (column & 0xff) << 24 | (newPhase & 0xff) << 16 | (newHeight & 0xff) << 8 | size & 0xff;
+            }
+          }
+        }
+        // A filled screen ends the sequence with the result state 4.
+        if (isReplaying) {
+          setMode(4);
+        }
+        break;
+      }
+      case 4:
+        drawHud();
+        drawBoard();
+        if (!beatRound) {
+          if (boardReady) {
+            boardState = 2011;
+          } else {
+            boardState = 2012;
+          }
+          drawBoardDialog();
+        }
+        break;
+      case 6:
+        drawHud();
+        drawBoard();
+        drawMessageBox(getString(2014));
+        break;
+      case 7:
+        drawHud();
+        drawBoard();
+        drawMessageBox(getString(2013));
+        break;
+      case 8:
+        drawHud();
+        drawBoard();
+        // Time is shown as mm:ss with leading zeros. For example, 125 s shows 02:05.
+        drawMessageBox(getString(2015) + "\n" + (dialogCount / 60 < 10 ? "0" : "") + dialogCount / 60 + ":"
+            + (dialogCount % 60 < 10 ? "0" : "") + dialogCount % 60);
+        break;
+      default:
+        break;
+      }
+      break;
+    case 11:
+    case 18:
+    {
+      menuFade = bounce(menuFade, 55, 20);
+
+      int top = 120 - (subMenuIds.length - 1) * 14 / 2;
+      graphics.clipRect(0, 0, 320, 240);
+
+      drawOverlayTitle();
+      for (int i = 0; i < subMenuIds.length; i++)
+      {
+        if (i == menuCursor) {
+          drawSpriteOverlay(graphics, 0, top + i * 16 - 7, 320, 14, 16411947, menuFade);
+        }
+        else {
+          drawSpriteOverlay(graphics, 0, top + i * 16 - 7, 320, 14, 0, 20);
+        }
+        cameraTarget.drawString(graphics, getString(subMenuIds[i]), 160, top + i * 16, 3);
+      }
+      break;
+    }
+    case 12:
+      menuFade = bounce(menuFade, 55, 20);
+
+      if (flagB2) {
+        graphics.setClip(0, 0, 320, 240);
+        if (decoded)
+          drawCenterPanel();
+        for (int i = 0; i < cursorRow; i++)
+        {
+          graphics.setClip(0, 48 + 15 * menuCursor - 7, 320, 14);
+          drawCenterPanel();
+          graphics.setClip(0, 0, 320, 240);
+
+          if (i == menuCursor) {
+            drawSpriteOverlay(graphics, 0, 48 + i * 15 - 7, 320, 14, 16411947, menuFade);
+          }
+          else {
+            drawSpriteOverlay(graphics, 0, 48 + i * 15 - 7, 320, 14, 0, 20);
+          }
+          graphics.setClip(32, 0, 256, 240);
+          cameraTarget.setStyle(0);
+          cameraTarget.drawString(graphics, getString(activeSpawnTable[i]), 32, 48 + i * 15, 6);
+        }
+
+        flagB2 = false;
+        decoded = false;
+      }
+
+      graphics.setClip(0, 48 + 15 * menuCursor - 7, 320, 14);
+      drawCenterPanel();
+      graphics.setClip(0, 0, 320, 240);
+      drawSpriteOverlay(graphics, 0, 48 + 15 * menuCursor - 7, 320, 14, 16411947, menuFade);
+      drawScrollingText(graphics, getString(activeSpawnTable[menuCursor]), 32, 48 + 15 * menuCursor, 6);
+      break;
+    case 13:
+      drawCenterPanel();
+      graphics.setColor(16777215);
+      graphics.setClip(0, 0, 320, 240);
+      cameraTarget.setStyle(0);
+      cameraTarget.drawWrapped(graphics, creditsText, 160, 240 - creditsY, 320, 17);
+
+      // The text restarts at the bottom once it has fully left the top.
+      if ((creditsY += creditsSpeed) - 240 >= creditsLimit)
+      {
+        creditsY = 0;
+      }
+      break;
+    case 14:
+      drawPromptScreen();
+      break;
+    case 15:
+      if (flagB2)
+      {
+        drawCenterPanel();
+        cameraTarget.drawString(graphics, getString(1017), 160, 15, 17);
+        // resultsTimer reveals one more row at each of 0, 5, 10, 15 and 20.
+        if (coinCount >= 0) {
+          graphics.setColor(-1);
+
+          graphics.drawRect(20, 56, 278, 68);
+          selectPalette(280, 61, 2630944);
+          cameraTarget.drawString(graphics, getString(1040), 26, 60, 20);
+          cameraTarget.drawString(graphics, (ammo / 60 < 10 ? "0" : "") + ammo / 60 + ":"
+              + (ammo % 60 < 10 ? "0" : "") + ammo % 60, 294, 60, 24);
+
+          if (coinCount >= 5) {
+            cameraTarget.drawString(graphics, getString(1041), 26, 75, 20);
+            cameraTarget.drawString(graphics, formatNumber(Sprite2.player.params[45]), 294, 75, 24);
+
+            if (coinCount >= 10) {
+              cameraTarget.drawString(graphics, getString(1077), 26, 90, 20);
+              cameraTarget.drawString(graphics, formatNumber(Sprite2.player.params[44]), 294, 90, 24);
+
+              if (coinCount >= 15) {
+                cameraTarget.drawString(graphics, getString(1083), 26, 105, 20);
+                cameraTarget.drawString(graphics, formatNumber(deathCount), 294, 105, 24);
+
+                if (coinCount >= 20) {
+                  graphics.setColor(-1);
+
+                  graphics.drawRect(20, 146, 278, 17);
+                  selectPalette(276, 15, 1193046);
+                  cameraTarget.drawString(graphics, getString(1043), 26, 150, 20);
+                  cameraTarget.drawString(graphics, formatNumber(energy), 294, 150, 24);
+                }
+
+                if ((timerRunning) && (coinCount % 10 < 5)) {
+                  cameraTarget.drawString(graphics, getString(1044), 160, 180, 17);
+                }
+              }
+            }
+          }
+        }
+      }
+      break;
+    case 16:
+      drawItemMenu();
+      break;
+    case 17:
+      drawMenuList();
+      break;
+    case 19:
+      if (flagB2) {
+        drawCenterPanel();
+        cameraTarget.setStyle(0);
+        cameraTarget.drawString(graphics, getString(1080), 160, 102, 33);
+      }
+      break;
+    case 20:
+      drawStatsScreen();
+      break;
+    case 21:
+      drawItemSelect();
+      break;
+    case 22:
+      if (flagB2)
+      {
+        // The background depends on the screen this page was entered from.
+        if (lastScreen == 6) drawCenterPanel();
+        else {
+          graphics.setClip(0, 0, 320, 240);
+          fillRect(0, 0, 0, 320, 240);
+        }
+        cameraTarget.drawWrapped(graphics, getString(1072 + menuCursor), 160, 120, 256, 3);
+        cameraTarget.drawString(graphics, (menuCursor + 1) + "   " + gridSize, 160, 10, 3);
+
+        cameraTarget.drawModule(graphics, 47, 160 - (cameraTarget.moduleData[190] & 0xFF) / 2, Sprite.lastTextY, 0);
+        activeLayer.sprite.drawAnimation(graphics, 14, frameCounter % activeLayer.sprite.frameCount(14), 160, 10, 0, 0, 0);
+      }
+      break;
+    case 23:
+      if (flagB2) {
+        graphics.setClip(0, 0, 320, 240);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 320, 240);
+        cameraTarget.setStyle(3);
+        cameraTarget.drawWrapped(graphics, getString(1069), 160, 80, 320, 17);
+      }
+      break;
+    case 24:
+      try {
+        DeviceSupport.draw(graphics);
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+      break;
+    case 25:
+      if (flagB2) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 320, 240);
+        int style = cameraTarget.getStyle();
+        cameraTarget.setStyle(3);
+        cameraTarget.drawWrapped(graphics, getString(1070), 160, 80, 320, 17);
+        cameraTarget.setStyle(style);
+      }
+      break;
+    case 26:
+      graphics.setClip(0, 0, 320, 240);
+      fillRect(16777215, 0, 0, 320, 240);
+
+      if (cursorLayer != null) {
+        cursorLayer.setAnimation(2);
+        cursorLayer.draw(graphics);
+        cursorLayer.update();
+      }
+      break;
+    case 27:
+      if (flagB2) {
+        flagB2 = false;
+        graphics.setClip(0, 0, 320, 240);
+        fillRect(16777215, 0, 0, 320, 240);
+        cameraTarget.setStyle(5);
+        cameraTarget.drawWrapped(graphics, getString(1085), 160, 120, 320, 3);
+        cameraTarget.setStyle(0);
+      }
+      break;
+    default:
+      break;
+    }
+    // soft key bar
+    if (screenState != 1) {
+      graphics.setClip(0, 0, 320, 240);
+      if (14 == screenState || 13 == screenState || 15 == screenState || 21 == screenState || 22 == screenState
+          || 20 == screenState || 12 == screenState || 6 == screenState || 16 == screenState || 17 == screenState
+          || 19 == screenState) {
+        fillRect(0, 0, 240 - frameRate, 320, frameRate);
+      }
+      if (cameraTarget != null) {
+        cameraTarget.setStyle(0);
+      }
+      if (bottomLeftTextId >= 0) {
+        if (bottomLeftTextId == 1019) {
+          activeLayer.sprite.drawModule(graphics, 2, 2, 239, 36);
+        } else {
+          cameraTarget.drawString(graphics, getString(bottomLeftTextId), 2, 239, 36);
+        }
+      }
+      if (bottomRightTextId >= 0) {
+        cameraTarget.drawString(graphics, getString(bottomRightTextId), 318, 239, 40);
+      }
+    }
+    // painting is cleared only here, after finishPaint.
+    handleCheats();
+    painting = false;
+  }
+
+
+	private static void drawLayer(int layer, int startX, int startY,
+			int endX, int endY) {
+
+		if (endX > cellIndices[layer])
+			endX = cellIndices[layer];
+
+		if (endY > mapHeights[layer])
+			endY = mapHeights[layer];
+
+		if (startX != endX && startY != endY) {
+			// Here y walks columns and x walks rows. The tile index is column + row * layer width.
+			for (int y = startX; y < endX; y++) {
+				for (int x = startY; x < endY; x++) {
+					int tile = y + x * cellIndices[layer];
+					// Tiles go into a 352x264 (16x12 tiles) buffer that wraps, so each cell has a
+					// fixed slot whatever the scroll position.
+					int paramX = (y * FRAME_WIDTH) % 352;
+					int paramY = (x * FRAME_HEIGHT) % 264;
+					if (layer == 0) {
+						drawTile(frontGraphics, tile, paramX, paramY, 0);
+						// Layer 0 draws both layer 0 and layer 1 tiles into the map buffer, except
+						// when mapType is 4.
+						if (mapType != 4)
+							drawTile(frontGraphics, tile, paramX, paramY, 1);
+					} else {
+						drawTile(backBufferGraphics, tile, paramX, paramY, layer);
+					}
+				}
+			}
+		}
+	}
+
+	private static void reloadTiles(int state) {
+		Sprite map;
+		int l = 0;
+		for (l = 0; l < layerSprites.length; l++) {
+			map = layerSprites[l];
+			if (map != null)
+				map.setStyle(state);
+		}
+
+		// After the frame set changes, the cached view is invalidated and fully redrawn from the
+		// origin.
+		setDrawState(0);
+		drawView(0, 0);
+	}
+
+	// Redraws only the strips of tiles that scrolled into view since the last call
+	private static void updateTileView(int x, int y, int view, int layer,
+			int tileWidth, int tileHeight, int endRow, int endCol) {
+		int xTile = x / 22;
+		int yTile = y / 22;
+		int oldX = fadeFrom[view] / 22;
+		int oldY = fadeTo[view] / 22;
+		if (xTile == fadeStep[view] && yTile == fadeValue[view]) {
+			fadeFrom[view] = x;
+			fadeTo[view] = y;
+			return;
+		}
+		// On the first call after setDrawState (both -1), or on a jump of a full view (16 columns
+		// or 12 rows), no old tiles overlap, so the whole view is redrawn.
+		if (fadeStep[view] == -1 && fadeValue[view] == -1
+				|| (xTile - oldX > 0 ? xTile - oldX : -(xTile - oldX)) >= 16
+				|| (yTile - oldY > 0 ? yTile - oldY : -(yTile - oldY)) >= 12) {
+			drawLayer(layer, xTile, yTile, xTile + 16, yTile + 12);
+		} else {
+
+			// The old and new tile positions bound the region already drawn. Only the newly
+			// exposed column strip is drawn first, then the newly exposed row strip.
+			int crossX = x >= fadeFrom[view] ? oldX : xTile;
+			int crossY = y >= fadeTo[view] ? oldY : yTile;
+			int crossXOpp = xTile + oldX - crossX;
+			int crossYOpp = yTile + oldY - crossY;
+
+			int vertStart = fadeFrom[view] < x ? crossX + 16 : crossX;
+			int vertEnd = vertStart - crossX + crossXOpp;
+
+			if (vertStart == vertEnd) {
+				if (x > fadeFrom[view])
+					vertStart--;
+				else if (x < fadeFrom[view])
+					vertEnd++;
+			}
+
+			int horzStart = fadeTo[view] <= y ? crossYOpp : crossY;
+			drawLayer(layer, vertStart, horzStart, vertEnd, horzStart + 12);
+
+			vertStart = crossXOpp;
+
+			vertEnd = crossX + 16;
+			horzStart = fadeTo[view] < y ? crossY + 12 : crossY;
+			int horzEnd = fadeTo[view] < y ? crossYOpp + 12 : crossYOpp;
+			if (horzStart == horzEnd) {
+				if (y > fadeTo[view])
+					horzStart--;
+				else if (y < fadeTo[view])
+					horzEnd++;
+			}
+			drawLayer(layer, vertStart, horzStart, vertEnd, horzEnd);
+		}
+
+		fadeStep[view] = xTile;
+		fadeValue[view] = yTile;
+		fadeFrom[view] = x;
+		fadeTo[view] = y;
+	}
+
+	static void drawView(int x, int y) {
+		// View 0 tracks the backdrop (layer 2). View 1 tracks layer 0 at the camera position.
+		if (mapType != 4)
+			updateTileView(x, y, 0, 2, 22, 22, 16, 12);
+		if (ready || mapType == 4)
+			updateTileView(cameraX, cameraY, 1, 0, 22, 22, 16, 12);
+	}
+
+	private static void setDrawState(int state) {
+		// -1 in all four slots forces the next updateTileView for this view to redraw everything.
+		fadeStep[state] = fadeValue[state] = fadeFrom[state] = fadeTo[state] = -1;
+		resetClip();
+	}
+
+	private static void resetClip() {
+		clipX = 0;
+		clipY = 0;
+		clipWidth = 320;
+		clipHeight = 240;
+	}
+
+	public static void drawVisibleTiles(Graphics g, int minX, int minY,
+			int maxX, int maxY, int width) {
+		int tileSize = 22;
+		int startx = minX / 22;
+		int starty = minY / 22;
+		int endx = maxX / 22;
+		int endy = maxY / 22;
+		if (startx < 0)
+			startx = 0;
+		else if (endx >= cellIndices[3])
+			endx = cellIndices[3] - 1;
+		if (starty < 0)
+			starty = 0;
+		else if (endy >= mapHeights[3])
+			endy = mapHeights[3] - 1;
+		for (int x = startx; x <= endx; x++) {
+			for (int y = starty; y <= endy; y++) {
+				int tile = x + y * cellIndices[3];
+				int px = x * tileSize - cameraX;
+				int py = y * tileSize - cameraY;
+				// Layer 1 tiles are redrawn over actors only where the map cell is solid.
+				if (animTable[3] != null && tile < animTable[3].length
+						&& Sprite2.isSolid(getTile(tile % cellIndices[0],
+								tile / cellIndices[0])))
+					drawTile(g, tile, px, py, 1);
+			}
+		}
+	}
+
+	private static void drawTile(Graphics g, int tile, int x, int y, int layer) {
+		if (animTable[layer] != null && tile < animTable[layer].length && tile >= 0) {
+			int frame;
+			// A frame of 255 marks an empty cell, so nothing is drawn.
+			if ((frame = animTable[layer][tile] & 0xff) != 255) {
+				int flip = 0;
+				int drawX = x;
+				int drawY = y;
+				byte bits = 0;
+				if (layer < frameData.length && frameData[layer] != null)
+					bits = frameData[layer][tile >> 2];
+				// Each tile owns two bits: vertical flip, then horizontal flip
+				int mask = 1 << 7 - ((tile & 3) << 1);
+				if ((bits & mask) != 0) {
+					flip = 2;
+					// A flipped frame is drawn from its opposite corner, so the anchor moves one
+					// tile (22 px) to keep it in the same cell.
+					drawY += 22;
+				}
+				if ((bits & mask >> 1) != 0) {
+					flip |= 1;
+					drawX += 22;
+				}
+				layerSprites[layer].drawFrame(g, frame, drawX, drawY, flip);
+			}
+		}
+	}
+
+	// Draws a 352x264 wrapping buffer image as four clipped quadrants
+	private static void drawWrappedImage(int x, int y, Image image) {
+		// For x = 100, the left 252 px of the screen show buffer columns 100-351 and the right 100
+		// px show columns 0-99. The same split applies vertically.
+		int offsetX = x % 352;
+		int offsetY = y % 264;
+		int leftWidth = 352 - offsetX;
+		int rightWidth = offsetX;
+		int topHeight = 264 - offsetY;
+		int bottomHeight = offsetY;
+		drawClippedImage(0, 0, leftWidth, topHeight, 0 - offsetX, 0 - offsetY, image);
+		drawClippedImage(leftWidth + 0, 0, rightWidth, topHeight, leftWidth + 0, 0 - offsetY, image);
+		drawClippedImage(0, topHeight + 0, leftWidth, bottomHeight, 0 - offsetX, topHeight + 0, image);
+		drawClippedImage(leftWidth + 0, topHeight + 0, rightWidth, bottomHeight, leftWidth + 0, topHeight + 0, image);
+	}
+
+	private static void drawClippedImage(int x, int y, int width, int height,
+			int imageX, int imageY, Image image) {
+		Graphics target = graphics;
+		if (x < clipX) {
+			width = width - clipX + x;
+			x = clipX;
+		}
+		if (y < clipY) {
+			height = height - clipY + y;
+			y = clipY;
+		}
+		if (x + width > clipX + clipWidth)
+			width = clipX + clipWidth - x;
+		if (y + height > clipY + clipHeight)
+			height = clipY + clipHeight - y;
+		if (width > 0 && height > 0) {
+			target.setClip(x, y, width, height);
+			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+			target.drawImage(image, imageX, imageY, 20);
+		}
+	}
+
+	private static int toTileIndex(int layer, int x, int y) {
+		// The layer argument is ignored. Bounds and indices always use layer 3.
+		layer = 3;
+		if (x < 0 || x >= cellIndices[layer] || y < 0 || y >= mapHeights[layer])
+			return -1;
+		else
+			return x + y * cellIndices[layer];
+	}
+
+	static int getTile(int x, int y) {
+		int layer = 3;
+		int index = toTileIndex(layer, x, y);
+		if (index < 0)
+			return -1;
+		else
+			return mapData[index];
+	}
+
+	static boolean setTile(int x, int y, int tile) {
+		int layer = 3;
+		int index = toTileIndex(layer, x, y);
+		if (index < 0)
+			return false;
+		mapData[index] = (byte) tile;
+		return true;
+	}
+
+	static void centerView(int x, int y) {
+		if (mapType != 4) {
+			// Scale the view position onto the backdrop layer for parallax scrolling
+			int centerX = (x + 160) * cellIndices[2] / cellIndices[0];
+			int centerY = (y + 120) * mapHeights[2] / mapHeights[0];
+			backdropX = centerX - 160;
+			backdropY = centerY - 120;
+			if (backdropX > cellIndices[2] * 22 - 320)
+				backdropX = cellIndices[2] * 22 - 320;
+			else if (backdropX < 0)
+				backdropX = 0;
+			if (backdropY > mapHeights[2] * 22 - 240)
+				backdropY = mapHeights[2] * 22 - 240;
+			else if (backdropY < 0)
+				backdropY = 0;
+			updateTileView(backdropX, backdropY, 0, 2, 22, 22, 16, 12);
+		}
+		if (ready || mapType == 4)
+			updateTileView(x, y, 1, 0, 22, 22, 16, 12);
+	}
+
+	private static void drawRegion(int viewX, int viewY, int offsetX,
+			int offsetY, int width, int height) {
+		int startCol = (viewX + offsetX) / 22;
+		int startRow = (viewY + offsetY) / 22;
+		int endCol = (viewX + width + offsetX) / 22;
+		int endRow = (viewY + height + offsetY) / 22;
+		int px = startCol * 22 - viewX;
+		for (int col = startCol; col <= endCol; col++) {
+			int py = startRow * 22 - viewY;
+			for (int row = startRow; row <= endRow; row++) {
+				drawTile(graphics, col + row * cellIndices[0], px, py, 0);
+				drawTile(graphics, col + row * cellIndices[1], px, py, 1);
+				py += 22;
+			}
+			px += 22;
+		}
+	}
+
+	private static void sortSprites(int ignored) {
+		for (int i = 0; i < spriteCount - 1; i++) {
+			for (int k = i; k < spriteCount; k++) {
+				if (sprites[i].id > sprites[k].id) {
+					Sprite2 swap = sprites[i];
+					sprites[i] = sprites[k];
+					sprites[k] = swap;
+				}
+			}
+		}
+	}
+
+	// Binary search over sprites, which are kept ordered by id
+	public static Sprite2 findSprite(int id) {
+		if (id < 0)
+			return null;
+		int high = Math.min(spriteCount - 1, id);
+		int low = 0;
+		while (low <= high) {
+			int mid = (low + high) / 2;
+			int midId;
+			if ((midId = sprites[mid].id) > id) {
+				high = mid - 1;
+				continue;
+			}
+			if (midId >= id)
+				return sprites[mid];
+			low = mid + 1;
+		}
+		return null;
+	}
+
+	private static void insertAt(Sprite2[] list, Sprite2 actor, int index, int count) {
+		if (index >= 0 && index < list.length) {
+			// This writes list[count], so count must be below list.length.
+			for (int i = count; i > index; i--)
+				list[i] = list[i - 1];
+			list[index] = actor;
+		}
+	}
+
+	private static void addActive(Sprite2 actor) {
+		// Above 150 active actors, further ones are silently dropped.
+		if (activeCount < 150) {
+			activeActors[activeCount] = actor;
+			activeCount++;
+		}
+	}
+
+	static void addSprite(Sprite2 actor) {
+		// Above 500 sprites, further ones are silently dropped.
+		if (spriteCount < 500) {
+			sprites[spriteCount] = actor;
+			spriteCount++;
+		}
+	}
+
+	static void removeSprite(Sprite2 actor) {
+		if (actor == null)
+			return;
+		if (actor.spawnId != -1 && keyCount < orderList.length)
+			orderList[keyCount++] = (short) actor.spawnId;
+		// Removal is deferred. The actor is only flagged and actorsDirty set, and the sprite
+		// arrays are left untouched here.
+		actor.flags |= 0x40000;
+		actorsDirty = true;
+		if (actor.kind == 35 && actor.state == 1 && currentSprite == actor) {
+			currentSprite.state = 0;
+			currentSprite = null;
+			actor.release();
+		}
+	}
+
+	static void removeParticle(ActorSprite particle) {
+		int kept = 0;
+		for (int i = 0; i < actorCount; i++) {
+			// Every occurrence is removed, and the remaining particles are compacted in place,
+			// keeping their order.
+			if (particle == particles[i]) {
+				particles[i] = null;
+			} else {
+				if (kept != i) {
+					particles[kept] = particles[i];
+					particles[i] = null;
+				}
+				kept++;
+			}
+		}
+		actorCount = kept;
+	}
+
+	// Inserts the actor into the draw list, ordered by layer and then by position
+	private static void insertDrawList(Sprite2 actor) {
+		for (int i = 0; i < poolCount; i++) {
+			Sprite2 other = actorPool[i];
+			// With equal layers in row order, a new actor goes before others of equal sortY. In
+			// column order, higher sortX comes first.
+			boolean before = actor.layer == other.layer
+					? (useRowOrder() ? actor.sortY <= other.sortY : actor.sortX >= other.sortX)
+					: actor.layer < other.layer;
+			if (before) {
+				insertAt(actorPool, actor, i, poolCount);
+				// When the list is full the count stays at length - 1. insertAt then shifts the
+				// last entry out, so the last-ordered actor is dropped.
+				if (++poolCount >= actorPool.length)
+					poolCount = actorPool.length - 1;
+				return;
+			}
+		}
+		insertAt(actorPool, actor, poolCount, poolCount);
+		if (++poolCount >= actorPool.length)
+			poolCount = actorPool.length - 1;
+	}
+
+	public static boolean isActive(Sprite2 actor) {
+		if ((actor.flags & 0x40000000) != 0)
+			return true;
+		if ((actor.flags & 0x200000) != 0
+				&& ((actor.options & 1) != 0 || (actor.flags & 0x400000) != 0))
+			return true;
+		return false;
+	}
+
+	private static boolean isUpdatable(Sprite2 actor) {
+		switch (actor.kind) {
+		case 19:
+		case 20:
+		case 24:
+		case 25:
+		case 27:
+		case 28:
+		case 35:
+		case 37:
+		case 53:
+		case 1025:
+		case 1026:
+		case 1027:
+			return false;
+		default:
+			// The listed types are never updated, whatever their flags. Other types follow the
+			// rule in isActive, plus flag 0x80000000.
+			if ((actor.flags & 0x80000000) == 0 && (actor.flags & 0x40000000) == 0) {
+				if ((actor.flags & 0x200000) != 0
+						&& ((actor.options & 1) != 0 || (actor.flags & 0x400000) != 0))
+					return true;
+				return false;
+			}
+			return true;
+		}
+	}
+
+	// The second argument is not used
+	private static void fillRect(int color, int x, int y, int width, int height) {
+		graphics.setColor(color);
+		graphics.fillRect(0, y, width, height);
+	}
+
+	public static final int randomInRange(int min, int max) {
+
+		if (max == min)
+			return max;
+		int v;
+		if ((v = random.nextInt()) < 0)
+			v = -v;
+		// The result includes both min and max.
+		return min + v % (max - min + 1);
+
+	}
+
+	public static final int randomInt() {
+		return random.nextInt();
+	}
+
+	private static int sinTableLookup(int angle) {
+		// An angle of 90 would read curveTable[11], so it maps straight to the last entry. The
+		// table holds 11 values at 9-degree steps from 0 to 90.
+		if (angle == 90)
+			return curveTable[10];
+		int diffIdx = angle / 9;
+		int rem = angle % 9;
+		int entry1 = curveTable[diffIdx];
+		int entry2 = curveTable[diffIdx + 1] - entry1;
+		// Linear interpolation. For 40 degrees: entry 4 plus 4/9 of the gap to entry 5.
+		return entry1 + rem * entry2 / 9;
+	}
+
+	public static final int sinDegrees(int angle) {
+		int theta;
+		if ((theta = angle % 360) < 0)
+			theta = 360 + theta;
+		if (theta <= 90)
+			return sinTableLookup(theta);
+		else if (theta <= 180)
+			return sinTableLookup(180 - theta);
+		else if (theta <= 270)
+			return -sinTableLookup(theta - 180);
+		else
+			return -sinTableLookup(360 - theta);
+	}
+
+	public static final int cosByte(int angle) {
+		return sinDegrees(90 - angle * 360 / 256);
+	}
+
+	public static final int cosDegrees(int angle) {
+		return sinDegrees(90 - angle);
+	}
+
+	public static final int sinByte(int angle) {
+		// Byte angles use 256 units per circle, so 64 is 90 degrees.
+		return sinDegrees(angle * 360 / 256);
+	}
+
+	/**
+	 * Returns floor(log2(value)) by halving the search range. For 4096 this gives 12. Zero and
+	 * negative values give 0.
+	 */
+	public static int log2(int value) {
+		int theLeadingZeros = 0;
+		int theComparisonValue = 0;
+		if (value >= 65536) {
+			theLeadingZeros = 16;
+			theComparisonValue = 16777216;
+		} else {
+			theLeadingZeros = 0;
+			theComparisonValue = 256;
+		}
+		if (value >= theComparisonValue) {
+			theLeadingZeros += 8;
+			theComparisonValue <<= 4;
+		} else
+			theComparisonValue >>= 4;
+		if (value >= theComparisonValue) {
+			theLeadingZeros += 4;
+			theComparisonValue <<= 2;
+		} else
+			theComparisonValue >>= 2;
+		if (value >= theComparisonValue) {
+			theLeadingZeros += 2;
+			theComparisonValue <<= 1;
+		} else
+			theComparisonValue >>= 1;
+		if (value >= theComparisonValue)
+			theLeadingZeros++;
+		return theLeadingZeros;
+	}
+
+	public static int readUnsignedShort(DataInputStream i) {
+		try {
+			// Little-endian. At end of stream read() returns -1, which masks to 0xFF rather than
+			// failing.
+			return (i.read() & 0xff) + ((i.read() & 0xff) << 8);
+		} catch (Throwable R) {
+			throw rethrow(R);
+		}
+	}
+
+	public static short readShort(DataInputStream i) {
+		try {
+			return (short) ((i.read() & 0xff) + ((i.read() & 0xff) << 8));
+		} catch (Throwable R) {
+			throw rethrow(R);
+		}
+	}
+
+	public static int readInt2(DataInputStream i) {
+		try {
+			return (i.read() & 0xff) + ((i.read() & 0xff) << 8)
+					+ ((i.read() & 0xff) << 16) + ((i.read() & 0xff) << 24);
+		} catch (Throwable R) {
+			throw rethrow(R);
+		}
+	}
+
+	private static byte[] readBytes(DataInputStream i, int size) {
+		byte[] array = new byte[size];
+		try {
+			// A single read may fill less than size bytes. Any bytes not read, including after an
+			// exception, stay zero.
+			i.read(array);
+		} catch (Exception e) {
+		}
+		return array;
+
+	}
+
+	private static int readShortAt(byte[] array, int index) {
+		// The high byte is not masked, so the result is sign-extended. Bytes 0x34, 0xFF give -204.
+		return (array[index++] & 0xFF) | (array[index] << 8);
+	}
+
+	private static int readUnsignedShortAt(byte[] array, int index) {
+		return (array[index++] & 0xFF) | ((array[index] & 0xFF) << 8);
+	}
+
+	private static int readIntAt(byte[] array, int index) {
+		return (array[index++] & 0xFF) + ((array[index++] & 0xFF) << 8)
+				+ ((array[index++] & 0xFF) << 16)
+				+ ((array[index] & 0xFF) << 24);
+	}
+
+	protected final void keyPressed(int keyCode) {
+		if (screenState == 3 && keyCode == 53)
+			exitRequested = true;
+		int key = keyToMask(keyCode);
+
+		// Ignore keys that are currently locked
+		if (hintTimer > 0 && (hintCount & key) != 0)
+			return;
+		heldNow |= key;
+		keysPressed &= ~key;
+
+		// Mask 0 from an unmapped key also gives index 0, so its timing shares the slot of key
+		// '0'.
+		int index = log2(key);
+		long now = System.currentTimeMillis();
+		// This is the gap between the last two presses of this key, not how long it was held.
+		// isRecentlyPressed compares it to 500 ms.
+		keyHoldTime[index] = now - keyDownTime[index];
+		keyDownTime[index] = now;
+	}
+
+	protected final void keyReleased(int keyCode) {
+
+		// A ring buffer of digit values (keyCode - 48) that wraps at digits.length. '#' marks the
+		// entry as complete.
+		digits[dialogLines] = keyCode - 48;
+		if (keyCode == 35)
+			digitsReady = true;
+		if (++dialogLines >= digits.length)
+			dialogLines = 0;
+
+		int key = keyToMask(keyCode);
+		// Ignore keys that are currently locked
+		if (hintTimer > 0 && (hintCount & key) != 0)
+			return;
+		// A key released before the frame saw it held stays in heldNow and is marked as a pending
+		// release, so a quick tap is still seen.
+		if ((key & heldPrev) == 0) {
+			keysReleased |= key;
+			return;
+		}
+		heldNow &= ~key;
+
+	}
+
+	public static void setKeyLock(int keys, int keyType) {
+		// While keyType is positive, the keys in this mask are ignored by both key handlers. Their
+		// bits are cleared from every key state here.
+		hintCount = keys;
+		hintTimer = keyType;
+		int l = ~hintCount;
+		heldNow &= l;
+		heldPrev &= l;
+		animTick &= l;
+		hintIndex &= l;
+		keysPressed &= l;
+		keysReleased &= l;
+	}
+
+	public static boolean isHeld(int mask) {
+		return (heldNow & mask) != 0;
+	}
+
+	public static boolean isTouched(int mask) {
+		return (animTick & mask) != 0;
+	}
+
+	public static boolean isHeldOrTouched(int mask) {
+		return ((animTick | heldNow) & mask) != 0;
+	}
+
+	public static boolean isLatched(int mask) {
+		return (hintIndex & mask) != 0;
+	}
+
+	public static boolean isRecentlyPressed(int filter) {
+		for (int i = 0; i < 22; i++) {
+			int key = 1 << i;
+			// Only the lowest-numbered touched key in the filter decides the result.
+			if ((key & filter) != 0 && isTouched(key))
+				return keyHoldTime[i] < 500;
+		}
+		return false;
+
+	}
+
+	private static int keyToMask(int keyCode) {
+		switch (keyCode) {
+		// Negative codes map to bits 10-16, digits '0'-'9' to bits 0-9, '*' to bit 18 and '#' to
+		// bit 19.
+		case -7:
+			return 65536;
+		case -6:
+			return 32768;
+		case -5:
+			return 16384;
+		case -4:
+			return 8192;
+		case -3:
+			return 4096;
+		case -2:
+			return 2048;
+		case -1:
+			return 1024;
+		case 35:
+			return 524288;
+		case 42:
+			return 262144;
+		case 48:
+			return 1;
+		case 49:
+			return 2;
+		case 50:
+			return 4;
+		case 51:
+			return 8;
+		case 52:
+			return 16;
+		case 53:
+			return 32;
+		case 54:
+			return 64;
+		case 55:
+			return 128;
+		case 56:
+			return 256;
+		case 57:
+			return 512;
+		default:
+			return 0;
+		}
+	}
+
+	public static void clearKeys() {
+		heldNow = 0;
+		heldPrev = 0;
+		animTick = 0;
+		hintIndex = 0;
+		keysPressed = 0;
+		keysReleased = 0;
+	}
+
+
+    public static void updateActors() {
+        // The pool array is kept across frames and only its slots are cleared, so no new array is
+        // allocated each frame.
+        if (actorPool == null) {
+            actorPool = new Sprite2[100];
+        } else {
+            for (int index = 0; index < actorPool.length; index++) {
+                actorPool[index] = null;
+            }
+        }
+        poolCount = 0;
+        animState = 0;
+        avgY = 0;
+        averageCount = 0;
+        activeCount = 0;
+        if (scrolling) {
+            if (gameOver2 && isTouched(32768)) {
+                // This fast-forwards: it steps the task and every static actor until missCount
+                // catches up with hitCount or comboStreak drops to zero. It then stops the task
+                // and clears keys so the same press is not acted on again.
+                do {
+                    stepTask();
+                    // staticActors needs at least 40 entries. It is walked from 39 down to 0, and
+                    // null slots are skipped.
+                    for (int index = 39; index >= 0; index--) {
+                        Sprite2 actor;
+                        if ((actor = staticActors[index]) != null) {
+                            actor.step();
+                        }
+                    }
+                } while (missCount < hitCount && comboStreak != 0);
+                stopTask();
+                clearKeys();
+            } else {
+                for (int index = 39; index >= 0; index--) {
+                    Sprite2 actor;
+                    if ((actor = staticActors[index]) != null) {
+                        actor.think();
+                        if (isUpdatable(actor)) {
+                            insertDrawList(actor);
+                        }
+                    }
+                }
+            }
+        }
+        for (int index = 0; index < spriteCount; index++) {
+            Sprite2 actor;
+            (actor = sprites[index]).think();
+            if (isUpdatable(actor)) {
+                insertDrawList(actor);
+            }
+            // Kinds 7, 34, 48, 37 and 56 are checked for hiding right after their own think. All
+            // other kinds are checked in the next loop, after every actor has moved. The 0x40000
+            // test skips actors already flagged for removal.
+            if ((actor.kind == 7 || actor.kind == 34 || actor.kind == 48 || actor.kind == 37 || actor.kind == 56) && (actor.flags & 0x40000) == 0 && isHidden(actor)) {
+                removeSprite(actor);
+            }
+        }
+        for (int index = 0; index < spriteCount; index++) {
+            Sprite2 actor;
+            if ((actor = sprites[index]).kind != 7 && actor.kind != 34 && actor.kind != 48 && actor.kind != 37 && actor.kind != 56 && (actor.flags & 0x40000) == 0) {
+                if (isHidden(actor)) {
+                    removeSprite(actor);
+                } else if (actor.kind == 7) {
+                    removeSprite(actor);
+                }
+            }
+        }
+        // activeCount was reset to zero at the start, so only actors counted in this call get
+        // settle().
+        for (int index = 0; index < activeCount; index++) {
+            activeActors[index].settle();
+        }
+        if (rankingTable == null && isMenuState()) {
+            rankingTable = null;
+        }
+        // Compact the actor list, dropping those flagged for removal
+        if (actorsDirty) {
+            int unusedA = 0;
+            int unusedB = 0;
+            int writeIndex = 0;
+            // This compaction is stable: survivors keep their order and vacated slots are nulled.
+            // With B flagged in [A, B, C], the list becomes [A, C, null] and spriteCount drops
+            // from 3 to 2.
+            for (int readIndex = 0; readIndex < spriteCount; readIndex++) {
+                if ((sprites[readIndex].flags & 0x40000) != 0) {
+                    sprites[readIndex] = null;
+                } else {
+                    if (writeIndex != readIndex) {
+                        sprites[writeIndex] = sprites[readIndex];
+                        sprites[readIndex] = null;
+                    }
+                    writeIndex++;
+                }
+            }
+            spriteCount = writeIndex;
+        }
+        actorsDirty = false;
+        // This is checked after the update, so this frame's actors have already run before screen
+        // 11 opens.
+        if (isTouched(32768) && screenState == 5) {
+            setScreen(11);
+        }
+    }
+
+    private static void drawActor(Graphics graphics, Sprite2 actor, int animIndex, int worldX, int worldY) {
+        try {
+            actor.setAnimation(animIndex);
+            // Addition binds tighter than the shift, so this is (worldX + cameraX) << 8. A
+            // screen-relative input becomes a world position with 8 fractional bits. For example,
+            // worldX 10 with cameraX 100 gives 110 << 8 = 28160.
+            actor.x = worldX + cameraX << 8;
+            actor.y = worldY + cameraY << 8;
+            actor.draw(graphics);
+            return;
+        } catch (Exception ex) {
+            Exception error = ex;
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    private static void drawScene() {
+        graphics.setClip(0, 0, 320, 240);
+        // The screen is 320 by 240. On ordinary maps the backdrop and tile layer are redrawn
+        // whole. Bonus stages and type 4 maps draw the front image and then repaint only the grid
+        // cells in view.
+        if (!ready && mapType != 4) {
+            drawWrappedImage(backdropX, backdropY, backBuffer);
+            graphics.setClip(0, 0, 320, 240);
+            graphics.setClip(0, 0, 320, 240);
+            int viewX = cameraX;
+            int viewY = cameraY;
+            int baseX = viewX;
+            drawRegion(viewX, viewY, 0, 0, 320, 240);
+        } else {
+            drawWrappedImage(cameraX, cameraY, frontImage);
+            int viewX = cameraX;
+            int viewY = cameraY;
+            int baseX = viewX;
+            try {
+                // Redraw the backdrop only inside the visible cells
+                for (int index = 0; index < gridOffsetX; index++) {
+                    int[] rect;
+                    if (Sprite2.overlaps(rect = gridCells[index], columnOffsets)) {
+                        // Cell rectangles are in 8.8 fixed point; they are turned into screen
+                        // pixels and trimmed to the screen. For example, {2560, -1280, 12800,
+                        // 5120} with the camera at 0,0 gives x 10, y -5, 40 by 25, which trims to
+                        // y 0, 40 by 20.
+                        int rectX = rect[0] >> 8;
+                        int rectY = rect[1] >> 8;
+                        int rectW = (rect[2] >> 8) - rectX;
+                        int rectH = (rect[3] >> 8) - rectY;
+                        int clipLeft = rectX + 0 - baseX;
+                        int clipTop = rectY + 0 - viewY;
+                        if (clipLeft < 0) {
+                            rectW -= 0 - clipLeft;
+                            clipLeft = 0;
+                        }
+                        if (clipTop < 0) {
+                            rectH -= 0 - clipTop;
+                            clipTop = 0;
+                        }
+                        if (clipLeft + rectW > 320) {
+                            rectW = 320 - clipLeft;
+                        }
+                        if (rectW != 0) {
+                            if (clipTop + rectH > 240) {
+                                rectH = 240 - clipTop;
+                            }
+                            if (rectH != 0) {
+                                graphics.setClip(clipLeft, clipTop, rectW, rectH);
+                                clipX = clipLeft;
+                                clipY = clipTop;
+                                clipWidth = rectW;
+                                clipHeight = rectH;
+                                drawWrappedImage(backdropX, backdropY, backBuffer);
+                                // The clip is set again so the tiles stay inside this cell,
+                                // whatever clip the backdrop draw leaves.
+                                graphics.setClip(clipLeft, clipTop, rectW, rectH);
+                                drawRegion(baseX, viewY, clipLeft, clipTop, rectW, rectH);
+                            }
+                        }
+                    }
+                }
+                resetClip();
+            } catch (Exception ex) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * The value is raised to low first and then capped at high, so high wins when the range is
+     * empty: clamp(15, 0, -40) returns -40.
+     */
+    private static int clamp(int value, int low, int high) {
+        int max;
+        int min;
+        return min = Math.min(max = Math.max(value, low), high);
+    }
+
+    public static void centerCamera() {
+        // Positions are 8.8 fixed point, so the shift yields pixels. The offsets place the player
+        // 128 pixels from the left edge and 160 from the top.
+        cameraX = (Sprite2.player.x >> 8) - 128;
+        cameraY = (Sprite2.player.y >> 8) - 160;
+        // Tiles are 22 pixels, so these are the largest camera coordinates that keep the view
+        // inside the map: 30 columns give 660 - 320 = 340. A map smaller than the screen gives a
+        // negative limit, and clamp pins the camera there.
+        kills = mapColumns * 22 - 320;
+        deaths = mapRows * 22 - 240;
+        cameraMinY = 0;
+        cameraMinX = 0;
+        cameraX = clamp(cameraX, cameraMinX, kills);
+        cameraY = clamp(cameraY, cameraMinY, deaths);
+    }
+
+    /**
+     * Passing -1 cancels a running flash instead of starting one. The camera position at the start
+     * is kept in dragStartX and dragStartY.
+     */
+    public static void startFlash(int blockMax) {
+        if (blockMax == -1) {
+            stopFlash();
+            return;
+        }
+        fading = true;
+        blockCount = 0;
+        blockCountMax = blockMax;
+        dragStartX = cameraX;
+        dragStartY = cameraY;
+    }
+
+    private static void stopFlash() {
+        blockCount = 0;
+        blockCountMax = 0;
+        fading = false;
+    }
+
+    /**
+     * This shrinks a distance into a step while keeping its sign. Above 44 gives 22, 22 to 44
+     * gives 16, 6 to 21 gives 40 percent plus 1 (10 gives 5), 2 to 5 gives 1, and 0 or 1 pass
+     * through. For example, -30 gives -16.
+     */
+    private static int scaleDelta(int delta) {
+        int sign;
+        if (delta > 0) {
+            sign = 1;
+        } else if (delta == 0) {
+            sign = 0;
+        } else {
+            sign = -1;
+        }
+        int scaled;
+        if ((scaled = delta * sign) > 44) {
+            scaled = 22;
+        } else if (scaled >= 22) {
+            scaled = 16;
+        } else if (scaled >= 6) {
+            scaled = scaled * 40 / 100 + 1;
+        } else if (scaled > 1) {
+            scaled = 1;
+        }
+        return scaled * sign;
+    }
+
+    /**
+     * Keys are cleared first so the press that caused the change is not read by the new screen.
+     * previousScreen is recorded before the switch because case 16 reads it. screenState changes
+     * only after the case has run.
+     */
+    private static void setScreen(int screen) {
+        clearKeys();
+        lastScreen = screenState;
+        decoded = true;
+        switch (screen) {
+            case 1:
+                {
+                    isPlayingSfx = true;
+                    stopMidi();
+                    playTrack(2);
+                    setAnchor(-1, -1);
+                    break;
+                }
+            case 2:
+                loadProgress(false);
+                setAnchor(1035, -1);
+                break;
+            case 3:
+                setAnchor(-1, -1);
+                break;
+            case 5:
+                {
+                    clearKeys();
+                    stopMidi();
+                    playPending();
+                    setAnchor(1019, -1);
+                    break;
+                }
+            case 6:
+                menuCursor = lastCursor;
+                gameTimeMillis = 0L;
+                // When screen 1 or 24 has set this flag, track 0 starts once here and the flag is
+                // cleared.
+                if (isPlayingSfx) {
+                    playTrack(0);
+                    isPlayingSfx = false;
+                }
+                resetLevelState(true);
+                freeDialog();
+                loadBackgroundSprite();
+                if (DeviceSupport.altModeEnabled()) {
+                    activeSpawnTable = altSpawnTable;
+                } else {
+                    activeSpawnTable = defaultSpawnTable;
+                }
+                // Entry 1037 is removed from the list when hasPending() is false.
+                if (!isPastFirstLevel()) {
+                    activeSpawnTable = removeValue(activeSpawnTable, 1037);
+                }
+                setAnchor(1035, -1);
+                break;
+            case 7:
+            case 8:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 320, 240);
+                if (screen == 8) {
+                    playTrack(5);
+                    Sprite2.player.coolDown = 0;
+                } else if (screen == 7) {
+                    playTrack(6);
+                }
+                setAnchor(-1, -1);
+                dirtyFlags = 0;
+                break;
+            case 9:
+                clearKeys();
+                playPending();
+                resetCursor();
+                break;
+            case 11:
+            case 18:
+                {
+                    stopMidi();
+                    setAnchor(1035, 1013);
+                    if (screen == 11) {
+                        subMenuIds = mainMenuIds;
+                    } else {
+                        subMenuIds = animIndexes;
+                    }
+                    menuCursor = 0;
+                    break;
+                }
+            case 12:
+                activeSpawnTable = shortTable;
+                menuCursor = 0;
+                setAnchor(1035, 1013);
+                break;
+            case 13:
+                {
+                    creditsSpeed = 2;
+                    creditsText = getString(1030);
+                    int unused = 0;
+                    int indexOf;
+                    // Replace the version placeholder with the MIDlet's version
+                    if ((indexOf = creditsText.indexOf("X.X.X")) >= 0) {
+                        // The placeholder "X.X.X" is five characters long, hence indexOf + 5.
+                        creditsText = new StringBuffer().append(creditsText.substring(0, indexOf))
+                                .append(((MIDlet) GloftMUM3.instance).getAppProperty("MIDlet-Version"))
+                                .append(creditsText.substring(indexOf + 5)).toString();
+                    }
+                    cameraTarget.wrappedHeight(creditsText, 320);
+                    // This is read right after setText with width 320, so it reflects the wrapped
+                    // credits.
+                    creditsLimit = Sprite.textHeight;
+                    setAnchor(-1, 1013);
+                    break;
+                }
+            case 14:
+                setAnchor(1035, 1013);
+                nextStep = 1;
+                break;
+            case 15:
+                coinCount = 0;
+                // The score is two stats worth 200 and 100 each, minus 500 per death and one per
+                // second played, floored at 0. It is then halved when facing is 0 or doubled when
+                // it is 2. Example: stats of 3 and 4 with one death in 120 seconds give 600 + 400
+                // - 500 - 120 = 380, so 190 or 760.
+                ammo = (int) gameTimeMillis / 1000;
+                if ((energy = Sprite2.player.params[45] * 200 + Sprite2.player.params[44] * 100 - deathCount * 500 - ammo) < 0) {
+                    energy = 0;
+                }
+                if (facing == 0) {
+                    energy >>= 1;
+                } else if (facing == 2) {
+                    energy <<= 1;
+                }
+                // highScores is indexed by gameState - 1, so gameState must be at least 1 here.
+                // Progress is saved only on a new best, and blinkOn records that.
+                if (highScores[gameState - 1] < energy) {
+                    highScores[gameState - 1] = energy;
+                    timerRunning = true;
+                    saveProgress();
+                } else {
+                    timerRunning = false;
+                }
+                setAnchor(-1, -1);
+                break;
+            case 16:
+                activeSpawnTable = glyphKerning;
+                // Entries 1065 and 1078 are offered only when arriving from screens 6, 19 or 14.
+                if (lastScreen != 6 && lastScreen != 19 && lastScreen != 14) {
+                    activeSpawnTable = removeValue(activeSpawnTable = removeValue(activeSpawnTable, 1065), 1078);
+                }
+                menuCursor = 0;
+                setAnchor(1035, 1013);
+                break;
+            case 17:
+                activeSpawnTable = angleTable;
+                menuCursor = 0;
+                setAnchor(1035, 1013);
+                break;
+            case 19:
+                setAnchor(-1, 1013);
+                break;
+            case 20:
+                setAnchor(-1, 1013);
+                listOffset = 45;
+                break;
+            case 21:
+                lastCursor = 0;
+                activeSpawnTable = bonusIds;
+                if (!hasFlagSet) {
+                    activeSpawnTable = removeValue(activeSpawnTable, 1064);
+                }
+                // The cursor starts on the entry matching the current facing value.
+                menuCursor = facing;
+                setAnchor(1035, 1013);
+                break;
+            case 22:
+                setAnchor(-1, 1013);
+                break;
+            case 23:
+                setAnchor(1037, -1);
+                break;
+            case 24:
+                isPlayingSfx = true;
+                setAnchor(-1, -1);
+                break;
+            case 25:
+                setAnchor(1037, -1);
+                break;
+            case 26:
+            case 27:
+                screenTimer = 0;
+                break;
+            default:
+                break;
+        }
+        screenState = screen;
+        flagB2 = true;
+    }
+
+    private static void openResource(String name) throws IOException {
+        // Only one resource is open at a time; opening another closes the previous one.
+        closeResource();
+        dataStream = new DataInputStream(openCompressedResource(name));
+    }
+
+    private static void closeResource() throws IOException {
+        if (dataStream != null) {
+            dataStream.close();
+            // The field is nulled so repeated closes do nothing and loaders can test for an open
+            // stream.
+            dataStream = null;
+        }
+    }
+
+    private static void goToScreen(int newState) {
+        screenParam = newState;
+        // The target loader is kept in subState. fadeLevel is reset after setScreen so loading
+        // always starts at step 0.
+        setScreen(1);
+        screenTimer = 0;
+    }
+
+    // Performs one step of the loading sequence per call
+    private void processLoadStep() {
+        switch (screenParam) {
+            // Level loader. The stream opened at step 4 stays in dataStream through steps 6 and 8
+            // and is closed at step 10, so those steps must read in this order.
+            case 5:
+                {
+                    GameCanvas canvas = this;
+                    Object unused = null;
+                    try {
+                        // Step 2 drops the level data and the background sprite so both are
+                        // reloaded. It also picks the color set: levels up to 3 use set A, 4 to 6
+                        // use set B, and the rest use set C.
+                        if (screenTimer == 2) {
+                            activeTileSet = null;
+                            resetLevelState(true);
+                            loadPlayerSprite();
+                            if (isGameOver()) {
+                                Sprite2.playerState = 0;
+                            } else {
+                                Sprite2.playerState = 11;
+                            }
+                            if (gameState <= 3) {
+                                GameStats.colorData = GameStats.colorSetA;
+                            } else if (gameState <= 6) {
+                                GameStats.colorData = GameStats.colorSetB;
+                            } else {
+                                GameStats.colorData = GameStats.colorSetC;
+                            }
+                        } else if (screenTimer == 4) {
+                            loadProgress(true);
+                            saveProgress();
+                            // cursorRow only grows, so it keeps the highest level reached.
+                            if (cursorRow < gameState) {
+                                cursorRow = gameState;
+                            }
+                            if (gameState != 4 && gameState != 5) {
+                                // Levels 4 and 5 are bonus stages, which draw through the front
+                                // image.
+                                ready = false;
+                            } else {
+                                ready = true;
+                            }
+                            animTable = new byte[4][];
+                            frameData = new byte[3][];
+                            // gameState + 1 - 1 equals gameState, so level 3 reads "/lv3".
+                            openResource(new StringBuffer().append("/lv").append(gameState + 1 - 1).toString());
+                            helpTexts = readStrings(dataStream);
+                            mapType = dataStream.readUnsignedByte();
+                            DataInputStream stream = dataStream;
+                            // The level data may redirect to another resource
+                            if (mapType == 99) {
+                                String path;
+                                openResource(path = dataStream.readUTF());
+                                stream = dataStream;
+                                mapType = dataStream.readUnsignedByte();
+                            }
+                            textTable = new String[4];
+                            // Layers 0 and 3 are always read, layer 1 only for type 1, and layer 2
+                            // for every type except 4. Layer 3 has a table but no frame data or
+                            // sprite name. Other types read no layers.
+                            if (mapType == 0 || mapType == 1 || mapType == 4) {
+                                cellIndices = new int[4];
+                                mapHeights = new int[4];
+                                sfxOffsets = new int[4];
+                                mapColumns = cellIndices[0] = readShort(stream);
+                                mapRows = mapHeights[0] = readShort(stream);
+                                // This is the layer's cell count: 40 columns by 12 rows gives 480.
+                                sfxOffsets[0] = mapColumns * mapRows;
+                                int dataLength = stream.readInt();
+                                animTable[0] = readBytes(stream, dataLength);
+                                int frameDataLength = stream.readInt();
+                                frameData[0] = readBytes(stream, frameDataLength);
+                                textTable[0] = stream.readUTF();
+                                if (mapType == 1) {
+                                    cellIndices[1] = readShort(stream);
+                                    mapHeights[1] = readShort(stream);
+                                    sfxOffsets[1] = cellIndices[1] * mapHeights[1];
+                                    int animLength = stream.readInt();
+                                    animTable[1] = readBytes(stream, animLength);
+                                    int frameLength = stream.readInt();
+                                    frameData[1] = readBytes(stream, frameLength);
+                                    textTable[1] = stream.readUTF();
+                                }
+                                if (mapType != 4) {
+                                    cellIndices[2] = readShort(stream);
+                                    mapHeights[2] = readShort(stream);
+                                    sfxOffsets[2] = cellIndices[2] * mapHeights[2];
+                                    int animLength = stream.readInt();
+                                    animTable[2] = readBytes(stream, animLength);
+                                    int frameLength = stream.readInt();
+                                    frameData[2] = readBytes(stream, frameLength);
+                                    textTable[2] = stream.readUTF();
+                                }
+                                cellIndices[3] = readShort(stream);
+                                mapHeights[3] = readShort(stream);
+                                sfxOffsets[3] = cellIndices[3] * mapHeights[3];
+                                int animLength = stream.readInt();
+                                animTable[3] = readBytes(stream, animLength);
+                            }
+                        } else if (screenTimer == 6) {
+                            int length;
+                            colorData = new byte[length = dataStream.readInt()];
+                            dataStream.read(colorData);
+                            loadScript(colorData);
+                            sortSprites(0);
+                        } else if (screenTimer == 8) {
+                            int length = dataStream.readInt();
+                            dialogData = readBytes(dataStream, length);
+                        } else if (screenTimer == 10) {
+                            closeResource();
+                        } else if (screenTimer == 12) {
+                            layerSprites = new Sprite[4];
+                            for (int index = 0; index < textTable.length; index++) {
+                                if (textTable[index] != null) {
+                                    layerSprites[index] = new Sprite();
+                                    layerSprites[index].read(new DataInputStream(openCompressedResource(textTable[index])));
+                                    layerSprites[index].setBounds(0, 0, -1, -1);
+                                    layerSprites[index].prepare();
+                                }
+                            }
+                            // The names are needed only to open the layer sprites; layers with no
+                            // name stay null.
+                            textTable = null;
+                        } else if (screenTimer != 14) {
+                            if (screenTimer == 16) {
+                                openResource("/phy");
+                                DataInputStream stream;
+                                int length = (stream = dataStream).readInt();
+                                flipBits = readBytes(stream, length);
+                            } else if (screenTimer == 18) {
+                                // This needs animTable[3] and flipBits, so it must run before step
+                                // 20, which may drop both.
+                                buildTileMapping();
+                            } else if (screenTimer == 20) {
+                                if (isGameOver()) {
+                                    flipBits = null;
+                                    animTable[3] = null;
+                                }
+                            } else if (screenTimer == 22) {
+                                closeResource();
+                            } else if (screenTimer != 24) {
+                                if (screenTimer >= 26 && screenTimer < 92) {
+                                    // One sprite sheet per step; the bit mask marks the sheets to keep
+                                    if (dataStream == null && screenTimer == 26) {
+                                        openResource("/spr");
+                                        // The mask is ORed in, so bits already in it are kept.
+                                        elapsedMillis2 |= 0x200014404060L;
+                                    }
+                                    if (dataStream != null) {
+                                        byte readByte;
+                                        // Each entry is an id byte followed by a length int and
+                                        // that many bytes of sheet data. An id of -1 ends the
+                                        // archive. An id of -2 or lower continues in "/spr"
+                                        // followed by the negated id, so -3 opens "/spr3".
+                                        if ((readByte = dataStream.readByte()) >= 0) {
+                                            int length;
+                                            if ((length = dataStream.readInt()) > 0) {
+                                                // Sheets whose bit is in the mask are loaded once,
+                                                // and an entry for a sheet already loaded is
+                                                // skipped. Sheets outside the mask are released,
+                                                // their slot is set to null, and their data is
+                                                // skipped.
+                                                if ((elapsedMillis2 & 1L << readByte) != 0L && readByte < spriteSheets.length) {
+                                                    if (spriteSheets[readByte].loaded == 0) {
+                                                        spriteSheets[readByte].load(dataStream);
+                                                        spriteSheets[readByte].setMode(3);
+                                                        if ((0x301L & 1L << readByte) != 0L) {
+                                                            updateStates(readByte, spriteSheets[readByte]);
+                                                        }
+                                                    } else {
+                                                        dataStream.skipBytes(length);
+                                                    }
+                                                } else {
+                                                    if (readByte < spriteSheets.length) {
+                                                        if (spriteSheets[readByte] != null) {
+                                                            spriteSheets[readByte].release();
+                                                            spriteSheets[readByte].dispose();
+                                                        }
+                                                        spriteSheets[readByte] = null;
+                                                    }
+                                                    dataStream.skipBytes(length);
+                                                }
+                                            }
+                                        } else if (readByte <= -2) {
+                                            openResource(new StringBuffer().append("/spr").append(-readByte).toString());
+                                            System.gc();
+                                        } else if (readByte == -1) {
+                                            closeResource();
+                                        }
+                                    }
+                                    // Sheet steps advance by one and break out of the switch,
+                                    // skipping the common +2 below. Steps 26 to 91 therefore take
+                                    // 66 calls, each reading at most one sheet entry, and the
+                                    // count then reaches 92.
+                                    screenTimer++;
+                                    break;
+                                }
+                                if (screenTimer == 92) {
+                                    Sprite.setTransition(3, 200);
+                                } else if (screenTimer == 94) {
+                                    if (mapType != 4) {
+                                        // The buffers are 352 by 264, which is 32 and 24 pixels
+                                        // larger than the screen. Only the images a map uses are
+                                        // created.
+                                        backBufferGraphics = (backBuffer = Image.createImage(352, 264)).getGraphics();
+                                        setDrawState(0);
+                                    }
+                                    if (ready || mapType == 4) {
+                                        frontGraphics = (frontImage = Image.createImage(352, 264)).getGraphics();
+                                        setDrawState(1);
+                                    }
+                                    drawView(0, 0);
+                                } else if (screenTimer == 96) {
+                                    clearSave();
+                                    startLevel();
+                                } else if (screenTimer >= 100) {
+                                    lockSprite = null;
+                                    closeResource();
+                                }
+                            }
+                        }
+                        System.gc();
+                    } catch (Exception ex) {
+                        Exception error = ex;
+                        ex.printStackTrace();
+                    }
+                    // Every other step advances by two, even after an exception, so a failing
+                    // stage is skipped rather than retried. After the sheets the order is 92, 94,
+                    // 96, 98, 100, and then 102 ends loading below.
+                    screenTimer += 2;
+                    break;
+                }
+            // The minigame loader advances by one per call. Step 0 reads its resources, step 2
+            // builds the board, and the screen opens once the count passes 3. An exception breaks
+            // out before the increment, so the same step is tried again on the next call.
+            case 9:
+                try {
+                    if (screenTimer == 0) {
+                        openResource("/minigame");
+                        dataStream.readInt();
+                        bannerA = new Sprite2();
+                        bannerB = new Sprite2();
+                        bannerC = new Sprite2();
+                        bannerD = new Sprite2();
+                        ((Sprite2) bannerA).sprite = new Sprite();
+                        ((Sprite2) bannerA).sprite.load(dataStream);
+                        ((Sprite2) bannerA).sprite.setMode(4);
+                        ((Sprite2) bannerB).sprite = ((Sprite2) bannerA).sprite;
+                        ((Sprite2) bannerC).sprite = ((Sprite2) bannerB).sprite;
+                        ((Sprite2) bannerD).sprite = ((Sprite2) bannerB).sprite;
+                        dialogText = readStrings(dataStream);
+                        closeResource();
+                    } else if (screenTimer != 1 && screenTimer == 2) {
+                        buildBoard();
+                        demoTimeMillis = 0L;
+                    }
+                    screenTimer++;
+                    break;
+                } catch (Exception ex) {
+                    break;
+                }
+            default:
+                break;
+        }
+        // This runs in the same call as the step-100 work, once fadeLevel has become 102.
+        if (screenTimer > 100 && screenParam == 5) {
+            setScreen(screenParam);
+            delayFrames = 2;
+            return;
+        }
+        if (screenParam == 9 && screenTimer > 3) {
+            setScreen(screenParam);
+            Sprite.setTransition(4, 200);
+        }
+    }
+
+    private static void nextLevel() {
+        // This wraps after level 9, so 9 becomes 0.
+        gameState = ++gameState % 10;
+        goToScreen(5);
+    }
+
+    /**
+     * This drops everything owned by the current level. Every sprite sheet slot gets a new Sprite,
+     * so the sheet steps load them again, and the sheet mask in elapsedMillis2 is zeroed.
+     */
+    private static void resetLevelState(boolean resetAll) {
+        cellIndices = null;
+        mapHeights = null;
+        sfxOffsets = null;
+        if (layerSprites != null) {
+            for (int index = 0; index < layerSprites.length; index++) {
+                layerSprites[index] = null;
+            }
+        }
+        animTable = null;
+        frameData = null;
+        mapData = null;
+        flipBits = null;
+        colorData = null;
+        stopTask();
+        gridCells = null;
+        gridLayout = null;
+        Sprite.releaseSlot(3);
+        Sprite.releaseSlot(1);
+        backBuffer = null;
+        backBufferGraphics = null;
+        frontImage = null;
+        frontGraphics = null;
+        helpTexts = null;
+        for (int index = 0; index < spriteSheets.length; index++) {
+            spriteSheets[index] = null;
+            spriteSheets[index] = new Sprite();
+        }
+        if (resetAll) {
+            resetLevel();
+        }
+        dialogData = null;
+        elapsedMillis2 = 0L;
+        clearSave();
+        System.gc();
+    }
+
+    /**
+     * "/sp" holds two length-prefixed sprites; this skips the first and loads the second.
+     * blinkTick becomes gameState * 2 + 1, for example 7 on level 3.
+     */
+    private static void loadPlayerSprite() {
+        try {
+            openResource("/sp");
+            int skipLength = dataStream.readInt();
+            dataStream.skipBytes(skipLength);
+            dataStream.readInt();
+            ((Sprite2) (lockSprite = new Sprite2())).sprite = new Sprite();
+            ((Sprite2) lockSprite).sprite.load(dataStream);
+            blinkTick = (gameState << 1) + 1;
+            closeResource();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * This loads the first sprite of "/sp" only when none is held; step 2 of level loading clears
+     * it. On failure it stays null.
+     */
+    private static void loadBackgroundSprite() {
+        if (activeTileSet == null) {
+            try {
+                openResource("/sp");
+                dataStream.readInt();
+                (activeTileSet = new Sprite()).load(dataStream);
+                closeResource();
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+    }
+
+    // Maps each tile of the last layer to its physics value
+    private static void buildTileMapping() {
+        mapData = new byte[animTable[3].length];
+        for (int index = 0; index < mapData.length; index++) {
+            // Negative entries stay 0; the others index the physics table.
+            if (animTable[3][index] >= 0) {
+                mapData[index] = flipBits[animTable[3][index] & 0xff];
+            }
+        }
+    }
+
+
+   // Each record is a count byte followed by that many little-endian shorts;
+   // the first five are fixed header values, the rest are type-specific parameters.
+   private static void loadScript(byte data[])
+   {
+       try
+       {
+           // The two grids are rebuilt only for bonus stages; records 115 and 116 fill them in
+           // load order.
+           if(ready)
+           {
+               gridCells = new int[40][];
+               gridOffsetX = 0;
+               gridLayout = new int[gridOffsetY][];
+               costMultiplier = 0;
+			}
+
+           sprites = new Sprite2[500];
+           saveFlags = 0;
+           spriteCount = 0;
+           short pos = 0;
+           while(pos < data.length)  {
+               int countPos = pos++;
+               short values[] = new short[data[countPos] & 0xff];
+               for(int k = 0; k < values.length; k++) {
+                 int lowPos = pos++;
+                 int highPos = pos++;
+                 values[k] = (short)(data[lowPos] & 0xff | (data[highPos] & 0xff) << 8);
+			   }
+
+               int valueIndex = 0;
+               int typeIndex = valueIndex++;
+               short type = values[typeIndex];
+               int layerIndex = valueIndex++;
+               short layer = values[layerIndex];
+               int xIndex = valueIndex++;
+               short x = values[xIndex];
+               int yIndex = valueIndex++;
+               short y = values[yIndex];
+               int attributeIndex = valueIndex++;
+               short attribute = values[attributeIndex];
+               // A record with fewer than five values throws. The empty catch then ends loading
+               // silently, and objects created from earlier records are kept.
+               short params[] = new short[values.length - 5];
+               for(int k = 0; k < params.length; k++)
+                   params[k] = values[valueIndex++];
+
+               Sprite2 obj = null;
+               switch(type)
+               {
+               default:
+                   obj = new Sprite2(9, type, x, y, params);
+                   break;
+
+               case 12: // '\f'
+                   if(params[0] == 25 || params[0] == 36 || params[0] == 41)
+                       obj = new Sprite2(45, type, x, y, params);
+                   else
+                   if(params[0] == 10 || params[0] == 11)
+                       obj = new Sprite2(62, type, x, y, params);
+                   else
+                       obj = new Sprite2(9, type, x, y, params);
+                   break;
+
+               case 6: // '\006'
+                   obj = new Sprite2(9, type, x, y, params);
+                   break;
+
+               case 28: // '\034'
+                   obj = new Sprite2(29, type, x, y, params);
+                   break;
+
+               case 16: // '\020'
+               case 17: // '\021'
+               case 18: // '\022'
+               case 21: // '\025'
+               case 46: // '.'
+               case 57: // '9'
+               case 58: // ':'
+                   obj = new Sprite2(9, type, x, y, params);
+                   break;
+
+               case 8: // '\b'
+               case 31: // '\037'
+                   int actorType = 19211;
+                   if(type == 31)
+                       actorType = 19212;
+                   ActorSprite actor = new ActorSprite();
+                   actor.setup(actorType, x, y, layer, params);
+                   // actorCount counts the type 8 and 31 actors added here. They are also set up
+                   // as ordinary objects after the switch.
+                   insertAt(particles, actor, actorCount, actorCount);
+                   actorCount++;
+                   obj = actor;
+                   break;
+
+               case 11: // '\013'
+                   obj = new Sprite2(22, type, x, y, params);
+                   break;
+
+               case 35: // '#'
+                   // The type is rewritten to 11, so the sheet lookup and the bit set after the
+                   // switch use 11, not 35.
+                   type = 11;
+                   obj = new Sprite2(44, 11, x, y, params);
+                   break;
+
+               case 0: // '\0'
+                   // A later type 0 or type 41 record replaces the Sprite2.stats set by an earlier
+                   // one.
+                   obj = Sprite2.player = new GameStats();
+                   Sprite2.player.init(18954, x, y, params[0] != 0, params[1], params[4]);
+                   break;
+
+               case 41: // ')'
+                   obj = Sprite2.player = new GameStats();
+                   Sprite2.player.init(100, x, y, false, params[0], params[1]);
+                   break;
+
+               case 24: // '\030'
+                   obj = new Sprite2(33, type, x, y, params);
+                   break;
+
+                case 34:
+                   obj = new Sprite2(43, type, x, y, params);
+                   break;
+
+                case 42:
+                   obj = new Sprite2(54, type, x, y, params);
+                   break;
+
+               case 27: // '\033'
+                   if(params[0] == 0)
+                       obj = new Sprite2(42, type, x, y, params);
+                   else
+                   if(params[0] == 25 || params[0] == 38 || params[0] == 39)
+                       obj = new Sprite2(56, type, x, y, params);
+                   else
+                       obj = new Sprite2(9, type, x, y, params);
+                   break;
+
+               case 50: // '2'
+                   obj = new Sprite2(60, type, x, y, params);
+                   break;
+
+               case 45: // '-'
+                   obj = new Sprite2(55, type, x, y, params);
+                   break;
+
+               case 112: 
+                   obj = new Sprite2(41, type, x, y, params);
+                   break;
+
+               case 36: // '$'
+                   obj = new Sprite2(48, type, x, y, params);
+                   break;
+
+               case 33: // '!'
+                   obj = new Sprite2(40, type, x, y, params);
+                   break;
+
+               case 39: // '\''
+                   obj = new Sprite2(53, -1, x, y, params);
+                   break;
+
+               case 40: // '('
+                   obj = new Sprite2(39, type, x, y, params);
+                   break;
+
+               case 105: 
+                   obj = new Sprite2(25, type, x, y, params);
+                   break;
+
+               case 104: 
+                   obj = new Sprite2(24, type, x, y, params);
+                   break;
+
+               case 47: // '/'
+                   if(params[0] >= 6)
+                       obj = new Sprite2(136, type, x, y, params);
+                   else
+                       obj = new Sprite2(111, type, x, y, params);
+                   break;
+
+               case 26: // '\032'
+                   obj = new Sprite2(36, type, x, y, params);
+                   break;
+
+               case 43: // '+'
+                   obj = new Sprite2(102, type, x, y, params);
+                   break;
+
+               case 49: // '1'
+                   obj = new Sprite2(57, type, x, y, params);
+                   break;
+
+               case 55: // '7'
+                   ActorSprite configuredActor = new ActorSprite();
+                   configuredActor.configure(2112, x, y, layer, params);
+                   obj = configuredActor;
+                   break;
+
+               case 56: // '8'
+                   obj = new Sprite2(65, type, x, y, params);
+                   break;
+
+               case 121: 
+                   obj = new Sprite2(58, type, x, y, params);
+                   break;
+
+               case 122: 
+                   obj = new Sprite2(59, type, x, y, params);
+                   break;
+
+               case 109: 
+                   obj = new Sprite2(35, type, x, y, params);
+                   break;
+
+               case 110: 
+                   obj = new Sprite2(37, type, x, y, params);
+                   break;
+
+               case 114: 
+                   obj = new Sprite2(103, type, x, y, params);
+                   break;
+
+               case 23: // '\027'
+                   break;
+
+               case 108:
+               case 113:
+                   break;
+
+               case 38: // '&'
+                   obj = new Sprite2(50, type, x, y, params);
+                   break;
+               case 54: // '6'
+                   obj = new Sprite2(133, type, x, y, params);
+                   break;
+
+               case 101: // 'e'
+                   obj = new Sprite2(19, -1, x, y, params);
+                   break;
+
+               case 102: // 'f'
+                   obj = new Sprite2(20, -1, x, y, params);
+                   break;
+
+               case 123: // '{'
+                   obj = new Sprite2(137, type, x, y, params);
+                   break;
+
+               case 115: // 's'
+                   if(ready)
+                   {
+                       gridCells[gridOffsetX] = new int[4];
+                       // Rounds to the nearest multiple of 22, then converts to 8.8 fixed point.
+                       // For example x 30 gives 22 and then 5632, and x 33 gives 44 and then
+                       // 11264. The multiplication binds tighter than the shift.
+                       gridCells[gridOffsetX][0] = ((x + 11) / 22) * 22 << 8;
+                       gridCells[gridOffsetX][1] = ((y + 11) / 22) * 22 << 8;
+                       gridCells[gridOffsetX][2] = ((x + params[0] + 11) / 22) * 22 << 8;
+                       gridCells[gridOffsetX][3] = ((y + params[1] + 11) / 22) * 22 << 8;
+                       gridOffsetX++;
+                   }
+                   break;
+
+               case 116: // 't'
+                   if(ready)
+                   {
+                       gridLayout[costMultiplier] = new int[4];
+                       gridLayout[costMultiplier][0] = ((x + 11) / 22) * 22 << 8;
+                       gridLayout[costMultiplier][1] = ((y + 11) / 22) * 22 << 8;
+                       gridLayout[costMultiplier][2] = ((x + params[0] + 11) / 22) * 22 << 8;
+                       gridLayout[costMultiplier][3] = ((y + params[1] + 11) / 22) * 22 << 8;
+                       costMultiplier++;
+                   }
+                   break;
+
+               case 118: 
+                   obj = new Sprite2(113, type, x, y, params);
+                   break;
+
+               case 107: 
+                   obj = new Sprite2(28, type, x, y, params);
+                   break;
+
+               case 119: 
+                   obj = new Sprite2(118, type, x, y, params);
+                   break;
+
+               case 117: 
+                   obj = new Sprite2(119, type, x, y, params);
+                   break;
+
+               case 106: 
+                   obj = new Sprite2(27, type, x, y, params);
+                   break;
+
+               case 59: // ';'
+                   obj = new Sprite2(17219, type, x, y, params);
+                   break;
+
+               case 9: // '\t'
+                   obj = new Sprite2(17168, type, x, y, params);
+                   break;
+
+               case 10: // '\n'
+                   obj = new Sprite2(17169, type, x, y, params);
+                   break;
+
+               case 48: // '0'
+                   obj = new Sprite2(101, type, x, y, params);
+                   break;
+               }
+               if(obj != null)
+                   {obj.setAttribute(attribute);
+                   obj.layer = layer;
+                   if(type < spriteSheets.length)  {
+                       // A long shift uses only the low six bits of type, so types 64 and up share
+                       // bits with lower types; type 112 sets bit 48.
+                       obj.sprite = spriteSheets[type];elapsedMillis2 |= (long)(1L << (type));}
+                   }
+
+               // Indices run from 0 in load order and count created objects only. Records that
+               // create nothing (types 23, 108, 113, 115, 116) take no index.
+               if(obj != null)
+                   obj.id = saveFlags++;
+           }
+
+       }
+       catch(Exception ex) { }
+   }
+
+   /**
+    * dialogData holds one skipped byte, then tasks, each a two-byte unsigned length followed by
+    * that many bytes. Task i is found by skipping i whole tasks. A negative i clears movement and
+    * returns false. scrolling is set in both cases.
+    */
+   static boolean startTask(int i)
+   {
+       if(!scrolling)
+           scrolling = true;
+       if(i < 0)
+       {
+           nextState = -1;
+           moveTargetX = 0;
+           moveTargetY = 0;
+           beatTimer = 0;
+           return false;
+       }
+       nextState = 0;
+       taskOffset = 1;
+       hitCount = readUnsignedShortAt(dialogData, taskOffset);
+       while(nextState < i)
+       {
+           nextState++;
+           taskOffset += 2 + hitCount;
+           hitCount = readUnsignedShortAt(dialogData, taskOffset);
+       }
+       // missCount becomes the cursor at the start of the body and hitCount its exclusive end. For
+       // example, task 0 of length 10 has its header at 1 and its body from 3 up to 13, so task
+       // 1's header is at 13.
+       taskOffset += 2;
+       hitCount += taskOffset;
+       missCount = taskOffset;
+       comboStreak = 0;
+       shakeAmount = 0;
+       moveTargetX = 0;
+       moveTargetY = 0;
+       beatTimer = 0;
+       staticActors = new Sprite2[40];
+       animBases = new int[32];
+       // Camera and actor positions are 8.8 fixed point, matching the shift by 8 in opcodes 11, 30
+       // and 31.
+       camX = cameraX << 8;
+       camY = cameraY << 8;
+      gameOver2 = false;
+       return true;
+   }
+
+   /**
+    * Acts only while a task is running. If event 19 ran during the task, setPosition(1019, -1) is
+    * called on the way out.
+    */
+   static void stopTask()
+   {
+       if(!scrolling)
+           return;
+       scrolling = false;
+       pendingState = -1;
+       staticActors = null;
+       animBases = null;
+       if(gameOver2) {
+           setAnchor(1019, -1);
+      }
+       gameOver2 = false;
+       fadeMode = 0;
+   }
+
+   // Executes task opcodes until a wait instruction is hit or the task ends.
+   private static void stepTask()
+   {
+       // The task ends only when the cursor is at the end and no wait remains, so a trailing wait
+       // still delays stopTask.
+       if(missCount == hitCount && shakeAmount == 0)
+       {
+           stopTask();
+           return;
+       }
+       if(beatTimer > 0)
+       {
+           // Moves one beatTimer-th of the remaining distance per call, so the camera lands
+           // exactly on the target when beatTimer reaches 1. For example camX 0, target 300 and
+           // beatTimer 3 give 100, then 200, then 300.
+           camX = (moveTargetX + (beatTimer - 1) * camX) / beatTimer;
+           camY = (moveTargetY + (beatTimer - 1) * camY) / beatTimer;
+           beatTimer--;
+       }
+	   Sprite2 sprite=null;
+       // Actors flagged 0x20000000 are not updated. Those flagged 0x8000000 restart with zero
+       // movement once they are done.
+       for(int i = 0; i < 40; i++)
+           if((sprite = staticActors[i]) != null && (sprite.flags & 0x20000000) == 0)
+           {
+               sprite.update();
+               if((sprite.flags & 0x8000000) != 0 && sprite.isAnimationDone())
+               {
+                   sprite.reset();
+                   sprite.moveX = 0;
+                   sprite.moveY = 0;
+               }
+           }
+
+       do
+       {
+           // A wait costs one call per unit. If waitFrames is 2 and set in call 1, it blocks the
+           // rest of call 1 and all of call 2, and the next opcode runs in call 3. A wait of 0
+           // blocks nothing.
+           if(shakeAmount > 0)
+           {
+               shakeAmount--;
+               return;
+           }
+           if(missCount >= hitCount)
+               return;
+           int opStart = missCount;
+           // Actor indices read from the stream are masked to 0..255 but must be below 40 for
+           // staticActors, and anim base slots below 32. A larger index throws out of stepTask.
+           byte opcode = dialogData[missCount++];
+           comboStreak++;
+           int eventParam;
+           int eventType;
+           switch(opcode)
+           {
+           case 23: // '\027'
+               byte addIndex = dialogData[missCount++];
+               int addMask = readIntAt(dialogData, missCount);
+               missCount += 4;
+               staticActors[addIndex & 0xff].flags |= addMask;
+               break;
+
+           case 24: // '\030'
+               byte removeIndex = dialogData[missCount++];
+               int removeMask = readIntAt(dialogData, missCount);
+               missCount += 4;
+               staticActors[removeIndex & 0xff].flags &= ~removeMask;
+               break;
+
+           case 21: // '\025'
+               byte newIndex = dialogData[missCount++];
+               // read to advance the position; the value itself is not used
+               byte newArg = dialogData[missCount++];
+               byte newKind = dialogData[missCount++];
+               int newX = readUnsignedShortAt(dialogData, missCount);
+               missCount += 2;
+               int newY = readUnsignedShortAt(dialogData, missCount);
+               missCount += 2;
+               byte newParam = dialogData[missCount++];
+               staticActors[newIndex & 0xff] = new Sprite2(newKind & 0xff, newX, newY, newParam & 0xff);
+               // Actors of kind 0 get flag 0x4000000 at creation.
+               if((newKind & 0xff) == 0)
+                   staticActors[newIndex & 0xff].flags |= 0x4000000;
+               break;
+
+           case 22: // '\026'
+               byte deleteIndex = dialogData[missCount++];
+               staticActors[deleteIndex & 0xff] = null;
+               break;
+
+           case 29: // '\035'
+               byte resetIndex = dialogData[missCount++];
+               staticActors[resetIndex & 0xff].reset();
+               break;
+
+           case 26: // '\032'
+               byte animIndex = dialogData[missCount++];
+               byte animId = dialogData[missCount++];
+               staticActors[animIndex & 0xff].setAnimation(animId & 0xff);
+               break;
+
+           case 27: // '\033'
+               byte animExIndex = dialogData[missCount++];
+               byte animExId = dialogData[missCount++];
+               byte animBaseSlot = dialogData[missCount++];
+               staticActors[animExIndex & 0xff].setAnimation((animExId & 0xff) + animBases[animBaseSlot & 0xff]);
+               break;
+
+           case 46: // '.'
+               byte baseSlot = dialogData[missCount++];
+               byte baseValue = dialogData[missCount++];
+               animBases[baseSlot & 0xff] = baseValue & 0xff;
+               break;
+
+           case 25: // '\031'
+               byte moduleIndex = dialogData[missCount++];
+               int moduleA;
+               // The byte 255 stands for -1. If both values are 255, only moduleFlag is cleared
+               // and the old module values stay.
+               if((moduleA = dialogData[missCount++] & 0xff) == 255)
+                   moduleA = -1;
+               int moduleB;
+               if((moduleB = dialogData[missCount++] & 0xff) == 255)
+                   moduleB = -1;
+               if(moduleA >= 0 || moduleB >= 0)
+               {
+                   staticActors[moduleIndex & 0xff].moduleA = moduleA;
+                   staticActors[moduleIndex & 0xff].moduleB = moduleB;
+                   staticActors[moduleIndex & 0xff].moduleFlag = -1;
+               } else
+               {
+                   staticActors[moduleIndex & 0xff].moduleFlag = 0;
+               }
+               break;
+
+           case 31: // '\037'
+               byte targetIndex = dialogData[missCount++];
+               // Target coordinates are signed, unlike the unsigned ones of opcode 30.
+               int targetX = readShortAt(dialogData, missCount);
+               missCount += 2;
+               int targetY = readShortAt(dialogData, missCount);
+               missCount += 2;
+               // The target array is created once per actor and then reused.
+               if(staticActors[targetIndex & 0xff].target == null)
+                   staticActors[targetIndex & 0xff].target = new int[2];
+               staticActors[targetIndex & 0xff].target[0] = targetX << 8;
+               staticActors[targetIndex & 0xff].target[1] = targetY << 8;
+               break;
+
+           case 30: // '\036'
+               byte posIndex = dialogData[missCount++];
+               int setX = readUnsignedShortAt(dialogData, missCount);
+               missCount += 2;
+               int setY = readUnsignedShortAt(dialogData, missCount);
+               missCount += 2;
+               staticActors[posIndex & 0xff].x = setX << 8;
+               staticActors[posIndex & 0xff].y = setY << 8;
+               break;
+
+           case 33: // '!'
+               byte paletteIndex = dialogData[missCount++];
+               byte paletteId = dialogData[missCount++];
+               staticActors[paletteIndex & 0xff].palette = paletteId & 0xff;
+               break;
+
+           case 11: // '\013'
+               int destX = readUnsignedShortAt(dialogData, missCount);
+               missCount += 2;
+               int destY = readUnsignedShortAt(dialogData, missCount);
+               missCount += 2;
+               int moveFrames = dialogData[missCount++] & 0xff;
+               moveTargetX = destX << 8;
+               moveTargetY = destY << 8;
+               // A frame count of zero jumps the camera at once; otherwise the easing at the top
+               // of stepTask spreads the move over that many calls.
+               if(moveFrames == 0)
+               {
+                   camX = moveTargetX;
+                   camY = moveTargetY;
+               }
+               beatTimer = moveFrames;
+               break;
+
+           case 42: // '*'
+               int waitFrames = dialogData[missCount++] & 0xff;
+               shakeAmount = waitFrames;
+               break;
+
+           case 41: // ')'
+               int waitIndex = dialogData[missCount++] & 0xff;
+               if(!staticActors[waitIndex].isAnimationDone())
+               {
+                   // Rewinding to opStart and undoing the comboStreak increment makes this opcode
+                   // retry on the next call without being counted twice. comboStreak counts
+                   // executed opcodes only.
+                   missCount = opStart;
+                   comboStreak--;
+                   return;
+               }
+               break;
+
+           case 43: // '+'
+               // Both operand bytes are always consumed, so an event type with no branch below
+               // still keeps the stream aligned.
+               int rawType = dialogData[missCount++] & 0xff;
+               int rawParam = dialogData[missCount++] & 0xff;
+               eventParam = rawParam & 0xff;
+               eventType = rawType & 0xff;
+               if(eventType == 20)
+               {
+                   nextLevel();
+                   break;
+               }
+               if(eventType == 0)
+               {
+                   switch(eventParam)
+                   {
+                   default:
+                       break;
+
+                   case 0: // '\0'
+                       GameStats.mask = 0;
+                       break;
+
+                   case 1: // '\001'
+                       GameStats.mask = 0x47fff;
+                       break;
+
+                   case 2: // '\002'
+                       Sprite2.player.flags &= ~0x800000;
+                       break;
+
+                   case 3: // '\003'
+                       Sprite2.player.flags |= 0x800000;
+                       break;
+
+                   case 4: // '\004'
+                       GameStats.mask = 0;
+                       Sprite2.player.flags &= ~0x800000;
+                       break;
+
+                   case 5: // '\005'
+                       Sprite2.player.lockAll();
+                       break;
+
+                   case 6: // '\006'
+                       Sprite2.player.unlockAll();
+                       break;
+                   }
+                   break;
+               }
+               if(eventType == 4)
+               {
+                   switch(eventParam)
+                   {
+                   case 0: // '\0'
+                       fadeMode = 0;
+                       fadeLevel2 = 0;
+                       fadeStart = 0;
+                       break;
+
+                   case 1: // '\001'
+                       // fadeStart is set only by params 0, 1 and 4; the other params keep its
+                       // previous value.
+                       fadeLevel2 = 70;
+                       fadeMode = 1;
+                       fadeStart = 70;
+                       break;
+
+                   case 2: // '\002'
+                       fadeLevel2 = 70;
+                       fadeMode = 2;
+                       break;
+
+                   case 3: // '\003'
+                       fadeLevel2 = 70;
+                       fadeMode = 3;
+                       break;
+                   case 6: // '\006'
+                       fadeLevel2 = 25;
+                       fadeMode = 3;
+                       break;
+
+                   case 4: // '\004'
+                       fadeLevel2 = 25;
+                       fadeMode = 4;
+                       fadeStart = 25;
+                       break;
+
+                   case 5: // '\005'
+                       fadeLevel2 = 25;
+                       fadeMode = 5;
+                       break;
+                   }
+                   break;
+               }
+               if(eventType == 3)
+               {
+                   GameCanvas.hideSprite(eventParam);
+                   break;
+               }
+               if(eventType == 6)
+               {
+                   Sprite2 found = findSprite(eventParam);
+                   if(found != null)
+                       found.activate();
+                   break;
+               }
+               if(eventType == 11)
+               {
+                   reloadTiles(eventParam);
+                   break;
+               }
+               if(eventType == 2)
+               {
+                   frameIndex = eventParam;
+                   break;
+               }
+               if(eventType == 21 || eventType == 22 || eventType == 23 || eventType == 24 || eventType == 25)
+               {
+                   pendingState = 0;
+                   eventArg = eventParam;
+                   eventOpcode = eventType;
+                   cursorTick = 0;
+                   break;
+               }
+               if(eventType == 26)
+               {
+                   pendingState = 1;
+                   break;
+               }
+               if(eventType == 15)
+               {
+                   startFlash(eventParam);
+                   break;
+               }
+               if(eventType == 16)
+               {
+                   dirtyFlags = 0;
+                   break;
+               }
+               if(eventType == 17)
+               {
+                   dirtyFlags = 0xf000f;
+                   break;
+               }
+               if(eventType == 18)
+               {
+                   if(eventParam == 0)
+                   {
+                       Sprite2.player.params[11] = 1;
+                   } else
+                   if(eventParam == 1)
+                       Sprite2.player.params[11] = 0;
+                   break;
+               }
+               if(eventType == 30)
+               {
+                   goToScreen(9);
+                   // Params under 10 get 10 added, so 3 and 13 both give dialogPos 13.
+                   if(eventParam < 10)
+                   {
+                       dialogPos = 10 + eventParam;
+                   } else
+                   {
+                       dialogPos = eventParam;
+                   }
+                   break;
+               }
+               if(eventType == 31)
+               {
+                   pendingState = 2;
+                   eventArg = eventParam;
+                   GameStats.mask = 16416;
+                   cameraRight = 0;
+                   activeOption = -1;
+                   break;
+               }
+               if(eventType == 32)
+               {
+                   Sprite2.setFlag(eventParam);
+                   break;
+               }
+               if(eventType == 19)
+               {
+                   // gameOver2 makes stopTask call setPosition(1019, -1) when the task ends, after
+                   // the immediate call here.
+                   gameOver2 = true;
+                   setAnchor(1036, -1);
+                   break;
+               }
+               if(eventType == 35)
+               {
+                   playTrack(eventParam);
+                   break;
+               }
+               if(eventType == 36)
+               {
+                   Sprite2.player.params[45]++;
+                   break;
+               }
+               if(eventType == 40)
+               {
+                   resetMarkerOffsets();
+                   break;
+               }
+               if(eventType == 41)
+                   extraFlags = 1;
+               break;
+
+           // Only the opcode byte is consumed, so any operands of an unknown opcode are read as
+           // opcodes.
+           default:
+               // unknown opcode: skipped
+               break;
+           }
+       } while(missCount != hitCount);
+   }
+
+
+    static void activateObject(int key) {
+        Sprite2 object;
+        if ((object = findSprite(key)) != null) {
+            object.activate();
+        }
+    }
+
+    private static void resetMarkerOffsets() {
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i].type == 18) {
+                sprites[i].params[3] = -50;
+            }
+        }
+    }
+
+    private static void drawCaption(int id, int layout) {
+        int anchor = 0;
+        int x = 0;
+        int y = 0;
+        // Anchors are MIDP values: 17 is TOP|HCENTER, 3 is VCENTER|HCENTER, 36 is BOTTOM|LEFT and
+        // 40 is BOTTOM|RIGHT. Any other layout draws at 0,0 with anchor 0.
+        if (layout == 21) {
+            anchor = 17;
+            x = 160;
+            y = 52;
+        } else if (layout == 22) {
+            anchor = 17;
+            x = 160;
+            y = 67;
+        } else if (layout == 23) {
+            anchor = 3;
+            x = 160;
+            y = 120;
+        } else if (layout == 24) {
+            anchor = 36;
+            x = 10;
+            y = 170;
+        } else if (layout == 25) {
+            anchor = 40;
+            x = 310;
+            y = 170;
+        }
+        if (pendingState == 0) {
+            // The palette steps 8, 7, 6 over cursorTick 0 to 8 and then drops to 0.
+            if (cursorTick < 9) {
+                cameraTarget.setStyle(8 - cursorTick / 3);
+            } else if (cursorTick >= 9) {
+                cameraTarget.setStyle(0);
+            }
+        }
+        cameraTarget.drawWrapped(graphics, getString(id), x, y, 312, anchor);
+    }
+
+    // Reveals the text word by word inside a clipped box and waits for a page turn when the box is full
+    private static void drawTypedText(String string, int x, int y, int wrapWidth, int width, int height) {
+        // The text is finished when the end of the string is reached or bestScore has reached
+        // panelHeight. Either case marks the text done and stops the page-turn wait.
+        if (animFrame >= string.length() - 1 || bestScore >= panelHeight) {
+            bestScore = panelHeight;
+            pendingState = -1;
+            activeOption = -1;
+        } else {
+            int nextPageLength = 3;
+            // This finds how far the next word reaches. A word ends just before a space, '/', '-'
+            // or newline, or includes the final character. For example, with "ab cd" and animFrame
+            // 0, the word length is 2.
+            for (int i = animFrame + 1; i < string.length(); i++) {
+                char ch;
+                if ((ch = string.charAt(i)) != ' ' && ch != '/' && ch != '-' && ch != '\n'
+                        && i != string.length() - 1) {
+                } else {
+                    nextPageLength = i - animFrame;
+                    if (i == string.length() - 1)
+                        nextPageLength = i - animFrame + 1;
+                    break;
+                }
+            }
+            // activeOption -1 means text is still being revealed, 0 means the box is full and
+            // waiting, and 1 means a page turn was requested.
+            if (activeOption < 0) {
+                animFrame += nextPageLength;
+                if (animFrame > string.length() - 1) {
+                    animFrame = string.length();
+                }
+                // If the new word makes the page taller than the box minus 6 px, the word is taken
+                // back and the box waits for a page turn.
+                if (cameraTarget.wrappedHeight(string.substring(cameraTop, animFrame), wrapWidth) > height - 6) {
+                    activeOption = 0;
+                    animFrame -= nextPageLength;
+                }
+            } else if (activeOption == 1) {
+                activeOption = -1;
+                // The new page starts one character after the break that ended the old one.
+                cameraTop = ++animFrame;
+                if (animFrame >= string.length()) {
+                    cameraTop = animFrame = string.length() - 1;
+                }
+            }
+        }
+        // The clip keeps wrapped text inside the box and is reset to the full 320 by 240 screen
+        // afterwards.
+        graphics.setClip(x, y - 4, width, height);
+        cameraTarget.drawWrapped(graphics, string.substring(cameraTop, animFrame), x, y, wrapWidth, 20);
+        graphics.setClip(0, 0, 320, 240);
+    }
+
+    private static void drawCenterPanel() {
+        activeTileSet.drawAnimation(graphics, 1, 0, 160, 108, 0, 0, 0);
+    }
+
+    /**
+     * start and speed do not affect the result. Steps are 2 px between 20 and 55, and the
+     * direction is shared by all callers through bounceDir.
+     */
+    private static int bounce(int value, int start, int speed) {
+        if (menuDirty) {
+            value += 2;
+        } else {
+            value -= 2;
+        }
+        if (value >= 55 || value <= 20) {
+            value = menuDirty ? 55 : 20;
+            menuDirty = !menuDirty;
+        }
+        return value;
+    }
+
+    private static boolean isPastFirstLevel() {
+        return gameState > 0;
+    }
+
+    // Copies the array without the first element equal to value
+    private static short[] removeValue(short[] values, int value) {
+        // The result is always one element shorter, so value is expected to occur in values, and
+        // values must not be empty.
+        short[] result = new short[values.length - 1];
+        int from = 0;
+        int to = 0;
+        while (from < values.length) {
+            if (values[from] == value) {
+                from++;
+            }
+            if (from < values.length) {
+                result[to] = values[from];
+            }
+            from++;
+            to++;
+        }
+        return result;
+    }
+
+    // Draws a single line; text too wide for the screen scrolls horizontally
+    private static void drawScrollingText(Graphics gfx, String text, int x, int y, int anchor) {
+        // The scroll position restarts only when a different string is shown. Calling this again
+        // with the same text continues the scroll.
+        if (!text.equals(lastText)) {
+            choiceHold = 0;
+        }
+        lastText = text;
+        cameraTarget.measure(text);
+        highlightRow2 = Sprite.lastWidth;
+        int left = x;
+        // Bits 8 and 1 are the MIDP RIGHT and HCENTER anchors. left becomes the text's true left
+        // edge.
+        if ((anchor & 8) != 0) {
+            left -= highlightRow2;
+        } else if ((anchor & 1) != 0) {
+            left -= highlightRow2 >> 1;
+        }
+        // On screen 6, wide text is placed once at 286 - width / 2 and never scrolls.
+        if (screenState == 6 && highlightRow2 > 260) {
+            int centeredX = 286 - highlightRow2 / 2;
+            cameraTarget.drawString(gfx, text, centeredX, y, anchor);
+            return;
+        }
+        // Text scrolls when it is wider than the space that keeps equal margins on both sides. The
+        // clip is narrowed to x 32..288 and is not restored here.
+        if (screenState != 6 && highlightRow2 > 320 - (left << 1)) {
+            graphics.setClip(32, 0, 256, 240);
+            cameraTarget.drawString(gfx, text, x - choiceHold, y, anchor);
+            // The text moves 2 px per call. Once it has fully left on the left, it restarts 256 px
+            // to the right of its anchor.
+            if (-(choiceHold += 2) + highlightRow2 <= 0) {
+                choiceHold = -256;
+            }
+        } else {
+            cameraTarget.drawString(gfx, text, x, y, anchor);
+        }
+    }
+
+    private static void drawOverlayTitle() {
+        if (11 != screenState && 11 != lastScreen) {
+            if (18 == screenState || 18 == lastScreen) {
+                graphics.setColor(0);
+                graphics.setClip(0, 0, 320, 240);
+                graphics.fillRect(0, 0, 320, 240);
+            }
+        } else {
+            drawCenterPanel();
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 320, 240);
+            // On screen 11, black bars cover y 0..70 and 170..240, leaving a 100 px band of
+            // background.
+            graphics.fillRect(0, 0, 320, 70);
+            graphics.fillRect(0, 170, 320, 70);
+        }
+        cameraTarget.setStyle(0);
+        cameraTarget.drawString(graphics, getString(1028), 160, 24, 3);
+    }
+
+    // Octagonal approximation of the length of the vector (dx, dy)
+    static int approxDistance(int dx, int dy) {
+        int absX = dx >= 0 ? dx : -dx;
+        int absY = dy >= 0 ? dy : -dy;
+        int min = absX > absY ? absY : absX;
+        // For example, (10, 10) gives 20 - 5 - 2 + 1 = 14 against a true 14.1, and (10, 0) gives
+        // exactly 10.
+        return absX + absY - (min >> 1) - (min >> 2) + (min >> 3);
+    }
+
+    private static void selectPalette(int width, int height, int color) {
+        // Palette 3 is chosen only for this one colour. Empty sizes leave the palette unchanged.
+        if (width > 0 && height > 0) {
+            if (color == 16411947) {
+                cameraTarget.setStyle(3);
+            } else {
+                cameraTarget.setStyle(0);
+            }
+        }
+    }
+
+    private static void drawSpriteOverlay(Graphics gfx, int x, int y, int width, int height, int color, int alpha) {
+        selectPalette(width, height, color);
+    }
+
+    private static void setAnchor(int newAnchorX, int newAnchorY) {
+        if (bottomLeftTextId == newAnchorX && bottomRightTextId == newAnchorY) {
+            return;
+        }
+        bottomLeftTextId = newAnchorX;
+        bottomRightTextId = newAnchorY;
+    }
+
+    static void pauseGame() {
+        if (screenState == 5 || screenState == 9) {
+            stopTask();
+            setScreen(8);
+        }
+    }
+
+    static void completeLevel() {
+        if (screenState == 5) {
+            setKeyLock(294911, 0);
+            setScreen(7);
+            // The reached level becomes at least the next one and is capped at 9.
+            if (cursorRow < gameState + 1) {
+                cursorRow = gameState + 1;
+            }
+            if (cursorRow >= 10) {
+                cursorRow = 9;
+            }
+            saveProgress();
+        }
+    }
+
+    private static void resetLevel() {
+        // These capacities cap live actors at 150, pooled actors at 100 and particles at 50 per
+        // level.
+        activeActors = new Sprite2[150];
+        activeCount = 0;
+        actorPool = new Sprite2[100];
+        poolCount = 0;
+        particles = new ActorSprite[50];
+        actorCount = 0;
+        sprites = null;
+        spriteCount = 0;
+        energy = 0;
+        bossSprites = null;
+        flashTimer = 0;
+        releaseCurrentItem();
+        cursorTick = 0;
+        pendingState = -1;
+        resetCursor();
+        Sprite2.resetAll();
+        GameStats.resetStats();
+        Sprite2.resetAll();
+        cameraMode = 1;
+        frameIndex = 0;
+        fadeStart = 0;
+        fadeMode = 0;
+        blockCount = 0;
+        blockCountMax = 0;
+        fading = false;
+        dragStartX = 0;
+        dragStartY = 0;
+        dirtyFlags = 983055;
+        saveSlot = 0;
+        cameraX = 0;
+        cameraY = 0;
+        previousState = 0;
+        bonusPoints = 0;
+        comboCount = 0;
+        choiceLock = 0;
+        flashTimer2 = 0;
+        cursorTick = 0;
+        queuedAction = -1;
+        rankingTable = null;
+        cameraLocked = false;
+        extraFlags = 0;
+    }
+
+    private static void resetCursor() {
+        bestScore = 0;
+        cameraTop = 0;
+        animFrame = 0;
+        activeOption = -1;
+    }
+
+    static void releaseCurrentItem() {
+        if (currentSprite != null) {
+            currentSprite.state = 0;
+            currentSprite.release();
+            currentSprite = null;
+        }
+    }
+
+    private static void startLevel() {
+        releaseCurrentItem();
+        resetLevel();
+        // Saved progress is loaded only when there is no checkpoint for this level. A checkpoint
+        // for the current level is applied below instead.
+        if (keyBufferPos != gameState || bonusTable == null) {
+            loadProgress(true);
+        }
+        loadScript(colorData);
+        // The checkpoint can only be applied after loadScript and sortObjects have created the
+        // level's sprites.
+        sortSprites(0);
+        // Restore the checkpoint taken by saveGame() for this level
+        if (keyBufferPos == gameState && bonusTable != null) {
+            for (int i = 0; i < bestScore3; i++) {
+                orderList[i] = keyBuffer[i];
+            }
+            keyCount = bestScore3;
+            for (int i = 0; i < spriteCount; i++) {
+                for (int j = 0; j < savedSpriteCount; j++) {
+                    // Saved object states are matched to sprites by id, not by position.
+                    if (bonusTable[j][0] == sprites[i].id) {
+                        sprites[i].restore(bonusTable[j]);
+                        break;
+                    }
+                }
+                // Sprites whose ids are in orderList are removed again, so the objects they list
+                // stay gone after the restore.
+                for (int j = 0; j < keyCount; j++) {
+                    if (orderList[j] == sprites[i].id) {
+                        removeSprite(sprites[i]);
+                        break;
+                    }
+                }
+            }
+            // These indices must match the layout written by saveGame.
+            GameStats.score = mixBuffer[0];
+            GameStats.coins = mixBuffer[1];
+            GameStats.ammo = mixBuffer[2];
+            GameStats.lives = mixBuffer[3];
+            GameStats.hasKey = mixBuffer[4] != 0;
+            GameStats.hasMap = mixBuffer[5] != 0;
+            GameStats.weapon = mixBuffer[6];
+            GameStats.hasShield = mixBuffer[7] != 0;
+            frameIndex = mixBuffer[8];
+            fadeStart = mixBuffer[9];
+            fadeMode = mixBuffer[10];
+            blockCount = mixBuffer[13];
+            blockCountMax = mixBuffer[14];
+            fading = mixBuffer[15] != 0;
+            dragStartX = mixBuffer[16];
+            dragStartY = mixBuffer[17];
+            dirtyFlags = mixBuffer[18];
+            saveSlot = mixBuffer[19];
+            cameraX = mixBuffer[20];
+            cameraY = mixBuffer[21];
+            previousState = mixBuffer[22];
+            bonusPoints = mixBuffer[23];
+            comboCount = mixBuffer[24];
+            choiceLock = mixBuffer[25];
+            kills = mixBuffer[27];
+            deaths = mixBuffer[29];
+            cameraMinX = mixBuffer[26];
+            cameraMinY = mixBuffer[28];
+            gemCount = mixBuffer[30];
+        }
+        ((Sprite2) Sprite2.player).sprite.setStyle(0);
+        if (!isGameOver()) {
+            buildTileMapping();
+        }
+        // This is the same test as above: the camera is centred only when no checkpoint supplied
+        // its position.
+        if (keyBufferPos != gameState || bonusTable == null) {
+            centerCamera();
+        }
+        fadeWidth = 0;
+        delayFrames = 2;
+        updateActors();
+    }
+
+    public static void saveGame() {
+        keyBufferPos = gameState;
+        savedSpriteCount = 0;
+        // At most 500 objects that need saving fit in this table.
+        bonusTable = new int[500][];
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i].needsSave()) {
+                bonusTable[savedSpriteCount] = sprites[i].saveState();
+                savedSpriteCount++;
+            }
+        }
+        for (int i = 0; i < keyCount; i++) {
+            keyBuffer[i] = orderList[i];
+        }
+        bestScore3 = keyCount;
+        queuedAction = 0;
+        // The index layout below must match the one read back in startLevel.
+        mixBuffer = null;
+        (mixBuffer = new int[31])[0] = GameStats.score;
+        mixBuffer[1] = GameStats.coins;
+        mixBuffer[2] = GameStats.ammo;
+        mixBuffer[3] = GameStats.lives;
+        mixBuffer[4] = GameStats.hasKey ? 1 : 0;
+        mixBuffer[5] = GameStats.hasMap ? 1 : 0;
+        mixBuffer[6] = GameStats.weapon;
+        mixBuffer[7] = GameStats.hasShield ? 1 : 0;
+        mixBuffer[8] = frameIndex;
+        mixBuffer[9] = fadeStart;
+        mixBuffer[10] = fadeMode;
+        mixBuffer[13] = blockCount;
+        mixBuffer[14] = blockCountMax;
+        mixBuffer[15] = fading ? 1 : 0;
+        mixBuffer[16] = dragStartX;
+        mixBuffer[17] = dragStartY;
+        mixBuffer[18] = dirtyFlags;
+        mixBuffer[19] = saveSlot;
+        mixBuffer[20] = cameraX;
+        mixBuffer[21] = cameraY;
+        mixBuffer[22] = previousState;
+        mixBuffer[23] = bonusPoints;
+        mixBuffer[24] = comboCount;
+        mixBuffer[25] = choiceLock;
+        mixBuffer[27] = kills;
+        mixBuffer[29] = deaths;
+        mixBuffer[26] = cameraMinX;
+        mixBuffer[28] = cameraMinY;
+        mixBuffer[30] = gemCount;
+    }
+
+    private static void clearSave() {
+        bonusTable = null;
+        keyCount = 0;
+        savedSpriteCount = 0;
+        bestScore3 = 0;
+        mixBuffer = null;
+    }
+
+    // Turns entered digit codes into cheat flags and applies the active ones
+    private static void handleCheats() {
+        if (digitsReady) {
+            digitBuffer = "";
+            // The code is built from the first dialogLines - 1 digits.
+            for (int i = 0; i < dialogLines - 1; i++) {
+                digitBuffer += Integer.toString(digits[i]);
+            }
+            dialogLines = 0;
+            digitsReady = false;
+            decoded = true;
+        }
+        for (int i = 0; i < cheatCodes.length; i++) {
+            if (digitBuffer.equals(cheatCodes[i])) {
+                // Code i toggles bit i. Clearing the buffer on a match keeps the same code from
+                // toggling again on the next call.
+                cursorPos ^= 1 << i;
+                digitBuffer = "";
+            }
+        }
+        if (isFlagSet(5)) {
+            Graphics gfx;
+            (gfx = graphics).setColor(0);
+            gfx.fillRect(0, 0, 320, 24);
+            gfx.setColor(16711680);
+            // One is added when elapsedMillis is 0 to avoid dividing by zero. For example, 40 ms
+            // per frame gives 25 fps.
+            gfx.drawString("fps: " + (1000L / (elapsedMillis + (elapsedMillis == 0L ? 1 : 0))), 2, 2, 0);
+        }
+        if (isFlagSet(6)) {
+            Graphics gfx = graphics;
+            long total = Runtime.getRuntime().totalMemory() / 1024L;
+            long free = Runtime.getRuntime().freeMemory() / 1024L;
+            gfx.drawString(new StringBuffer().append("U:").append(total - free).append(" T:").append(total)
+                    .append(" F:").append(free).toString(), 318, 2, 24);
+        }
+        // Flags 4 and 8 act once and then clear their own bit (0x10 and 0x100). Flags 5 and 6 stay
+        // on until their code is entered again.
+        if (isFlagSet(4)) {
+            cursorRow = shortTable.length;
+            flagB2 = true;
+            if (gameState <= 0) {
+                gameState = 1;
+            }
+            if (screenState == 6) {
+                if (DeviceSupport.altModeEnabled()) {
+                    activeSpawnTable = altSpawnTable;
+                } else {
+                    activeSpawnTable = defaultSpawnTable;
+                }
+            }
+            cursorPos ^= 0x10;
+        }
+        if (isFlagSet(8)) {
+            completeLevel();
+            cursorPos ^= 0x100;
+        }
+    }
+
+    public static final boolean isFlagSet(int flag) {
+        if ((cursorPos & 1 << flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static String[] readStrings(DataInputStream inputStream) {
+        try {
+            short count;
+            // A negative count, or any read failure, yields null, so callers must handle a missing
+            // table.
+            if ((count = readShort(inputStream)) < 0) {
+                return null;
+            }
+            String[] strings = new String[count];
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = inputStream.readUTF();
+            }
+            return strings;
+        } catch (Exception e) {
+            return null;
+        }
+
+    }
+
+    private static String getString(int id) {
+        // Ids 2000 and up index dialogText, 1000 to 1999 index labelTexts, and 0 to 999 index
+        // helpTexts. For example, 1028 reads labelTexts[28]. Negative or out-of-range ids give
+        // null.
+        if (id >= 2000) {
+            int index;
+            if ((index = id - 2000) < dialogText.length) {
+                return dialogText[index];
+            }
+        } else if (id >= 1000) {
+            int index;
+            if ((index = id - 1000) < labelTexts.length) {
+                return labelTexts[index];
+            }
+        } else if (id >= 0 && id < helpTexts.length) {
+            return helpTexts[id];
+        }
+        return null;
+    }
+
+    private static void setMode(int mode) {
+        gameStage = mode;
+        flagB2 = true;
+    }
+
+    private static void freeBoard() {
+        boardCells = null;
+        visited = null;
+        paletteBytes = null;
+        chainCounts = null;
+        boardReady = false;
+    }
+
+    private static void freeDialog() {
+        // After this, dialog ids of 2000 and up must not be looked up until dialogText is loaded
+        // again.
+        dialogText = null;
+        Sprite.releaseSlot(4);
+        bannerA = null;
+        bannerB = null;
+        bannerC = null;
+        bannerD = null;
+    }
+
+    private static void drawMessageBox(String text) {
+        graphics.setColor(-16777216);
+        // The box is the wrapped text height plus 8 px, centred on y = 120.
+        int messageHeight = cameraTarget.wrappedHeight(text, 307) + 8;
+        graphics.drawRect(0, 120 - messageHeight / 2 - 1, 320, messageHeight + 1);
+        drawSpriteOverlay(graphics, 0, 120 - messageHeight / 2, 320, messageHeight, 5409140, 75);
+        cameraTarget.drawWrapped(graphics, text, 160, 120, 307, 3);
+    }
+
+    // Fills the board with random cells and lays a path from the top-left to the bottom-right corner
+    private static void buildBoard() {
+        // dialogPos must be 10 to 17, since gridSizes holds eight width/height pairs. For example,
+        // 12 reads the pair at indices 4 and 5, giving a 6 by 4 board.
+        int sizeIndex = dialogPos - 10;
+        boardWidth = gridSizes[sizeIndex << 1];
+        boardHeight = gridSizes[(sizeIndex << 1) + 1];
+        // This is the depth limit for searchPath and sizes the direction buffer. For a 4 by 4
+        // board it is 3 * 4 = 12. For 7 by 5 it is 6 * 5 = 30.
+        cellWidth = boardWidth >= boardHeight ? (boardWidth - 1) * boardHeight : boardWidth * (boardHeight - 1);
+        // The board is shifted by 13 px for each column short of 6 and each row short of 4. A 4 by
+        // 4 board starts at x = 107, y = 53. A 6 by 6 board starts at x = 81, y = 27.
+        boardOriginX = 81 + (6 - boardWidth) * 13;
+        boardOriginY = 53 + (4 - boardHeight) * 13;
+        boardCells = new byte[boardWidth * boardHeight];
+        visited = new boolean[boardWidth * boardHeight];
+        paletteBytes = new byte[cellWidth + 1];
+        for (int y = 0; y < boardHeight; y++) {
+            for (int x = 0; x < boardWidth; x++) {
+                byte[] cells = boardCells;
+                int index = y * boardWidth + x;
+                int firstSide = randomInRange(0, 4);
+                int secondSide = randomInRange(0, 4);
+                // Two equal sides would give a one-bit cell, so the second side is bumped to keep
+                // exactly two bits set.
+                if (firstSide == secondSide) {
+                    secondSide = (secondSide + 1) % 4;
+                }
+                cells[index] = (byte) (1 << firstSide | 1 << secondSide);
+            }
+        }
+        pathLength = 0;
+        // The direction list always starts with 1 and gets a final 1 after the search. The first
+        // and last path cells therefore take a side from this fixed value, not from a searched
+        // step.
+        paletteBytes[pathLength++] = 1;
+        // On success, searchPath fills paletteBytes[1 .. pathLength-1] and sets pathLength to the
+        // depth at which the bottom-right cell was reached.
+        searchPath(0, 0, pathLength, boardWidth - 1, boardHeight - 1);
+        paletteBytes[pathLength++] = 1;
+        int px = 0;
+        int py = 0;
+        for (int k = 1; k < pathLength; k++) {
+            // Each path cell combines its own step from the list with a value derived from the
+            // step before it. This overwrites the random cell at that spot.
+            int value = mixNibbles(paletteBytes[k - 1], 2) | paletteBytes[k];
+            boardCells[py * boardWidth + px] = (byte) value;
+            // Direction bits: 1 moves down, 2 left, 4 up and 8 right. The same encoding is used by
+            // searchPath.
+            if (paletteBytes[k] == 2) {
+                px--;
+            } else if (paletteBytes[k] == 8) {
+                px++;
+            } else if (paletteBytes[k] == 4) {
+                py--;
+            } else if (paletteBytes[k] == 1) {
+                py++;
+            }
+        }
+        // A successful search leaves its path cells marked visited, so the flags must be cleared
+        // before anything else reads them.
+        clearVisited();
+        for (int k = 0; k < boardHeight * boardWidth; k++) {
+            // Every cell, path or not, is passed through mixNibbles with a random amount. The
+            // drawn board therefore does not show the solution as laid.
+            boardCells[k] = mixNibbles(boardCells[k], randomInRange(0, 4));
+        }
+        blinkTimer = 0;
+        blinkPhase = 0;
+        prevRow = 0;
+        prevCol = 0;
+        // walkPathTo runs on a cleared visited array, after the scramble.
+        clearVisited();
+        walkPathTo(boardWidth - 1, boardHeight - 1, 1, 0, 0, 4);
+        walkPathTo(0, 0, 4, boardWidth - 1, boardHeight - 1, 1);
+        setMode(0);
+        boardState = 2004;
+    }
+
+    // Randomised depth-first search; records the chosen directions in paletteBytes
+    private static boolean searchPath(int x, int y, int depth, int targetX, int targetY) {
+        // Paths of cellWidth steps or more are abandoned, which also keeps every write to
+        // paletteBytes inside the array.
+        if (depth >= cellWidth) {
+            return false;
+        }
+        // Cells off the board fail before visited is indexed, so neighbours past an edge are
+        // simply skipped.
+        if (x >= 0 && x < boardWidth && y >= 0 && y < boardHeight) {
+            if (visited[y * boardWidth + x]) {
+                return false;
+            }
+            if (x == targetX && y == targetY) {
+                pathLength = depth;
+                return true;
+            }
+            // The first direction tried is random. The loop below tries up to four directions in
+            // total.
+            byte dir = (byte) (1 << randomInRange(0, 4));
+            // The cell is marked only while it is on the current path. Backtracking clears it
+            // again, so other branches may pass through it.
+            visited[y * boardWidth + x] = true;
+            for (int attempt = 0; attempt < 4; attempt++) {
+                switch (dir) {
+                    case 1:
+                        if (searchPath(x, y + 1, depth + 1, targetX, targetY)) {
+                            // The direction is stored only after the deeper call succeeds, so the
+                            // list holds just the final path.
+                            paletteBytes[depth] = dir;
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        if (searchPath(x - 1, y, depth + 1, targetX, targetY)) {
+                            paletteBytes[depth] = dir;
+                            return true;
+                        }
+                        break;
+                    case 4:
+                        if (searchPath(x, y - 1, depth + 1, targetX, targetY)) {
+                            paletteBytes[depth] = dir;
+                            return true;
+                        }
+                        break;
+                    case 8:
+                        if (searchPath(x + 1, y, depth + 1, targetX, targetY)) {
+                            paletteBytes[depth] = dir;
+                            return true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                dir = mixNibbles(dir, 1);
+            }
+            visited[y * boardWidth + x] = false;
+            return false;
+        }
+        return false;
+    }
+
+    private static int keyToIndex(int key) {
+        // Only the six two-bit side masks a board cell can hold are accepted, each mapping to a
+        // multiple of 4 from 0 to 20. Callers must check for -1.
+        int index = -1;
+        if (key == 5) {
+            index = 0;
+        } else if (key == 10) {
+            index = 4;
+        } else if (key == 3) {
+            index = 8;
+        } else if (key == 9) {
+            index = 12;
+        } else if (key == 12) {
+            index = 16;
+        } else if (key == 6) {
+            index = 20;
+        }
+        return index;
+    }
+
+    private static void fillRectColor(int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    private static void drawCircle(int x, int y, int width, int height, int unused1, int unused2, int color) {
+        graphics.setColor(color);
+        graphics.drawArc(x, y, width, height, 0, 360);
+    }
+
+    private static void drawBoardDialog() {
+        // boardState is a string id (2004 reads dialogText[4]). -1 hides the panel.
+        if (boardState != -1) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 190, 320, 50);
+            ((Sprite2) cameraTarget2).sprite.drawModule(graphics, 91, 0, 240, 0);
+            ((Sprite2) cameraTarget2).sprite.drawModule(graphics, 94, 320, 237, 0);
+            drawTypedText(getString(boardState), 86, 195, 167, 174, 37);
+            // Animation 4 is shown while waiting for a page turn, and animation 3 once the text is
+            // complete.
+            if (bestScore >= panelHeight || activeOption == 0) {
+                if (activeOption == 0) {
+                    activeLayer.setAnimation(4);
+                } else {
+                    activeLayer.setAnimation(3);
+                }
+                ((Sprite2) activeLayer).sprite.drawAnimation(graphics, activeLayer.animation, activeLayer.frame, 300,
+                        240, 0, 0, 0);
+                activeLayer.update();
+            }
+        }
+    }
+
+
+    private static void drawHud()
+    {
+        graphics.setColor( 0 );
+        graphics.fillRect( 0, 0, 320, 15 );
+
+        graphics.setClip( 0, 0, 320, 240 );
+        if ( flagB2 )
+        {
+            // A pending full redraw draws frame 25 instead of refilling the board rectangle, and
+            // consumes the _autoScrollX flag.
+            drawActor( graphics, bannerA, 25, 161, 120 );
+            flagB2 = false;
+        }
+        else
+        {
+            graphics.setColor( 8940859 );
+            graphics.fillRect( boardOriginX, boardOriginY + 13, boardWidth * 26, boardHeight * 26 );
+        }
+
+        graphics.setClip( 0, 0, 320, 240 );
+
+        if ( gameStage != 0 )
+        {
+            cameraTarget.drawString( graphics, getString( 2016 ), 79, 7, 24 );
+
+            graphics.setColor( 16770048 );
+            graphics.fillRect( 82, 9, 162, 8 );
+            graphics.setColor( 4399623 );
+            graphics.fillRect( 83, 10, 160, 6 );
+
+            // Time bar shrinks as the elapsed time approaches 50 seconds
+            int size = ( int )( ( 50000L - demoTimeMillis ) * 160L / 50000L );
+            // For example, _maxNumTimes 20000 gives 30000 * 160 / 50000 = 96 px. Past 50000 the
+            // width is negative and fillRect draws nothing.
+            graphics.setColor( 16711680 );
+            graphics.fillRect( 83, 10, size, 6 );
+        }
+    }
+
+    private static void drawCell( int row, int col, boolean draw )
+    {
+        byte tile;
+        // The overlay frame is the tile's frame plus 26. 0 stands for none, so a tile without a
+        // frame draws no overlay.
+        int frame = keyToIndex( tile = boardCells[ row * boardWidth + col ] ) >= 0
+                ? keyToIndex( tile ) + 26
+                : 0;
+        if ( draw && frame != 0 )
+            drawActor( graphics, bannerA, frame, boardOriginX + col * 26,
+                    boardOriginY + row * 26 );
+    }
+
+    private static void drawCells( boolean draw )
+    {
+        // Only visited cells get the overlay; base tiles come from drawTile and drawBoard.
+        for ( int row = 0; row < boardHeight; ++row )
+            for ( int col = 0; col < boardWidth; ++col )
+                if ( visited[ row * boardWidth + col ] )
+                    drawCell( row, col, true );
+
+    }
+
+    private static void redrawCell( int row, int col )
+    {
+        // The base tile is drawn first and the overlay only if the cell is visited, so the overlay
+        // sits on top.
+        drawTile( row, col, boardCells[ row * boardWidth + col ] );
+        drawCell( row, col, visited[ row * boardWidth + col ] );
+    }
+
+    private static void drawTile( int row, int col, int tile )
+    {
+        int frame;
+        // A negative frame index means the tile has no picture, and the cell is left as it is.
+        if ( ( frame = keyToIndex( tile ) ) < 0 )
+            ;
+        else
+            drawActor( graphics, bannerA, frame, boardOriginX + col * 26,
+                    boardOriginY + row * 26 );
+    }
+
+    private static void drawBoard()
+    {
+        int index = 0;
+
+        for ( int row = 0; row < boardHeight; ++row )
+            for ( int col = 0; col < boardWidth; ++col )
+            {
+                // index walks the board row-major, matching the row * _arenaColumns + col used
+                // elsewhere.
+                drawTile( row, col, boardCells[ index ] );
+                ++index;
+            }
+        drawActor( graphics, bannerC, 50, boardOriginX + 79,
+                boardOriginY + 20 );
+        drawActor( graphics, bannerD, 52, boardOriginX + boardWidth * 26 - 77,
+                boardOriginY + boardHeight * 26 - 84 );
+    }
+
+    // Rotates a 4-bit direction mask to the left
+    private static byte mixNibbles( int mask, int shift )
+    {
+        int shifted;
+        // `%` binds before `<<`, so only shift % 4 counts. With shift 2, 1 becomes 4, 2 becomes 8,
+        // 4 becomes 1 (16 >> 4) and 8 becomes 2. The exit side of one cell turns into the facing
+        // entry side of the next.
+        return ( byte ) ( ( shifted = mask << shift % 4
+        ) & 15 | shifted >> 4 & 15 );
+    }
+
+    private static void clearVisited()
+    {
+        for ( int row = 0; row < boardHeight; ++row )
+            for ( int col = 0; col < boardWidth; ++col )
+                visited[ row * boardWidth + col ] = false;
+
+    }
+
+    private static void setCursor( int col, int row, int bit )
+    {
+        cursorX = col;
+        cursorY = row;
+        cursorMask = bit;
+    }
+
+    // Follows the pipe through the current tile; false once the path ends
+    private static boolean stepCursor()
+    {
+        // Preconditions: the cursor is inside the board and _cursorBit is a single entry side. Bit
+        // 1 leads to the next row, 2 to the previous column, 4 to the previous row and 8 to the
+        // next column.
+        int index = cursorY * boardWidth + cursorX;
+        if ( ( boardCells[ index ] & cursorMask ) != 0 )
+        {
+            // The remaining bits form the exit side. A cell with more than two sides gives a mask
+            // no case matches, and a dead end gives 0. Either way the cursor stays put and the
+            // next call ends the walk.
+            cursorMask = boardCells[ index ] & ~cursorMask;
+            // This check comes after the exit mask is taken, so a walk that comes back to a
+            // visited cell stops with _cursorBit holding that cell's exit mask. This is also what
+            // ends loops.
+            if ( visited[ index ] )
+                return false;
+            visited[ index ] = true;
+            switch ( cursorMask )
+            {
+                case 1:
+                    if ( cursorY < boardHeight - 1 )
+                    {
+                        ++cursorY;
+                        break;
+                    }
+
+                    // An exit off the board ends the walk on this edge cell with _cursorBit still
+                    // the unrotated exit side. The other three cases do the same.
+                    return false;
+                case 2:
+                    if ( cursorX > 0 )
+                    {
+                        --cursorX;
+                        break;
+                    }
+
+                    return false;
+                case 4:
+                    if ( cursorY > 0 )
+                    {
+                        --cursorY;
+                        break;
+                    }
+
+                    return false;
+                case 8:
+                    if ( cursorX < boardWidth - 1 )
+                    {
+                        ++cursorX;
+                        break;
+                    }
+
+                    return false;
+            }
+
+            cursorMask = mixNibbles( cursorMask, 2 );
+            return true;
+        } else
+            return false;
+    }
+
+    private static boolean walkPathTo( int startCol, int startRow, int startBit, int endCol,
+            int endRow, int endBit )
+    {
+        // _visited is not cleared here, so cells marked by an earlier walk end this one on
+        // arrival.
+        setCursor( startCol, startRow, startBit );
+
+        while ( stepCursor() )
+            ;
+
+        // Success means stopping on exactly this cell and side. For an exit off the board, endBit
+        // is the unrotated exit direction.
+        if ( cursorX == endCol && cursorY == endRow && cursorMask == endBit )
+            return true;
+        else
+            return false;
+    }
+
+    private static void resetBoard()
+    {
+        for ( int row = 0; row < boardHeight; ++row )
+            for ( int col = 0; col < boardWidth; ++col )
+                visited[ row * boardWidth + col ] = false;
+
+        clearVisited();
+        // The trace starts at the bottom-right cell, entering through side 1.
+        setCursor( boardWidth - 1, boardHeight - 1, 1 );
+        pathState = classifyTile( cursorX, cursorY, cursorMask );
+        animatingPiece = false;
+        hintShown = false;
+    }
+
+    private static int classifyTile( int col, int row, int bit )
+    {
+        // Compares the entry bit with the cell's other bits read as one number. For example, cell
+        // 5 entered by bit 1 leaves 4 > 1, giving 2. Cell 1 entered by bit 1 leaves 0, giving 3.
+        return bit < ( boardCells[ row * boardWidth + col ] & ~bit )
+                ? 2
+                : 3;
+    }
+
+    static boolean isMenuState()
+    {
+        return 7 == gameState || 8 == gameState;
+    }
+
+    private static void drawItemMenu()
+    {
+        menuFade = bounce( menuFade, 55, 20 );
+
+        // This is the y of the first row's centre. Rows are 16 px apart, each with a 14 px band
+        // starting at y - 7. For example, 5 items give 120 - 4 * 14 / 2 = 92, so the rows sit at
+        // 92, 108, 124, 140 and 156.
+        int chosenIndex = 120 - ( activeSpawnTable.length - 1 ) * 14 / 2;
+
+        // Screens 11 and 18 always repaint in full. Other screens repaint in full only when
+        // _autoScrollX asks for it, and the flag is consumed at the end.
+        if ( ( flagB2 ) || ( lastScreen == 11 )
+                || ( lastScreen == 18 ) )
+        {
+            graphics.setClip( 0, 0, 320, 240 );
+
+            if ( ( lastScreen == 11 ) || ( lastScreen == 18 ) )
+                drawOverlayTitle();
+            else
+                drawCenterPanel();
+
+            for ( int j1 = 0; j1 < activeSpawnTable.length; j1++ )
+            {
+                cameraTarget.setStyle( 0 );
+
+                if ( j1 == menuCursor )
+                {
+                    drawSpriteOverlay( graphics, 0, chosenIndex + j1 * 16 - 7, 320, 14,
+                        16411947, menuFade );
+                }
+                else
+                {
+                    drawSpriteOverlay( graphics, 0, chosenIndex + j1 * 16 - 7, 320, 14, 0,
+                        20 );
+                }
+
+                // Items 1055 and 1056 get a suffix, string 1057 or 1058, chosen by vibrateEnabled
+                // or soundEnabled. Item 1065 appends string 1062 + _menus_select.
+                if ( activeSpawnTable[ j1 ] == 1055 )
+                {
+                    cameraTarget.drawString( graphics, getString(
+                        activeSpawnTable[ j1 ] )
+                            + " "
+                            + ( ( audioEnabled ) ? getString( 1057 )
+                                    : getString( 1058 ) ), 160,
+                        chosenIndex + j1 * 16, 3 );
+                }
+                else if ( activeSpawnTable[ j1 ] == 1056 )
+                {
+                    cameraTarget.drawString( graphics, getString(
+                        activeSpawnTable[ j1 ] )
+                            + " "
+                            + ( ( flagA6 ) ? getString( 1057 )
+                                    : getString( 1058 ) ), 160,
+                        chosenIndex + j1 * 16, 3 );
+                }
+                else if ( activeSpawnTable[ j1 ] == 1065 )
+                {
+                    cameraTarget.drawString( graphics, getString(
+                        activeSpawnTable[ j1 ] )
+                            + " "
+                            + getString( 1062 + facing ), 160,
+                        chosenIndex + j1 * 16, 3 );
+                }
+                else
+                {
+                    cameraTarget.drawString( graphics, getString(
+                        activeSpawnTable[ j1 ] ), 160, chosenIndex + j1 * 16, 3 );
+                }
+            }
+
+            flagB2 = false;
+        }
+        else
+        {
+            // Only the highlighted row is redrawn
+            graphics.setClip( 0, chosenIndex + menuCursor * 16 - 7, 320, 14 );
+            // This branch never repaints the other rows, so a band left by the previous cursor
+            // position stays until a full repaint.
+            drawCenterPanel();
+            drawSpriteOverlay( graphics, 0, chosenIndex + menuCursor * 16 - 7, 320, 14,
+                16411947, menuFade );
+
+            if ( activeSpawnTable[ menuCursor ] == 1055 )
+            {
+                cameraTarget.drawString( graphics, getString(
+                    activeSpawnTable[ menuCursor ] )
+                        + " "
+                        + ( ( audioEnabled ) ? getString( 1057 )
+                                : getString( 1058 ) ), 160,
+                    chosenIndex + menuCursor * 16, 3 );
+            }
+            else if ( activeSpawnTable[ menuCursor ] == 1056 )
+            {
+                cameraTarget.drawString( graphics, getString(
+                    activeSpawnTable[ menuCursor ] )
+                        + " "
+                        + ( ( flagA6 ) ? getString( 1057 )
+                                : getString( 1058 ) ), 160,
+                    chosenIndex + menuCursor * 16, 3 );
+            }
+            else if ( activeSpawnTable[ menuCursor ] == 1065 )
+            {
+                cameraTarget.drawString( graphics, getString(
+                    activeSpawnTable[ menuCursor ] )
+                        + " "
+                        + getString( 1062 + facing ), 160,
+                    chosenIndex + menuCursor * 16, 3 );
+            }
+            else
+            {
+                cameraTarget.drawString( graphics, getString(
+                    activeSpawnTable[ menuCursor ] ), 160, chosenIndex
+                        + menuCursor * 16, 3 );
+            }
+        }
+    }
+
+    private static void drawItemSelect()
+    {
+        menuFade = bounce( menuFade, 55, 20 );
+
+        int chosenIndex = 120 - ( activeSpawnTable.length - 1 ) * 14 / 2;
+
+        // Same scheme as drawItemMenu, with string 1066 as the title, but only _autoScrollX
+        // triggers a full repaint.
+        if ( flagB2 )
+        {
+            graphics.setClip( 0, 0, 320, 240 );
+            drawCenterPanel();
+
+            cameraTarget.drawString( graphics, getString( 1066 ), 160, 30,
+                3 );
+
+            for ( int i = 0; i < activeSpawnTable.length; i++ )
+            {
+                cameraTarget.setStyle( 0 );
+                if ( i == menuCursor )
+                {
+                    drawSpriteOverlay( graphics, 0, chosenIndex + i * 16 - 7, 320, 14,
+                        16411947, menuFade );
+                }
+                else
+                {
+                    drawSpriteOverlay( graphics, 0, chosenIndex + i * 16 - 7, 320, 14, 0,
+                        20 );
+                }
+
+                cameraTarget.drawString( graphics, getString(
+                    activeSpawnTable[ i ] ), 160, chosenIndex + i * 16, 3 );
+            }
+
+            flagB2 = false;
+        }
+        else
+        {
+            graphics.setClip( 0, chosenIndex + menuCursor * 16 - 7, 320, 14 );
+            drawCenterPanel();
+
+            drawSpriteOverlay( graphics, 0, chosenIndex + menuCursor * 16 - 7, 320, 14,
+                16411947, menuFade );
+            cameraTarget.drawString( graphics, getString(
+                activeSpawnTable[ menuCursor ] ), 160, chosenIndex + menuCursor
+                    * 16, 3 );
+        }
+    }
+
+    private static void drawMenuList()
+    {
+        // The whole list is repainted every frame, unlike drawItemMenu and drawItemSelect.
+        drawCenterPanel();
+
+        menuFade = bounce( menuFade, 55, 20 );
+
+        int chosenIndex = 120 - ( activeSpawnTable.length - 1 ) * 14 / 2;
+        for ( int i = 0; i < activeSpawnTable.length; i++ )
+        {
+            cameraTarget.setStyle( 0 );
+            drawSpriteOverlay( graphics, 0, chosenIndex + i * 16 - 7, 320, 14, 0, 20 );
+
+            if ( i == menuCursor )
+            {
+                drawSpriteOverlay( graphics, 0, chosenIndex + i * 16 - 7, 320, 14,
+                        16411947, menuFade );
+            }
+
+            cameraTarget
+                    .drawString( graphics, getString( activeSpawnTable[ i ] ),
+                            160, chosenIndex + i * 16, 3 );
+        }
+    }
+
+    private static void drawStatsScreen()
+    {
+        drawCenterPanel();
+        fillRect( 0, 0, 5, 320, 20 );
+
+        cameraTarget.setStyle( 2 );
+        cameraTarget.drawString( graphics, getString( 1038 ), 160, 15, 3 );
+
+        // The clip keeps the scrolling rows between y 43 and 201, under the title panel.
+        graphics.setClip( 0, 43, 320, 158 );
+
+        for ( int i = 0; i < 9; i++ )
+        {
+            cameraTarget.setStyle( 0 );
+            cameraTarget.drawString( graphics, getString( 1084 ) + " "
+                    + ( i + 1 ), 33, listOffset + i * 22, 20 );
+
+            cameraTarget.setStyle( 2 );
+            cameraTarget.drawString( graphics, formatNumber( highScores[ i ] ), 287,
+                    listOffset + i * 22, 24 );
+        }
+        // The clip is reset so the arrows at y 35 and 209 fall outside the row area. A _scroll of
+        // 45 puts the first row just under the clip top, and 8 puts the ninth row at y 184. At
+        // each end the matching arrow is hidden.
+        graphics.setClip( 0, 0, 320, 240 );
+
+        // Scroll arrows, animated unless their key is held
+        if ( listOffset != 45 )
+        {
+            if ( ( isHeld( 1028 ) ) )
+            {
+                ( ( Sprite2 )activeLayer ).sprite.drawFrame( graphics, 18, 0, 160,
+                    35, 0, 0, 0 );
+            }
+            else
+            {
+                ( ( Sprite2 )activeLayer ).sprite.drawFrame( graphics, 18,
+                    frameCounter % ( ( Sprite2 )activeLayer ).sprite.frameCount( 18 ), 160,
+                    35, 0, 0, 0 );
+            }
+        }
+
+        if ( listOffset != 8 )
+        {
+            if ( ( isHeld( 2304 ) ) )
+            {
+                ( ( Sprite2 )activeLayer ).sprite.drawFrame( graphics, 17, 0, 160,
+                    209, 0, 0, 0 );
+            }
+            else
+            {
+                ( ( Sprite2 )activeLayer ).sprite.drawFrame( graphics, 17,
+                    frameCounter % ( ( Sprite2 )activeLayer ).sprite.frameCount( 17 ), 160,
+                    209, 0, 0, 0 );
+            }
+        }
+    }
+
+    private static void drawPromptScreen()
+    {
+        // The background is drawn only on a full-repaint request, and this method does not clear
+        // _autoScrollX. The text and both option rows are drawn every frame.
+        if ( flagB2 )
+        {
+            if ( lastScreen == 6 )
+                drawCenterPanel();
+            else if ( ( lastScreen == 11 ) || ( lastScreen == 18 ) )
+                drawOverlayTitle();
+            else if ( lastScreen == 16 )
+                drawCenterPanel();
+        }
+
+        cameraTarget.setStyle( 0 );
+        cameraTarget.drawWrapped( graphics, getString( focusTarget ),
+            160, 96, 300, 33 );
+
+        menuFade = bounce( menuFade, 55, 20 );
+
+        // There are two options, strings 1031 and 1032, at y 108 and 124. _actionIndex marks the
+        // highlighted one.
+        for ( int i = 0; i < 2; i++ )
+        {
+            drawSpriteOverlay( graphics, 0, 108 + i * 16 - 7, 320, 14, 0, 20 );
+
+            if ( i == nextStep )
+            {
+                drawSpriteOverlay( graphics, 0, 108 + i * 16 - 7, 320, 14, 16411947,
+                        menuFade );
+            }
+
+            cameraTarget.drawString( graphics,
+                    getString( 1031 + i ), 160, 108 + i * 16, 3 );
+        }
+    }
+
+    private static void unlockAndStart()
+    {
+        boolean success = false;
+        int sku = 0;
+
+        // Keys are tested in this order, and only the first pressed one picks the sku. With none
+        // pressed the sku stays 0 and is still requested.
+        if ( ( isTouched( 1028 ) ) )
+            sku = 21;
+        else if ( ( isTouched( 2304 ) ) )
+            sku = 32;
+        else if ( ( isTouched( 4112 ) ) )
+            sku = 23;
+        else if ( ( isTouched( 8256 ) ) )
+            sku = 24;
+        else if ( ( isTouched( 65536 ) ) )
+            sku = 26;
+        else if ( ( isTouched( 49184 ) ) )
+            sku = 25;
+
+        try
+        {
+            // Only a true result moves to screen 6. A false result or an exception leaves the
+            // screen as it is.
+            if ( ( success = Vas.reqSKU( sku ) ) )
+                setScreen( 6 );
+        }
+        catch ( Exception ex )
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    // Record layout: 7 single-byte settings, 9 little-endian ints, one byte, one int (48 bytes)
+    private static void saveProgress()
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore( "mum", true );
+
+            int k = 0;
+
+            saveBuffer[ k++ ] = ( byte ) ( ( gameOver ) ? 1 : 0 );
+            saveBuffer[ k++ ] = ( byte ) ( ( vibrateOn ) ? 1 : 0 );
+            // _backupGameState keeps its sign through the byte cast, so -1 survives. loadProgress
+            // reads it back without masking.
+            saveBuffer[ k++ ] = ( byte ) ( gameState );
+            saveBuffer[ k++ ] = ( byte ) ( facing );
+            saveBuffer[ k++ ] = ( byte ) ( ( hasFlagSet ) ? 1 : 0 );
+            saveBuffer[ k++ ] = ( byte ) ( cursorRow );
+            saveBuffer[ k++ ] = ( byte ) ( ( flagA6 ) ? 1 : 0 );
+
+            // Each int is stored low byte first, and loadProgress reassembles it the same way.
+            for ( int j = 0; j < 9; j++ )
+            {
+                saveBuffer[ k++ ] = ( byte ) ( highScores[ j ] );
+                saveBuffer[ k++ ] = ( byte ) ( highScores[ j ] >> 8 & 255 );
+                saveBuffer[ k++ ] = ( byte ) ( highScores[ j ] >> 16 & 255 );
+                saveBuffer[ k++ ] = ( byte ) ( highScores[ j ] >> 24 );
+            }
+
+            // _scrollIndex sits at offset 43 and _currentLevel at 44 to 47. These are the fixed
+            // offsets loadProgress reads when tailOnly is set.
+            saveBuffer[ k++ ] = ( byte ) ( gold );
+
+            saveBuffer[ k++ ] = ( byte ) ( gemCount );
+            saveBuffer[ k++ ] = ( byte ) ( gemCount >> 8 & 255 );
+            saveBuffer[ k++ ] = ( byte ) ( gemCount >> 16 & 255 );
+            saveBuffer[ k ] = ( byte ) ( gemCount >> 24 );
+
+            // Record 1 must already exist; loadProgress creates it on an empty store. Any failure
+            // is swallowed, so a lost save goes unnoticed.
+            store.setRecord( 1, saveBuffer, 0, 48 );
+        }
+        catch ( Exception _ex )
+        {
+        }
+    }
+
+    private static void loadProgress( boolean tailOnly )
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore( "mum", true );
+
+            if ( store != null && store.getNumRecords() > 0 )
+            {
+                store.getRecord( 1, saveBuffer, 0 );
+
+                int k = 0;
+
+                // tailOnly restores only _scrollIndex and _currentLevel, leaving the settings and
+                // scores untouched.
+                if ( tailOnly )
+                {
+                    gold = saveBuffer[ 43 ] & 255;
+                    gemCount = ( saveBuffer[ 44 ] & 255 ) + ( ( saveBuffer[ 45 ] & 255 ) << 8 )
+                            + ( ( saveBuffer[ 46 ] & 255 ) << 16 )
+                            + ( ( saveBuffer[ 47 ] & 255 ) << 24 );
+
+                }
+                else
+                {
+                    // Fields are read in the order saveProgress writes them, and all byte fields
+                    // except _backupGameState are masked to 0..255. This branch stops after the
+                    // scores, so bytes 43 to 47 are read only with tailOnly.
+                    gameOver = ( saveBuffer[ k++ ] & 255 ) != 0;
+                    vibrateOn = ( saveBuffer[ k++ ] & 255 ) != 0;
+                    gameState = saveBuffer[ k++ ];
+                    facing = saveBuffer[ k++ ] & 255;
+                    hasFlagSet = ( saveBuffer[ k++ ] & 255 ) != 0;
+                    cursorRow = saveBuffer[ k++ ] & 255;
+                    flagA6 = ( saveBuffer[ k++ ] & 255 ) != 0;
+
+                    for ( int j = 0; j < 9; j++ )
+                    {
+                        highScores[ j ] = ( saveBuffer[ k++ ] & 255 )
+                                + ( ( saveBuffer[ k++ ] & 255 ) << 8 )
+                                + ( ( saveBuffer[ k++ ] & 255 ) << 16 )
+                                + ( ( saveBuffer[ k++ ] & 255 ) << 24 );
+                    }
+
+                }
+
+            }
+            else
+            {
+                // An empty store gets the current buffer as its first record. RMS numbers that
+                // record 1, so later setRecord(1) calls have a target.
+                store.addRecord( saveBuffer, 0, 48 );
+            }
+
+            store.closeRecordStore();
+        }
+        catch ( Exception _ex )
+        {
+        }
+    }
+
+    private static void resetGame()
+    {
+        // _afterLoadState is lowered only while hasPending() holds and the value is positive, so
+        // this step never takes it below zero.
+        if ( isPastFirstLevel() && ( lastCursor > 0 ) )
+            --lastCursor;
+
+        // -1 matches neither isMenuState nor isGameOver.
+        gameState = -1;
+        gold = 0;
+        gemCount = 0;
+        cursorRow = 0;
+        facing = 1;
+        hasFlagSet = false;
+
+        for ( int j = 0; j < highScores.length; j++ )
+        {
+            highScores[ j ] = 0;
+        }
+
+        flagA6 = true;
+    }
+
+    /**
+     * Same as resetGame, except that _autoScrollY is left unchanged.
+     */
+    private static void resetSession()
+    {
+        if ( isPastFirstLevel() && ( lastCursor > 0 ) )
+            --lastCursor;
+
+        gameState = -1;
+        gold = 0;
+        gemCount = 0;
+        cursorRow = 0;
+        facing = 1;
+
+        for ( int i = 0; i < highScores.length; i++ )
+        {
+            highScores[ i ] = 0;
+        }
+
+        flagA6 = true;
+    }
+
+    public static final boolean isGameOver()
+    {
+        if ( 6 == gameState )
+            return true;
+
+        return false;
+    }
+
+    // Draws thick lines on the wrapping 352x264 back buffer, repeating them across the wrap edges
+    static void drawLineSprite( int startX, int startY, int endX, int endY, int speedLines, int color )
+    {
+        // Positions are 8.8 fixed point, hence the >> 8. Integer division snaps a non-negative
+        // position down to a multiple of 22.
+        int viewX = ( cameraX / 22 ) * 22;
+        int viewY = ( cameraY / 22 ) * 22;
+
+        int x1 = ( startX >> 8 ) - viewX;
+        int y1 = ( startY >> 8 ) - viewY;
+
+        // margin and vertical are where the view origin lands inside the 352x264 buffer. For
+        // example, _playerX 400 gives viewX 396 and margin 396 % 352 = 44.
+        int margin = viewX % ( 64 * 5 + 32 );
+        int vertical = viewY % ( 48 * 5 + 24 );
+
+        x1 += margin;
+        y1 += vertical;
+
+        int x2 = x1 + ( endX - startX >> 8 );
+        int y2 = y1 + ( endY - startY >> 8 );
+
+        frontGraphics.setColor( color );
+        frontGraphics.setClip( margin, vertical, 64 * 5 + 32 - margin, 48 * 5 + 24 - vertical );
+
+        // Thickness comes from repeating the line, shifted 1 px right and half a pixel down per
+        // pass.
+        for ( int i = 0; i < speedLines; i++ )
+        {
+            frontGraphics.drawLine( x1 + i, y1 + i / 2, x2 + i, y2 + i / 2 );
+        }
+
+        // The part beyond the right edge is drawn again 352 px to the left, in the strip left of
+        // margin.
+        if ( x1 > 64 * 5 + 32 - margin || x2 > 64 * 5 + 32 - margin )
+        {
+            frontGraphics.setClip( 0, vertical, margin, 48 * 5 + 24 - vertical );
+
+            for ( int i = 0; i < speedLines; i++ )
+            {
+                frontGraphics.drawLine( x1 + i - 64 * 5 - 32, y1 + i / 2, x2 + i - 64 * 5 - 32, y2 + i / 2 );
+            }
+
+            // A line past both edges also gets a corner copy shifted left by 352 and up by 264.
+            if ( y1 > 48 * 5 + 24 - vertical || y2 > 48 * 5 + 24 - vertical )
+            {
+                frontGraphics.setClip( 0, 0, margin, vertical );
+
+                for ( int i = 0; i < speedLines; i++ )
+                {
+                    frontGraphics.drawLine( x1 + i - 64 * 5 - 32, y1 + i / 2 - 48 * 5 - 24, x2 + i - 64 * 5 - 32, y2 + i / 2 - 48 * 5 - 24 );
+                }
+            }
+        }
+
+        // A line past the bottom edge gets a copy 264 px up, in the band above vertical.
+        if ( y1 > 48 * 5 + 24 - vertical || y2 > 48 * 5 + 24 - vertical )
+        {
+            frontGraphics.setClip( margin, 0, 64 * 5 + 32 - margin, vertical );
+
+            for ( int i = 0; i < speedLines; i++ )
+            {
+                frontGraphics.drawLine( x1 + i, y1 + i / 2 - 48 * 5 - 24, x2 + i, y2
+                        + i / 2 - 48 * 5 - 24 );
+            }
+        }
+        // The full-buffer clip is restored for later drawing.
+        frontGraphics.setClip( 0, 0, 64 * 5 + 32, 48 * 5 + 24 );
+    }
+
+    // Values from 10000 up get their digits grouped in threes
+    private static String formatNumber( int value )
+    {
+        // For example, 1234567 gives "1 234 567", -12345 gives "-12 345", and 9999 stays "9999".
+        String separator = " ";
+        String result = "";
+        int abs = value;
+        if ( value <= 0 )
+            abs = -abs;
+
+        if ( abs < 10000 )
+        {
+            String text = "" + abs;
+            if ( value < 0 )
+                text = "-" + text;
+            return text;
+        }
+
+        int digits = 0;
+        do
+        {
+            // A separator goes in before every fourth digit, counted from the right.
+            if ( digits == 3 )
+            {
+                result = separator + result;
+                digits = 0;
+            }
+            result = "" + abs % 10 + result;
+            digits++;
+        }
+        while ( ( abs /= 10 ) > 0 );
+
+        if ( value < 0 )
+            result = "-" + result;
+        return result;
+    }
+
+    private static void loadSounds()
+    {
+        try
+        {
+            // Resource layout: one unsigned count byte, then for each sound an int length and that
+            // many bytes. readInt makes these lengths big-endian, unlike the ints in the save
+            // record.
+            DataInputStream stream = new DataInputStream( openCompressedResource( "/sound" ) );
+            int count = stream.readUnsignedByte();
+            playerPool = new Player[ count ];
+            sampleBuffers = new byte[ count ][];
+
+            for ( int i = 0; i < count; i++ )
+            {
+                int length = stream.readInt();
+                sampleBuffers[ i ] = new byte[ length ];
+                stream.read( sampleBuffers[ i ], 0, length );
+            }
+            stream.close();
+
+            // Only some of the sounds get a player up front
+            for ( int i = 0; i < count; i++ )
+            {
+                // Players are made for indices 12, 14, 15, 17 and 18. Other slots of _players stay
+                // null while their bytes stay in _soundData.
+                if ( i == 15 || i == 18 || i == 14 || i == -1 || i == 17 || i == 12 )
+                {
+                    ByteArrayInputStream input = new ByteArrayInputStream( sampleBuffers[ i ] );
+                    playerPool[ i ] = Manager.createPlayer( input, "audio/x-wav" );
+                }
+            }
+        }
+        catch ( Exception ex )
+        {
+            // A failure part way leaves the sounds read so far in place and the remaining slots
+            // null.
+            ex.printStackTrace();
+        }
+    }
+
+
+	public static void reset() {
+		extraFlags = -2;
+	}
+
+	/**
+	 * With blood off, ids 0 and 8 take columns 3 and 4 into 0 and 1, and id 9 takes column 1 into
+	 * 0; the old values are overwritten, so calling this again changes nothing and nothing
+	 * restores them.
+	 */
+	private static void updateStates(int id, Sprite sprite) {
+		if (!screenChanged) {
+			if (id == 0) {
+				for (int i = 0; i < sprite.states.length; i++) {
+					sprite.states[i][0] = sprite.states[i][3];
+					sprite.states[i][1] = sprite.states[i][4];
+				}
+			} else if (id == 8) {
+				for (int i = 0; i < sprite.states.length; i++) {
+					sprite.states[i][0] = sprite.states[i][3];
+					sprite.states[i][1] = sprite.states[i][4];
+				}
+			} else if (id == 9) {
+				for (int i = 0; i < sprite.states.length; i++) {
+					sprite.states[i][0] = sprite.states[i][1];
+				}
+			}
+		}
+	}
+
+	/**
+	 * Tracks below 12 are MIDI on bgmPlayer; 12 and up are WAV on sfxPlayer. State 400 is
+	 * Player.STARTED, so a running track with an equal or lower number blocks the request. Errors
+	 * are printed and dropped.
+	 */
+	public static void playTrack(int pTrack) {
+		if (!audioEnabled) return;
+		if (pTrack < 0) return;
+
+		try {
+			if (pTrack < 12) {
+				if (sampleBuffers[pTrack] == null) {
+					return;
+				} else if (bgmPlayer != null && bgmPlayer.getState() == 400 && midiTrack <= pTrack) {
+					return;
+				}
+
+				if (midiTrack != pTrack) {
+					if (bgmPlayer != null) {
+						stopMidi();
+					}
+
+					bgmPlayer = Manager.createPlayer(new ByteArrayInputStream(sampleBuffers[pTrack]), "audio/midi");
+					bgmPlayer.prefetch();
+					bgmPlayer.realize();
+				} else {
+					bgmPlayer.stop();
+				}
+
+				// Only tracks 2 and 9 loop without end.
+				if (pTrack == 9 || pTrack == 2) {
+					bgmPlayer.setLoopCount(-1);
+				}
+
+				bgmPlayer.start();
+				midiTrack = pTrack;
+			} else {
+				if (sampleBuffers[pTrack] == null) {
+					return;
+				} else if (bgmPlayer != null && bgmPlayer.getState() == 400 && midiTrack <= pTrack) {
+					return;
+				} else if (sampleBuffers[pTrack] == null || (sfxPlayer != null && sfxPlayer.getState() == 400 && pendingBgm < pTrack)) {
+					return;
+				} else if (pendingBgm == pTrack && sfxPlayer.getState() == 400) {
+					return;
+				}
+
+				if (midiTrack != pTrack) {
+					if (sfxPlayer != null) {
+						stopSfx();
+					}
+
+					// these samples come from the preloaded player pool
+					if (pTrack != 15 &&
+							pTrack != 18 &&
+							pTrack != 14 &&
+							pTrack != -1 &&
+							pTrack != 17 &&
+							pTrack != 12) {
+						sfxPlayer = Manager.createPlayer(new ByteArrayInputStream(sampleBuffers[pTrack]), "audio/x-wav");
+					} else {
+						sfxPlayer = playerPool[pTrack];
+					}
+
+					sfxPlayer.prefetch();
+					sfxPlayer.realize();
+				} else {
+					sfxPlayer.stop();
+				}
+
+				sfxPlayer.start();
+				pendingBgm = pTrack;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static int stopMidi() {
+		try {
+			if (bgmPlayer == null) {
+				return -1;
+			}
+			bgmPlayer.stop();
+			bgmPlayer.deallocate();
+			bgmPlayer.close();
+			bgmPlayer = null;
+			midiTrack = -1;
+		} catch (Exception e) {
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Pool players (12, 14, 15, 17, 18) are only stopped, not closed, so playerPool can start them
+	 * again.
+	 */
+	private static int stopSfx() {
+		try {
+			if (sfxPlayer == null) {
+				return -1;
+			} else if (pendingBgm != 15 &&
+					pendingBgm != 18 &&
+					pendingBgm != 14 &&
+					pendingBgm != -1 &&
+					pendingBgm != 17 &&
+					pendingBgm != 12) {
+				sfxPlayer.stop();
+				sfxPlayer.deallocate();
+				sfxPlayer.close();
+				sfxPlayer = null;
+				pendingBgm = -1;
+			} else {
+				sfxPlayer.stop();
+			}
+		} catch (Exception e) {
+		}
+
+		return -1;
+	}
+
+	private static void playPending() {
+		if (pendingTrack >= 0) {
+			playTrack(pendingTrack);
+			pendingTrack = -1;
+		}
+	}
+
+	/**
+	 * Past the end of input this returns 0xFF and never throws.
+	 */
+	private static int readByte() {
+		if (inputPos == inputLength) {
+			return 255;
+		} else {
+			return inputBuffer[inputPos++] & 255;
+		}
+	}
+
+	/**
+	 * Probabilities are 11-bit (2048 means 1.0) and move 1/32 of the way toward the decoded bit.
+	 * When range drops below 2^24, one more byte is shifted in.
+	 */
+	private static int decodeBit(int index) {
+		long bound = (range >> 11) * (long) levelTiles[index];
+		if (lastFrameMillis < bound) {
+			range = bound;
+			int step = 2048 - levelTiles[index];
+			levelTiles[index] = (short) (levelTiles[index] + (step >> 5));
+			if (range < 16777216L) {
+				lastFrameMillis = lastFrameMillis << 8 | (long) readByte();
+				range <<= 8;
+			}
+
+			return 0;
+		} else {
+			range -= bound;
+			lastFrameMillis -= bound;
+			levelTiles[index] = (short) (levelTiles[index] - (levelTiles[index] >> 5));
+			if (range < 16777216L) {
+				lastFrameMillis = lastFrameMillis << 8 | (long) readByte();
+				range <<= 8;
+			}
+
+			return 1;
+		}
+	}
+
+	/**
+	 * Reads bits MSB first. For 3 bits, sym goes from 1 to 8..15, and the result is 0..7.
+	 */
+	private static int decodeTree(int base, int bits) {
+		int sym = 1;
+
+		for (int k = bits; k > 0; --k) {
+			sym = (sym << 1) + decodeBit(base + sym);
+		}
+
+		return sym - (1 << bits);
+	}
+
+	/**
+	 * Choice bit at base, second choice at base+1. Low and mid trees have 8 entries per posState.
+	 * Results are 0..271; the caller adds 2.
+	 */
+	private static int decodeLength(int base, int posState) {
+		if (decodeBit(base) == 0) {
+			return decodeTree(base + 2 + (posState << 3), 3);
+		} else if (decodeBit(base + 1) == 0) {
+			return 8 + decodeTree(base + 130 + (posState << 3), 3);
+		} else {
+			return 16 + decodeTree(base + 258, 8);
+		}
+	}
+
+	/**
+	 * Reads bits LSB first, so bit k of the result is the k-th bit decoded.
+	 */
+	private static int decodeReverse(int base, int bits) {
+		int sym = 1;
+		int result = 0;
+
+		for (int k = 0; k < bits; ++k) {
+			int bit = decodeBit(base + sym);
+			sym = (sym << 1) + bit;
+			result |= bit << k;
+		}
+
+		return result;
+	}
+
+	// LZMA decoder: a 13-byte header (properties and unpacked size) followed by the range-coded data
+	private static void decompress(byte[] input) {
+		byte[] header = new byte[13];
+		byte[] payload = new byte[input.length - 13];
+		System.arraycopy(input, 0, header, 0, 13);
+		System.arraycopy(input, 13, payload, 0, payload.length);
+		int[] props = new int[5];
+
+		int outLength;
+		for (outLength = 0; outLength < 5; ++outLength) {
+			props[outLength] = header[outLength] & 255;
+		}
+
+		outLength = 0;
+
+		// Unpacked size is little-endian in header bytes 5..8. Bytes 9..12 are not read, so the
+		// size must fit in an int.
+		for (int majorCount = 0; majorCount < 4; ++majorCount) {
+			outLength += (header[majorCount + 5] & 255) << (majorCount << 3);
+		}
+
+		// Properties byte = pb*45 + lp*9 + lc. For 93: pb=2, lp=0, lc=3, and the table holds 1846
+		// + (768 << 3) = 7990 probabilities.
+		int d = props[0];
+		int majorCount = 0;
+
+		while (d >= 45) {
+			++majorCount;
+			d -= 45;
+		}
+
+		int minorCount;
+		for (minorCount = 0; d >= 9; ++minorCount) {
+			d -= 9;
+		}
+
+		int lcBits = d;
+		int numStates = 1846 + (768 << lcBits + minorCount);
+		outputBuffer = new byte[outLength];
+		levelTiles = new short[numStates];
+		int outSize = outLength;
+		int pb = majorCount;
+		int lp = minorCount;
+		int lc = lcBits;
+		byte[] data = payload;
+		int probCount = numStates << 1;
+		int literalBase = 1846 + (768 << lcBits + minorCount);
+		int inLen = data.length;
+		short[] probs = levelTiles;
+		byte state = 0;
+		byte matchFlag = 0;
+		byte prevByte = 0;
+		int rep0 = 1;
+		int rep1 = 1;
+		int rep2 = 1;
+		int rep3 = 1;
+		int outPos = 0;
+		int posMask = (1 << pb) - 1;
+		int lpMask = (1 << lp) - 1;
+		byte spare = 0;
+		if (probCount >= literalBase << 1) {
+			for (int i = 0; i < literalBase; ++i) {
+				// 1024 is probability one half.
+				probs[i] = 1024;
+			}
+
+			int pos = inLen;
+			byte[] src = data;
+			inputBuffer = src;
+			inputLength = pos;
+			inputPos = 0;
+			lastFrameMillis = 0L;
+			range = 4294967295L;
+
+			// The first of these five bytes is the stream's leading zero byte.
+			for (int k = 0; k < 5; ++k) {
+				lastFrameMillis = lastFrameMillis << 8 | (long) readByte();
+			}
+
+			while (outPos < outSize) {
+				int posBit = outPos & posMask;
+				// Table offsets: 0 isMatch, 192 isRep, 204/216/228 rep choices, 240 isRep0Long,
+				// 432 slots, 688 and 802 distance bits, 818 and 1332 lengths.
+				if (decodeBit(0 + (state << 4) + posBit) == 0) {
+					int base = 1846
+							+ 768
+							* (
+							((outPos & lpMask) << lc)
+									+ ((prevByte & 255) >> 8 - lc)
+					);
+
+					if (state < 4) {
+						state = 0;
+					} else if (state < 10) {
+						state = (byte) (state - 3);
+					} else {
+						state = (byte) (state - 6);
+					}
+
+					// After a match, the next literal is decoded against the byte at rep0. Once a
+					// bit differs, decoding falls back to the plain tree.
+					if (matchFlag != 0) {
+						byte matchByte = outputBuffer[outPos - rep0];
+						int probIdx = base;
+						int sym = 1;
+
+						do {
+							int matchBit = matchByte >> 7 & 1;
+							matchByte = (byte) (matchByte << 1);
+							int bit = decodeBit(probIdx + (matchBit + 1 << 8) + sym);
+							sym = sym << 1 | bit;
+
+							if (matchBit != bit) {
+								for (; sym < 256; sym = sym << 1 | decodeBit(probIdx + sym)) {
+								}
+								break;
+							}
+						} while (sym < 256);
+
+						prevByte = (byte) (sym & 255);
+						matchFlag = 0;
+					} else {
+						int probIdx = base;
+						int prevBit = 1;
+
+						int bit;
+						do {
+							bit = decodeBit(probIdx + prevBit);
+							prevBit = prevBit << 1 | bit;
+						} while (prevBit < 256);
+
+						prevByte = (byte) (prevBit & 255);
+					}
+
+					outputBuffer[outPos++] = prevByte;
+				} else {
+					matchFlag = 1;
+					int len;
+					if (decodeBit(state + 192) == 1) {
+						if (decodeBit(state + 204) == 0) {
+							// A short rep copies one byte at rep0.
+							if (decodeBit(240 + (state << 4) + posBit) == 0) {
+								state = (byte) (state < 7 ? 9 : 11);
+								prevByte = (byte) (outputBuffer[outPos - rep0] & 255);
+								outputBuffer[outPos++] = prevByte;
+								continue;
+							}
+						} else {
+							int tmp;
+							if (decodeBit(state + 216) == 0) {
+								tmp = rep1;
+							} else {
+								if (decodeBit(state + 228) == 0) {
+									tmp = rep2;
+								} else {
+									tmp = rep3;
+									rep3 = rep2;
+								}
+
+								rep2 = rep1;
+							}
+
+							rep1 = rep0;
+							rep0 = tmp;
+						}
+
+						len = decodeLength(1332, posBit);
+						state = (byte) (state < 7 ? 8 : 11);
+					} else {
+						rep3 = rep2;
+						rep2 = rep1;
+						rep1 = rep0;
+						state = (byte) (state < 7 ? 7 : 10);
+						len = decodeLength(818, posBit);
+						int slot;
+						if ((slot = decodeTree(432 + ((len < 4 ? len : 3) << 6), 6)) >= 4) {
+							// For slot 9: numBits 3, base 24, and three reverse bits give 24..31.
+							int numBits = (slot >> 1) - 1;
+							int dist = (2 | slot & 1) << numBits;
+							if (slot < 14) {
+								rep0 = dist + decodeReverse(dist + 688 - slot - 1, numBits);
+							} else {
+								int directBits = numBits - 4;
+								long rangeTmp = range;
+								long codeTmp = lastFrameMillis;
+								int direct = 0;
+
+								for (int k = directBits; k > 0; --k) {
+									rangeTmp >>= 1;
+									direct <<= 1;
+									if (codeTmp >= rangeTmp) {
+										codeTmp -= rangeTmp;
+										direct |= 1;
+									}
+
+									if (rangeTmp < 16777216L) {
+										rangeTmp <<= 8;
+										codeTmp = codeTmp << 8 | (long) readByte();
+									}
+								}
+
+								// decodeReverse reads the static range and code, so the local
+								// copies must be written back first.
+								range = rangeTmp;
+								lastFrameMillis = codeTmp;
+								int alignBase;
+								rep0 = (alignBase = dist + (direct << 4)) + decodeReverse(802, 4);
+							}
+						} else {
+							rep0 = slot;
+						}
+
+						// Distances are stored less one.
+						++rep0;
+					}
+
+					len += 2;
+
+					// Stops at outSize even if len remains.
+					do {
+						prevByte = (byte) (outputBuffer[outPos - rep0] & 255);
+						outputBuffer[outPos++] = prevByte;
+					} while (--len > 0 && outPos < outSize);
+				}
+			}
+		}
+
+		levelTiles = null;
+		inputBuffer = null;
+		System.gc();
+	}
+
+	private static InputStream openCompressedResource(String name) {
+		try {
+			// The resource starts with a big-endian int length. Any failure returns null.
+			DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream(name));
+			byte[] compressed = new byte[in.readInt()];
+			in.readFully(compressed);
+			in.close();
+			decompress(compressed);
+			ByteArrayInputStream out = new ByteArrayInputStream(outputBuffer);
+			// Clearing the static leaves the stream the only holder of the output.
+			outputBuffer = null;
+			return out;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+    // Called as GameCanvas.hideSprite by script event 3: the level object with that id goes away
+    // the way removeSprite takes objects out, so a checkpoint keeps it gone.
+    static void hideSprite(int id) {
+        removeSprite(findSprite(id));
+    }
+
+    // The hurt portrait shows while the player's health is down to a quarter or less.
+    private static boolean isHeroHurt() {
+        return Sprite2.player != null && Sprite2.player.health * 4 <= GameStats.maxHealth;
+    }
+
+    // Level 6 is seen from above, so actors of one layer are drawn in row order there.
+    private static boolean useRowOrder() {
+        return isGameOver();
+    }
+
+    // A level object is hidden once it lies outside the view widened by 224 px (rowOffsets).
+    private static boolean isHidden(Sprite2 actor) {
+        return actor.x < rowOffsets[0] || actor.y < rowOffsets[1] || actor.x > rowOffsets[2] || actor.y > rowOffsets[3];
+    }
+
+    // The stream readers throw what this returns, so they need no throws clause.
+    private static RuntimeException rethrow(Throwable t) {
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return new RuntimeException(t.toString());
     }
 }
