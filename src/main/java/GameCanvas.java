@@ -4994,8 +4994,8 @@ final class GameCanvas extends Canvas implements Runnable {
         cameraY = 0;
         previousState = 0;
         bonusPoints = 0;
-        comboCount = 0;
-        choiceLock = 0;
+        viewOffsetX = 0;
+        viewOffsetY = 0;
         flashTimer2 = 0;
         cursorTick = 0;
         queuedAction = -1;
@@ -5077,8 +5077,8 @@ final class GameCanvas extends Canvas implements Runnable {
             cameraY = mixBuffer[21];
             previousState = mixBuffer[22];
             bonusPoints = mixBuffer[23];
-            comboCount = mixBuffer[24];
-            choiceLock = mixBuffer[25];
+            viewOffsetX = mixBuffer[24];
+            viewOffsetY = mixBuffer[25];
             kills = mixBuffer[27];
             deaths = mixBuffer[29];
             cameraMinX = mixBuffer[26];
@@ -5139,8 +5139,8 @@ final class GameCanvas extends Canvas implements Runnable {
         mixBuffer[21] = cameraY;
         mixBuffer[22] = previousState;
         mixBuffer[23] = bonusPoints;
-        mixBuffer[24] = comboCount;
-        mixBuffer[25] = choiceLock;
+        mixBuffer[24] = viewOffsetX;
+        mixBuffer[25] = viewOffsetY;
         mixBuffer[27] = kills;
         mixBuffer[29] = deaths;
         mixBuffer[26] = cameraMinX;
