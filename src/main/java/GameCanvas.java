@@ -4891,7 +4891,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 320, 240);
             }
         } else {
-            drawCenterPanel();
+            drawScene();
             graphics.setColor(0);
             graphics.setClip(0, 0, 320, 240);
             // On screen 11, black bars cover y 0..70 and 170..240, leaving a 100 px band of
@@ -5946,12 +5946,12 @@ final class GameCanvas extends Canvas implements Runnable {
         {
             if ( ( isHeld( 1028 ) ) )
             {
-                ( ( Sprite2 )activeLayer ).sprite.drawFrame( graphics, 18, 0, 160,
+                ( ( Sprite2 )activeLayer ).sprite.drawAnimation( graphics, 18, 0, 160,
                     35, 0, 0, 0 );
             }
             else
             {
-                ( ( Sprite2 )activeLayer ).sprite.drawFrame( graphics, 18,
+                ( ( Sprite2 )activeLayer ).sprite.drawAnimation( graphics, 18,
                     frameCounter % ( ( Sprite2 )activeLayer ).sprite.frameCount( 18 ), 160,
                     35, 0, 0, 0 );
             }
@@ -5961,12 +5961,12 @@ final class GameCanvas extends Canvas implements Runnable {
         {
             if ( ( isHeld( 2304 ) ) )
             {
-                ( ( Sprite2 )activeLayer ).sprite.drawFrame( graphics, 17, 0, 160,
+                ( ( Sprite2 )activeLayer ).sprite.drawAnimation( graphics, 17, 0, 160,
                     209, 0, 0, 0 );
             }
             else
             {
-                ( ( Sprite2 )activeLayer ).sprite.drawFrame( graphics, 17,
+                ( ( Sprite2 )activeLayer ).sprite.drawAnimation( graphics, 17,
                     frameCounter % ( ( Sprite2 )activeLayer ).sprite.frameCount( 17 ), 160,
                     209, 0, 0, 0 );
             }
