@@ -13,8 +13,8 @@ import org.microemu.app.Headless;
 /**
  * Starts the real MIDlet once per JVM in MicroEmulator's headless emulator, as the start command
  * does (in process, no window), and drives it: keys go through the emulator's display, state is
- * read from GameCanvas's statics. All of GameCanvas's state is static, so every test shares the
- * one running game.
+ * read from GameCanvas's statics. All of GameCanvas's state is static, so every test class runs in
+ * a JVM of its own (surefire reuseForks false) and shares the one running game with its tests.
  */
 class EmulatorHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -30,6 +30,16 @@ class EmulatorHarness {
             throw new AssertionError("the MIDlet did not start");
         // setCurrent is queued on the emulator's event thread: wait until the canvas is shown.
         waitFor(() -> Display.getDisplay(GloftMUM3.instance).getCurrent() instanceof GameCanvas, 10000);
+    }
+
+    /** Starts the game and takes it to the main menu (6) as a player would, with sound off. */
+    static void toMenu() {
+        start();
+        waitFor(() -> GameCanvas.screenState == 2, 20000);
+        press(FIRE);
+        waitFor(() -> GameCanvas.screenState == 3, 5000);
+        press('5');
+        waitFor(() -> GameCanvas.screenState == 6, 5000);
     }
 
     /** Presses and releases a key (MIDP key code) through the emulator, each seen by frames. */
