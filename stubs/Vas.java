@@ -6,11 +6,8 @@
 class Vas {
     // True while the catalogue page opened by Launcher.playTone is shown.
     static boolean open = false;
-    // The last code the game passed.
-    static int lastCode;
 
     static boolean reqSKU(int code) {
-        lastCode = code;
         if (open && (code == 25 || code == 26)) {
             open = false;
             return true;
