@@ -64,7 +64,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static Sprite2 cameraTarget2;
     private static Sprite activeTileSet;
     private static boolean flagF3;
-    private static boolean paused = false;
+    private static volatile boolean paused = false;
     private static boolean isInitialized = false;
     /**
      * It is volatile so a write made by one thread is seen by the other without locking.
@@ -6856,9 +6856,9 @@ final class GameCanvas extends Canvas implements Runnable {
         return isGameOver();
     }
 
-    // A level object is hidden once it lies outside the view widened by 224 px (rowOffsets).
+    // A level object that is no longer alive is hidden, and updateActors takes it out.
     private static boolean isHidden(Sprite2 actor) {
-        return actor.x < rowOffsets[0] || actor.y < rowOffsets[1] || actor.x > rowOffsets[2] || actor.y > rowOffsets[3];
+        return !actor.isAlive();
     }
 
     // The stream readers throw what this returns, so they need no throws clause.
