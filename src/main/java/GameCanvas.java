@@ -5392,7 +5392,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             // The first direction tried is random. The loop below tries up to four directions in
             // total.
-            byte dir = (byte) (1 << randomInRange(0, 4));
+            byte dir = (byte) (1 << randomInRange(0, 3));
             // The cell is marked only while it is on the current path. Backtracking clears it
             // again, so other branches may pass through it.
             visited[y * boardWidth + x] = true;
