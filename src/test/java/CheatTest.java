@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CheatTest {
+    private static void type(String keys) {
+        for (char c : keys.toCharArray())
+            EmulatorHarness.press(c);
+    }
+
+    private static short[] items() {
+        return (short[]) EmulatorHarness.get("activeSpawnTable");
+    }
+
+    @Test
+    public void codesUnlockLevelsShowReadoutsAndCompleteTheLevel() throws Exception {
+        EmulatorHarness.toMenu();
+        // The first '#' ends whatever keys came before; a code that is not in cheatCodes does nothing.
+        type("#12#");
+        assertEquals(0, GameCanvas.cursorPos);
+        assertEquals(-1, EmulatorHarness.get("gameState"));
+        assertTrue(items()[0] != 1037);
+
+        type("37#"); // unlock all levels: acts once, the menu gains level select
+        assertEquals(0, GameCanvas.cursorPos);
+        assertEquals(1, EmulatorHarness.get("gameState"));
+        assertEquals(1037, items()[0]);
+        while ((Integer) EmulatorHarness.get("menuCursor") != 0)
+            EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        assertEquals(12, GameCanvas.screenState);
+        assertEquals(items().length, EmulatorHarness.get("cursorRow")); // every level is listed
+
+        type("#79#78#"); // fps and memory readouts stay on
+        assertEquals(1 << 5 | 1 << 6, GameCanvas.cursorPos);
+
+        EmulatorHarness.press(EmulatorHarness.FIRE); // level 1
+        EmulatorHarness.waitFor(() -> GameCanvas.screenState == 5, 20000);
+        type("#38#"); // complete the level
+        EmulatorHarness.waitFor(() -> GameCanvas.screenState == 15, 5000);
+        assertEquals(1 << 5 | 1 << 6, GameCanvas.cursorPos);
+        byte[] saved = EmulatorHarness.saved();
+        assertEquals(EmulatorHarness.get("gameState"), (int) saved[2]); // the level played ('8' moved the cursor)
+        assertEquals(items().length, saved[5]); // reached level, as unlocked
+    }
+}
