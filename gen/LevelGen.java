@@ -117,11 +117,13 @@ final class LevelGen {
             }
             rec.add(0, 2, 40, FLOOR_Y, 1, 0, 0, 0, 0, 0);
             rec.add(101, 0, 100, FLOOR_Y, 1, 0);
-            // pickups on the floor, on the platform and over the step
+            // pickups on the floor, on the platform (but for the checkpoint's cell) and over the step
             rec.add(26, 0, 220, FLOOR_Y - 10, 1);
             rec.add(26, 0, 14 * 22 + 11, FLOOR_Y - 40, 1);
             for (int c = 20; c < 24; c++) {
-                rec.add(26, 0, c * 22 + 11, (FLOOR_ROW - 2) * 22 - 10, 1);
+                if (c != 21) {
+                    rec.add(26, 0, c * 22 + 11, (FLOOR_ROW - 2) * 22 - 10, 1);
+                }
             }
             rec.add(26, 0, 32 * 22, FLOOR_Y - 10, 1);
             // enemies: two, and one more every three levels
@@ -130,7 +132,8 @@ final class LevelGen {
             for (int i = 0; i < g / 3; i++) {
                 rec.add(8, 1, (31 + 3 * i) * 22, FLOOR_Y, 1);
             }
-            rec.add(28, 0, 18 * 22 + 11, FLOOR_Y, 1);
+            // the checkpoint stands on the platform, out of the enemies' reach
+            rec.add(28, 0, 21 * 22 + 11, (FLOOR_ROW - 2) * 22, 1);
             // level 0 ends through its task 1 (script event 20), the others complete the level
             rec.add(45, 0, endX, FLOOR_Y, 1, g == 0 ? 1 : 0);
         }
