@@ -117,8 +117,8 @@ public class PlayRulesTest {
         place(22 * 22 + 11, 176);
         assertEquals(count + 2, p.params[20]);
         EmulatorHarness.waitFor(() -> {
-            p.y = 400 << 8; // out of the map
-            return p.isDying();
+            Sprite2.player.y = 400 << 8; // out of the map
+            return Sprite2.player.isDying();
         }, 2000);
         EmulatorHarness.waitFor(() -> GameCanvas.screenState == 8, 5000);
         EmulatorHarness.press(EmulatorHarness.FIRE); // continue
