@@ -134,6 +134,10 @@ final class LevelGen {
             }
             // the checkpoint stands on the platform, out of the enemies' reach
             rec.add(28, 0, 21 * 22 + 11, (FLOOR_ROW - 2) * 22, 1);
+            // on level 3 a second trigger past the gap starts task 1, the pipe puzzle
+            if (g == 3) {
+                rec.add(101, 0, 30 * 22, FLOOR_Y, 1, 1);
+            }
             // level 0 ends through its task 1 (script event 20), the others complete the level
             rec.add(45, 0, endX, FLOOR_Y, 1, g == 0 ? 1 : 0);
         }
@@ -199,7 +203,9 @@ final class LevelGen {
 
     // Task 0, started by the trigger: keys off, the camera moves to the end and back while the
     // caption (level text 0) shows, then the camera follows the player again and the keys come
-    // back. Task 1 (level 0 only, started by its end): script event 20, the next level.
+    // back. Task 1 (level 0 only, started by its end): script event 20, the next level. Task 1 of
+    // level 3 (started by its second trigger): keys off, the pipe puzzle (event 30, board 0), and
+    // once it is solved and play is back, keys on.
     static byte[] tasks(int g, int cols, int rows, int endX) {
         ByteArrayOutputStream t0 = new ByteArrayOutputStream();
         op(t0, 43, 0, 0);
@@ -225,6 +231,14 @@ final class LevelGen {
         if (g == 0) {
             ByteArrayOutputStream t1 = new ByteArrayOutputStream();
             op(t1, 43, 20, 0);
+            task(all, t1.toByteArray());
+        }
+        if (g == 3) {
+            ByteArrayOutputStream t1 = new ByteArrayOutputStream();
+            op(t1, 43, 0, 0);
+            op(t1, 43, 30, 0);
+            op(t1, 42, 1);
+            op(t1, 43, 0, 1);
             task(all, t1.toByteArray());
         }
         return all.toByteArray();

@@ -77,6 +77,49 @@ public class PuzzleTest extends EmulatorHarness {
         assertEquals(false, get("beatRound"));
     }
 
+    @Test
+    public void aLevelTaskOpensThePuzzleAndSolvingItReturnsToPlay() throws Exception {
+        if (GloftMUM3.instance == null)
+            toMenu();
+        waitFor(() -> GameCanvas.screenState == 6, 5000);
+        for (char c : "#37#".toCharArray())
+            press(c);
+        menuItem(1037); // level select
+        waitFor(() -> GameCanvas.screenState == 12, 5000);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE); // level 3
+        waitFor(() -> GameCanvas.screenState == 5 && Sprite2.player != null, 20000);
+        PlayRulesTest.place(200, 220); // past the first trigger: its task runs to the end
+        waitFor(() -> !(Boolean) get("scrolling") && GameStats.mask != 0, 15000);
+        PlayRulesTest.place(30 * 22 + 10, 220); // past the second trigger: task 1, the puzzle
+        waitFor(() -> GameCanvas.screenState == 9 && stage() == 0, 20000);
+        assertEquals(10, get("dialogPos"));
+        while (stage() == 0)
+            press(FIRE);
+        solveWithOneTurn();
+        for (int n = 0; n < 20 && GameCanvas.screenState != 5; n++)
+            press(FIRE);
+        assertEquals(5, GameCanvas.screenState);
+        waitFor(() -> GameStats.mask != 0, 5000); // the task's last step: keys on
+        press(SOFT_LEFT);
+        waitFor(() -> GameCanvas.screenState == 11, 5000);
+        menuItem(1015); // main menu, confirmed
+        press(UP);
+        press(FIRE);
+        waitFor(() -> GameCanvas.screenState == 6, 5000);
+    }
+
+    private static void menuItem(int id) {
+        short[] items = (short[]) get(GameCanvas.screenState == 6 ? "activeSpawnTable" : "subMenuIds");
+        int target = 0;
+        while (items[target] != id)
+            target++;
+        while ((Integer) get("menuCursor") != target)
+            press(DOWN);
+        press(FIRE);
+    }
+
     private static void enterChallenge() {
         if (GloftMUM3.instance == null)
             toMenu();
