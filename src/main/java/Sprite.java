@@ -320,18 +320,26 @@ class Sprite {
             x += moduleData[module * 4];
             y += moduleData[module * 4 + 1];
         } else {
-            if ((anchor & Graphics.HCENTER) != 0) {
-                x -= w / 2;
-            } else if ((anchor & Graphics.RIGHT) != 0) {
-                x -= w;
-            }
-            if ((anchor & Graphics.VCENTER) != 0) {
-                y -= h / 2;
-            } else if ((anchor & Graphics.BOTTOM) != 0) {
-                y -= h;
-            }
+            x = alignX(x, w, anchor);
+            y = alignY(y, h, anchor);
         }
         put(g, module, x, y, 0);
+    }
+
+    // The left x of something w wide placed at x by the anchor's horizontal bits.
+    private static int alignX(int x, int w, int anchor) {
+        if ((anchor & Graphics.HCENTER) != 0) {
+            return x - w / 2;
+        }
+        return (anchor & Graphics.RIGHT) != 0 ? x - w : x;
+    }
+
+    // The top y of something h high placed at y by the anchor's vertical bits.
+    private static int alignY(int y, int h, int anchor) {
+        if ((anchor & Graphics.VCENTER) != 0) {
+            return y - h / 2;
+        }
+        return (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
     }
 
     int moduleWidth(int module) {
@@ -389,18 +397,8 @@ class Sprite {
         if (s == null) {
             s = "";
         }
-        int w = width(s, 0, s.length());
-        int h = lineHeight();
-        if ((anchor & Graphics.HCENTER) != 0) {
-            x -= w / 2;
-        } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= w;
-        }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= h / 2;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= h;
-        }
+        x = alignX(x, width(s, 0, s.length()), anchor);
+        y = alignY(y, lineHeight(), anchor);
         lastTextY = y;
         drawChars(g, s, 0, s.length(), x, y);
     }
@@ -441,14 +439,8 @@ class Sprite {
         while (true) {
             int end = lineEnd(s, start, width);
             if (g != null) {
-                int lx = x;
-                if ((anchor & Graphics.HCENTER) != 0) {
-                    lx -= width(s, start, end) / 2;
-                } else if ((anchor & Graphics.RIGHT) != 0) {
-                    lx -= width(s, start, end);
-                }
                 lastTextY = y + lines * h;
-                drawChars(g, s, start, end, lx, lastTextY);
+                drawChars(g, s, start, end, alignX(x, width(s, start, end), anchor), lastTextY);
             }
             lines++;
             if (end >= s.length()) {
@@ -466,11 +458,8 @@ class Sprite {
         if (s == null) {
             s = "";
         }
-        int h = lineHeight();
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= layout(null, s, 0, 0, width, 0) * h / 2;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= layout(null, s, 0, 0, width, 0) * h;
+        if ((anchor & (Graphics.VCENTER | Graphics.BOTTOM)) != 0) {
+            y = alignY(y, layout(null, s, 0, 0, width, 0) * lineHeight(), anchor);
         }
         lastTextY = y;
         layout(g, s, x, y, width, anchor);
