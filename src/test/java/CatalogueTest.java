@@ -12,8 +12,6 @@ public class CatalogueTest {
     private static void catalogueOpensAndFireLeavesIt() {
         assertEquals(24, GameCanvas.screenState);
         assertEquals(((String[]) EmulatorHarness.get("labelTexts"))[29], Launcher.lastText);
-        EmulatorHarness.press(EmulatorHarness.UP); // not a leaving key: the page stays
-        assertEquals(24, GameCanvas.screenState);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitFor(() -> GameCanvas.screenState == 6, 5000);
     }

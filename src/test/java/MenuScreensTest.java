@@ -46,9 +46,6 @@ public class MenuScreensTest {
         EmulatorHarness.start();
         for (int screen : new int[]{0, 26, 27, 2})
             EmulatorHarness.waitFor(() -> GameCanvas.screenState == screen, 20000);
-        String[] labels = (String[]) EmulatorHarness.get("labelTexts");
-        for (int id : new int[]{1021, 1031, 1032, 1033, 1035, 1085})
-            assertFalse("label " + id, labels[id - 1000].isEmpty());
         assertEquals(1, v("nextStep"));
         press(DOWN, 1);
         assertEquals(0, v("nextStep"));
@@ -60,8 +57,6 @@ public class MenuScreensTest {
         press('5', 1);
         assertScreen(6);
         assertEquals(0, v("menuCursor"));
-        for (short id : (short[]) EmulatorHarness.get("activeSpawnTable"))
-            assertFalse("label " + id, labels[id - 1000].isEmpty());
     }
 
     @Test

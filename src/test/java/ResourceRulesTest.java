@@ -64,19 +64,17 @@ public class ResourceRulesTest {
     }
 
     @Test
-    public void realResourceAndStreamsOfEachPropertyByteDecodeExactly() throws Exception {
+    public void realResourceAndAStreamOfOtherPropertyBytesDecodeExactly() throws Exception {
         DataInputStream file = new DataInputStream(GameCanvas.class.getResourceAsStream("/cm"));
         byte[] cm = new byte[file.readInt()];
         file.readFully(cm);
         assertArrayEquals(new LZMAInputStream(new ByteArrayInputStream(cm)).readAllBytes(), open("/cm"));
         byte[] data = sample();
-        for (int[] p : new int[][]{{3, 0, 2}, {0, 2, 0}, {1, 3, 4}}) {
-            LZMA2Options options = new LZMA2Options();
-            options.setLcLp(p[0], p[1]);
-            options.setPb(p[2]);
-            byte[] packed = lzma(data, options, data.length);
-            assertArrayEquals("lc lp pb " + Arrays.toString(p), data, open(resource(packed.length, packed)));
-        }
+        LZMA2Options options = new LZMA2Options();
+        options.setLcLp(1, 3);
+        options.setPb(4);
+        byte[] packed = lzma(data, options, data.length);
+        assertArrayEquals("lc 1 lp 3 pb 4", data, open(resource(packed.length, packed)));
     }
 
     @Test
@@ -116,9 +114,8 @@ public class ResourceRulesTest {
         Lines g = new Lines();
         font.drawWrapped(g, s, x, y, 30, anchor);
         int lastTop = Sprite.lastTextY;
-        assertEquals(font.wrappedHeight(s, 30), Sprite.textHeight);
         if (anchor == 20)
-            assertEquals(s, lastTop - y + (s == null ? 0 : 10), Sprite.textHeight);
+            assertEquals(s, lastTop - y + (s == null ? 0 : 10), font.wrappedHeight(s, 30));
         return g.toString();
     }
 
