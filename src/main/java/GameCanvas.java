@@ -3316,6 +3316,7 @@ final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 menuCursor = lastCursor;
                 gameTimeMillis = 0L;
+                deathCount = 0;
                 // When screen 1 or 24 has set this flag, track 0 starts once here and the flag is
                 // cleared.
                 if (isPlayingSfx) {
@@ -4647,7 +4648,7 @@ final class GameCanvas extends Canvas implements Runnable {
                    pendingState = 2;
                    eventArg = eventParam;
                    GameStats.mask = 16416;
-                   cameraRight = 0;
+                   resetCursor();
                    activeOption = -1;
                    break;
                }
@@ -4969,6 +4970,7 @@ final class GameCanvas extends Canvas implements Runnable {
         actorCount = 0;
         sprites = null;
         spriteCount = 0;
+        keyCount = 0;
         energy = 0;
         bossSprites = null;
         flashTimer = 0;
@@ -5315,8 +5317,8 @@ final class GameCanvas extends Canvas implements Runnable {
             for (int x = 0; x < boardWidth; x++) {
                 byte[] cells = boardCells;
                 int index = y * boardWidth + x;
-                int firstSide = randomInRange(0, 4);
-                int secondSide = randomInRange(0, 4);
+                int firstSide = randomInRange(0, 3);
+                int secondSide = randomInRange(0, 3);
                 // Two equal sides would give a one-bit cell, so the second side is bumped to keep
                 // exactly two bits set.
                 if (firstSide == secondSide) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 /** The pipe puzzle's board rules, called directly through GameCanvas's own private statics. */
 public class BoardRulesTest {
     @Test
-    public void everyBuiltBoardHoldsTheLaidPathOnceItsCellsAreTurnedBack() throws Exception {
+    public void everyBuiltBoardHasTwoSidedCellsAndHoldsTheLaidPathOnceItsCellsAreTurnedBack() throws Exception {
         for (int round = 10; round <= 17; round++) {
             for (int n = 0; n < 2000; n++) {
                 set("dialogPos", round);
@@ -20,6 +20,8 @@ public class BoardRulesTest {
                 byte[] cells = (byte[]) get("boardCells");
                 byte[] steps = (byte[]) get("paletteBytes");
                 int length = (Integer) get("pathLength");
+                for (int i = 0; i < cells.length; i++)
+                    assertEquals("cell " + i + " of round " + round + " has two sides", 2, Integer.bitCount(cells[i] & 255));
                 int x = 0, y = 0;
                 for (int k = 1; k < length; k++) {
                     int laid = mix(steps[k - 1], 2) | steps[k];

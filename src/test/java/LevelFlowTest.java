@@ -172,6 +172,11 @@ public class LevelFlowTest {
         dieInTheGap();
         press(RIGHT_SOFT);
         assertEquals(6, state());
+        play(2); // a new attempt: the results count none of the last one's deaths
+        complete();
+        assertEquals(0, get("deathCount"));
+        press(RIGHT_SOFT);
+        assertEquals(6, state());
     }
 
     @Test

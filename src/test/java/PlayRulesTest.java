@@ -109,6 +109,7 @@ public class PlayRulesTest {
     public void aContinueRestoresTheCheckpoint() throws Exception {
         GameStats p = Sprite2.player;
         int count = p.params[20];
+        int before = object(36, 220).id;
         Sprite2 after = object(36, 22 * 22 + 11);
         place(220, 220);
         assertEquals(count + 1, p.params[20]);
@@ -116,6 +117,32 @@ public class PlayRulesTest {
         assertEquals(0, get("keyBufferPos"));
         place(22 * 22 + 11, 176);
         assertEquals(count + 2, p.params[20]);
+        dieAndContinue();
+        p = Sprite2.player;
+        assertEquals(21 * 22 + 11, p.x >> 8);
+        assertEquals(count + 1, p.params[20]);
+        assertNull("taken before the save", object(36, 220));
+        assertEquals("taken after it: back", after.id, object(36, 22 * 22 + 11).id);
+        // a restart drops the checkpoint; what the next life takes before it dies is not kept
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT);
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.press(EmulatorHarness.FIRE); // restart, yes
+        EmulatorHarness.waitFor(() -> GameCanvas.screenState == 5, 5000);
+        place(220, 220);
+        assertNull(object(36, 220));
+        EmulatorHarness.waitFor(() -> !(Boolean) get("scrolling"), 15000); // the trigger's task
+        dieAndContinue();
+        place(21 * 22 + 11, 176); // the checkpoint, the pickup at 220 left alone
+        assertEquals(0, get("keyBufferPos"));
+        EmulatorHarness.waitFor(() -> !(Boolean) get("scrolling"), 15000);
+        dieAndContinue();
+        assertEquals(21 * 22 + 11, Sprite2.player.x >> 8);
+        assertEquals("taken only in a life before the save: back", before, object(36, 220).id);
+    }
+
+    private static void dieAndContinue() {
         EmulatorHarness.waitFor(() -> {
             Sprite2.player.y = 400 << 8; // out of the map
             return Sprite2.player.isDying();
@@ -123,10 +150,21 @@ public class PlayRulesTest {
         EmulatorHarness.waitFor(() -> GameCanvas.screenState == 8, 5000);
         EmulatorHarness.press(EmulatorHarness.FIRE); // continue
         EmulatorHarness.waitFor(() -> GameCanvas.screenState == 5, 5000);
-        p = Sprite2.player;
-        assertEquals(21 * 22 + 11, p.x >> 8);
-        assertEquals(count + 1, p.params[20]);
-        assertNull("taken before the save", object(36, 220));
-        assertEquals("taken after it: back", after.id, object(36, 22 * 22 + 11).id);
+    }
+
+    @Test
+    public void eachTextBoxOfATaskTypesItsTextFromTheStart() throws Exception {
+        byte[] level = (byte[]) get("dialogData");
+        // task 0: text box (event 31) with level text 0, wait 40, the same box again, wait 40
+        set("dialogData", new byte[]{0, 10, 0, 43, 31, 0, 42, 40, 43, 31, 0, 42, 40});
+        assertTrue(GameCanvas.startTask(0));
+        EmulatorHarness.waitFor(() -> (Integer) get("missCount") == 13, 10000); // the second box is open
+        EmulatorHarness.frames(2);
+        assertEquals("still typing", 2, get("pendingState"));
+        Method text = GameCanvas.class.getDeclaredMethod("getString", int.class);
+        text.setAccessible(true);
+        assertTrue((Integer) get("animFrame") < ((String) text.invoke(null, 0)).length() - 1);
+        EmulatorHarness.waitFor(() -> !(Boolean) get("scrolling"), 10000);
+        set("dialogData", level);
     }
 }
