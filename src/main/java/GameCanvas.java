@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 // Game canvas: holds the game's static state and runs its own thread.
 final class GameCanvas extends Canvas implements Runnable {
-    private static byte[] gridSizes = new byte[]{(byte) 4, (byte) 4, (byte) 5, (byte) 4, (byte) 6, (byte) 4, (byte) 5, (byte) 5, (byte) 7, (byte) 4, (byte) 6, (byte) 5, (byte) 7, (byte) 5, (byte) 6, (byte) 6};
+    private static byte[] gridSizes = new byte[]{4, 4, 5, 4, 6, 4, 5, 5, 7, 4, 6, 5, 7, 5, 6, 6};
     private static int gridSize = 4;
     private static int frameRate = 15;
     private static int listLength = 35;
@@ -32,21 +32,21 @@ final class GameCanvas extends Canvas implements Runnable {
      * seen by both.
      */
     private static short[] shortTable = DataTables.shortTable;
-    private static short[] mainMenuIds = new short[]{(short) 1018, (short) 1014, (short) 1023, (short) 1024, (short) 1015, (short) 1026};
+    private static short[] mainMenuIds = new short[]{1018, 1014, 1023, 1024, 1015, 1026};
     /**
      * This is mainMenuIds without its second entry, so the indexes of the two arrays differ from
      * index 1 onward.
      */
-    private static short[] animIndexes = new short[]{(short) 1018, (short) 1023, (short) 1024, (short) 1015, (short) 1026};
+    private static short[] animIndexes = new short[]{1018, 1023, 1024, 1015, 1026};
     /**
      * This equals defaultSpawnTable with one extra entry at index 3, which is the slot the
      * constructor overwrites for some device variants.
      */
-    private static short[] altSpawnTable = new short[]{(short) 1037, (short) 1022, (short) 1059, (short) 1027, (short) 1023, (short) 1024, (short) 1038, (short) 1025, (short) 1026};
-    private static short[] defaultSpawnTable = new short[]{(short) 1037, (short) 1022, (short) 1059, (short) 1023, (short) 1024, (short) 1038, (short) 1025, (short) 1026};
-    private static short[] glyphKerning = new short[]{(short) 1055, (short) 1056, (short) 1065, (short) 1078};
-    private static short[] angleTable = new short[]{(short) 1060};
-    private static short[] bonusIds = new short[]{(short) 1062, (short) 1063, (short) 1064};
+    private static short[] altSpawnTable = new short[]{1037, 1022, 1059, 1027, 1023, 1024, 1038, 1025, 1026};
+    private static short[] defaultSpawnTable = new short[]{1037, 1022, 1059, 1023, 1024, 1038, 1025, 1026};
+    private static short[] glyphKerning = new short[]{1055, 1056, 1065, 1078};
+    private static short[] angleTable = new short[]{1060};
+    private static short[] bonusIds = new short[]{1062, 1063, 1064};
     static int screenState = 0;
     private static int screenParam;
     private static int lastScreen;
@@ -338,10 +338,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     // Only slot 3 of altSpawnTable varies by device variant; any other variant
                     // keeps the built-in value.
-                    altSpawnTable[3] = (short) 1088;
+                    altSpawnTable[3] = 1088;
                     break;
                 case 2:
-                    altSpawnTable[3] = (short) 1087;
+                    altSpawnTable[3] = 1087;
                     break;
             }
         }
@@ -3746,12 +3746,12 @@ final class GameCanvas extends Canvas implements Runnable {
                         bannerB = new Sprite2();
                         bannerC = new Sprite2();
                         bannerD = new Sprite2();
-                        ((Sprite2) bannerA).sprite = new Sprite();
-                        ((Sprite2) bannerA).sprite.load(dataStream);
-                        ((Sprite2) bannerA).sprite.setMode(4);
-                        ((Sprite2) bannerB).sprite = ((Sprite2) bannerA).sprite;
-                        ((Sprite2) bannerC).sprite = ((Sprite2) bannerB).sprite;
-                        ((Sprite2) bannerD).sprite = ((Sprite2) bannerB).sprite;
+                        bannerA.sprite = new Sprite();
+                        bannerA.sprite.load(dataStream);
+                        bannerA.sprite.setMode(4);
+                        bannerB.sprite = bannerA.sprite;
+                        bannerC.sprite = bannerB.sprite;
+                        bannerD.sprite = bannerB.sprite;
                         dialogText = readStrings(dataStream);
                         closeResource();
                     } else if (screenTimer != 1 && screenTimer == 2) {
@@ -3835,8 +3835,8 @@ final class GameCanvas extends Canvas implements Runnable {
             int skipLength = dataStream.readInt();
             dataStream.skipBytes(skipLength);
             dataStream.readInt();
-            ((Sprite2) (lockSprite = new Sprite2())).sprite = new Sprite();
-            ((Sprite2) lockSprite).sprite.load(dataStream);
+            (lockSprite = new Sprite2()).sprite = new Sprite();
+            lockSprite.sprite.load(dataStream);
             blinkTick = (gameState << 1) + 1;
             closeResource();
             return;
@@ -4195,7 +4195,7 @@ final class GameCanvas extends Canvas implements Runnable {
                    if(type < spriteSheets.length)  {
                        // A long shift uses only the low six bits of type, so types 64 and up share
                        // bits with lower types; type 112 sets bit 48.
-                       obj.sprite = spriteSheets[type];elapsedMillis2 |= (long)(1L << (type));}
+                       obj.sprite = spriteSheets[type];elapsedMillis2 |= 1L << type;}
                    }
 
                // Indices run from 0 in load order and count created objects only. Records that
@@ -5472,8 +5472,8 @@ final class GameCanvas extends Canvas implements Runnable {
         if (boardState != -1) {
             graphics.setColor(0);
             graphics.fillRect(0, 190, 320, 50);
-            ((Sprite2) cameraTarget2).sprite.drawModule(graphics, 91, 0, 240, 0);
-            ((Sprite2) cameraTarget2).sprite.drawModule(graphics, 94, 320, 237, 0);
+            cameraTarget2.sprite.drawModule(graphics, 91, 0, 240, 0);
+            cameraTarget2.sprite.drawModule(graphics, 94, 320, 237, 0);
             drawTypedText(getString(boardState), 86, 195, 167, 174, 37);
             // Animation 4 is shown while waiting for a page turn, and animation 3 once the text is
             // complete.
@@ -5483,7 +5483,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     activeLayer.setAnimation(3);
                 }
-                ((Sprite2) activeLayer).sprite.drawAnimation(graphics, activeLayer.animation, activeLayer.frame, 300,
+                activeLayer.sprite.drawAnimation(graphics, activeLayer.animation, activeLayer.frame, 300,
                         240, 0, 0, 0);
                 activeLayer.update();
             }
@@ -5948,13 +5948,13 @@ final class GameCanvas extends Canvas implements Runnable {
         {
             if ( ( isHeld( 1028 ) ) )
             {
-                ( ( Sprite2 )activeLayer ).sprite.drawAnimation( graphics, 18, 0, 160,
+                activeLayer.sprite.drawAnimation( graphics, 18, 0, 160,
                     35, 0, 0, 0 );
             }
             else
             {
-                ( ( Sprite2 )activeLayer ).sprite.drawAnimation( graphics, 18,
-                    frameCounter % ( ( Sprite2 )activeLayer ).sprite.frameCount( 18 ), 160,
+                activeLayer.sprite.drawAnimation( graphics, 18,
+                    frameCounter % activeLayer.sprite.frameCount( 18 ), 160,
                     35, 0, 0, 0 );
             }
         }
@@ -5963,13 +5963,13 @@ final class GameCanvas extends Canvas implements Runnable {
         {
             if ( ( isHeld( 2304 ) ) )
             {
-                ( ( Sprite2 )activeLayer ).sprite.drawAnimation( graphics, 17, 0, 160,
+                activeLayer.sprite.drawAnimation( graphics, 17, 0, 160,
                     209, 0, 0, 0 );
             }
             else
             {
-                ( ( Sprite2 )activeLayer ).sprite.drawAnimation( graphics, 17,
-                    frameCounter % ( ( Sprite2 )activeLayer ).sprite.frameCount( 17 ), 160,
+                activeLayer.sprite.drawAnimation( graphics, 17,
+                    frameCounter % activeLayer.sprite.frameCount( 17 ), 160,
                     209, 0, 0, 0 );
             }
         }
@@ -6526,13 +6526,13 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * When range drops below 2^24, one more byte is shifted in.
 	 */
 	private static int decodeBit(int index) {
-		long bound = (range >> 11) * (long) levelTiles[index];
+		long bound = (range >> 11) * levelTiles[index];
 		if (lastFrameMillis < bound) {
 			range = bound;
 			int step = 2048 - levelTiles[index];
 			levelTiles[index] = (short) (levelTiles[index] + (step >> 5));
 			if (range < 16777216L) {
-				lastFrameMillis = lastFrameMillis << 8 | (long) readByte();
+				lastFrameMillis = lastFrameMillis << 8 | readByte();
 				range <<= 8;
 			}
 
@@ -6542,7 +6542,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			lastFrameMillis -= bound;
 			levelTiles[index] = (short) (levelTiles[index] - (levelTiles[index] >> 5));
 			if (range < 16777216L) {
-				lastFrameMillis = lastFrameMillis << 8 | (long) readByte();
+				lastFrameMillis = lastFrameMillis << 8 | readByte();
 				range <<= 8;
 			}
 
@@ -6669,7 +6669,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			// The first of these five bytes is the stream's leading zero byte.
 			for (int k = 0; k < 5; ++k) {
-				lastFrameMillis = lastFrameMillis << 8 | (long) readByte();
+				lastFrameMillis = lastFrameMillis << 8 | readByte();
 			}
 
 			while (outPos < outSize) {
@@ -6790,7 +6790,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 									if (rangeTmp < 16777216L) {
 										rangeTmp <<= 8;
-										codeTmp = codeTmp << 8 | (long) readByte();
+										codeTmp = codeTmp << 8 | readByte();
 									}
 								}
 
