@@ -6,7 +6,7 @@ import java.io.IOException;
  * Writes the level data: "/lv0" ... "/lv9", "/phy", "/spr" and the layer tile sheets the level
  * files name ("/tsA", "/bgA" for levels 0-3, B for 4-6, C for 7-9).
  *
- * A level file, as the loader (processLoadStep 5) and loadScript/startTask read it:
+ * A level file, as the loader (processLoadStep 5) and loadObjects/startTask read it:
  * <pre>
  * string table                      level texts 0.. (little-endian u16 count, then writeUTF each)
  * u8 map type                       0: layers 0, 2 and 3

@@ -1,4 +1,4 @@
-// The walking enemy of level records 8, 31 (also kept in GameCanvas.particles) and 55. It walks
+// The walking enemy of level records 8, 31 (also kept in GameCanvas.enemies) and 55. It walks
 // along the floor and turns at walls and ledges (on level 6, with no physics map, it patrols three
 // cells either side of its start), hurts the player on contact, and is defeated by two hits of the
 // player's attack. Animations: 0 walking, 1 hit, 2 defeated.
@@ -58,7 +58,7 @@ class ActorSprite extends Sprite2 {
                 state = 0;
                 setAnimation(0);
             }
-        } else if (GameCanvas.isGameOver()) {
+        } else if (GameCanvas.isFlyingLevel()) {
             patrol();
         } else {
             walk();

@@ -15,55 +15,55 @@ import javax.microedition.rms.RecordStore;
 // Game canvas: holds the game's static state and runs its own thread.
 final class GameCanvas extends Canvas implements Runnable {
     private static byte[] gridSizes = new byte[]{4, 4, 5, 4, 6, 4, 5, 5, 7, 4, 6, 5, 7, 5, 6, 6};
-    private static int gridSize = 4;
-    private static int frameRate = 15;
+    private static int helpPageCount = 4;
+    private static int softKeyBarHeight = 15;
     private static int listLength = 35;
     private static int bestScore2 = 0;
     private static int menuIndex = 0;
     private static int cursorIndex = 0;
-    private static boolean ready = false;
+    private static boolean usesFrontImage = false;
     private static DataInputStream dataStream;
-    private static String[] textTable;
-    private static int eventArg;
-    private static int eventOpcode;
-    private static int pendingState = -1;
+    private static String[] layerSpriteNames;
+    private static int messageTextId;
+    private static int captionLayout;
+    private static int messageMode = -1;
     /**
-     * This is the same array object as DataTables.shortTable, so writes through either name are
+     * This is the same array object as DataTables.levelNameIds, so writes through either name are
      * seen by both.
      */
-    private static short[] shortTable = DataTables.shortTable;
-    private static short[] mainMenuIds = new short[]{1018, 1014, 1023, 1024, 1015, 1026};
+    private static short[] levelNameIds = DataTables.levelNameIds;
+    private static short[] pauseMenuIds = new short[]{1018, 1014, 1023, 1024, 1015, 1026};
     /**
-     * This is mainMenuIds without its second entry, so the indexes of the two arrays differ from
+     * This is pauseMenuIds without its second entry, so the indexes of the two arrays differ from
      * index 1 onward.
      */
-    private static short[] animIndexes = new short[]{1018, 1023, 1024, 1015, 1026};
+    private static short[] puzzlePauseMenuIds = new short[]{1018, 1023, 1024, 1015, 1026};
     /**
-     * This equals defaultSpawnTable with one extra entry at index 3, which is the slot the
+     * This equals basicMainMenuIds with one extra entry at index 3, which is the slot the
      * constructor overwrites for some device variants.
      */
-    private static short[] altSpawnTable = new short[]{1037, 1022, 1059, 1027, 1023, 1024, 1038, 1025, 1026};
-    private static short[] defaultSpawnTable = new short[]{1037, 1022, 1059, 1023, 1024, 1038, 1025, 1026};
-    private static short[] glyphKerning = new short[]{1055, 1056, 1065, 1078};
-    private static short[] angleTable = new short[]{1060};
-    private static short[] bonusIds = new short[]{1062, 1063, 1064};
+    private static short[] extendedMainMenuIds = new short[]{1037, 1022, 1059, 1027, 1023, 1024, 1038, 1025, 1026};
+    private static short[] basicMainMenuIds = new short[]{1037, 1022, 1059, 1023, 1024, 1038, 1025, 1026};
+    private static short[] optionsMenuIds = new short[]{1055, 1056, 1065, 1078};
+    private static short[] challengeMenuIds = new short[]{1060};
+    private static short[] difficultyMenuIds = new short[]{1062, 1063, 1064};
     static int screenState = 0;
-    private static int screenParam;
+    private static int loadTargetScreen;
     private static int lastScreen;
     private static int screenTimer;
-    private static boolean screenChanged;
-    static boolean flagA6 = true;
-    static boolean flagB2 = true;
+    private static boolean bloodEnabled;
+    static boolean vibrationEnabled = true;
+    static boolean redrawNeeded = true;
     private static String[] labelTexts;
-    private static String[] helpTexts;
-    private static String[] dialogText;
+    private static String[] levelTexts;
+    private static String[] minigameTexts;
     static Graphics graphics;
     static Sprite[] spriteSheets = new Sprite[64];
-    private static Sprite cameraTarget;
-    static Sprite2 activeLayer;
-    private static Sprite2 cameraTarget2;
-    private static Sprite activeTileSet;
-    private static boolean flagF3;
+    private static Sprite bitmapFont;
+    static Sprite2 interfaceSprite;
+    private static Sprite2 dialogPrompt;
+    private static Sprite backgroundSprite;
+    private static boolean quitRequested;
     private static volatile boolean paused = false;
     private static boolean isInitialized = false;
     /**
@@ -71,88 +71,88 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static volatile boolean painting = false;
     static int frameCounter;
-    static int cameraMode = 1;
+    static int ticksPerFrame = 1;
     public static int mapColumns;
     public static int mapRows;
     private static Sprite[] layerSprites;
-    private static byte[][] frameData;
-    private static byte[] flipBits;
-    private static byte[][] animTable;
-    public static int[] cellIndices;
+    private static byte[][] tileFlips;
+    private static byte[] tilePhysics;
+    private static byte[][] layerTiles;
+    public static int[] mapWidths;
     public static int[] mapHeights;
-    private static int[] sfxOffsets;
+    private static int[] mapCellCounts;
     private static int mapType;
     private static byte[] mapData;
-    private static byte[] colorData;
+    private static byte[] objectRecords;
     public static boolean cameraLocked;
     public static int cameraX;
     public static int cameraY;
     private static int backdropX;
     private static int backdropY;
-    private static int previousState;
-    private static int bonusPoints;
-    private static int comboCount;
-    private static int choiceLock;
-    private static int viewOffsetX;
-    private static int viewOffsetY;
-    public static int kills;
-    public static int deaths;
+    private static int lastCameraSpeedX;
+    private static int lastCameraSpeedY;
+    private static int cameraGoalX;
+    private static int cameraGoalY;
+    private static int cameraSpeedX;
+    private static int cameraSpeedY;
+    public static int cameraMaxX;
+    public static int cameraMaxY;
     public static int cameraMinX;
     public static int cameraMinY;
-    static int[] columnOffsets = new int[4];
-    static int[] rowOffsets = new int[4];
+    static int[] viewBounds = new int[4];
+    static int[] activeArea = new int[4];
     static Sprite2 currentSprite;
-    static int frameIndex;
-    private static long elapsedMillis2;
+    static int cameraFollowMode;
+    private static long sheetMask;
     private static Sprite2[] sprites;
     private static int spriteCount;
     public static Sprite2[] activeActors = new Sprite2[150];
     public static int activeCount;
-    private static Sprite2[] actorPool = new Sprite2[100];
-    private static int poolCount;
-    public static ActorSprite[] particles = new ActorSprite[50];
-    public static int actorCount;
-    private static int gameState = -1;
-    private static int cursorRow;
-    static int gold = 0;
+    private static Sprite2[] drawList = new Sprite2[100];
+    private static int drawListCount;
+    public static ActorSprite[] enemies = new ActorSprite[50];
+    public static int enemyCount;
+    private static int currentLevel = -1;
+    private static int levelsUnlocked;
+    static int heroLevel = 0;
     static int gemCount;
-    static int facing = 1;
-    private static boolean hasFlagSet;
-    private static short[] activeSpawnTable;
+    static int difficultyLevel = 1;
+    private static boolean hardModeUnlocked;
+    private static short[] menuItems;
     private static int menuCursor;
     private static int lastCursor = -1;
-    private static int nextStep = 1;
+    private static int yesNoCursor = 1;
     private static short[] subMenuIds;
     static int animPhase;
-    private static int fadeStart;
-    private static int fadeMode;
-    private static int fadeLevel2;
+    private static int letterboxHeight;
+    private static int letterboxMode;
+    private static int letterboxTarget;
     static int fadeTimer = 0;
     static int delayFrames;
     private static int bottomRightTextId = -1;
     private static int bottomLeftTextId = -1;
-    private static int blockCount;
-    private static int blockCountMax;
-    private static boolean fading;
-    private static int dragStartX;
-    private static int dragStartY;
+    private static int shakeTick;
+    private static int shakeDuration;
+    private static boolean shaking;
+    private static int shakeOriginX;
+    private static int shakeOriginY;
     public static long elapsedMillis;
     private static long frameDelta;
     /**
      * 983055 is 0xF000F, so bits 0 to 3 and 16 to 19 start set.
      */
-    static int dirtyFlags = 983055;
+    static int hudFlags = 983055;
     private static int saveSlot = 0;
-    private static int saveFlags;
-    private static int[] mixBuffer;
-    private static int[][] bonusTable;
+    private static int nextObjectId;
+    private static int[] checkpointValues;
+    private static int[][] checkpointStates;
     private static int savedSpriteCount;
-    private static int bestScore3;
-    private static short[] keyBuffer = new short[500];
-    private static int keyBufferPos = -1;
-    private static int keyCount;
-    private static short[] orderList = new short[500];
-    private static boolean gameOver;
+    private static int savedRemovedCount;
+    private static short[] savedRemovedIds = new short[500];
+    private static int checkpointLevel = -1;
+    private static int removedCount;
+    private static short[] removedIds = new short[500];
+    private static boolean moreGamesVisited;
     private static boolean vibrateOn;
     /**
      * Seeded from the clock, so each run produces a different sequence.
@@ -163,20 +163,20 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] curveTable = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
     private static long[] keyDownTime = new long[22];
-    private static long[] keyHoldTime = new long[22];
-    private static int keysReleased;
-    private static int keysPressed;
+    private static long[] pressInterval = new long[22];
+    private static int pendingReleases;
+    private static int deferredReleases;
     private static int heldNow = 0;
     private static int heldPrev = 0;
-    public static int animTick = 0;
-    private static int hintIndex = 0;
-    private static int hintTimer;
-    private static int hintCount;
-    private static boolean exitRequested;
-    private static int[] fadeFrom = new int[2];
-    private static int[] fadeTo = new int[2];
-    private static int[] fadeStep = new int[2];
-    private static int[] fadeValue = new int[2];
+    public static int justPressed = 0;
+    private static int justReleased = 0;
+    private static int keyLockTimer;
+    private static int lockedKeys;
+    private static boolean titleKeyPressed;
+    private static int[] lastViewX = new int[2];
+    private static int[] lastViewY = new int[2];
+    private static int[] lastViewColumn = new int[2];
+    private static int[] lastViewRow = new int[2];
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
@@ -186,103 +186,103 @@ final class GameCanvas extends Canvas implements Runnable {
     private static Image frontImage;
     private static Graphics frontGraphics;
     private static boolean actorsDirty;
-    private static Sprite hudSprite;
-    private static Sprite2 cursorLayer;
-    static int animState;
-    static int avgY;
+    private static Sprite logoSprite;
+    private static Sprite2 logoActor;
+    static int focusSumX;
+    static int focusSumY;
     static int averageCount;
-    private static int blinkTick;
-    private static Sprite2 lockSprite;
-    private static byte[] dialogData;
-    private static boolean scrolling;
-    private static boolean gameOver2;
-    private static int nextState;
+    private static int storyAnimation;
+    private static Sprite2 storySprite;
+    private static byte[] taskScript;
+    private static boolean taskRunning;
+    private static boolean taskSkippable;
+    private static int taskIndex;
     private static int taskOffset;
-    private static int hitCount;
-    private static int missCount;
-    private static int comboStreak;
-    private static int shakeAmount;
+    private static int taskEnd;
+    private static int taskCursor;
+    private static int taskOpCount;
+    private static int taskWait;
     private static int camX;
     private static int camY;
     private static int moveTargetX;
     private static int moveTargetY;
-    private static int beatTimer;
-    static Sprite2[] staticActors;
+    private static int moveSteps;
+    static Sprite2[] taskActors;
     private static int[] animBases;
-    private static int cursorTick;
-    static int cameraTop;
-    static int animFrame;
-    static int bestScore;
+    private static int captionTimer;
+    static int textPageStart;
+    static int textRevealEnd;
+    static int textProgress;
     static int cameraRight = 0;
-    private static int panelHeight = 50;
-    static int activeOption = -1;
+    private static int textDoneMark = 50;
+    static int pageState = -1;
     /**
      * With listLength 35 this is 240 - 8400 / 320 = 240 - 26 = 214, because integer division drops
      * the .25.
      */
-    private static int panelY = 240 - ((240 * listLength) / 320);
+    private static int titlePromptY = 240 - ((240 * listLength) / 320);
     private static int menuFade = 20;
-    private static boolean menuDirty;
-    private static boolean decoded = true;
-    private static int highlightRow = -1;
-    private static int highlightRow2;
-    private static int choiceHold;
+    private static boolean bounceUp;
+    private static boolean redrawBackground = true;
+    private static int moreGamesRow = -1;
+    private static int scrollTextWidth;
+    private static int scrollOffset;
     private static String lastText;
     static int flashTimer;
     static Sprite2 hudLayer;
     static Sprite2[] bossSprites;
     private static int flashTimer2;
     private static int fadeWidth;
-    private static int ammo;
+    private static int playSeconds;
     private static int deathCount;
-    private static int energy;
+    private static int levelScore;
     private static long gameTimeMillis;
-    private static int coinCount;
-    private static boolean timerRunning;
-    private static int queuedAction = -1;
+    private static int resultsTimer;
+    private static boolean newRecord;
+    private static int savedNoticeTimer = -1;
     private static String digitBuffer = "";
     private static int[] digits = new int[32];
     private static boolean digitsReady = false;
-    public static int cursorPos;
-    private static int dialogLines;
+    public static int cheatFlags;
+    private static int digitCount;
     private static String[] cheatCodes = new String[]{"0", "1", "2", "3", "37", "79", "78", "46", "38"};
-    private static int dialogPos;
-    private static int dialogCount;
-    private static boolean beatRound;
-    private static long demoTimeMillis;
-    private static boolean boardReady;
-    private static int gameStage;
-    private static int selectCount;
-    private static Sprite2 bannerA;
-    private static Sprite2 bannerB;
-    private static Sprite2 bannerC;
-    private static Sprite2 bannerD;
-    private static int boardState;
+    private static int puzzleRound;
+    private static int finalTimeSeconds;
+    private static boolean timedChallenge;
+    private static long puzzleTimeMillis;
+    private static boolean puzzleSolved;
+    private static int puzzleState;
+    private static int framesSinceRemark;
+    private static Sprite2 boardSprite;
+    private static Sprite2 cursorSprite;
+    private static Sprite2 startPipe;
+    private static Sprite2 endPipe;
+    private static int boardTextId;
     private static byte[] boardCells;
     private static boolean[] visited;
-    private static int blinkTimer;
-    private static int blinkPhase;
+    private static int selectedRow;
+    private static int selectedCol;
     private static int prevRow;
     private static int prevCol;
-    private static int[] chainCounts;
+    private static int[] bubbles;
     private static int pathLength;
-    private static byte[] paletteBytes;
+    private static byte[] pathSteps;
     private static int boardWidth = 6;
     private static int boardHeight = 4;
-    private static int cellWidth = 20;
+    private static int pathLengthLimit = 20;
     private static int boardOriginX = 41;
     private static int boardOriginY = 83;
     private static int cursorX;
     private static int cursorY;
     private static int cursorMask;
-    private static boolean animatingPiece;
-    private static int pathState;
-    private static boolean hintShown = false;
-    private static int recordIndex;
-    private static int recordCount = 0;
-    private static int recordStart = 0;
-    private static int recordEnd;
-    private static boolean isReplaying;
+    private static boolean pieceEffectDone;
+    private static int effectOffset;
+    private static boolean startEffectDone = false;
+    private static int wavePhase;
+    private static int waveStartPhase = 0;
+    private static int waveDamping = 0;
+    private static int waterLevel;
+    private static boolean waterFilled;
     private static int nextSpawnDelay;
     private static int lastSpawnTime;
     private static int[] rankingTable;
@@ -290,40 +290,40 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int creditsLimit = 0;
     private static int creditsY = 0;
     private static int creditsSpeed = 2;
-    private static int maxCount = 5;
+    private static int maxCreditsSpeed = 5;
     private static int listOffset;
     private static int[] highScores;
-    private static int focusTarget = -1;
+    private static int confirmTextId = -1;
     private static byte[] saveBuffer = new byte[48];
     private static int[][] gridCells;
-    private static int gridOffsetX;
-    private static int gridOffsetY = 10;
+    private static int gridCellCount;
+    private static int gridLayoutCapacity = 10;
     private static int[][] gridLayout;
-    private static int costMultiplier;
+    private static int gridLayoutCount;
     private static boolean audioEnabled;
     private static Player bgmPlayer;
     private static Player sfxPlayer;
     private static Player[] playerPool;
     private static byte[][] sampleBuffers;
-    private static boolean isPlayingSfx;
+    private static boolean menuMusicPending;
     /**
      * A negative value means no track, because hideNotify checks for one only when this is zero or
      * more.
      */
     private static int midiTrack = -1;
-    private static int pendingBgm = -1;
+    private static int sfxTrack = -1;
     private static int pendingTrack = -1;
     private static byte[] inputBuffer;
     private static int inputLength;
     private static long range;
-    private static long lastFrameMillis;
+    private static long codeValue;
     private static byte[] outputBuffer;
     private static int inputPos;
-    private static short[] levelTiles;
+    private static short[] probabilities;
     private static int levelSize = 10;
     public static int extraFlags;
-    private static final int FRAME_WIDTH = 22;
-    private static final int FRAME_HEIGHT = 22;
+    private static final int TILE_WIDTH = 22;
+    private static final int TILE_HEIGHT = 22;
 
     /**
      * The game thread is started before DeviceSupport.setup, so run() may begin before setup has
@@ -336,12 +336,12 @@ final class GameCanvas extends Canvas implements Runnable {
         if (DeviceSupport.altModeEnabled()) {
             switch (DeviceSupport.getVariant()) {
                 case 1:
-                    // Only slot 3 of altSpawnTable varies by device variant; any other variant
+                    // Only slot 3 of extendedMainMenuIds varies by device variant; any other variant
                     // keeps the built-in value.
-                    altSpawnTable[3] = 1088;
+                    extendedMainMenuIds[3] = 1088;
                     break;
                 case 2:
-                    altSpawnTable[3] = 1087;
+                    extendedMainMenuIds[3] = 1087;
                     break;
             }
         }
@@ -362,8 +362,8 @@ final class GameCanvas extends Canvas implements Runnable {
             // bgmPlayer is copied to a local so the null check and getState act on the same
             // reference.
             Player player = bgmPlayer;
-            // 400 is Player.STARTED: remember the playing track so it can resume later
-            if (player != null && player.getState() == 400) {
+            // Remember the playing track so it can resume later
+            if (player != null && player.getState() == Player.STARTED) {
                 // The track is saved before stopMidi, so showNotify can start it again through
                 // playPending.
                 pendingTrack = midiTrack;
@@ -381,8 +381,8 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         clearKeys();
-        flagB2 = true;
-        decoded = true;
+        redrawNeeded = true;
+        redrawBackground = true;
         // Music resumes here only if the last screen was not 11 or 18 and the current one is not
         // 5, 9, 11 or 18. Screens 5 and 9 decide for themselves in the switch below.
         if (lastScreen != 11) {
@@ -401,7 +401,7 @@ final class GameCanvas extends Canvas implements Runnable {
         switch (screenState) {
             case 2:
             case 14:
-                nextStep = 1;
+                yesNoCursor = 1;
                 break;
             case 5:
                 // With bottom-left text 1019, screen 5 moves to screen 11 instead of resuming
@@ -420,10 +420,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     playPending();
                 }
                 // This check runs whichever branch above was taken, so stage 3 drops back to stage
-                // 2 with the hint reset whenever dialogPos has reached 10.
-                if (gameStage == 3 && dialogPos >= 10) {
-                    hintShown = false;
-                    gameStage = 2;
+                // 2 with the hint reset whenever puzzleRound has reached 10.
+                if (puzzleState == 3 && puzzleRound >= 10) {
+                    startEffectDone = false;
+                    puzzleState = 2;
                     break;
                 }
                 break;
@@ -439,39 +439,39 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
 
-        flagF3 = false;
+        quitRequested = false;
 
         // Blood is on only when the BLOOD app property is exactly "1"; an absent property leaves
         // it off.
-        screenChanged = "1".equals(((MIDlet) GloftMUM3.instance).getAppProperty("BLOOD"));
-        System.out.println(new StringBuffer().append("s_Blood = ").append(screenChanged).toString());
+        bloodEnabled = "1".equals(((MIDlet) GloftMUM3.instance).getAppProperty("BLOOD"));
+        System.out.println(new StringBuffer().append("s_Blood = ").append(bloodEnabled).toString());
 
-        while (!flagF3) {
+        while (!quitRequested) {
             // While paused the loop skips the whole frame, including key edges, repaint and the
             // sleep.
             if (paused)
                 continue;
             // Every 40th unpaused frame forces a repaint, except while the puzzle is in state 3.
-            if(++frameCounter%40==0&&gameStage!=3)
-                flagB2=true;
+            if(++frameCounter%40==0&&puzzleState!=3)
+                redrawNeeded=true;
             // The start time is taken before any work, so the sleep and frameDelta both account
             // for logic and painting time.
-            long lastTime = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             try {
                 // Apply queued key releases and compute this frame's press/release edges
-                heldNow &= ~keysPressed;
+                heldNow &= ~deferredReleases;
                 // Releases are applied one frame late: a key released since the last frame stays
                 // in heldNow for this frame and leaves it on the next, so a press and release
                 // between two frames still yields one press edge.
-                keysPressed = keysReleased;
-                keysReleased = 0;
-                // keysPressed holds bits newly set since the previous frame and keysReleased holds
+                deferredReleases = pendingReleases;
+                pendingReleases = 0;
+                // deferredReleases holds bits newly set since the previous frame and pendingReleases holds
                 // bits newly cleared. Both are recomputed every unpaused frame, so an edge lasts
                 // exactly one frame.
-                animTick = ~heldPrev & heldNow;
-                hintIndex = heldPrev & ~heldNow;
+                justPressed = ~heldPrev & heldNow;
+                justReleased = heldPrev & ~heldNow;
                 heldPrev = heldNow;
-                hintTimer--;
+                keyLockTimer--;
                 switch (screenState) {
                     // The splash screen uses fadeLevel as a frame counter that also selects the
                     // load step.
@@ -483,40 +483,40 @@ final class GameCanvas extends Canvas implements Runnable {
                         switch (screenTimer) {
                             case 0 -> {
                                 openResource("/cm");
-                                hudSprite = new Sprite();
+                                logoSprite = new Sprite();
                                 // The int before each block is read and discarded.
                                 dataStream.readInt();
-                                hudSprite.load(dataStream);
-                                cursorLayer = new Sprite2();
-                                cursorLayer.sprite = hudSprite;
+                                logoSprite.load(dataStream);
+                                logoActor = new Sprite2();
+                                logoActor.sprite = logoSprite;
                                 // Actor positions are 8-bit fixed point: 40960 is 160 << 8, half
                                 // the 320 px width.
-                                cursorLayer.x = 40960;
+                                logoActor.x = 40960;
                                 // The shift binds after the subtraction, giving (120 - groundY) <<
                                 // 8, with 120 being half the 240 px height.
-                                cursorLayer.y = 120 - Sprite2.groundY << 8;
-                                cursorLayer.setAnimation(1);
-                                cursorLayer.timer = 60;
+                                logoActor.y = 120 - Sprite2.groundY << 8;
+                                logoActor.setAnimation(1);
+                                logoActor.timer = 60;
                                 lastCursor = 0;
                             }
                             case 1 -> {
                                 dataStream.readInt();
-                                cameraTarget = new Sprite();
-                                cameraTarget.load(dataStream);
-                                cameraTarget.setMode(2);
+                                bitmapFont = new Sprite();
+                                bitmapFont.load(dataStream);
+                                bitmapFont.setGroup(2);
                             }
                             case 3 -> {
                                 dataStream.readInt();
-                                activeLayer = new Sprite2();
-                                cameraTarget2 = new Sprite2();
+                                interfaceSprite = new Sprite2();
+                                dialogPrompt = new Sprite2();
                                 hudLayer = new Sprite2();
-                                activeLayer.sprite = new Sprite();
-                                activeLayer.sprite.load(dataStream);
-                                activeLayer.sprite.setMode(2);
+                                interfaceSprite.sprite = new Sprite();
+                                interfaceSprite.sprite.load(dataStream);
+                                interfaceSprite.sprite.setGroup(2);
                                 // object and hud share zombie's Sprite, so one load serves all
                                 // three.
-                                cameraTarget2.sprite = activeLayer.sprite;
-                                hudLayer.sprite = activeLayer.sprite;
+                                dialogPrompt.sprite = interfaceSprite.sprite;
+                                hudLayer.sprite = interfaceSprite.sprite;
                                 hudLayer.next = null;
                             }
                             case 4 -> {
@@ -526,13 +526,13 @@ final class GameCanvas extends Canvas implements Runnable {
                             case 6 -> {
                                 // Sounds load only after the resource stream has been closed.
                                 loadSounds();
-                                Sprite.setTransition(2, 50);
+                                Sprite.prepareGroup(2, 50);
                             }
                             case 7 -> highScores = new int[9];
                         }
                         // This compares the value before the increment, so at least 32 frames
                         // pass, and the move waits further while a repaint is pending.
-                        if (screenTimer++ > 30 && !flagB2)
+                        if (screenTimer++ > 30 && !redrawNeeded)
                             setScreen(26);
                     }
                     case 26 -> {
@@ -542,8 +542,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             // The logo references are dropped once the background is loaded.
                             // fadeLevel is zeroed after setScreen so the next timed screen counts
                             // from 0.
-                            hudSprite = null;
-                            cursorLayer = null;
+                            logoSprite = null;
+                            logoActor = null;
                             screenTimer=0;
                         }
                     }
@@ -551,26 +551,26 @@ final class GameCanvas extends Canvas implements Runnable {
                         if(screenTimer++ > 30) {
                             loadBackgroundSprite();
                             setScreen(2);
-                            hudSprite = null;
-                            cursorLayer = null;
+                            logoSprite = null;
+                            logoActor = null;
                             screenTimer=0;
                         }
                     }
                     case 2 -> {
-                        if (isTouched(1028)) {
+                        if (isJustPressed(1028)) {
                             playTrack(12);
-                            if (--nextStep < 0)
-                                nextStep = 1;
-                            flagB2 = true;
-                        } else if (isTouched(2304)) {
+                            if (--yesNoCursor < 0)
+                                yesNoCursor = 1;
+                            redrawNeeded = true;
+                        } else if (isJustPressed(2304)) {
                             playTrack(12);
-                            if (++nextStep > 1)
-                                nextStep = 0;
-                            flagB2 = true;
-                        } else if (isTouched(49184)) {
+                            if (++yesNoCursor > 1)
+                                yesNoCursor = 0;
+                            redrawNeeded = true;
+                        } else if (isJustPressed(49184)) {
                             // Choice 1 turns audio off and every other choice turns it on, before
                             // screen 3 starts its track.
-                            if (nextStep == 1)
+                            if (yesNoCursor == 1)
                                 audioEnabled = false;
                             else
                                 audioEnabled = true;
@@ -579,28 +579,28 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     case 3 -> {
-                        if (exitRequested)
+                        if (titleKeyPressed)
                             setScreen(6);
                     }
                     case 4 -> setScreen(6);
                     // Gameplay: the camera follows unless cameraLocked, then actors update and the
                     // play clock advances.
                     case 5 -> {
-                        if (scrolling)
+                        if (taskRunning)
                             stepTask();
                         if (!cameraLocked) {
-                            if (fading) {
-                                // The phase advances 90 degrees per tick, so am cycles through
+                            if (shaking) {
+                                // The phase advances 90 degrees per tick, so shakeSine cycles through
                                 // four values.
-                                int am = sinDegrees(90 * blockCount);
+                                int shakeSine = sinDegrees(90 * shakeTick);
                                 // The offset decays linearly from 7 px to 0 over shakeDuration
-                                // ticks. With duration 10 and am 256 it is 7 at tick 0 and 3 at
+                                // ticks. With duration 10 and shakeSine 256 it is 7 at tick 0 and 3 at
                                 // tick 5. shakeDuration must be non-zero.
-                                int shakeOffset = (7 * (blockCountMax - blockCount) * am >> 8) / blockCountMax;
+                                int shakeOffset = (7 * (shakeDuration - shakeTick) * shakeSine >> 8) / shakeDuration;
                                 cameraY += shakeOffset;
                                 cameraY += randomInRange(0, 0);
-                                if (++blockCount > blockCountMax)
-                                    stopFlash();
+                                if (++shakeTick > shakeDuration)
+                                    stopShake();
                             }
                             // An actor that is no longer alive is released, has its state zeroed
                             // and is forgotten.
@@ -609,128 +609,128 @@ final class GameCanvas extends Canvas implements Runnable {
                                 currentSprite.state = 0;
                                 currentSprite = null;
                             }
-                            switch (frameIndex) {
+                            switch (cameraFollowMode) {
                                 case 0 -> {
                                     // Follow the player
-                                    if (isGameOver()) {
+                                    if (isFlyingLevel()) {
                                         if (Sprite2.player.params[8] == 15 || Sprite2.player.params[8] == 1 || Sprite2.player.params[8] == 0) {
                                             // On game over, params[8] picks where the player sits
                                             // across the 320 px view: at x 80, 246 or 160.
-                                            comboCount = (Sprite2.player.x >> 8) - 80;
+                                            cameraGoalX = (Sprite2.player.x >> 8) - 80;
                                         } else if (Sprite2.player.params[8] >= 7 && Sprite2.player.params[8] <= 9) {
-                                            comboCount = (Sprite2.player.x >> 8) - 246;
+                                            cameraGoalX = (Sprite2.player.x >> 8) - 246;
                                         } else {
-                                            comboCount = (Sprite2.player.x >> 8) - 160;
+                                            cameraGoalX = (Sprite2.player.x >> 8) - 160;
                                         }
                                     } else {
                                         if (averageCount == 0) {
                                             // With no focus points the focus equals the player's
                                             // own midpoint, so the 65/35 blend below reduces to
                                             // that midpoint.
-                                            animState = (Sprite2.player.x + Sprite2.player.bounds[2]) / 2;
-                                            avgY = Sprite2.player.bounds[3];
+                                            focusSumX = (Sprite2.player.x + Sprite2.player.bounds[2]) / 2;
+                                            focusSumY = Sprite2.player.bounds[3];
                                             // Flag bit 0 picks where the player sits across the
                                             // 320 px view: at x 124 when clear, at x 195 when set.
                                             // Fixed-point values are divided by 100 before the
                                             // >>8, e.g. midpoint 25600 (100 px) gives 100 - 124 =
                                             // -24 before clamping.
                                             if ((Sprite2.player.flags & 1) == 0)
-                                                comboCount = ((Sprite2.player.x + Sprite2.player.bounds[2]) / 2 * 65 / 100 + animState * 35 / 100 >> 8) - 124;
+                                                cameraGoalX = ((Sprite2.player.x + Sprite2.player.bounds[2]) / 2 * 65 / 100 + focusSumX * 35 / 100 >> 8) - 124;
                                             else
-                                                comboCount = ((Sprite2.player.x + Sprite2.player.bounds[2]) / 2 * 65 / 100 + animState * 35 / 100 >> 8) - 195;
+                                                cameraGoalX = ((Sprite2.player.x + Sprite2.player.bounds[2]) / 2 * 65 / 100 + focusSumX * 35 / 100 >> 8) - 195;
                                         } else {
                                             // The sums are divided in place, so from here on
                                             // focusSumX and focusSumY hold averages rather than
                                             // sums.
-                                            animState /= averageCount;
-                                            avgY /= averageCount;
+                                            focusSumX /= averageCount;
+                                            focusSumY /= averageCount;
                                             if ((Sprite2.player.flags & 1) == 0)
-                                                comboCount = ((Sprite2.player.x + Sprite2.player.bounds[2]) / 2 * 65 / 100 + animState * 35 / 100 >> 8) - 124;
+                                                cameraGoalX = ((Sprite2.player.x + Sprite2.player.bounds[2]) / 2 * 65 / 100 + focusSumX * 35 / 100 >> 8) - 124;
                                             else
-                                                comboCount = ((Sprite2.player.x + Sprite2.player.bounds[2]) / 2 * 65 / 100 + animState * 35 / 100 >> 8) - 195;
+                                                cameraGoalX = ((Sprite2.player.x + Sprite2.player.bounds[2]) / 2 * 65 / 100 + focusSumX * 35 / 100 >> 8) - 195;
                                         }
 
                                         // A dying player overrides the follow target and uses the
                                         // parent's flag bit 0, placing the player at x 64 or 256.
                                         if (Sprite2.player.isDying()) {
                                             if ((Sprite2.player.parent.flags & 1) == 0) {
-                                                comboCount = (Sprite2.player.x >> 8) - 64;
+                                                cameraGoalX = (Sprite2.player.x >> 8) - 64;
                                             } else {
-                                                comboCount = (Sprite2.player.x >> 8) - 256;
+                                                cameraGoalX = (Sprite2.player.x >> 8) - 256;
                                             }
                                         }
                                     }
 
-                                    if (isGameOver()) {
+                                    if (isFlyingLevel()) {
                                         // On game over, params[8] picks where the player sits down
                                         // the 240 px view: at y 184, 60 or 120.
                                         if (Sprite2.player.params[8] >= 3 && Sprite2.player.params[8] <= 5)
-                                            choiceLock = (Sprite2.player.y >> 8) - 184;
+                                            cameraGoalY = (Sprite2.player.y >> 8) - 184;
                                         else if (Sprite2.player.params[8] >= 11 && Sprite2.player.params[8] <= 13)
-                                            choiceLock = (Sprite2.player.y >> 8) - 60;
+                                            cameraGoalY = (Sprite2.player.y >> 8) - 60;
                                         else
-                                            choiceLock = (Sprite2.player.y >> 8) - 120;
+                                            cameraGoalY = (Sprite2.player.y >> 8) - 120;
                                     } else {
                                         if (Sprite2.player.isAirborne()) {
-                                            choiceLock = (Sprite2.player.y >> 8) - 120;
+                                            cameraGoalY = (Sprite2.player.y >> 8) - 120;
                                         } else {
                                             // On the ground the target blends 65% of bounds[3]
                                             // with 35% of the focus Y and puts it 144 px down the
                                             // view. With no focus points this is bounds[3] >> 8
                                             // minus 144.
-                                            choiceLock = (Sprite2.player.bounds[3] * 65 / 100 + avgY * 35 / 100 >> 8) - 144;
+                                            cameraGoalY = (Sprite2.player.bounds[3] * 65 / 100 + focusSumY * 35 / 100 >> 8) - 144;
                                         }
                                     }
 
                                     // The targets are clamped before the deltas are taken, so the
                                     // camera never eases toward a point outside the camera limits.
-                                    comboCount = clamp(comboCount, cameraMinX, kills);
-                                    choiceLock = clamp(choiceLock, cameraMinY, deaths);
+                                    cameraGoalX = clamp(cameraGoalX, cameraMinX, cameraMaxX);
+                                    cameraGoalY = clamp(cameraGoalY, cameraMinY, cameraMaxY);
 
-                                    int dx = comboCount - cameraX;
-                                    int dy = choiceLock - cameraY;
+                                    int dx = cameraGoalX - cameraX;
+                                    int dy = cameraGoalY - cameraY;
 
                                     int speedX = scaleDelta(dx);
                                     int speedY = scaleDelta(dy);
 
-                                    if (isGameOver()) {
+                                    if (isFlyingLevel()) {
                                         // The speeds come from params[14] and params[15] scaled by
                                         // 100/65536, e.g. 2621 gives 262100 >> 16 = 3.
-                                        viewOffsetX = Sprite2.player.params[14] * 100 >> 8 >> 8;
-                                        viewOffsetY = Sprite2.player.params[15] * 100 >> 8 >> 8;
+                                        cameraSpeedX = Sprite2.player.params[14] * 100 >> 8 >> 8;
+                                        cameraSpeedY = Sprite2.player.params[15] * 100 >> 8 >> 8;
                                         // The step is |speed| + 4, so the camera moves at least 4
                                         // px per frame and snaps onto the target once it is within
                                         // one step.
-                                        if ((cameraX - comboCount > 0 ? cameraX - comboCount : -(cameraX - comboCount)) > (viewOffsetX > 0 ? viewOffsetX : -viewOffsetX) + 4) {
-                                            if (cameraX < comboCount)
-                                                cameraX += (viewOffsetX > 0 ? viewOffsetX : -viewOffsetX) + 4;
+                                        if ((cameraX - cameraGoalX > 0 ? cameraX - cameraGoalX : -(cameraX - cameraGoalX)) > (cameraSpeedX > 0 ? cameraSpeedX : -cameraSpeedX) + 4) {
+                                            if (cameraX < cameraGoalX)
+                                                cameraX += (cameraSpeedX > 0 ? cameraSpeedX : -cameraSpeedX) + 4;
                                             else
-                                                cameraX -= (viewOffsetX > 0 ? viewOffsetX : -viewOffsetX) + 4;
+                                                cameraX -= (cameraSpeedX > 0 ? cameraSpeedX : -cameraSpeedX) + 4;
                                         } else {
-                                            cameraX = comboCount;
+                                            cameraX = cameraGoalX;
                                         }
-                                        if ((cameraY - choiceLock > 0 ? cameraY - choiceLock : -(cameraY - choiceLock)) > (viewOffsetY > 0 ? viewOffsetY : -viewOffsetY) + 4) {
-                                            if (cameraY < choiceLock)
-                                                cameraY += (viewOffsetY > 0 ? viewOffsetY : -viewOffsetY) + 4;
+                                        if ((cameraY - cameraGoalY > 0 ? cameraY - cameraGoalY : -(cameraY - cameraGoalY)) > (cameraSpeedY > 0 ? cameraSpeedY : -cameraSpeedY) + 4) {
+                                            if (cameraY < cameraGoalY)
+                                                cameraY += (cameraSpeedY > 0 ? cameraSpeedY : -cameraSpeedY) + 4;
                                             else
-                                                cameraY -= (viewOffsetY > 0 ? viewOffsetY : -viewOffsetY) + 4;
+                                                cameraY -= (cameraSpeedY > 0 ? cameraSpeedY : -cameraSpeedY) + 4;
                                         } else {
-                                            cameraY = choiceLock;
+                                            cameraY = cameraGoalY;
                                         }
                                     } else {
                                         // In states 19 and 4 the speed jumps straight to the
                                         // scaled delta with no easing.
                                         if (Sprite2.player.state == 19 || Sprite2.player.state == 4) {
-                                            viewOffsetX = speedX;
-                                            viewOffsetY = speedY;
+                                            cameraSpeedX = speedX;
+                                            cameraSpeedY = speedY;
                                         } else {
                                             // The speed eases by 3 per frame toward the sign of
                                             // speedX and is capped at |speedX|. With speedX 0 the
                                             // cap is [0, 0], so the speed drops to 0 at once.
-                                            viewOffsetX += speedX > 0 ? 3 : -3;
-                                            viewOffsetX = clamp(viewOffsetX, -(speedX > 0 ? speedX : -speedX), speedX > 0 ? speedX : -speedX);
-                                            viewOffsetY += speedY > 0 ? 3 : -3;
-                                            viewOffsetY = clamp(viewOffsetY, -(speedY > 0 ? speedY : -speedY), speedY > 0 ? speedY : -speedY);
+                                            cameraSpeedX += speedX > 0 ? 3 : -3;
+                                            cameraSpeedX = clamp(cameraSpeedX, -(speedX > 0 ? speedX : -speedX), speedX > 0 ? speedX : -speedX);
+                                            cameraSpeedY += speedY > 0 ? 3 : -3;
+                                            cameraSpeedY = clamp(cameraSpeedY, -(speedY > 0 ? speedY : -speedY), speedY > 0 ? speedY : -speedY);
                                         }
                                         // This scales the minor axis speed by |dy|/|dx| so the
                                         // camera heads straight at the target, e.g. dx 100, dy 25
@@ -738,36 +738,36 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // with a non-zero divisor, and with both deltas 0 nothing
                                         // is scaled.
                                         if ((dx > 0 ? dx : -dx) > (dy > 0 ? dy : -dy))
-                                            viewOffsetY = viewOffsetY * (dy > 0 ? dy : -dy) / (dx > 0 ? dx : -dx);
+                                            cameraSpeedY = cameraSpeedY * (dy > 0 ? dy : -dy) / (dx > 0 ? dx : -dx);
                                         else if (dy != 0)
-                                            viewOffsetX = viewOffsetX * (dx > 0 ? dx : -dx) / (dy > 0 ? dy : -dy);
+                                            cameraSpeedX = cameraSpeedX * (dx > 0 ? dx : -dx) / (dy > 0 ? dy : -dy);
 
                                         // Smooths decel if no ground
                                         if (!Sprite2.player.isOnGround() && averageCount == 0) {
                                             // The speed computed above is discarded: the
                                             // remembered speed shrinks to 3/4 each frame, e.g. 8,
                                             // 6, 4, 3, 2, 1, 0, and toward zero for negatives.
-                                            viewOffsetX = previousState = previousState * 3 / 4;
+                                            cameraSpeedX = lastCameraSpeedX = lastCameraSpeedX * 3 / 4;
                                         } else {
-                                            previousState = viewOffsetX;
+                                            lastCameraSpeedX = cameraSpeedX;
                                         }
 
-                                        if (!Sprite2.player.isOnWall()) {
+                                        if (!Sprite2.player.isOnGroundOrWall()) {
                                             // Vertical speed is taken fresh only while isOnWall()
                                             // is true; otherwise it decays in the same way as the
                                             // horizontal speed.
-                                            viewOffsetY = bonusPoints = bonusPoints * 3 / 4;
+                                            cameraSpeedY = lastCameraSpeedY = lastCameraSpeedY * 3 / 4;
                                         } else {
-                                            bonusPoints = viewOffsetY;
+                                            lastCameraSpeedY = cameraSpeedY;
                                         }
 
                                         // This break leaves only the follow-mode switch, so the
                                         // map clamp and bound updates below still run; only this
                                         // frame's move is skipped.
-                                        if (comboCount < 0 || choiceLock < 0)
+                                        if (cameraGoalX < 0 || cameraGoalY < 0)
                                             break;
-                                        cameraX += viewOffsetX;
-                                        cameraY += viewOffsetY;
+                                        cameraX += cameraSpeedX;
+                                        cameraY += cameraSpeedY;
                                     }
                                 }
                                 case 1 -> {
@@ -784,20 +784,20 @@ final class GameCanvas extends Canvas implements Runnable {
                             // up to 660 - 320 = 340. With fewer than 15 columns or 11 rows the
                             // upper limit goes negative.
                             cameraX = clamp(cameraX, 0, mapColumns * 22 - canvasWidth);
-                            int ver = mapRows;
-                            cameraY = clamp(cameraY, 0, ver * 22 - canvasHeight);
+                            int rowCount = mapRows;
+                            cameraY = clamp(cameraY, 0, rowCount * 22 - canvasHeight);
                             // The bounds are left, top, right and bottom in 8-bit fixed point. The
                             // shift binds after the addition, so index 2 is (cameraX + 320) << 8.
-                            columnOffsets[0] = cameraX << 8;
-                            columnOffsets[1] = cameraY << 8;
-                            columnOffsets[2] = cameraX + canvasWidth << 8;
-                            columnOffsets[3] = cameraY + canvasHeight << 8;
+                            viewBounds[0] = cameraX << 8;
+                            viewBounds[1] = cameraY << 8;
+                            viewBounds[2] = cameraX + canvasWidth << 8;
+                            viewBounds[3] = cameraY + canvasHeight << 8;
                             // This is the view rectangle widened by 224 px on every side, in the
                             // same fixed-point units.
-                            rowOffsets[0] = cameraX - 224 << 8;
-                            rowOffsets[1] = cameraY - 224 << 8;
-                            rowOffsets[2] = cameraX + canvasWidth + 224 << 8;
-                            rowOffsets[3] = cameraY + canvasHeight + 224 << 8;
+                            activeArea[0] = cameraX - 224 << 8;
+                            activeArea[1] = cameraY - 224 << 8;
+                            activeArea[2] = cameraX + canvasWidth + 224 << 8;
+                            activeArea[3] = cameraY + canvasHeight + 224 << 8;
                         }
                         // These run even while cameraLocked, using whatever camera position was
                         // last set.
@@ -807,57 +807,57 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     case 6 -> {
-                        if (isTouched(49184)) {
+                        if (isJustPressed(49184)) {
                             playTrack(-1);
                             lastCursor = menuCursor;
                             // Items that open the confirm screen leave cursor unchanged, because
                             // screen 14 reads menuItems[cursor] to decide what "yes" does.
-                            if (activeSpawnTable[menuCursor] == 1022) {
+                            if (menuItems[menuCursor] == 1022) {
                                 if (!isPastFirstLevel()) {
                                     setScreen(21);
                                 } else {
                                     setScreen(14);
-                                    focusTarget = 1071;
+                                    confirmTextId = 1071;
                                 }
-                            } else if (activeSpawnTable[menuCursor] == 1026) {
+                            } else if (menuItems[menuCursor] == 1026) {
                                 setScreen(14);
-                                focusTarget = 1067;
+                                confirmTextId = 1067;
                             } else {
-                                if (activeSpawnTable[menuCursor] == 1025) {
+                                if (menuItems[menuCursor] == 1025) {
                                     setScreen(13);
-                                } else if (activeSpawnTable[menuCursor] == 1037) {
+                                } else if (menuItems[menuCursor] == 1037) {
                                     setScreen(12);
-                                } else if (activeSpawnTable[menuCursor] == 1023) {
+                                } else if (menuItems[menuCursor] == 1023) {
                                     setScreen(16);
-                                } else if (activeSpawnTable[menuCursor] == 1024) {
+                                } else if (menuItems[menuCursor] == 1024) {
                                     setScreen(22);
-                                } else if (activeSpawnTable[menuCursor] == 1059) {
-                                    beatRound = true;
+                                } else if (menuItems[menuCursor] == 1059) {
+                                    timedChallenge = true;
                                     goToScreen(9);
                                     // roundIndex is set after goToScreen so the puzzle starts at
                                     // round 10. Screen 9 runs the puzzle only when roundIndex >=
                                     // 10.
-                                    dialogPos = 10;
-                                } else if (activeSpawnTable[menuCursor] == 1027 || activeSpawnTable[menuCursor] == 1087 || activeSpawnTable[menuCursor] == 1088) {
+                                    puzzleRound = 10;
+                                } else if (menuItems[menuCursor] == 1027 || menuItems[menuCursor] == 1087 || menuItems[menuCursor] == 1088) {
                                     setScreen(24);
                                     stopMidi();
-                                    gameOver = true;
+                                    moreGamesVisited = true;
                                     saveProgress();
                                     Launcher.playTone(getString(1029), 0);
-                                } else if (activeSpawnTable[menuCursor] == 1038) {
+                                } else if (menuItems[menuCursor] == 1038) {
                                     setScreen(20);
                                 }
                                 menuCursor = 0;
-                                flagB2 = true;
+                                redrawNeeded = true;
                             }
-                        } else if (isTouched(1028)) {
+                        } else if (isJustPressed(1028)) {
                             if (--menuCursor < 0)
-                                menuCursor = activeSpawnTable.length - 1;
-                            flagB2 = true;
-                        } else if (isTouched(2304)) {
-                            if (++menuCursor > activeSpawnTable.length - 1)
+                                menuCursor = menuItems.length - 1;
+                            redrawNeeded = true;
+                        } else if (isJustPressed(2304)) {
+                            if (++menuCursor > menuItems.length - 1)
                                 menuCursor = 0;
-                            flagB2 = true;
+                            redrawNeeded = true;
                         }
                     }
                     case 7 -> {
@@ -869,43 +869,43 @@ final class GameCanvas extends Canvas implements Runnable {
                     // Confirm continues from the restored game and counts a death; the other key
                     // returns to the main menu.
                     case 8 -> {
-                        setAnchor(1014, 1015);
-                        if (isTouched(49184)) {
+                        setSoftKeys(1014, 1015);
+                        if (isJustPressed(49184)) {
                             deathCount++;
                             startLevel();
                             setScreen(5);
                             // Game-over music plays only when level data is loaded.
-                            if (bonusTable != null && isGameOver()) {
+                            if (checkpointStates != null && isFlyingLevel()) {
                                 stopMidi();
                                 playTrack(9);
                             } else {
                                 playTrack(-1);
                             }
                             clearKeys();
-                        } else if (isTouched(65536)) {
+                        } else if (isJustPressed(65536)) {
                             playTrack(-1);
                             setScreen(6);
                         }
                     }
                     case 9 -> {
-                        if (bottomLeftTextId == 1019 && isTouched(32768)) {
+                        if (bottomLeftTextId == 1019 && isJustPressed(32768)) {
                             setScreen(18);
-                        } else if (dialogPos >= 10) {
-                            switch (gameStage) {
+                        } else if (puzzleRound >= 10) {
+                            switch (puzzleState) {
                                 case 0 -> {
-                                    if (isTouched(16416)) {
-                                        if (activeOption == 0) {
-                                            activeOption = 1;
+                                    if (isJustPressed(16416)) {
+                                        if (pageState == 0) {
+                                            pageState = 1;
                                         } else {
-                                            if (boardState == 2005) {
-                                                setMode(1);
-                                                setAnchor(1019, -1);
-                                                demoTimeMillis = 0L;
-                                                boardState = -1;
+                                            if (boardTextId == 2005) {
+                                                setPuzzleStage(1);
+                                                setSoftKeys(1019, -1);
+                                                puzzleTimeMillis = 0L;
+                                                boardTextId = -1;
                                             } else {
-                                                boardState = 2005;
+                                                boardTextId = 2005;
                                             }
-                                            resetCursor();
+                                            resetTypedText();
                                         }
                                     }
                                 }
@@ -913,61 +913,61 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // This counts frames spent in state 1, not rotations, so the
                                     // random message becomes possible about 15 frames after the
                                     // last one.
-                                    selectCount++;
+                                    framesSinceRemark++;
                                     // The 50 s limit is measured on the carried clock, so a clock
                                     // carried from an earlier round shortens this one.
-                                    if ((demoTimeMillis += frameDelta) >= 50000L) {
-                                        setMode(2);
-                                        setAnchor(-1, -1);
-                                        boardReady = false;
-                                        recordCount = randomInRange(0, 180);
-                                        recordEnd = 240;
-                                        isReplaying = false;
+                                    if ((puzzleTimeMillis += frameDelta) >= 50000L) {
+                                        setPuzzleStage(2);
+                                        setSoftKeys(-1, -1);
+                                        puzzleSolved = false;
+                                        waveStartPhase = randomInRange(0, 180);
+                                        waterLevel = 240;
+                                        waterFilled = false;
                                         nextSpawnDelay = 0;
                                         lastSpawnTime = 0;
-                                        chainCounts = new int[5];
+                                        bubbles = new int[5];
                                         stopMidi();
                                         playTrack(3);
-                                    } else if (isTouched(8256)) {
-                                        if (blinkPhase < boardWidth - 1) {
-                                            prevCol = blinkPhase;
-                                            blinkPhase++;
+                                    } else if (isJustPressed(8256)) {
+                                        if (selectedCol < boardWidth - 1) {
+                                            prevCol = selectedCol;
+                                            selectedCol++;
                                         }
-                                    } else if (isTouched(4112)) {
-                                        if (blinkPhase > 0) {
-                                            prevCol = blinkPhase;
-                                            blinkPhase--;
+                                    } else if (isJustPressed(4112)) {
+                                        if (selectedCol > 0) {
+                                            prevCol = selectedCol;
+                                            selectedCol--;
                                         }
-                                    } else if (isTouched(1028)) {
-                                        if (blinkTimer > 0) {
-                                            prevRow = blinkTimer;
-                                            blinkTimer--;
+                                    } else if (isJustPressed(1028)) {
+                                        if (selectedRow > 0) {
+                                            prevRow = selectedRow;
+                                            selectedRow--;
                                         }
-                                    } else if (isTouched(2304)) {
-                                        if (blinkTimer < boardHeight - 1) {
-                                            prevRow = blinkTimer;
-                                            blinkTimer++;
+                                    } else if (isJustPressed(2304)) {
+                                        if (selectedRow < boardHeight - 1) {
+                                            prevRow = selectedRow;
+                                            selectedRow++;
                                         }
-                                    } else if (isTouched(16416)) {
+                                    } else if (isJustPressed(16416)) {
                                         playTrack(12);
-                                        boardCells[blinkTimer * boardWidth + blinkPhase] = mixNibbles(boardCells[blinkTimer * boardWidth + blinkPhase], 1);
+                                        boardCells[selectedRow * boardWidth + selectedCol] = rotateMask(boardCells[selectedRow * boardWidth + selectedCol], 1);
                                         clearVisited();
-                                        if (randomInRange(0, 100) < 50 && selectCount > 15) {
-                                            selectCount = 0;
-                                            pendingState = 2;
-                                            boardState = 2006 + randomInRange(0, 4);
+                                        if (randomInRange(0, 100) < 50 && framesSinceRemark > 15) {
+                                            framesSinceRemark = 0;
+                                            messageMode = 2;
+                                            boardTextId = 2006 + randomInRange(0, 4);
                                             cameraRight = 0;
-                                            activeOption = -1;
+                                            pageState = -1;
                                         }
                                         // The board counts as solved when findPath succeeds from
                                         // the bottom-right cell to the top-left. The reverse call
                                         // after it runs whatever the first result was.
                                         if (walkPathTo(boardWidth - 1, boardHeight - 1, 1, 0, 0, 4)) {
-                                            boardReady = true;
+                                            puzzleSolved = true;
                                             stopMidi();
                                             playTrack(4);
-                                            setMode(2);
-                                            setAnchor(-1, -1);
+                                            setPuzzleStage(2);
+                                            setSoftKeys(-1, -1);
                                         }
                                         walkPathTo(0, 0, 4, boardWidth - 1, boardHeight - 1, 1);
                                     }
@@ -975,37 +975,37 @@ final class GameCanvas extends Canvas implements Runnable {
                                 case 2 -> {
                                     // State 2 lasts a single frame: it resets the board, traces
                                     // the path once and moves on to state 3.
-                                    setMode(3);
+                                    setPuzzleStage(3);
                                     resetBoard();
                                     walkPathTo(boardWidth - 1, boardHeight - 1, 1, 0, 0, 4);
                                     clearVisited();
-                                    setAnchor(-1, -1);
+                                    setSoftKeys(-1, -1);
                                 }
                                 case 4 -> {
-                                    if (beatRound) {
-                                        if (boardReady) {
-                                            if (++dialogPos > 17) {
+                                    if (timedChallenge) {
+                                        if (puzzleSolved) {
+                                            if (++puzzleRound > 17) {
                                                 // The final time is the carried clock plus 15 s for
                                                 // each round after the first, e.g. roundIndex 18 and
                                                 // 20000 ms give (20000 + 105000) / 1000 = 125 s.
-                                                dialogCount = (int) ((demoTimeMillis + 15000 * (dialogPos - 11)) / 1000L);
-                                                setMode(8);
-                                                setAnchor(1037, -1);
+                                                finalTimeSeconds = (int) ((puzzleTimeMillis + 15000 * (puzzleRound - 11)) / 1000L);
+                                                setPuzzleStage(8);
+                                                setSoftKeys(1037, -1);
                                             } else {
-                                                setMode(7);
-                                                setAnchor(1037, 1013);
+                                                setPuzzleStage(7);
+                                                setSoftKeys(1037, 1013);
                                             }
                                         } else {
-                                            setMode(6);
-                                            setAnchor(1037, 1013);
+                                            setPuzzleStage(6);
+                                            setSoftKeys(1037, 1013);
                                         }
-                                    } else if (isTouched(16416)) {
-                                        if (activeOption == 0) {
-                                            activeOption = 1;
+                                    } else if (isJustPressed(16416)) {
+                                        if (pageState == 0) {
+                                            pageState = 1;
                                         } else {
-                                            setMode(5);
-                                            setAnchor(-1, -1);
-                                            resetCursor();
+                                            setPuzzleStage(5);
+                                            setSoftKeys(-1, -1);
+                                            resetTypedText();
                                         }
                                     }
                                 }
@@ -1013,81 +1013,81 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // Solved returns to gameplay; otherwise the puzzle is left
                                     // through exitPuzzle. Both paths then free the board and
                                     // puzzle.
-                                    if (boardReady)
+                                    if (puzzleSolved)
                                         setScreen(5);
                                     else
-                                        pauseGame();
+                                        failLevel();
                                     stopMidi();
                                     freeBoard();
-                                    freeDialog();
-                                    beatRound = false;
+                                    freePuzzleAssets();
+                                    timedChallenge = false;
                                 }
                                 case 6 -> {
-                                    if (isTouched(32768)) {
+                                    if (isJustPressed(32768)) {
                                         stopMidi();
                                         // A retry restarts the whole run: the round goes back to
                                         // 10 and the clock to 0.
-                                        dialogPos = 10;
+                                        puzzleRound = 10;
                                         freeBoard();
-                                        setAnchor(-1, -1);
+                                        setSoftKeys(-1, -1);
                                         buildBoard();
-                                        setMode(1);
-                                        setAnchor(1019, -1);
-                                        boardState = -1;
-                                        demoTimeMillis = 0L;
-                                    } else if (isTouched(65536)) {
+                                        setPuzzleStage(1);
+                                        setSoftKeys(1019, -1);
+                                        boardTextId = -1;
+                                        puzzleTimeMillis = 0L;
+                                    } else if (isJustPressed(65536)) {
                                         stopMidi();
-                                        freeDialog();
+                                        freePuzzleAssets();
                                         setScreen(6);
-                                        beatRound = false;
+                                        timedChallenge = false;
                                     }
                                 }
                                 case 7 -> {
-                                    if (isTouched(32768)) {
+                                    if (isJustPressed(32768)) {
                                         stopMidi();
                                         // Continuing to the next round keeps the clock but takes
                                         // 15 s off it, floored at 0. The final time adds those 15
                                         // s back per round.
-                                        if ((demoTimeMillis -= 15000L) < 0L)
-                                            demoTimeMillis = 0L;
+                                        if ((puzzleTimeMillis -= 15000L) < 0L)
+                                            puzzleTimeMillis = 0L;
                                         freeBoard();
-                                        setAnchor(-1, -1);
+                                        setSoftKeys(-1, -1);
                                         buildBoard();
-                                        setMode(1);
-                                        setAnchor(1019, -1);
-                                        boardState = -1;
-                                    } else if (isTouched(65536)) {
+                                        setPuzzleStage(1);
+                                        setSoftKeys(1019, -1);
+                                        boardTextId = -1;
+                                    } else if (isJustPressed(65536)) {
                                         stopMidi();
-                                        freeDialog();
+                                        freePuzzleAssets();
                                         setScreen(6);
-                                        beatRound = false;
+                                        timedChallenge = false;
                                     }
                                 }
                                 case 8 -> {
-                                    if (isTouched(32768)) {
+                                    if (isJustPressed(32768)) {
                                         stopMidi();
-                                        freeDialog();
+                                        freePuzzleAssets();
                                         setScreen(6);
-                                        beatRound = false;
+                                        timedChallenge = false;
                                     }
                                 }
                             }
                         }
                     }
                     case 11, 18 -> {
-                        if (isTouched(49184)) {
+                        if (isJustPressed(49184)) {
                             playTrack(-1);
                             // Items that open the confirm screen keep cursor, because screen 14
                             // reads gameMenuItems[cursor].
                             if (subMenuIds[menuCursor] == 1014) {
                                 setScreen(14);
-                                focusTarget = 1081;
+                                confirmTextId = 1081;
                             } else if (subMenuIds[menuCursor] == 1015) {
                                 setScreen(14);
-                                focusTarget = 1068;
+                                confirmTextId = 1068;
                             } else if (subMenuIds[menuCursor] == 1026) {
                                 setScreen(14);
-                                focusTarget = 1067;
+                                confirmTextId = 1067;
                             } else if (subMenuIds[menuCursor] == 1023) {
                                 setScreen(16);
                             } else {
@@ -1098,96 +1098,96 @@ final class GameCanvas extends Canvas implements Runnable {
                                         setScreen(5);
                                     else {
                                         setScreen(9);
-                                        setAnchor(1019, -1);
+                                        setSoftKeys(1019, -1);
                                     }
                                 } else if (subMenuIds[menuCursor] == 1024) {
                                     setScreen(22);
                                 }
                                 menuCursor = 0;
-                                flagB2 = true;
+                                redrawNeeded = true;
                             }
-                        } else if (isTouched(1028)) {
+                        } else if (isJustPressed(1028)) {
                             if (--menuCursor < 0)
                                 menuCursor = subMenuIds.length - 1;
-                            flagB2 = true;
-                        } else if (isTouched(2304)) {
+                            redrawNeeded = true;
+                        } else if (isJustPressed(2304)) {
                             if (++menuCursor > subMenuIds.length - 1)
                                 menuCursor = 0;
-                            flagB2 = true;
-                        } else if (isTouched(65536)) {
+                            redrawNeeded = true;
+                        } else if (isJustPressed(65536)) {
                             playTrack(-1);
                             menuCursor = 0;
                             if (screenState == 11)
                                 setScreen(5);
                             else {
                                 setScreen(9);
-                                setAnchor(1019, -1);
+                                setSoftKeys(1019, -1);
                             }
                         }
                     }
                     case 12 -> {
-                        if (isTouched(49184)) {
+                        if (isJustPressed(49184)) {
                             playTrack(-1);
                             // Levels are 1-based, so cursor 0 is level 1.
-                            gameState = menuCursor + 1;
+                            currentLevel = menuCursor + 1;
                             goToScreen(5);
                             menuCursor = 0;
-                            flagB2 = true;
+                            redrawNeeded = true;
                         }
-                        else if (isTouched(1028)) {
+                        else if (isJustPressed(1028)) {
                             menuCursor--;
                             if (menuCursor < 0)
-                                menuCursor = cursorRow - 1;
+                                menuCursor = levelsUnlocked - 1;
                             // The second check keeps cursor at 0 when no level is unlocked.
                             if (menuCursor < 0)
                                 menuCursor = 0;
-                            flagB2 = true;
-                            decoded = true;
+                            redrawNeeded = true;
+                            redrawBackground = true;
                         }
-                        else if (isTouched(2304)) {
+                        else if (isJustPressed(2304)) {
                             menuCursor++;
-                            if (menuCursor > cursorRow - 1)
+                            if (menuCursor > levelsUnlocked - 1)
                                 menuCursor = 0;
-                            flagB2 = true;
-                            decoded = true;
+                            redrawNeeded = true;
+                            redrawBackground = true;
                         }
-                        else if (isTouched(65536)) {
+                        else if (isJustPressed(65536)) {
                             playTrack(-1);
                             menuCursor = 0;
                             setScreen(6);
-                            flagB2 = true;
+                            redrawNeeded = true;
                         }
                     }
                     case 13 -> {
-                        if (isTouched(65536)) {
+                        if (isJustPressed(65536)) {
                             setScreen(6);
                             // clear refs
                             creditsText = null;
                             creditsY = 0;
-                        } else if (isTouched(2304)) {
-                            if (creditsSpeed < maxCount)
+                        } else if (isJustPressed(2304)) {
+                            if (creditsSpeed < maxCreditsSpeed)
                                 creditsSpeed++;
-                        } else if (isTouched(1028)) {
+                        } else if (isJustPressed(1028)) {
                             // Credit scroll speed stays within 1..maxCount.
                             if (creditsSpeed > 1)
                                 creditsSpeed--;
                         }
                     }
                     case 14 -> {
-                        if (isTouched(1028)) {
-                            if (--nextStep < 0)
-                                nextStep = 1;
-                            flagB2 = true;
-                        } else if (isTouched(2304)) {
-                            if (++nextStep > 1)
-                                nextStep = 0;
-                            flagB2 = true;
-                        } else if (isTouched(49184)) {
+                        if (isJustPressed(1028)) {
+                            if (--yesNoCursor < 0)
+                                yesNoCursor = 1;
+                            redrawNeeded = true;
+                        } else if (isJustPressed(2304)) {
+                            if (++yesNoCursor > 1)
+                                yesNoCursor = 0;
+                            redrawNeeded = true;
+                        } else if (isJustPressed(49184)) {
                             clearKeys();
                             playTrack(-1);
-                            // nextStep 1 is "no" and returns without acting; 0 performs the action
+                            // yesNoCursor 1 is "no" and returns without acting; 0 performs the action
                             // chosen on the screen that opened the dialog.
-                            if (nextStep == 1) {
+                            if (yesNoCursor == 1) {
                                 setScreen(lastScreen);
 
                             } else {
@@ -1199,18 +1199,18 @@ final class GameCanvas extends Canvas implements Runnable {
                                             saveProgress();
                                         }
                                     } else if (subMenuIds[menuCursor] == 1026) {
-                                        flagF3 = true;
+                                        quitRequested = true;
                                     } else if (subMenuIds[menuCursor] == 1015) {
                                         // Leaving from the puzzle pause menu also ends the timed
                                         // run.
                                         if (lastScreen == 18) {
-                                            beatRound = false;
+                                            timedChallenge = false;
                                         }
                                         setScreen(6);
                                     } else if (subMenuIds[menuCursor] == 1014) {
                                         // A restart clears the saved data and the play clock but
                                         // counts one more death.
-                                        clearSave();
+                                        clearCheckpoint();
                                         deathCount++;
                                         gameTimeMillis = 0L;
                                         startLevel();
@@ -1218,39 +1218,39 @@ final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 // click yes on quit
-                                else if (activeSpawnTable[menuCursor] == 1026) {
-                                    flagF3 = true;
-                                } else if (activeSpawnTable[menuCursor] == 1022) {
+                                else if (menuItems[menuCursor] == 1026) {
+                                    quitRequested = true;
+                                } else if (menuItems[menuCursor] == 1022) {
                                     setScreen(21);
                                     resetSession();
                                     saveProgress();
                                 }
                             }
-                        } else if (isTouched(65536)) {
+                        } else if (isJustPressed(65536)) {
                             playTrack(-1);
                             setScreen(lastScreen);
                         }
                     }
                     case 15 -> {
-                        coinCount++;
+                        resultsTimer++;
                         // During the first 20 frames, confirm only skips ahead. The break also
                         // skips the repaint and label update for that frame.
-                        if (coinCount < 20) {
-                            if (isTouched(49184)) {
+                        if (resultsTimer < 20) {
+                            if (isJustPressed(49184)) {
                                 playTrack(-1);
-                                coinCount = 20;
+                                resultsTimer = 20;
                                 break;
                             }
                         } else {
-                            if (isTouched(49184)) {
+                            if (isJustPressed(49184)) {
                                 playTrack(-1);
                                 // Level 9 is the last level. Its first clear unlocks hard mode,
                                 // sets difficulty 2 and saves before anything else.
-                                if (gameState == 9) {
-                                    if (!hasFlagSet) {
+                                if (currentLevel == 9) {
+                                    if (!hardModeUnlocked) {
                                         setScreen(23);
-                                        hasFlagSet = true;
-                                        facing = 2;
+                                        hardModeUnlocked = true;
+                                        difficultyLevel = 2;
                                         saveProgress();
                                     } else
                                         setScreen(25);
@@ -1258,10 +1258,10 @@ final class GameCanvas extends Canvas implements Runnable {
                                     nextLevel();
                                 }
                                 deathCount = 0;
-                                ammo = 0;
+                                playSeconds = 0;
                                 gameTimeMillis = 0L;
                                 break;
-                            } else if (isTouched(65536) && gameState != 9) {
+                            } else if (isJustPressed(65536) && currentLevel != 9) {
                                 playTrack(-1);
                                 setScreen(6);
                                 deathCount = 0;
@@ -1269,17 +1269,17 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // The results repaint on frames 5, 10, 15 and 20 only.
-                        if (coinCount % 5 == 0 && coinCount <= 20)
-                            flagB2 = true;
-                        if (coinCount >= 20) {
-                            if (gameState == 9)
-                                setAnchor(1037, -1);
+                        if (resultsTimer % 5 == 0 && resultsTimer <= 20)
+                            redrawNeeded = true;
+                        if (resultsTimer >= 20) {
+                            if (currentLevel == 9)
+                                setSoftKeys(1037, -1);
                             else
-                                setAnchor(1037, 1013);
+                                setSoftKeys(1037, 1013);
                         }
                     }
                     case 16 -> {
-                        if (isTouched(65536)) {
+                        if (isJustPressed(65536)) {
                             if (lastScreen == 11)
                                 setScreen(11);
                             else if (lastScreen == 18) {
@@ -1288,126 +1288,126 @@ final class GameCanvas extends Canvas implements Runnable {
                                 setScreen(6);
                             saveProgress();
                         }
-                        else if (isTouched(49184)) {
-                            if (activeSpawnTable[menuCursor] == 1055) {
+                        else if (isJustPressed(49184)) {
+                            if (menuItems[menuCursor] == 1055) {
                                 audioEnabled = !audioEnabled;
                                 if (audioEnabled)
                                     playTrack(12);
                                 else
                                     stopMidi();
-                            } else if (activeSpawnTable[menuCursor] == 1056) {
-                                flagA6 = !flagA6;
-                            } else if (activeSpawnTable[menuCursor] == 1065) {
-                                facing++;
+                            } else if (menuItems[menuCursor] == 1056) {
+                                vibrationEnabled = !vibrationEnabled;
+                            } else if (menuItems[menuCursor] == 1065) {
+                                difficultyLevel++;
                                 // Difficulty cycles through 0-1, or 0-2 once hard mode is
                                 // unlocked.
-                                if (facing > (hasFlagSet ? 2 : 1))
-                                    facing = 0;
-                            } else if (activeSpawnTable[menuCursor] == 1078) {
+                                if (difficultyLevel > (hardModeUnlocked ? 2 : 1))
+                                    difficultyLevel = 0;
+                            } else if (menuItems[menuCursor] == 1078) {
                                 setScreen(14);
-                                focusTarget = 1079;
+                                confirmTextId = 1079;
                             }
-                            flagB2 = true;
+                            redrawNeeded = true;
 
                             // The audio toggle plays or stops sound itself, so the click is
                             // skipped for that item.
-                            if (activeSpawnTable[menuCursor] != 1055) playTrack(-1);
+                            if (menuItems[menuCursor] != 1055) playTrack(-1);
                         }
-                        else if (isTouched(1028)) {
+                        else if (isJustPressed(1028)) {
                             playTrack(12);
                             if (--menuCursor < 0)
-                                menuCursor = activeSpawnTable.length - 1;
-                            flagB2 = true;
+                                menuCursor = menuItems.length - 1;
+                            redrawNeeded = true;
                         }
-                        else if (isTouched(2304)) {
+                        else if (isJustPressed(2304)) {
                             playTrack(12);
-                            if (++menuCursor > activeSpawnTable.length - 1)
+                            if (++menuCursor > menuItems.length - 1)
                                 menuCursor = 0;
-                            flagB2 = true;
+                            redrawNeeded = true;
                         }
                     }
                     case 17 -> {
-                        if (isTouched(65536)) {
+                        if (isJustPressed(65536)) {
                             playTrack(-1);
                             setScreen(6);
                         }
-                        else if (isTouched(49184)) {
+                        else if (isJustPressed(49184)) {
                             playTrack(-1);
-                            beatRound = true;
+                            timedChallenge = true;
                             goToScreen(9);
-                            dialogPos = 10;
+                            puzzleRound = 10;
                         }
                     }
                     case 19 -> {
-                        if (isTouched(65536)) {
+                        if (isJustPressed(65536)) {
                             setScreen(16);
                         }
                     }
                     case 20 -> {
-                        if (isTouched(65536))
+                        if (isJustPressed(65536))
                             setScreen(6);
                         else if (isHeld(1028)) {
-                            flagB2 = true;
+                            redrawNeeded = true;
                             // The offset moves 4 per frame while held and stays within 8..45.
                             listOffset += 4;
                             if (listOffset > 45) listOffset = 45;
                         } else if (isHeld(2304)) {
-                            flagB2 = true;
+                            redrawNeeded = true;
                             listOffset -= 4;
                             if (listOffset < 8) listOffset = 8;
                         }
                     }
                     case 21 -> {
-                        if (isTouched(1028)) {
+                        if (isJustPressed(1028)) {
                             playTrack(12);
                             if (--menuCursor < 0)
-                                menuCursor = activeSpawnTable.length - 1;
-                            flagB2 = true;
-                        } else if (isTouched(2304)) {
+                                menuCursor = menuItems.length - 1;
+                            redrawNeeded = true;
+                        } else if (isJustPressed(2304)) {
                             playTrack(12);
-                            if (++menuCursor > activeSpawnTable.length - 1)
+                            if (++menuCursor > menuItems.length - 1)
                                 menuCursor = 0;
-                            flagB2 = true;
-                        } else if (isTouched(65536)) {
+                            redrawNeeded = true;
+                        } else if (isJustPressed(65536)) {
                             playTrack(-1);
                             setScreen(6);
-                        } else if (isTouched(49184)) {
+                        } else if (isJustPressed(49184)) {
                             playTrack(-1);
-                            gameState = 0;
+                            currentLevel = 0;
                             // Difficulty takes the cursor value directly, so menu order must match
                             // the difficulty values.
-                            facing = menuCursor;
+                            difficultyLevel = menuCursor;
                             goToScreen(5);
                             menuCursor = 0;
-                            flagB2 = true;
+                            redrawNeeded = true;
                         }
                     }
                     case 22 -> {
-                        if (isTouched(4112)) {
-                            // The cursor wraps within gridSize (4) positions.
+                        if (isJustPressed(4112)) {
+                            // The cursor wraps within helpPageCount (4) positions.
                             if (--menuCursor < 0)
-                                menuCursor = gridSize - 1;
-                            flagB2 = true;
-                        } else if (isTouched(8256)) {
-                            if (++menuCursor > gridSize - 1)
+                                menuCursor = helpPageCount - 1;
+                            redrawNeeded = true;
+                        } else if (isJustPressed(8256)) {
+                            if (++menuCursor > helpPageCount - 1)
                                 menuCursor = 0;
-                            flagB2 = true;
-                        } else if (isTouched(65536))
+                            redrawNeeded = true;
+                        } else if (isJustPressed(65536))
                             setScreen(lastScreen);
                     }
                     case 23 -> {
-                        if (isTouched(49184)) {
+                        if (isJustPressed(49184)) {
                             playTrack(-1);
                             setScreen(25);
                         }
                     }
-                    case 24 -> unlockAndStart();
+                    case 24 -> updateCatalogue();
                     case 25 -> {
-                        if (isTouched(49184)) {
+                        if (isJustPressed(49184)) {
                             playTrack(-1);
                             if (Launcher.isAvailable()) {
                                 setScreen(24);
-                                gameOver = true;
+                                moreGamesVisited = true;
                                 saveProgress();
                                 Launcher.playTone(getString(1029), 0);
                             } else {
@@ -1419,9 +1419,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // This runs after the screen handlers, so the same confirm press that clears
-                // pendingState 2 is also seen by the current screen.
-                if (pendingState == 2 && isTouched(49184))
-                    pendingState = -1;
+                // messageMode 2 is also seen by the current screen.
+                if (messageMode == 2 && isJustPressed(49184))
+                    messageMode = -1;
             } catch (Exception _ex) {
 
             }
@@ -1430,18 +1430,18 @@ final class GameCanvas extends Canvas implements Runnable {
             // painting.
             this.serviceRepaints();
             // elapsedMillis excludes the sleep, while frameDelta below includes it.
-            elapsedMillis = System.currentTimeMillis() - lastTime;
-            long elapsed = System.currentTimeMillis() - lastTime;
+            elapsedMillis = System.currentTimeMillis() - frameStart;
+            long elapsed = System.currentTimeMillis() - frameStart;
             try {
-                // The frame period is cameraMode * 1000 / 15 ms in integer math, e.g. 66 ms for 1
+                // The frame period is ticksPerFrame * 1000 / 15 ms in integer math, e.g. 66 ms for 1
                 // and 133 ms for 2, minus the time already spent. The sleep is at least 1 ms, so
-                // with cameraMode 0 frames are paced only by that floor.
-                Thread.sleep(Math.max(1L, cameraMode * 1000 / 15 - elapsed));
+                // with ticksPerFrame 0 frames are paced only by that floor.
+                Thread.sleep(Math.max(1L, ticksPerFrame * 1000 / 15 - elapsed));
             } catch (Exception _ex) {
             }
             // frameDelta includes the sleep and is what the next frame's timers add
             // (playTimeMillis, puzzleTimeMillis), so those clocks run one frame behind.
-            frameDelta = System.currentTimeMillis() - lastTime;
+            frameDelta = System.currentTimeMillis() - frameStart;
             // A gap over 3 s between frames calls the canvas' hide and then show notifications in
             // turn.
             if (frameDelta > 3000L) {
@@ -1480,13 +1480,13 @@ final class GameCanvas extends Canvas implements Runnable {
     case 0:
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, 320, 240);
-      if (cursorLayer != null) {
-        cursorLayer.draw(graphics);
-        cursorLayer.update();
-        if (cursorLayer.isAnimationDone()) {
+      if (logoActor != null) {
+        logoActor.draw(graphics);
+        logoActor.update();
+        if (logoActor.isAnimationDone()) {
           // When the logo animation finishes, redraw is cleared and animation 0 is set.
-          flagB2 = false;
-          cursorLayer.setAnimation(0);
+          redrawNeeded = false;
+          logoActor.setAnimation(0);
         }
       }
       break;
@@ -1501,70 +1501,70 @@ final class GameCanvas extends Canvas implements Runnable {
       }
       graphics.setClip(0, 0, 320, 240);
       fillRect(0, 0, 0, 320, 240);
-      if (screenParam == 5 && percent > 2 && percent < 100) {
-        drawActor(graphics, lockSprite, blinkTick, 160, 89);
+      if (loadTargetScreen == 5 && percent > 2 && percent < 100) {
+        drawActor(graphics, storySprite, storyAnimation, 160, 89);
         graphics.setClip(0, 110, 320, 83);
         // long story pages scroll upwards as the progress advances
-        if (cameraTarget.wrappedHeight(getString(1045 + gameState), 294) > 77) {
+        if (bitmapFont.wrappedHeight(getString(1045 + currentLevel), 294) > 77) {
           // Past 20 percent, long text moves up one pixel per percent. For example, 60 percent
           // gives y = 114 - 40 = 74 inside the 110..193 clip.
-          cameraTarget.drawWrapped(graphics, getString(1045 + gameState), 160, 114 - ((percent > 20 ? percent - 20 : 0) << 1) / 2, 294, 17);
+          bitmapFont.drawWrapped(graphics, getString(1045 + currentLevel), 160, 114 - ((percent > 20 ? percent - 20 : 0) << 1) / 2, 294, 17);
         } else {
-          cameraTarget.drawWrapped(graphics, getString(1045 + gameState), 160, 114, 294, 17);
+          bitmapFont.drawWrapped(graphics, getString(1045 + currentLevel), 160, 114, 294, 17);
         }
         graphics.setClip(0, 0, 320, 240);
         // A finished odd-numbered story animation advances storyAnimation.
-        if ((lockSprite.animation % 2 == 1) && 
-          (lockSprite.isAnimationDone()))
-          blinkTick++;
+        if ((storySprite.animation % 2 == 1) && 
+          (storySprite.isAnimationDone()))
+          storyAnimation++;
         if ((percent >= 20) && (percent <= 50))
         {
-          lockSprite.update();
+          storySprite.update();
         }
         // The frame index is percent / 3, drawn only while it is inside the sheet's frame count of
         // animation 0.
-        if (percent / 3 <= lockSprite.sprite.frameCount(0) - 1)
+        if (percent / 3 <= storySprite.sprite.frameCount(0) - 1)
         {
-          lockSprite.sprite.drawAnimation(graphics, 0, percent / 3, 160, 110, 0, 0, 0);
+          storySprite.sprite.drawAnimation(graphics, 0, percent / 3, 160, 110, 0, 0, 0);
         }
         break;
       }
-      if (screenParam == 9) {
+      if (loadTargetScreen == 9) {
         graphics.setColor(16777215);
         fillRect(1613039, 0, 168, 320, 1);
         fillRect(1613039, 0, 173, 320, 1);
 
         fillRect(16776960, 0, 170, percent * 320 / 3, 2);
-        cameraTarget.drawString(graphics, getString(1029), 160, 161, 3);
+        bitmapFont.drawString(graphics, getString(1029), 160, 161, 3);
       }
       break;
     }
     case 2:
       fillRect(16777215, 0, 0, 320, 240);
 
-      cameraTarget.setStyle(5);
+      bitmapFont.setPalette(5);
 
-      cameraTarget.drawString(graphics, getString(1033), 160, 96, 33);
+      bitmapFont.drawString(graphics, getString(1033), 160, 96, 33);
 
       menuFade = bounce(menuFade, 55, 20);
 
       for (int i = 0; i < 2; i++) {
         drawSpriteOverlay(graphics, 0, 108 + i * 16 - 7, 320, 14, 16777215, 20);
 
-        if (i == nextStep) {
+        if (i == yesNoCursor) {
           drawSpriteOverlay(graphics, 0, 108 + i * 16 - 7, 320, 14, 16411947, menuFade);
         }
-        cameraTarget.drawString(graphics, getString(i + 1031), 160, 108 + i * 16, 3);
+        bitmapFont.drawString(graphics, getString(i + 1031), 160, 108 + i * 16, 3);
       }
       break;
     case 3:
       graphics.setColor(0);
       graphics.fillRect(0, 0, 320, 240);
       graphics.setClip(0, 0, 320, 240);
-      activeTileSet.drawAnimation(graphics, 0, 0, 160, 118, 0, 0, 0);
+      backgroundSprite.drawAnimation(graphics, 0, 0, 160, 118, 0, 0, 0);
       // Shown for 5 ticks out of every 10.
       if (frameCounter % 10 < 5) {
-        cameraTarget.drawString(graphics, getString(1021), 160, panelY, 17);
+        bitmapFont.drawString(graphics, getString(1021), 160, titlePromptY, 17);
       }
       break;
     case 5:
@@ -1581,59 +1581,59 @@ final class GameCanvas extends Canvas implements Runnable {
       if (screenState != 8 || lastScreen != 9) {
         drawScene();
         graphics.setClip(0, 0, 320, 240);
-        for (int i = 0; i < poolCount; i++) {
+        for (int i = 0; i < drawListCount; i++) {
           Sprite2 actor;
           // Type 60 actors are still updated but never drawn.
-          if ((actor = actorPool[i]).kind != 60) {
+          if ((actor = drawList[i]).kind != 60) {
             actor.draw(graphics);
           }
         }
         // Actors are drawn before they update, so each frame shows the state left by the previous
         // update.
-        if (!isFlagSet(0)) {
-          for (int i = 0; i < poolCount; i++) {
-            actorPool[i].update();
+        if (!isCheatOn(0)) {
+          for (int i = 0; i < drawListCount; i++) {
+            drawList[i].update();
           }
         }
         // alertTimer at -1 means off. Counting from 0, the text shows on frames 1-3, 8-11 and 16,
         // after which it switches off.
-        if (queuedAction >= 0) {
-          if (++queuedAction % 8 < 4) {
-            int style = cameraTarget.getStyle();
-            cameraTarget.setStyle(3);
-            cameraTarget.drawWrapped(graphics, getString(1020), 314, 18, 320, 24);
-            cameraTarget.setStyle(style);
+        if (savedNoticeTimer >= 0) {
+          if (++savedNoticeTimer % 8 < 4) {
+            int style = bitmapFont.getPalette();
+            bitmapFont.setPalette(3);
+            bitmapFont.drawWrapped(graphics, getString(1020), 314, 18, 320, 24);
+            bitmapFont.setPalette(style);
           }
-          if (queuedAction >= 16) {
-            queuedAction = -1;
+          if (savedNoticeTimer >= 16) {
+            savedNoticeTimer = -1;
           }
         }
         Sprite2.player.drawStatus(graphics);
-        if (scrolling) {
+        if (taskRunning) {
           // Mode 0 shows the hint until it is changed. Mode 1 shows it for 11 frames and then sets
           // mode -1. Mode 2 shows a text box.
-          if (pendingState == 0) {
-            cursorTick++;
-            drawCaption(eventArg, eventOpcode);
-          } else if (pendingState == 1) {
-            if (cursorTick < 11) {
-              cursorTick++;
-              drawCaption(eventArg, eventOpcode);
+          if (messageMode == 0) {
+            captionTimer++;
+            drawCaption(messageTextId, captionLayout);
+          } else if (messageMode == 1) {
+            if (captionTimer < 11) {
+              captionTimer++;
+              drawCaption(messageTextId, captionLayout);
             } else {
-              cursorTick = 0;
-              pendingState = -1;
+              captionTimer = 0;
+              messageMode = -1;
             }
-          } else if (pendingState == 2) {
-            drawTypedText(getString(eventArg), 5, 5, 240, 320, 50);
+          } else if (messageMode == 2) {
+            drawTypedText(getString(messageTextId), 5, 5, 240, 320, 50);
           }
         }
         // hero health bar and portrait
-        if ((dirtyFlags & 0xf0000) != 0) {
+        if ((hudFlags & 0xf0000) != 0) {
           graphics.setClip(0, 0, 320, 240);
           int barWidth;
           // Health of 0 or 1 draws an empty bar. Otherwise the width scales to this hero's bar
           // width. For example, health 50 of 100 with width 60 gives 30 px.
-          if ((barWidth = (Sprite2.player.health <= 1 ? 0 : Sprite2.player.health) * GameTables.barWidths[gold] / GameStats.maxHealth) <= 0) {
+          if ((barWidth = (Sprite2.player.health <= 1 ? 0 : Sprite2.player.health) * GameTables.barWidths[heroLevel] / GameStats.maxHealth) <= 0) {
             barWidth = 0;
           }
           // While damageFlash counts down, odd values draw the filled part in translucent white.
@@ -1644,7 +1644,7 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(19, 234, barWidth, 8);
           }
           graphics.setColor(5777201);
-          graphics.fillRect(barWidth + 19, 234, GameTables.barWidths[gold] - barWidth, 8);
+          graphics.fillRect(barWidth + 19, 234, GameTables.barWidths[heroLevel] - barWidth, 8);
           if (flashTimer > 0) {
             flashTimer--;
           }
@@ -1652,22 +1652,22 @@ final class GameCanvas extends Canvas implements Runnable {
           // damageFlash of -1 is never counted down. It plays its portrait animation to the end
           // and then becomes 0.
           if (flashTimer == -1) {
-            activeLayer.animation = 5 + (gold << 1) - 1;
-            activeLayer.sprite.drawAnimation(graphics, activeLayer.animation, activeLayer.frame, 40, 240, 0, 0, 0);
-            if (activeLayer.isAnimationDone()) {
+            interfaceSprite.animation = 5 + (heroLevel << 1) - 1;
+            interfaceSprite.sprite.drawAnimation(graphics, interfaceSprite.animation, interfaceSprite.frame, 40, 240, 0, 0, 0);
+            if (interfaceSprite.isAnimationDone()) {
               flashTimer = 0;
             }
           } else if (isHeroHurt()) {
-            activeLayer.animation = 25 + (gold << 1);
-            activeLayer.sprite.drawAnimation(graphics, 25 + (gold << 1), activeLayer.frame, 40, 240, 0, 0, 0);
+            interfaceSprite.animation = 25 + (heroLevel << 1);
+            interfaceSprite.sprite.drawAnimation(graphics, 25 + (heroLevel << 1), interfaceSprite.frame, 40, 240, 0, 0, 0);
           } else {
-            activeLayer.animation = 5 + (gold << 1);
-            activeLayer.sprite.drawAnimation(graphics, 5 + (gold << 1), activeLayer.frame, 40, 240, 0, 0, 0);
+            interfaceSprite.animation = 5 + (heroLevel << 1);
+            interfaceSprite.sprite.drawAnimation(graphics, 5 + (heroLevel << 1), interfaceSprite.frame, 40, 240, 0, 0, 0);
           }
-          activeLayer.update();
+          interfaceSprite.update();
         }
         // boss health bar
-        if ((dirtyFlags & 0xf000000) != 0) {
+        if ((hudFlags & 0xf000000) != 0) {
           int barWidth;
           // The boss bar is 90 px wide. For example, health 40 of 120 gives 30 px.
           if ((barWidth = Sprite2.boss.health * 90 / Sprite2.boss.params[8]) <= 0) {
@@ -1677,30 +1677,30 @@ final class GameCanvas extends Canvas implements Runnable {
           graphics.fillRect(115, 12, barWidth, 11);
           graphics.setColor(5777201);
           graphics.fillRect(barWidth + 115, 12, 90 - barWidth, 11);
-          activeLayer.setAnimation(12);
-          activeLayer.sprite.drawAnimation(graphics, 12, activeLayer.frame, 160, 23, 0, 0, 0);
-          activeLayer.update();
+          interfaceSprite.setAnimation(12);
+          interfaceSprite.sprite.drawAnimation(graphics, 12, interfaceSprite.frame, 160, 23, 0, 0, 0);
+          interfaceSprite.update();
         }
         // score and item counter digits
-        if ((dirtyFlags & 0x80000) != 0) {
+        if ((hudFlags & 0x80000) != 0) {
           // Digits 0-9 are modules 3-12. Each digit is placed after the previous digit's module
           // width. For example, score 254 draws 2, 5, 4.
           int hundreds = gemCount / 100;
           int tens = (gemCount - hundreds * 100) / 10;
           int ones = gemCount % 10;
-          activeLayer.sprite.drawModule(graphics, hundreds + 3, 72, 217, 0);
-          int hundredsWidth = activeLayer.sprite.moduleWidth(hundreds + 3);
-          activeLayer.sprite.drawModule(graphics, tens + 3, hundredsWidth + 72, 217, 0);
-          activeLayer.sprite.drawModule(graphics, ones + 3, hundredsWidth + 72 + activeLayer.sprite.moduleWidth(tens + 3), 217, 0);
+          interfaceSprite.sprite.drawModule(graphics, hundreds + 3, 72, 217, 0);
+          int hundredsWidth = interfaceSprite.sprite.moduleWidth(hundreds + 3);
+          interfaceSprite.sprite.drawModule(graphics, tens + 3, hundredsWidth + 72, 217, 0);
+          interfaceSprite.sprite.drawModule(graphics, ones + 3, hundredsWidth + 72 + interfaceSprite.sprite.moduleWidth(tens + 3), 217, 0);
           int itemTens = Sprite2.player.params[20] / 10;
           int itemOnes = Sprite2.player.params[20] % 10;
-          activeLayer.sprite.drawAnimation(graphics, 13, 0, 270, 237, 0, 0, 0);
-          activeLayer.sprite.drawModule(graphics, itemTens + 3, 296, 237, 0);
-          int itemTensWidth = activeLayer.sprite.moduleWidth(itemTens + 3);
-          activeLayer.sprite.drawModule(graphics, itemOnes + 3, itemTensWidth + 296, 237, 0);
+          interfaceSprite.sprite.drawAnimation(graphics, 13, 0, 270, 237, 0, 0, 0);
+          interfaceSprite.sprite.drawModule(graphics, itemTens + 3, 296, 237, 0);
+          int itemTensWidth = interfaceSprite.sprite.moduleWidth(itemTens + 3);
+          interfaceSprite.sprite.drawModule(graphics, itemOnes + 3, itemTensWidth + 296, 237, 0);
         }
         // dialog with speaker portrait
-        if ((dirtyFlags & 0xf0) != 0) {
+        if ((hudFlags & 0xf0) != 0) {
           graphics.setClip(0, 0, 320, 240);
           graphics.setColor(0);
           graphics.fillRect(0, 0, 320, 50);
@@ -1710,68 +1710,68 @@ final class GameCanvas extends Canvas implements Runnable {
           drawTypedText(getString(hudLayer.params[6]), 86, 195, 167, 174, 37);
           // The prompt icon shows once the dialog text is fully revealed, or whenever dialogState
           // is 0, which uses animation 4.
-          if (bestScore >= panelHeight || activeOption == 0) {
-            if (activeOption == 0) {
-              cameraTarget2.setAnimation(4);
+          if (textProgress >= textDoneMark || pageState == 0) {
+            if (pageState == 0) {
+              dialogPrompt.setAnimation(4);
             } else {
-              cameraTarget2.setAnimation(3);
+              dialogPrompt.setAnimation(3);
             }
-            cameraTarget2.sprite.drawAnimation(graphics, cameraTarget2.animation, cameraTarget2.frame, 300, 240, 0, 0, 0);
-            cameraTarget2.update();
+            dialogPrompt.sprite.drawAnimation(graphics, dialogPrompt.animation, dialogPrompt.frame, 300, 240, 0, 0, 0);
+            dialogPrompt.update();
           }
         }
-        if ((dirtyFlags & 0xf00000) != 0) {
-          int charge;
-          // A charge of 0..200 maps to 90 px, and any nonzero charge gets at least 1 px. For
+        if ((hudFlags & 0xf00000) != 0) {
+          int chargeHeight;
+          // A chargeHeight of 0..200 maps to 90 px, and any nonzero chargeHeight gets at least 1 px. For
           // example, 150 gives 67. Going above 200 clears this meter's flag.
-          if ((charge = Sprite2.player.params[35] * 90 / 200) == 0 && Sprite2.player.params[35] >= 1) {
-            charge = 1;
+          if ((chargeHeight = Sprite2.player.params[35] * 90 / 200) == 0 && Sprite2.player.params[35] >= 1) {
+            chargeHeight = 1;
           }
           graphics.setColor(1613039);
-          graphics.fillRect(300, 131 - charge + 2, 8, charge - 2);
-          activeLayer.sprite.drawModule(graphics, 0, 300, 37, 0);
+          graphics.fillRect(300, 131 - chargeHeight + 2, 8, chargeHeight - 2);
+          interfaceSprite.sprite.drawModule(graphics, 0, 300, 37, 0);
           graphics.setClip(0, 0, 320, 240);
           if (Sprite2.player.params[35] > 200) {
-            dirtyFlags &= ~0xf00000;
+            hudFlags &= ~0xf00000;
           }
         }
-        if ((dirtyFlags & 0xf00) != 0) {
-          activeLayer.sprite.drawAnimation(graphics, 23, frameCounter % activeLayer.sprite.frameCount(23), 280, 86, 0, 0, 0);
+        if ((hudFlags & 0xf00) != 0) {
+          interfaceSprite.sprite.drawAnimation(graphics, 23, frameCounter % interfaceSprite.sprite.frameCount(23), 280, 86, 0, 0, 0);
           // The second marker moves from y 198 at level 0 up to y 86 at level 100.
-          activeLayer.sprite.drawAnimation(graphics, 24, frameCounter % activeLayer.sprite.frameCount(24), 280, 86 + 112 * (100 - GameStats.level) / 100, 0, 0, 0);
+          interfaceSprite.sprite.drawAnimation(graphics, 24, frameCounter % interfaceSprite.sprite.frameCount(24), 280, 86 + 112 * (100 - GameStats.gaugeLevel) / 100, 0, 0, 0);
         }
         // cinematic letterbox bars
-        switch (fadeMode) {
+        switch (letterboxMode) {
         case 1:
         case 4:
           graphics.setColor(0);
           graphics.setClip(0, 0, 320, 240);
-          graphics.fillRect(0, 0, 320, fadeLevel2);
-          graphics.fillRect(0, 240 - fadeLevel2, 320, fadeLevel2);
+          graphics.fillRect(0, 0, 320, letterboxTarget);
+          graphics.fillRect(0, 240 - letterboxTarget, 320, letterboxTarget);
           break;
         case 2:
         case 5:
-          if (fadeStart > 0) {
-            fadeStart--;
+          if (letterboxHeight > 0) {
+            letterboxHeight--;
           } else {
-            fadeMode = 0;
+            letterboxMode = 0;
           }
           graphics.setColor(0);
           graphics.setClip(0, 0, 320, 240);
-          graphics.fillRect(0, 0, 320, fadeStart);
-          graphics.fillRect(0, 240 - fadeStart, 320, fadeStart);
+          graphics.fillRect(0, 0, 320, letterboxHeight);
+          graphics.fillRect(0, 240 - letterboxHeight, 320, letterboxHeight);
           break;
         case 3:
         case 6:
-          if (fadeStart < fadeLevel2) {
-            fadeStart++;
+          if (letterboxHeight < letterboxTarget) {
+            letterboxHeight++;
           } else {
-            fadeMode = 1;
+            letterboxMode = 1;
           }
           graphics.setColor(0);
           graphics.setClip(0, 0, 320, 240);
-          graphics.fillRect(0, 0, 320, fadeStart);
-          graphics.fillRect(0, 240 - fadeStart, 320, fadeStart);
+          graphics.fillRect(0, 0, 320, letterboxHeight);
+          graphics.fillRect(0, 240 - letterboxHeight, 320, letterboxHeight);
           break;
         default:
           break;
@@ -1790,7 +1790,7 @@ final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 320, 240);
         graphics.fillRect(160 - fadeWidth, 120 - fadeWidth * 240 / 320, fadeWidth << 1, (fadeWidth << 1) * 240 / 320);
         if (fadeWidth >= 160) {
-          cameraTarget.drawWrapped(graphics, getString(1082), 160, 120, 320, 17);
+          bitmapFont.drawWrapped(graphics, getString(1082), 160, 120, 320, 17);
         }
       }
       break;
@@ -1798,20 +1798,20 @@ final class GameCanvas extends Canvas implements Runnable {
     {
       menuFade = bounce(menuFade, 55, 20);
       // Rows are 16 px apart but centred using 14. For example, 4 items give a top of 99.
-      int top = 120 - (activeSpawnTable.length - 1) * 14 / 2;
+      int top = 120 - (menuItems.length - 1) * 14 / 2;
 
       // The whole list is painted only when redraw is set. Every other frame repaints just the
       // selected row so the highlight can pulse.
-      if (flagB2) {
+      if (redrawNeeded) {
         graphics.setClip(0, 0, 320, 240);
-        if (decoded)
-          drawCenterPanel();
-        for (int i = 0; i < activeSpawnTable.length; i++)
+        if (redrawBackground)
+          drawMenuBackground();
+        for (int i = 0; i < menuItems.length; i++)
         {
-          cameraTarget.setStyle(0);
+          bitmapFont.setPalette(0);
           // lockedItemIndex ends up holding the last row with one of these ids.
-          if ((activeSpawnTable[i] == 1027) || (activeSpawnTable[i] == 1087) || (activeSpawnTable[i] == 1088))
-            highlightRow = i;
+          if ((menuItems[i] == 1027) || (menuItems[i] == 1087) || (menuItems[i] == 1088))
+            moreGamesRow = i;
           if (i == menuCursor)
           {
             drawSpriteOverlay(graphics, 0, top + i * 16 - 7, 320, 14, 16411947, menuFade);
@@ -1819,50 +1819,50 @@ final class GameCanvas extends Canvas implements Runnable {
           else {
             drawSpriteOverlay(graphics, 0, top + i * 16 - 7, 320, 14, 0, 20);
           }
-          if ((activeSpawnTable[i] == 1027) && (!gameOver))
+          if ((menuItems[i] == 1027) && (!moreGamesVisited))
           {
-            drawScrollingText(graphics, getString(activeSpawnTable[i]), 160, top + i * 16, 3);
+            drawScrollingText(graphics, getString(menuItems[i]), 160, top + i * 16, 3);
           }
-          else cameraTarget.drawString(graphics, getString(activeSpawnTable[i]), 160, top + i * 16, 3);
+          else bitmapFont.drawString(graphics, getString(menuItems[i]), 160, top + i * 16, 3);
         }
 
-        flagB2 = false;
-        decoded = false;
+        redrawNeeded = false;
+        redrawBackground = false;
       }
 
       graphics.setClip(0, top + 16 * menuCursor - 7, 320, 14);
-      drawCenterPanel();
+      drawMenuBackground();
       drawSpriteOverlay(graphics, 0, top + 16 * menuCursor - 7, 320, 14, 16411947, menuFade);
 
-      if (activeSpawnTable[menuCursor] != 1027 && activeSpawnTable[menuCursor] != 1087 && activeSpawnTable[menuCursor] != 1088 || gameOver) {
-        if (activeSpawnTable[menuCursor] != 1027 && activeSpawnTable[menuCursor] != 1087 && activeSpawnTable[menuCursor] != 1088) {
-          cameraTarget.drawString(graphics, getString(activeSpawnTable[menuCursor]), 160, top + 16 * menuCursor, 3);
+      if (menuItems[menuCursor] != 1027 && menuItems[menuCursor] != 1087 && menuItems[menuCursor] != 1088 || moreGamesVisited) {
+        if (menuItems[menuCursor] != 1027 && menuItems[menuCursor] != 1087 && menuItems[menuCursor] != 1088) {
+          bitmapFont.drawString(graphics, getString(menuItems[menuCursor]), 160, top + 16 * menuCursor, 3);
         } else {
           // In the selected row these labels drop their first two characters.
-          cameraTarget.drawString(graphics, getString(activeSpawnTable[menuCursor]).substring(2), 160, top + 16 * menuCursor, 3);
+          bitmapFont.drawString(graphics, getString(menuItems[menuCursor]).substring(2), 160, top + 16 * menuCursor, 3);
         }
       }
       else {
-        drawScrollingText(graphics, getString(activeSpawnTable[menuCursor]).substring(2), 160, top + 16 * menuCursor, 3);
+        drawScrollingText(graphics, getString(menuItems[menuCursor]).substring(2), 160, top + 16 * menuCursor, 3);
       }
       // The lock icon blinks 5 ticks out of every 10. An item at index 0 never gets the icon.
-      if ((!gameOver) && (highlightRow > 0)) {
-        if (menuCursor != highlightRow) {
+      if ((!moreGamesVisited) && (moreGamesRow > 0)) {
+        if (menuCursor != moreGamesRow) {
           // Only the 30 px strip at the right of the locked row is repainted, to erase the
           // previous blink.
-          graphics.setClip(290, top + 16 * highlightRow - 7, 30, 14);
-          drawCenterPanel();
-          drawSpriteOverlay(graphics, 0, top + 16 * highlightRow - 7, 320, 14, 0, 20);
+          graphics.setClip(290, top + 16 * moreGamesRow - 7, 30, 14);
+          drawMenuBackground();
+          drawSpriteOverlay(graphics, 0, top + 16 * moreGamesRow - 7, 320, 14, 0, 20);
         }
 
         if (frameCounter % 10 < 5) {
-          activeLayer.sprite.drawAnimation(graphics, 16, 0, 318, top + 16 * highlightRow + 5, 0, 0, 0);
+          interfaceSprite.sprite.drawAnimation(graphics, 16, 0, 318, top + 16 * moreGamesRow + 5, 0, 0, 0);
         }
       }
       break;
     }
     case 9:
-      switch (gameStage) {
+      switch (puzzleState) {
       case 0:
         drawHud();
         drawBoard();
@@ -1875,100 +1875,100 @@ final class GameCanvas extends Canvas implements Runnable {
         drawCells(false);
         // When the cursor moves, the cell it left is redrawn once. previousRow/previousCol always
         // hold the last drawn cursor cell.
-        if (prevCol != blinkPhase || prevRow != blinkTimer) {
+        if (prevCol != selectedCol || prevRow != selectedRow) {
           redrawCell(prevRow, prevCol);
-          prevCol = blinkPhase;
-          prevRow = blinkTimer;
+          prevCol = selectedCol;
+          prevRow = selectedRow;
         }
-        redrawCell(blinkTimer, blinkPhase);
-        drawActor(graphics, bannerB, 24, boardOriginX + blinkPhase * 26, boardOriginY + blinkTimer * 26);
-        bannerB.update();
+        redrawCell(selectedRow, selectedCol);
+        drawActor(graphics, cursorSprite, 24, boardOriginX + selectedCol * 26, boardOriginY + selectedRow * 26);
+        cursorSprite.update();
         break;
       case 2:
         drawHud();
         drawBoard();
         drawCells(false);
-        flagB2 = false;
+        redrawNeeded = false;
         break;
       case 3:
       {
-        if (flagB2) {
+        if (redrawNeeded) {
           drawHud();
           drawBoard();
-          flagB2 = false;
+          redrawNeeded = false;
         }
         // A solved puzzle plays clearEffect once, then one cellEffect per cell until advanceEffect
         // returns false, then finishEffect, then moves to state 4.
-        if (boardReady) {
-          if (!hintShown) {
-            drawActor(graphics, bannerC, 51, boardOriginX + 79, boardOriginY + 20);
-            bannerC.update();
-            if (bannerC.isAnimationDone()) {
-              hintShown = true;
+        if (puzzleSolved) {
+          if (!startEffectDone) {
+            drawActor(graphics, startPipe, 51, boardOriginX + 79, boardOriginY + 20);
+            startPipe.update();
+            if (startPipe.isAnimationDone()) {
+              startEffectDone = true;
             } else {
               break;
             }
           }
           boolean effectsFinished = false;
-          if (animatingPiece) {
+          if (pieceEffectDone) {
             if (!stepCursor()) {
               effectsFinished = true;
             } else {
-              pathState = classifyTile(cursorX, cursorY, cursorMask);
-              animatingPiece = false;
+              effectOffset = classifyTile(cursorX, cursorY, cursorMask);
+              pieceEffectDone = false;
             }
           }
           if (!effectsFinished) {
             // The board is stored row-major, so cell (row, col) sits at row * boardColumns + col.
             // Cells are 26 px squares from boardX, boardY.
-            drawActor(graphics, bannerA, keyToIndex(boardCells[cursorY * boardWidth + cursorX]) + pathState,
+            drawActor(graphics, boardSprite, cellAnimation(boardCells[cursorY * boardWidth + cursorX]) + effectOffset,
                 boardOriginX + cursorX * 26, boardOriginY + cursorY * 26);
-            bannerA.update();
-            if (bannerA.isAnimationDone()) {
-              animatingPiece = true;
-              bannerA.setAnimation(0);
+            boardSprite.update();
+            if (boardSprite.isAnimationDone()) {
+              pieceEffectDone = true;
+              boardSprite.setAnimation(0);
             }
           } else {
-            drawActor(graphics, bannerD, 53, boardOriginX + boardWidth * 26 - 77, boardOriginY + boardHeight * 26 - 84);
-            bannerD.update();
-            if (bannerD.isAnimationDone()) {
-              setMode(4);
-              hintShown = false;
+            drawActor(graphics, endPipe, 53, boardOriginX + boardWidth * 26 - 77, boardOriginY + boardHeight * 26 - 84);
+            endPipe.update();
+            if (endPipe.isAnimationDone()) {
+              setPuzzleStage(4);
+              startEffectDone = false;
             }
           }
           break;
         }
         // rising water with a damped wave on its surface
-        int amplitude = sinDegrees(90 - recordStart) * 6 >> 8;
+        int amplitude = sinDegrees(90 - waveDamping) * 6 >> 8;
         graphics.setClip(0, 0, 320, 240);
-        if (!isReplaying) {
-          recordStart += 5;
-          recordIndex = recordCount;
+        if (!waterFilled) {
+          waveDamping += 5;
+          wavePhase = waveStartPhase;
           // Water is drawn in 5 px columns with a white surface line and random foam circles on
           // each.
           for (int x = 0; x < 320; x++) {
             if (x % 5 == 0) {
-              int wave = sinDegrees(recordIndex) * amplitude >> 8;
-              fillRectColor(x, recordEnd + wave, 5, 240 - (recordEnd + wave), 4554741);
+              int wave = sinDegrees(wavePhase) * amplitude >> 8;
+              fillRectColor(x, waterLevel + wave, 5, 240 - (waterLevel + wave), 4554741);
               graphics.setColor(16777215);
-              graphics.drawLine(x, recordEnd + wave, x + 5, recordEnd + wave);
+              graphics.drawLine(x, waterLevel + wave, x + 5, waterLevel + wave);
               // Each time the phase passes 180 it wraps, and the amplitude is damped again.
-              if ((recordIndex += 2) > 180) {
-                amplitude = sinDegrees(90 - ++recordStart) * 5 + 1 >> 8;
-                recordIndex %= 180;
+              if ((wavePhase += 2) > 180) {
+                amplitude = sinDegrees(90 - ++waveDamping) * 5 + 1 >> 8;
+                wavePhase %= 180;
               }
               int foamCount = randomInRange(1, 5);
               for (int j = 0; j < foamCount; j++) {
                 int size = randomInRange(4, 8);
-                drawCircle(randomInRange(x - size, x + 5 - size), recordEnd + wave + j * 3, size, size, 0, 360, 16777215);
+                drawCircle(randomInRange(x - size, x + 5 - size), waterLevel + wave + j * 3, size, size, 0, 360, 16777215);
               }
             }
           }
-          recordCount = (recordCount += 10) % 256;
+          waveStartPhase = (waveStartPhase += 10) % 256;
           // The water rises 10 px per frame. Once the level goes below 0 it counts as filled, and
           // later frames fill the whole screen.
-          if ((recordEnd -= 10) < 0) {
-            isReplaying = true;
+          if ((waterLevel -= 10) < 0) {
+            waterFilled = true;
           }
         } else {
           fillRectColor(0, 0, 320, 240, 4554741);
@@ -1978,25 +1978,25 @@ final class GameCanvas extends Canvas implements Runnable {
         if ((int) System.currentTimeMillis() - lastSpawnTime > nextSpawnDelay) {
           nextSpawnDelay = randomInRange(13, 20) * 100;
           lastSpawnTime = (int) System.currentTimeMillis();
-          for (int i = 0; i < chainCounts.length; i++) {
-            if (chainCounts[i] == 0) {
+          for (int i = 0; i < bubbles.length; i++) {
+            if (bubbles[i] == 0) {
               // A bubble packs its column into bits 24 to 31, its sway phase into bits 16 to 23,
               // its height into bits 8 to 15 (starting at 0) and its size into bits 0 to 7. A zero
               // int marks a free slot.
-              chainCounts[i] = (randomInRange(0, 11) & 0xff) << 24 | (randomInRange(0, 256) & 0xff) << 16 | randomInRange(0, 5) & 0xff;
+              bubbles[i] = (randomInRange(0, 11) & 0xff) << 24 | (randomInRange(0, 256) & 0xff) << 16 | randomInRange(0, 5) & 0xff;
               break;
             }
           }
         }
         graphics.setClip(0, 0, 320, 240);
         // each bubble packs column, phase, height and size into one int
-        for (int i = 0; i < chainCounts.length; i++) {
-          if (chainCounts[i] != 0) {
+        for (int i = 0; i < bubbles.length; i++) {
+          if (bubbles[i] != 0) {
             // The unsigned shift keeps the column non-negative even when bit 31 is set.
-            int column = chainCounts[i] >>> 24;
-            int phase = chainCounts[i] >> 16 & 0xff;
-            int height = chainCounts[i] >> 8 & 0xff;
-            int size = chainCounts[i] & 0xff;
+            int column = bubbles[i] >>> 24;
+            int phase = bubbles[i] >> 16 & 0xff;
+            int height = bubbles[i] >> 8 & 0xff;
+            int size = bubbles[i] & 0xff;
             // The column spreads across the width at 32 px each, and the sine of the phase sways
             // the bubble sideways. Height 0 to 100 maps to y 240 to 0. For example, size 2 gives a
             // diameter of 8 and rises 6 height units per frame.
@@ -2007,26 +2007,26 @@ final class GameCanvas extends Canvas implements Runnable {
             // A bubble past height 100 frees its slot. Otherwise it is repacked with its new
             // height and phase, with size and column unchanged.
             if (newHeight > 100) {
-              chainCounts[i] = 0;
+              bubbles[i] = 0;
             } else {
-              chainCounts[i] = (column & 0xff) << 24 | (newPhase & 0xff) << 16 | (newHeight & 0xff) << 8 | size & 0xff;
+              bubbles[i] = (column & 0xff) << 24 | (newPhase & 0xff) << 16 | (newHeight & 0xff) << 8 | size & 0xff;
             }
           }
         }
         // A filled screen ends the sequence with the result state 4.
-        if (isReplaying) {
-          setMode(4);
+        if (waterFilled) {
+          setPuzzleStage(4);
         }
         break;
       }
       case 4:
         drawHud();
         drawBoard();
-        if (!beatRound) {
-          if (boardReady) {
-            boardState = 2011;
+        if (!timedChallenge) {
+          if (puzzleSolved) {
+            boardTextId = 2011;
           } else {
-            boardState = 2012;
+            boardTextId = 2012;
           }
           drawBoardDialog();
         }
@@ -2045,8 +2045,8 @@ final class GameCanvas extends Canvas implements Runnable {
         drawHud();
         drawBoard();
         // Time is shown as mm:ss with leading zeros. For example, 125 s shows 02:05.
-        drawMessageBox(getString(2015) + "\n" + (dialogCount / 60 < 10 ? "0" : "") + dialogCount / 60 + ":"
-            + (dialogCount % 60 < 10 ? "0" : "") + dialogCount % 60);
+        drawMessageBox(getString(2015) + "\n" + (finalTimeSeconds / 60 < 10 ? "0" : "") + finalTimeSeconds / 60 + ":"
+            + (finalTimeSeconds % 60 < 10 ? "0" : "") + finalTimeSeconds % 60);
         break;
       default:
         break;
@@ -2069,21 +2069,21 @@ final class GameCanvas extends Canvas implements Runnable {
         else {
           drawSpriteOverlay(graphics, 0, top + i * 16 - 7, 320, 14, 0, 20);
         }
-        cameraTarget.drawString(graphics, getString(subMenuIds[i]), 160, top + i * 16, 3);
+        bitmapFont.drawString(graphics, getString(subMenuIds[i]), 160, top + i * 16, 3);
       }
       break;
     }
     case 12:
       menuFade = bounce(menuFade, 55, 20);
 
-      if (flagB2) {
+      if (redrawNeeded) {
         graphics.setClip(0, 0, 320, 240);
-        if (decoded)
-          drawCenterPanel();
-        for (int i = 0; i < cursorRow; i++)
+        if (redrawBackground)
+          drawMenuBackground();
+        for (int i = 0; i < levelsUnlocked; i++)
         {
           graphics.setClip(0, 48 + 15 * menuCursor - 7, 320, 14);
-          drawCenterPanel();
+          drawMenuBackground();
           graphics.setClip(0, 0, 320, 240);
 
           if (i == menuCursor) {
@@ -2093,26 +2093,26 @@ final class GameCanvas extends Canvas implements Runnable {
             drawSpriteOverlay(graphics, 0, 48 + i * 15 - 7, 320, 14, 0, 20);
           }
           graphics.setClip(32, 0, 256, 240);
-          cameraTarget.setStyle(0);
-          cameraTarget.drawString(graphics, getString(activeSpawnTable[i]), 32, 48 + i * 15, 6);
+          bitmapFont.setPalette(0);
+          bitmapFont.drawString(graphics, getString(menuItems[i]), 32, 48 + i * 15, 6);
         }
 
-        flagB2 = false;
-        decoded = false;
+        redrawNeeded = false;
+        redrawBackground = false;
       }
 
       graphics.setClip(0, 48 + 15 * menuCursor - 7, 320, 14);
-      drawCenterPanel();
+      drawMenuBackground();
       graphics.setClip(0, 0, 320, 240);
       drawSpriteOverlay(graphics, 0, 48 + 15 * menuCursor - 7, 320, 14, 16411947, menuFade);
-      drawScrollingText(graphics, getString(activeSpawnTable[menuCursor]), 32, 48 + 15 * menuCursor, 6);
+      drawScrollingText(graphics, getString(menuItems[menuCursor]), 32, 48 + 15 * menuCursor, 6);
       break;
     case 13:
-      drawCenterPanel();
+      drawMenuBackground();
       graphics.setColor(16777215);
       graphics.setClip(0, 0, 320, 240);
-      cameraTarget.setStyle(0);
-      cameraTarget.drawWrapped(graphics, creditsText, 160, 240 - creditsY, 320, 17);
+      bitmapFont.setPalette(0);
+      bitmapFont.drawWrapped(graphics, creditsText, 160, 240 - creditsY, 320, 17);
 
       // The text restarts at the bottom once it has fully left the top.
       if ((creditsY += creditsSpeed) - 240 >= creditsLimit)
@@ -2124,43 +2124,43 @@ final class GameCanvas extends Canvas implements Runnable {
       drawPromptScreen();
       break;
     case 15:
-      if (flagB2)
+      if (redrawNeeded)
       {
-        drawCenterPanel();
-        cameraTarget.drawString(graphics, getString(1017), 160, 15, 17);
+        drawMenuBackground();
+        bitmapFont.drawString(graphics, getString(1017), 160, 15, 17);
         // resultsTimer reveals one more row at each of 0, 5, 10, 15 and 20.
-        if (coinCount >= 0) {
+        if (resultsTimer >= 0) {
           graphics.setColor(-1);
 
           graphics.drawRect(20, 56, 278, 68);
           selectPalette(280, 61, 2630944);
-          cameraTarget.drawString(graphics, getString(1040), 26, 60, 20);
-          cameraTarget.drawString(graphics, (ammo / 60 < 10 ? "0" : "") + ammo / 60 + ":"
-              + (ammo % 60 < 10 ? "0" : "") + ammo % 60, 294, 60, 24);
+          bitmapFont.drawString(graphics, getString(1040), 26, 60, 20);
+          bitmapFont.drawString(graphics, (playSeconds / 60 < 10 ? "0" : "") + playSeconds / 60 + ":"
+              + (playSeconds % 60 < 10 ? "0" : "") + playSeconds % 60, 294, 60, 24);
 
-          if (coinCount >= 5) {
-            cameraTarget.drawString(graphics, getString(1041), 26, 75, 20);
-            cameraTarget.drawString(graphics, formatNumber(Sprite2.player.params[45]), 294, 75, 24);
+          if (resultsTimer >= 5) {
+            bitmapFont.drawString(graphics, getString(1041), 26, 75, 20);
+            bitmapFont.drawString(graphics, formatNumber(Sprite2.player.params[45]), 294, 75, 24);
 
-            if (coinCount >= 10) {
-              cameraTarget.drawString(graphics, getString(1077), 26, 90, 20);
-              cameraTarget.drawString(graphics, formatNumber(Sprite2.player.params[44]), 294, 90, 24);
+            if (resultsTimer >= 10) {
+              bitmapFont.drawString(graphics, getString(1077), 26, 90, 20);
+              bitmapFont.drawString(graphics, formatNumber(Sprite2.player.params[44]), 294, 90, 24);
 
-              if (coinCount >= 15) {
-                cameraTarget.drawString(graphics, getString(1083), 26, 105, 20);
-                cameraTarget.drawString(graphics, formatNumber(deathCount), 294, 105, 24);
+              if (resultsTimer >= 15) {
+                bitmapFont.drawString(graphics, getString(1083), 26, 105, 20);
+                bitmapFont.drawString(graphics, formatNumber(deathCount), 294, 105, 24);
 
-                if (coinCount >= 20) {
+                if (resultsTimer >= 20) {
                   graphics.setColor(-1);
 
                   graphics.drawRect(20, 146, 278, 17);
                   selectPalette(276, 15, 1193046);
-                  cameraTarget.drawString(graphics, getString(1043), 26, 150, 20);
-                  cameraTarget.drawString(graphics, formatNumber(energy), 294, 150, 24);
+                  bitmapFont.drawString(graphics, getString(1043), 26, 150, 20);
+                  bitmapFont.drawString(graphics, formatNumber(levelScore), 294, 150, 24);
                 }
 
-                if ((timerRunning) && (coinCount % 10 < 5)) {
-                  cameraTarget.drawString(graphics, getString(1044), 160, 180, 17);
+                if ((newRecord) && (resultsTimer % 10 < 5)) {
+                  bitmapFont.drawString(graphics, getString(1044), 160, 180, 17);
                 }
               }
             }
@@ -2169,47 +2169,47 @@ final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 16:
-      drawItemMenu();
+      drawOptionsMenu();
       break;
     case 17:
       drawMenuList();
       break;
     case 19:
-      if (flagB2) {
-        drawCenterPanel();
-        cameraTarget.setStyle(0);
-        cameraTarget.drawString(graphics, getString(1080), 160, 102, 33);
+      if (redrawNeeded) {
+        drawMenuBackground();
+        bitmapFont.setPalette(0);
+        bitmapFont.drawString(graphics, getString(1080), 160, 102, 33);
       }
       break;
     case 20:
-      drawStatsScreen();
+      drawHighScores();
       break;
     case 21:
-      drawItemSelect();
+      drawDifficultyMenu();
       break;
     case 22:
-      if (flagB2)
+      if (redrawNeeded)
       {
         // The background depends on the screen this page was entered from.
-        if (lastScreen == 6) drawCenterPanel();
+        if (lastScreen == 6) drawMenuBackground();
         else {
           graphics.setClip(0, 0, 320, 240);
           fillRect(0, 0, 0, 320, 240);
         }
-        cameraTarget.drawWrapped(graphics, getString(1072 + menuCursor), 160, 120, 256, 3);
-        cameraTarget.drawString(graphics, (menuCursor + 1) + "   " + gridSize, 160, 10, 3);
+        bitmapFont.drawWrapped(graphics, getString(1072 + menuCursor), 160, 120, 256, 3);
+        bitmapFont.drawString(graphics, (menuCursor + 1) + "   " + helpPageCount, 160, 10, 3);
 
-        cameraTarget.drawModule(graphics, 47, 160 - (cameraTarget.moduleData[190] & 0xFF) / 2, Sprite.lastTextY, 0);
-        activeLayer.sprite.drawAnimation(graphics, 14, frameCounter % activeLayer.sprite.frameCount(14), 160, 10, 0, 0, 0);
+        bitmapFont.drawModule(graphics, 47, 160 - (bitmapFont.moduleData[190] & 0xFF) / 2, Sprite.lastTextY, 0);
+        interfaceSprite.sprite.drawAnimation(graphics, 14, frameCounter % interfaceSprite.sprite.frameCount(14), 160, 10, 0, 0, 0);
       }
       break;
     case 23:
-      if (flagB2) {
+      if (redrawNeeded) {
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        cameraTarget.setStyle(3);
-        cameraTarget.drawWrapped(graphics, getString(1069), 160, 80, 320, 17);
+        bitmapFont.setPalette(3);
+        bitmapFont.drawWrapped(graphics, getString(1069), 160, 80, 320, 17);
       }
       break;
     case 24:
@@ -2220,33 +2220,33 @@ final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 25:
-      if (flagB2) {
+      if (redrawNeeded) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        int style = cameraTarget.getStyle();
-        cameraTarget.setStyle(3);
-        cameraTarget.drawWrapped(graphics, getString(1070), 160, 80, 320, 17);
-        cameraTarget.setStyle(style);
+        int style = bitmapFont.getPalette();
+        bitmapFont.setPalette(3);
+        bitmapFont.drawWrapped(graphics, getString(1070), 160, 80, 320, 17);
+        bitmapFont.setPalette(style);
       }
       break;
     case 26:
       graphics.setClip(0, 0, 320, 240);
       fillRect(16777215, 0, 0, 320, 240);
 
-      if (cursorLayer != null) {
-        cursorLayer.setAnimation(2);
-        cursorLayer.draw(graphics);
-        cursorLayer.update();
+      if (logoActor != null) {
+        logoActor.setAnimation(2);
+        logoActor.draw(graphics);
+        logoActor.update();
       }
       break;
     case 27:
-      if (flagB2) {
-        flagB2 = false;
+      if (redrawNeeded) {
+        redrawNeeded = false;
         graphics.setClip(0, 0, 320, 240);
         fillRect(16777215, 0, 0, 320, 240);
-        cameraTarget.setStyle(5);
-        cameraTarget.drawWrapped(graphics, getString(1085), 160, 120, 320, 3);
-        cameraTarget.setStyle(0);
+        bitmapFont.setPalette(5);
+        bitmapFont.drawWrapped(graphics, getString(1085), 160, 120, 320, 3);
+        bitmapFont.setPalette(0);
       }
       break;
     default:
@@ -2258,20 +2258,20 @@ final class GameCanvas extends Canvas implements Runnable {
       if (14 == screenState || 13 == screenState || 15 == screenState || 21 == screenState || 22 == screenState
           || 20 == screenState || 12 == screenState || 6 == screenState || 16 == screenState || 17 == screenState
           || 19 == screenState) {
-        fillRect(0, 0, 240 - frameRate, 320, frameRate);
+        fillRect(0, 0, 240 - softKeyBarHeight, 320, softKeyBarHeight);
       }
-      if (cameraTarget != null) {
-        cameraTarget.setStyle(0);
+      if (bitmapFont != null) {
+        bitmapFont.setPalette(0);
       }
       if (bottomLeftTextId >= 0) {
         if (bottomLeftTextId == 1019) {
-          activeLayer.sprite.drawModule(graphics, 2, 2, 239, 36);
+          interfaceSprite.sprite.drawModule(graphics, 2, 2, 239, 36);
         } else {
-          cameraTarget.drawString(graphics, getString(bottomLeftTextId), 2, 239, 36);
+          bitmapFont.drawString(graphics, getString(bottomLeftTextId), 2, 239, 36);
         }
       }
       if (bottomRightTextId >= 0) {
-        cameraTarget.drawString(graphics, getString(bottomRightTextId), 318, 239, 40);
+        bitmapFont.drawString(graphics, getString(bottomRightTextId), 318, 239, 40);
       }
     }
     // painting is cleared only here, after finishPaint.
@@ -2283,65 +2283,65 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void drawLayer(int layer, int startX, int startY,
 			int endX, int endY) {
 
-		if (endX > cellIndices[layer])
-			endX = cellIndices[layer];
+		if (endX > mapWidths[layer])
+			endX = mapWidths[layer];
 
 		if (endY > mapHeights[layer])
 			endY = mapHeights[layer];
 
 		if (startX != endX && startY != endY) {
-			// Here y walks columns and x walks rows. The tile index is column + row * layer width.
-			for (int y = startX; y < endX; y++) {
-				for (int x = startY; x < endY; x++) {
-					int tile = y + x * cellIndices[layer];
+			// Here tileCol walks columns and tileRow walks rows. The tile index is column + row * layer width.
+			for (int tileCol = startX; tileCol < endX; tileCol++) {
+				for (int tileRow = startY; tileRow < endY; tileRow++) {
+					int tile = tileCol + tileRow * mapWidths[layer];
 					// Tiles go into a 352x264 (16x12 tiles) buffer that wraps, so each cell has a
 					// fixed slot whatever the scroll position.
-					int paramX = (y * FRAME_WIDTH) % 352;
-					int paramY = (x * FRAME_HEIGHT) % 264;
+					int bufferX = (tileCol * TILE_WIDTH) % 352;
+					int bufferY = (tileRow * TILE_HEIGHT) % 264;
 					if (layer == 0) {
-						drawTile(frontGraphics, tile, paramX, paramY, 0);
+						drawTile(frontGraphics, tile, bufferX, bufferY, 0);
 						// Layer 0 draws both layer 0 and layer 1 tiles into the map buffer, except
 						// when mapType is 4.
 						if (mapType != 4)
-							drawTile(frontGraphics, tile, paramX, paramY, 1);
+							drawTile(frontGraphics, tile, bufferX, bufferY, 1);
 					} else {
-						drawTile(backBufferGraphics, tile, paramX, paramY, layer);
+						drawTile(backBufferGraphics, tile, bufferX, bufferY, layer);
 					}
 				}
 			}
 		}
 	}
 
-	private static void reloadTiles(int state) {
+	private static void reloadTiles(int newPalette) {
 		Sprite map;
 		int l = 0;
 		for (l = 0; l < layerSprites.length; l++) {
 			map = layerSprites[l];
 			if (map != null)
-				map.setStyle(state);
+				map.setPalette(newPalette);
 		}
 
 		// After the frame set changes, the cached view is invalidated and fully redrawn from the
 		// origin.
-		setDrawState(0);
+		invalidateView(0);
 		drawView(0, 0);
 	}
 
 	// Redraws only the strips of tiles that scrolled into view since the last call
 	private static void updateTileView(int x, int y, int view, int layer,
-			int tileWidth, int tileHeight, int endRow, int endCol) {
+			int tileWidth, int tileHeight, int viewColumns, int viewRows) {
 		int xTile = x / 22;
 		int yTile = y / 22;
-		int oldX = fadeFrom[view] / 22;
-		int oldY = fadeTo[view] / 22;
-		if (xTile == fadeStep[view] && yTile == fadeValue[view]) {
-			fadeFrom[view] = x;
-			fadeTo[view] = y;
+		int oldX = lastViewX[view] / 22;
+		int oldY = lastViewY[view] / 22;
+		if (xTile == lastViewColumn[view] && yTile == lastViewRow[view]) {
+			lastViewX[view] = x;
+			lastViewY[view] = y;
 			return;
 		}
-		// On the first call after setDrawState (both -1), or on a jump of a full view (16 columns
+		// On the first call after invalidateView (both -1), or on a jump of a full view (16 columns
 		// or 12 rows), no old tiles overlap, so the whole view is redrawn.
-		if (fadeStep[view] == -1 && fadeValue[view] == -1
+		if (lastViewColumn[view] == -1 && lastViewRow[view] == -1
 				|| (xTile - oldX > 0 ? xTile - oldX : -(xTile - oldX)) >= 16
 				|| (yTile - oldY > 0 ? yTile - oldY : -(yTile - oldY)) >= 12) {
 			drawLayer(layer, xTile, yTile, xTile + 16, yTile + 12);
@@ -2349,55 +2349,55 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			// The old and new tile positions bound the region already drawn. Only the newly
 			// exposed column strip is drawn first, then the newly exposed row strip.
-			int crossX = x >= fadeFrom[view] ? oldX : xTile;
-			int crossY = y >= fadeTo[view] ? oldY : yTile;
+			int crossX = x >= lastViewX[view] ? oldX : xTile;
+			int crossY = y >= lastViewY[view] ? oldY : yTile;
 			int crossXOpp = xTile + oldX - crossX;
 			int crossYOpp = yTile + oldY - crossY;
 
-			int vertStart = fadeFrom[view] < x ? crossX + 16 : crossX;
+			int vertStart = lastViewX[view] < x ? crossX + 16 : crossX;
 			int vertEnd = vertStart - crossX + crossXOpp;
 
 			if (vertStart == vertEnd) {
-				if (x > fadeFrom[view])
+				if (x > lastViewX[view])
 					vertStart--;
-				else if (x < fadeFrom[view])
+				else if (x < lastViewX[view])
 					vertEnd++;
 			}
 
-			int horzStart = fadeTo[view] <= y ? crossYOpp : crossY;
+			int horzStart = lastViewY[view] <= y ? crossYOpp : crossY;
 			drawLayer(layer, vertStart, horzStart, vertEnd, horzStart + 12);
 
 			vertStart = crossXOpp;
 
 			vertEnd = crossX + 16;
-			horzStart = fadeTo[view] < y ? crossY + 12 : crossY;
-			int horzEnd = fadeTo[view] < y ? crossYOpp + 12 : crossYOpp;
+			horzStart = lastViewY[view] < y ? crossY + 12 : crossY;
+			int horzEnd = lastViewY[view] < y ? crossYOpp + 12 : crossYOpp;
 			if (horzStart == horzEnd) {
-				if (y > fadeTo[view])
+				if (y > lastViewY[view])
 					horzStart--;
-				else if (y < fadeTo[view])
+				else if (y < lastViewY[view])
 					horzEnd++;
 			}
 			drawLayer(layer, vertStart, horzStart, vertEnd, horzEnd);
 		}
 
-		fadeStep[view] = xTile;
-		fadeValue[view] = yTile;
-		fadeFrom[view] = x;
-		fadeTo[view] = y;
+		lastViewColumn[view] = xTile;
+		lastViewRow[view] = yTile;
+		lastViewX[view] = x;
+		lastViewY[view] = y;
 	}
 
 	static void drawView(int x, int y) {
 		// View 0 tracks the backdrop (layer 2). View 1 tracks layer 0 at the camera position.
 		if (mapType != 4)
 			updateTileView(x, y, 0, 2, 22, 22, 16, 12);
-		if (ready || mapType == 4)
+		if (usesFrontImage || mapType == 4)
 			updateTileView(cameraX, cameraY, 1, 0, 22, 22, 16, 12);
 	}
 
-	private static void setDrawState(int state) {
+	private static void invalidateView(int viewIndex) {
 		// -1 in all four slots forces the next updateTileView for this view to redraw everything.
-		fadeStep[state] = fadeValue[state] = fadeFrom[state] = fadeTo[state] = -1;
+		lastViewColumn[viewIndex] = lastViewRow[viewIndex] = lastViewX[viewIndex] = lastViewY[viewIndex] = -1;
 		resetClip();
 	}
 
@@ -2417,37 +2417,37 @@ final class GameCanvas extends Canvas implements Runnable {
 		int endy = maxY / 22;
 		if (startx < 0)
 			startx = 0;
-		else if (endx >= cellIndices[3])
-			endx = cellIndices[3] - 1;
+		else if (endx >= mapWidths[3])
+			endx = mapWidths[3] - 1;
 		if (starty < 0)
 			starty = 0;
 		else if (endy >= mapHeights[3])
 			endy = mapHeights[3] - 1;
 		for (int x = startx; x <= endx; x++) {
 			for (int y = starty; y <= endy; y++) {
-				int tile = x + y * cellIndices[3];
+				int tile = x + y * mapWidths[3];
 				int px = x * tileSize - cameraX;
 				int py = y * tileSize - cameraY;
 				// Layer 1 tiles are redrawn over actors only where the map cell is solid.
-				if (animTable[3] != null && tile < animTable[3].length
-						&& Sprite2.isSolid(getTile(tile % cellIndices[0],
-								tile / cellIndices[0])))
+				if (layerTiles[3] != null && tile < layerTiles[3].length
+						&& Sprite2.isSolid(getTile(tile % mapWidths[0],
+								tile / mapWidths[0])))
 					drawTile(g, tile, px, py, 1);
 			}
 		}
 	}
 
 	private static void drawTile(Graphics g, int tile, int x, int y, int layer) {
-		if (animTable[layer] != null && tile < animTable[layer].length && tile >= 0) {
+		if (layerTiles[layer] != null && tile < layerTiles[layer].length && tile >= 0) {
 			int frame;
 			// A frame of 255 marks an empty cell, so nothing is drawn.
-			if ((frame = animTable[layer][tile] & 0xff) != 255) {
+			if ((frame = layerTiles[layer][tile] & 0xff) != 255) {
 				int flip = 0;
 				int drawX = x;
 				int drawY = y;
 				byte bits = 0;
-				if (layer < frameData.length && frameData[layer] != null)
-					bits = frameData[layer][tile >> 2];
+				if (layer < tileFlips.length && tileFlips[layer] != null)
+					bits = tileFlips[layer][tile >> 2];
 				// Each tile owns two bits: vertical flip, then horizontal flip
 				int mask = 1 << 7 - ((tile & 3) << 1);
 				if ((bits & mask) != 0) {
@@ -2506,10 +2506,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static int toTileIndex(int layer, int x, int y) {
 		// The layer argument is ignored. Bounds and indices always use layer 3.
 		layer = 3;
-		if (x < 0 || x >= cellIndices[layer] || y < 0 || y >= mapHeights[layer])
+		if (x < 0 || x >= mapWidths[layer] || y < 0 || y >= mapHeights[layer])
 			return -1;
 		else
-			return x + y * cellIndices[layer];
+			return x + y * mapWidths[layer];
 	}
 
 	static int getTile(int x, int y) {
@@ -2532,13 +2532,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	static void centerView(int x, int y) {
 		if (mapType != 4) {
-			// Scale the view position onto the backdrop layer for parallax scrolling
-			int centerX = (x + 160) * cellIndices[2] / cellIndices[0];
+			// Scale the view position onto the backdrop layer for parallax taskRunning
+			int centerX = (x + 160) * mapWidths[2] / mapWidths[0];
 			int centerY = (y + 120) * mapHeights[2] / mapHeights[0];
 			backdropX = centerX - 160;
 			backdropY = centerY - 120;
-			if (backdropX > cellIndices[2] * 22 - 320)
-				backdropX = cellIndices[2] * 22 - 320;
+			if (backdropX > mapWidths[2] * 22 - 320)
+				backdropX = mapWidths[2] * 22 - 320;
 			else if (backdropX < 0)
 				backdropX = 0;
 			if (backdropY > mapHeights[2] * 22 - 240)
@@ -2547,7 +2547,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				backdropY = 0;
 			updateTileView(backdropX, backdropY, 0, 2, 22, 22, 16, 12);
 		}
-		if (ready || mapType == 4)
+		if (usesFrontImage || mapType == 4)
 			updateTileView(x, y, 1, 0, 22, 22, 16, 12);
 	}
 
@@ -2561,8 +2561,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		for (int col = startCol; col <= endCol; col++) {
 			int py = startRow * 22 - viewY;
 			for (int row = startRow; row <= endRow; row++) {
-				drawTile(graphics, col + row * cellIndices[0], px, py, 0);
-				drawTile(graphics, col + row * cellIndices[1], px, py, 1);
+				drawTile(graphics, col + row * mapWidths[0], px, py, 0);
+				drawTile(graphics, col + row * mapWidths[1], px, py, 1);
 				py += 22;
 			}
 			px += 22;
@@ -2629,8 +2629,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	static void removeSprite(Sprite2 actor) {
 		if (actor == null)
 			return;
-		if (actor.spawnId != -1 && keyCount < orderList.length)
-			orderList[keyCount++] = (short) actor.spawnId;
+		if (actor.spawnId != -1 && removedCount < removedIds.length)
+			removedIds[removedCount++] = (short) actor.spawnId;
 		// Removal is deferred. The actor is only flagged and actorsDirty set, and the sprite
 		// arrays are left untouched here.
 		actor.flags |= 0x40000;
@@ -2644,43 +2644,43 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	static void removeParticle(ActorSprite particle) {
 		int kept = 0;
-		for (int i = 0; i < actorCount; i++) {
-			// Every occurrence is removed, and the remaining particles are compacted in place,
+		for (int i = 0; i < enemyCount; i++) {
+			// Every occurrence is removed, and the remaining enemies are compacted in place,
 			// keeping their order.
-			if (particle == particles[i]) {
-				particles[i] = null;
+			if (particle == enemies[i]) {
+				enemies[i] = null;
 			} else {
 				if (kept != i) {
-					particles[kept] = particles[i];
-					particles[i] = null;
+					enemies[kept] = enemies[i];
+					enemies[i] = null;
 				}
 				kept++;
 			}
 		}
-		actorCount = kept;
+		enemyCount = kept;
 	}
 
 	// Inserts the actor into the draw list, ordered by layer and then by position
 	private static void insertDrawList(Sprite2 actor) {
-		for (int i = 0; i < poolCount; i++) {
-			Sprite2 other = actorPool[i];
+		for (int i = 0; i < drawListCount; i++) {
+			Sprite2 other = drawList[i];
 			// With equal layers in row order, a new actor goes before others of equal sortY. In
 			// column order, higher sortX comes first.
 			boolean before = actor.layer == other.layer
 					? (useRowOrder() ? actor.sortY <= other.sortY : actor.sortX >= other.sortX)
 					: actor.layer < other.layer;
 			if (before) {
-				insertAt(actorPool, actor, i, poolCount);
+				insertAt(drawList, actor, i, drawListCount);
 				// When the list is full the count stays at length - 1. insertAt then shifts the
 				// last entry out, so the last-ordered actor is dropped.
-				if (++poolCount >= actorPool.length)
-					poolCount = actorPool.length - 1;
+				if (++drawListCount >= drawList.length)
+					drawListCount = drawList.length - 1;
 				return;
 			}
 		}
-		insertAt(actorPool, actor, poolCount, poolCount);
-		if (++poolCount >= actorPool.length)
-			poolCount = actorPool.length - 1;
+		insertAt(drawList, actor, drawListCount, drawListCount);
+		if (++drawListCount >= drawList.length)
+			drawListCount = drawList.length - 1;
 	}
 
 	public static boolean isActive(Sprite2 actor) {
@@ -2747,12 +2747,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		// table holds 11 values at 9-degree steps from 0 to 90.
 		if (angle == 90)
 			return curveTable[10];
-		int diffIdx = angle / 9;
+		int tableIndex = angle / 9;
 		int rem = angle % 9;
-		int entry1 = curveTable[diffIdx];
-		int entry2 = curveTable[diffIdx + 1] - entry1;
+		int entry1 = curveTable[tableIndex];
+		int gap = curveTable[tableIndex + 1] - entry1;
 		// Linear interpolation. For 40 degrees: entry 4 plus 4/9 of the gap to entry 5.
-		return entry1 + rem * entry2 / 9;
+		return entry1 + rem * gap / 9;
 	}
 
 	public static final int sinDegrees(int angle) {
@@ -2787,68 +2787,68 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * negative values give 0.
 	 */
 	public static int log2(int value) {
-		int theLeadingZeros = 0;
+		int highestBit = 0;
 		int theComparisonValue = 0;
 		if (value >= 65536) {
-			theLeadingZeros = 16;
+			highestBit = 16;
 			theComparisonValue = 16777216;
 		} else {
-			theLeadingZeros = 0;
+			highestBit = 0;
 			theComparisonValue = 256;
 		}
 		if (value >= theComparisonValue) {
-			theLeadingZeros += 8;
+			highestBit += 8;
 			theComparisonValue <<= 4;
 		} else
 			theComparisonValue >>= 4;
 		if (value >= theComparisonValue) {
-			theLeadingZeros += 4;
+			highestBit += 4;
 			theComparisonValue <<= 2;
 		} else
 			theComparisonValue >>= 2;
 		if (value >= theComparisonValue) {
-			theLeadingZeros += 2;
+			highestBit += 2;
 			theComparisonValue <<= 1;
 		} else
 			theComparisonValue >>= 1;
 		if (value >= theComparisonValue)
-			theLeadingZeros++;
-		return theLeadingZeros;
+			highestBit++;
+		return highestBit;
 	}
 
-	public static int readUnsignedShort(DataInputStream i) {
+	public static int readUnsignedShort(DataInputStream source) {
 		try {
 			// Little-endian. At end of stream read() returns -1, which masks to 0xFF rather than
 			// failing.
-			return (i.read() & 0xff) + ((i.read() & 0xff) << 8);
-		} catch (Throwable R) {
-			throw rethrow(R);
+			return (source.read() & 0xff) + ((source.read() & 0xff) << 8);
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
 		}
 	}
 
-	public static short readShort(DataInputStream i) {
+	public static short readShort(DataInputStream source) {
 		try {
-			return (short) ((i.read() & 0xff) + ((i.read() & 0xff) << 8));
-		} catch (Throwable R) {
-			throw rethrow(R);
+			return (short) ((source.read() & 0xff) + ((source.read() & 0xff) << 8));
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
 		}
 	}
 
-	public static int readInt2(DataInputStream i) {
+	public static int readLittleEndianInt(DataInputStream source) {
 		try {
-			return (i.read() & 0xff) + ((i.read() & 0xff) << 8)
-					+ ((i.read() & 0xff) << 16) + ((i.read() & 0xff) << 24);
-		} catch (Throwable R) {
-			throw rethrow(R);
+			return (source.read() & 0xff) + ((source.read() & 0xff) << 8)
+					+ ((source.read() & 0xff) << 16) + ((source.read() & 0xff) << 24);
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
 		}
 	}
 
-	private static byte[] readBytes(DataInputStream i, int size) {
+	private static byte[] readBytes(DataInputStream source, int size) {
 		byte[] array = new byte[size];
 		try {
 			// A single read may fill less than size bytes. Any bytes not read, including after an
 			// exception, stay zero.
-			i.read(array);
+			source.read(array);
 		} catch (Exception e) {
 		}
 		return array;
@@ -2871,23 +2871,23 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		if (screenState == 3 && keyCode == 53)
-			exitRequested = true;
+		if (screenState == 3 && keyCode == KEY_NUM5)
+			titleKeyPressed = true;
 		int key = keyToMask(keyCode);
 
 		// Ignore keys that are currently locked
-		if (hintTimer > 0 && (hintCount & key) != 0)
+		if (keyLockTimer > 0 && (lockedKeys & key) != 0)
 			return;
 		heldNow |= key;
-		keysPressed &= ~key;
+		deferredReleases &= ~key;
 
 		// Mask 0 from an unmapped key also gives index 0, so its timing shares the slot of key
 		// '0'.
 		int index = log2(key);
 		long now = System.currentTimeMillis();
 		// This is the gap between the last two presses of this key, not how long it was held.
-		// isRecentlyPressed compares it to 500 ms.
-		keyHoldTime[index] = now - keyDownTime[index];
+		// isDoublePressed compares it to 500 ms.
+		pressInterval[index] = now - keyDownTime[index];
 		keyDownTime[index] = now;
 	}
 
@@ -2895,62 +2895,62 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		// A ring buffer of digit values (keyCode - 48) that wraps at digits.length. '#' marks the
 		// entry as complete.
-		digits[dialogLines] = keyCode - 48;
-		if (keyCode == 35)
+		digits[digitCount] = keyCode - KEY_NUM0;
+		if (keyCode == KEY_POUND)
 			digitsReady = true;
-		if (++dialogLines >= digits.length)
-			dialogLines = 0;
+		if (++digitCount >= digits.length)
+			digitCount = 0;
 
 		int key = keyToMask(keyCode);
 		// Ignore keys that are currently locked
-		if (hintTimer > 0 && (hintCount & key) != 0)
+		if (keyLockTimer > 0 && (lockedKeys & key) != 0)
 			return;
 		// A key released before the frame saw it held stays in heldNow and is marked as a pending
 		// release, so a quick tap is still seen.
 		if ((key & heldPrev) == 0) {
-			keysReleased |= key;
+			pendingReleases |= key;
 			return;
 		}
 		heldNow &= ~key;
 
 	}
 
-	public static void setKeyLock(int keys, int keyType) {
-		// While keyType is positive, the keys in this mask are ignored by both key handlers. Their
+	public static void setKeyLock(int keys, int lockDuration) {
+		// While lockDuration is positive, the keys in this mask are ignored by both key handlers. Their
 		// bits are cleared from every key state here.
-		hintCount = keys;
-		hintTimer = keyType;
-		int l = ~hintCount;
-		heldNow &= l;
-		heldPrev &= l;
-		animTick &= l;
-		hintIndex &= l;
-		keysPressed &= l;
-		keysReleased &= l;
+		lockedKeys = keys;
+		keyLockTimer = lockDuration;
+		int keepMask = ~lockedKeys;
+		heldNow &= keepMask;
+		heldPrev &= keepMask;
+		justPressed &= keepMask;
+		justReleased &= keepMask;
+		deferredReleases &= keepMask;
+		pendingReleases &= keepMask;
 	}
 
 	public static boolean isHeld(int mask) {
 		return (heldNow & mask) != 0;
 	}
 
-	public static boolean isTouched(int mask) {
-		return (animTick & mask) != 0;
+	public static boolean isJustPressed(int mask) {
+		return (justPressed & mask) != 0;
 	}
 
-	public static boolean isHeldOrTouched(int mask) {
-		return ((animTick | heldNow) & mask) != 0;
+	public static boolean isHeldOrJustPressed(int mask) {
+		return ((justPressed | heldNow) & mask) != 0;
 	}
 
-	public static boolean isLatched(int mask) {
-		return (hintIndex & mask) != 0;
+	public static boolean isJustReleased(int mask) {
+		return (justReleased & mask) != 0;
 	}
 
-	public static boolean isRecentlyPressed(int filter) {
+	public static boolean isDoublePressed(int filter) {
 		for (int i = 0; i < 22; i++) {
 			int key = 1 << i;
 			// Only the lowest-numbered touched key in the filter decides the result.
-			if ((key & filter) != 0 && isTouched(key))
-				return keyHoldTime[i] < 500;
+			if ((key & filter) != 0 && isJustPressed(key))
+				return pressInterval[i] < 500;
 		}
 		return false;
 
@@ -2974,29 +2974,29 @@ final class GameCanvas extends Canvas implements Runnable {
 			return 2048;
 		case -1:
 			return 1024;
-		case 35:
+		case KEY_POUND:
 			return 524288;
-		case 42:
+		case KEY_STAR:
 			return 262144;
-		case 48:
+		case KEY_NUM0:
 			return 1;
-		case 49:
+		case KEY_NUM1:
 			return 2;
-		case 50:
+		case KEY_NUM2:
 			return 4;
-		case 51:
+		case KEY_NUM3:
 			return 8;
-		case 52:
+		case KEY_NUM4:
 			return 16;
-		case 53:
+		case KEY_NUM5:
 			return 32;
-		case 54:
+		case KEY_NUM6:
 			return 64;
-		case 55:
+		case KEY_NUM7:
 			return 128;
-		case 56:
+		case KEY_NUM8:
 			return 256;
-		case 57:
+		case KEY_NUM9:
 			return 512;
 		default:
 			return 0;
@@ -3006,50 +3006,50 @@ final class GameCanvas extends Canvas implements Runnable {
 	public static void clearKeys() {
 		heldNow = 0;
 		heldPrev = 0;
-		animTick = 0;
-		hintIndex = 0;
-		keysPressed = 0;
-		keysReleased = 0;
+		justPressed = 0;
+		justReleased = 0;
+		deferredReleases = 0;
+		pendingReleases = 0;
 	}
 
 
     public static void updateActors() {
         // The pool array is kept across frames and only its slots are cleared, so no new array is
         // allocated each frame.
-        if (actorPool == null) {
-            actorPool = new Sprite2[100];
+        if (drawList == null) {
+            drawList = new Sprite2[100];
         } else {
-            for (int index = 0; index < actorPool.length; index++) {
-                actorPool[index] = null;
+            for (int index = 0; index < drawList.length; index++) {
+                drawList[index] = null;
             }
         }
-        poolCount = 0;
-        animState = 0;
-        avgY = 0;
+        drawListCount = 0;
+        focusSumX = 0;
+        focusSumY = 0;
         averageCount = 0;
         activeCount = 0;
-        if (scrolling) {
-            if (gameOver2 && isTouched(32768)) {
-                // This fast-forwards: it steps the task and every static actor until missCount
-                // catches up with hitCount or comboStreak drops to zero. It then stops the task
+        if (taskRunning) {
+            if (taskSkippable && isJustPressed(32768)) {
+                // This fast-forwards: it steps the task and every static actor until taskCursor
+                // catches up with taskEnd or taskOpCount drops to zero. It then stops the task
                 // and clears keys so the same press is not acted on again.
                 do {
                     stepTask();
-                    // staticActors needs at least 40 entries. It is walked from 39 down to 0, and
+                    // taskActors needs at least 40 entries. It is walked from 39 down to 0, and
                     // null slots are skipped.
                     for (int index = 39; index >= 0; index--) {
                         Sprite2 actor;
-                        if ((actor = staticActors[index]) != null) {
+                        if ((actor = taskActors[index]) != null) {
                             actor.step();
                         }
                     }
-                } while (missCount < hitCount && comboStreak != 0);
+                } while (taskCursor < taskEnd && taskOpCount != 0);
                 stopTask();
                 clearKeys();
             } else {
                 for (int index = 39; index >= 0; index--) {
                     Sprite2 actor;
-                    if ((actor = staticActors[index]) != null) {
+                    if ((actor = taskActors[index]) != null) {
                         actor.think();
                         if (isUpdatable(actor)) {
                             insertDrawList(actor);
@@ -3086,7 +3086,7 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < activeCount; index++) {
             activeActors[index].settle();
         }
-        if (rankingTable == null && isMenuState()) {
+        if (rankingTable == null && isLevel7Or8()) {
             rankingTable = null;
         }
         // Compact the actor list, dropping those flagged for removal
@@ -3113,19 +3113,19 @@ final class GameCanvas extends Canvas implements Runnable {
         actorsDirty = false;
         // This is checked after the update, so this frame's actors have already run before screen
         // 11 opens.
-        if (isTouched(32768) && screenState == 5) {
+        if (isJustPressed(32768) && screenState == 5) {
             setScreen(11);
         }
     }
 
-    private static void drawActor(Graphics graphics, Sprite2 actor, int animIndex, int worldX, int worldY) {
+    private static void drawActor(Graphics graphics, Sprite2 actor, int animIndex, int screenPosX, int screenPosY) {
         try {
             actor.setAnimation(animIndex);
-            // Addition binds tighter than the shift, so this is (worldX + cameraX) << 8. A
+            // Addition binds tighter than the shift, so this is (screenPosX + cameraX) << 8. A
             // screen-relative input becomes a world position with 8 fractional bits. For example,
-            // worldX 10 with cameraX 100 gives 110 << 8 = 28160.
-            actor.x = worldX + cameraX << 8;
-            actor.y = worldY + cameraY << 8;
+            // screenPosX 10 with cameraX 100 gives 110 << 8 = 28160.
+            actor.x = screenPosX + cameraX << 8;
+            actor.y = screenPosY + cameraY << 8;
             actor.draw(graphics);
             return;
         } catch (Exception ex) {
@@ -3140,7 +3140,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // The screen is 320 by 240. On ordinary maps the backdrop and tile layer are redrawn
         // whole. Bonus stages and type 4 maps draw the front image and then repaint only the grid
         // cells in view.
-        if (!ready && mapType != 4) {
+        if (!usesFrontImage && mapType != 4) {
             drawWrappedImage(backdropX, backdropY, backBuffer);
             graphics.setClip(0, 0, 320, 240);
             graphics.setClip(0, 0, 320, 240);
@@ -3155,9 +3155,9 @@ final class GameCanvas extends Canvas implements Runnable {
             int baseX = viewX;
             try {
                 // Redraw the backdrop only inside the visible cells
-                for (int index = 0; index < gridOffsetX; index++) {
+                for (int index = 0; index < gridCellCount; index++) {
                     int[] rect;
-                    if (Sprite2.overlaps(rect = gridCells[index], columnOffsets)) {
+                    if (Sprite2.overlaps(rect = gridCells[index], viewBounds)) {
                         // Cell rectangles are in 8.8 fixed point; they are turned into screen
                         // pixels and trimmed to the screen. For example, {2560, -1280, 12800,
                         // 5120} with the camera at 0,0 gives x 10, y -5, 40 by 25, which trims to
@@ -3223,34 +3223,34 @@ final class GameCanvas extends Canvas implements Runnable {
         // Tiles are 22 pixels, so these are the largest camera coordinates that keep the view
         // inside the map: 30 columns give 660 - 320 = 340. A map smaller than the screen gives a
         // negative limit, and clamp pins the camera there.
-        kills = mapColumns * 22 - 320;
-        deaths = mapRows * 22 - 240;
+        cameraMaxX = mapColumns * 22 - 320;
+        cameraMaxY = mapRows * 22 - 240;
         cameraMinY = 0;
         cameraMinX = 0;
-        cameraX = clamp(cameraX, cameraMinX, kills);
-        cameraY = clamp(cameraY, cameraMinY, deaths);
+        cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
+        cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
     }
 
     /**
      * Passing -1 cancels a running flash instead of starting one. The camera position at the start
-     * is kept in dragStartX and dragStartY.
+     * is kept in shakeOriginX and shakeOriginY.
      */
-    public static void startFlash(int blockMax) {
-        if (blockMax == -1) {
-            stopFlash();
+    public static void startShake(int duration) {
+        if (duration == -1) {
+            stopShake();
             return;
         }
-        fading = true;
-        blockCount = 0;
-        blockCountMax = blockMax;
-        dragStartX = cameraX;
-        dragStartY = cameraY;
+        shaking = true;
+        shakeTick = 0;
+        shakeDuration = duration;
+        shakeOriginX = cameraX;
+        shakeOriginY = cameraY;
     }
 
-    private static void stopFlash() {
-        blockCount = 0;
-        blockCountMax = 0;
-        fading = false;
+    private static void stopShake() {
+        shakeTick = 0;
+        shakeDuration = 0;
+        shaking = false;
     }
 
     /**
@@ -3288,29 +3288,29 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void setScreen(int screen) {
         clearKeys();
         lastScreen = screenState;
-        decoded = true;
+        redrawBackground = true;
         switch (screen) {
             case 1:
                 {
-                    isPlayingSfx = true;
+                    menuMusicPending = true;
                     stopMidi();
                     playTrack(2);
-                    setAnchor(-1, -1);
+                    setSoftKeys(-1, -1);
                     break;
                 }
             case 2:
                 loadProgress(false);
-                setAnchor(1035, -1);
+                setSoftKeys(1035, -1);
                 break;
             case 3:
-                setAnchor(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
             case 5:
                 {
                     clearKeys();
                     stopMidi();
                     playPending();
-                    setAnchor(1019, -1);
+                    setSoftKeys(1019, -1);
                     break;
                 }
             case 6:
@@ -3319,23 +3319,23 @@ final class GameCanvas extends Canvas implements Runnable {
                 deathCount = 0;
                 // When screen 1 or 24 has set this flag, track 0 starts once here and the flag is
                 // cleared.
-                if (isPlayingSfx) {
+                if (menuMusicPending) {
                     playTrack(0);
-                    isPlayingSfx = false;
+                    menuMusicPending = false;
                 }
                 resetLevelState(true);
-                freeDialog();
+                freePuzzleAssets();
                 loadBackgroundSprite();
                 if (DeviceSupport.altModeEnabled()) {
-                    activeSpawnTable = altSpawnTable;
+                    menuItems = extendedMainMenuIds;
                 } else {
-                    activeSpawnTable = defaultSpawnTable;
+                    menuItems = basicMainMenuIds;
                 }
                 // Entry 1037 is removed from the list when hasPending() is false.
                 if (!isPastFirstLevel()) {
-                    activeSpawnTable = removeValue(activeSpawnTable, 1037);
+                    menuItems = removeValue(menuItems, 1037);
                 }
-                setAnchor(1035, -1);
+                setSoftKeys(1035, -1);
                 break;
             case 7:
             case 8:
@@ -3347,125 +3347,125 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else if (screen == 7) {
                     playTrack(6);
                 }
-                setAnchor(-1, -1);
-                dirtyFlags = 0;
+                setSoftKeys(-1, -1);
+                hudFlags = 0;
                 break;
             case 9:
                 clearKeys();
                 playPending();
-                resetCursor();
+                resetTypedText();
                 break;
             case 11:
             case 18:
                 {
                     stopMidi();
-                    setAnchor(1035, 1013);
+                    setSoftKeys(1035, 1013);
                     if (screen == 11) {
-                        subMenuIds = mainMenuIds;
+                        subMenuIds = pauseMenuIds;
                     } else {
-                        subMenuIds = animIndexes;
+                        subMenuIds = puzzlePauseMenuIds;
                     }
                     menuCursor = 0;
                     break;
                 }
             case 12:
-                activeSpawnTable = shortTable;
+                menuItems = levelNameIds;
                 menuCursor = 0;
-                setAnchor(1035, 1013);
+                setSoftKeys(1035, 1013);
                 break;
             case 13:
                 {
                     creditsSpeed = 2;
                     creditsText = getString(1030);
                     int unused = 0;
-                    int indexOf;
+                    int placeholderIndex;
                     // Replace the version placeholder with the MIDlet's version
-                    if ((indexOf = creditsText.indexOf("X.X.X")) >= 0) {
-                        // The placeholder "X.X.X" is five characters long, hence indexOf + 5.
-                        creditsText = new StringBuffer().append(creditsText.substring(0, indexOf))
+                    if ((placeholderIndex = creditsText.indexOf("X.X.X")) >= 0) {
+                        // The placeholder "X.X.X" is five characters long, hence placeholderIndex + 5.
+                        creditsText = new StringBuffer().append(creditsText.substring(0, placeholderIndex))
                                 .append(((MIDlet) GloftMUM3.instance).getAppProperty("MIDlet-Version"))
-                                .append(creditsText.substring(indexOf + 5)).toString();
+                                .append(creditsText.substring(placeholderIndex + 5)).toString();
                     }
-                    cameraTarget.wrappedHeight(creditsText, 320);
+                    bitmapFont.wrappedHeight(creditsText, 320);
                     // This is read right after setText with width 320, so it reflects the wrapped
                     // credits.
                     creditsLimit = Sprite.textHeight;
-                    setAnchor(-1, 1013);
+                    setSoftKeys(-1, 1013);
                     break;
                 }
             case 14:
-                setAnchor(1035, 1013);
-                nextStep = 1;
+                setSoftKeys(1035, 1013);
+                yesNoCursor = 1;
                 break;
             case 15:
-                coinCount = 0;
+                resultsTimer = 0;
                 // The score is two stats worth 200 and 100 each, minus 500 per death and one per
-                // second played, floored at 0. It is then halved when facing is 0 or doubled when
+                // second played, floored at 0. It is then halved when difficultyLevel is 0 or doubled when
                 // it is 2. Example: stats of 3 and 4 with one death in 120 seconds give 600 + 400
                 // - 500 - 120 = 380, so 190 or 760.
-                ammo = (int) gameTimeMillis / 1000;
-                if ((energy = Sprite2.player.params[45] * 200 + Sprite2.player.params[44] * 100 - deathCount * 500 - ammo) < 0) {
-                    energy = 0;
+                playSeconds = (int) gameTimeMillis / 1000;
+                if ((levelScore = Sprite2.player.params[45] * 200 + Sprite2.player.params[44] * 100 - deathCount * 500 - playSeconds) < 0) {
+                    levelScore = 0;
                 }
-                if (facing == 0) {
-                    energy >>= 1;
-                } else if (facing == 2) {
-                    energy <<= 1;
+                if (difficultyLevel == 0) {
+                    levelScore >>= 1;
+                } else if (difficultyLevel == 2) {
+                    levelScore <<= 1;
                 }
-                // highScores is indexed by gameState - 1, so gameState must be at least 1 here.
+                // highScores is indexed by currentLevel - 1, so currentLevel must be at least 1 here.
                 // Progress is saved only on a new best, and blinkOn records that.
-                if (highScores[gameState - 1] < energy) {
-                    highScores[gameState - 1] = energy;
-                    timerRunning = true;
+                if (highScores[currentLevel - 1] < levelScore) {
+                    highScores[currentLevel - 1] = levelScore;
+                    newRecord = true;
                     saveProgress();
                 } else {
-                    timerRunning = false;
+                    newRecord = false;
                 }
-                setAnchor(-1, -1);
+                setSoftKeys(-1, -1);
                 break;
             case 16:
-                activeSpawnTable = glyphKerning;
+                menuItems = optionsMenuIds;
                 // Entries 1065 and 1078 are offered only when arriving from screens 6, 19 or 14.
                 if (lastScreen != 6 && lastScreen != 19 && lastScreen != 14) {
-                    activeSpawnTable = removeValue(activeSpawnTable = removeValue(activeSpawnTable, 1065), 1078);
+                    menuItems = removeValue(menuItems = removeValue(menuItems, 1065), 1078);
                 }
                 menuCursor = 0;
-                setAnchor(1035, 1013);
+                setSoftKeys(1035, 1013);
                 break;
             case 17:
-                activeSpawnTable = angleTable;
+                menuItems = challengeMenuIds;
                 menuCursor = 0;
-                setAnchor(1035, 1013);
+                setSoftKeys(1035, 1013);
                 break;
             case 19:
-                setAnchor(-1, 1013);
+                setSoftKeys(-1, 1013);
                 break;
             case 20:
-                setAnchor(-1, 1013);
+                setSoftKeys(-1, 1013);
                 listOffset = 45;
                 break;
             case 21:
                 lastCursor = 0;
-                activeSpawnTable = bonusIds;
-                if (!hasFlagSet) {
-                    activeSpawnTable = removeValue(activeSpawnTable, 1064);
+                menuItems = difficultyMenuIds;
+                if (!hardModeUnlocked) {
+                    menuItems = removeValue(menuItems, 1064);
                 }
-                // The cursor starts on the entry matching the current facing value.
-                menuCursor = facing;
-                setAnchor(1035, 1013);
+                // The cursor starts on the entry matching the current difficultyLevel value.
+                menuCursor = difficultyLevel;
+                setSoftKeys(1035, 1013);
                 break;
             case 22:
-                setAnchor(-1, 1013);
+                setSoftKeys(-1, 1013);
                 break;
             case 23:
-                setAnchor(1037, -1);
+                setSoftKeys(1037, -1);
                 break;
             case 24:
-                isPlayingSfx = true;
-                setAnchor(-1, -1);
+                menuMusicPending = true;
+                setSoftKeys(-1, -1);
                 break;
             case 25:
-                setAnchor(1037, -1);
+                setSoftKeys(1037, -1);
                 break;
             case 26:
             case 27:
@@ -3475,7 +3475,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         screenState = screen;
-        flagB2 = true;
+        redrawNeeded = true;
     }
 
     private static void openResource(String name) throws IOException {
@@ -3494,7 +3494,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void goToScreen(int newState) {
-        screenParam = newState;
+        loadTargetScreen = newState;
         // The target loader is kept in subState. fadeLevel is reset after setScreen so loading
         // always starts at step 0.
         setScreen(1);
@@ -3503,7 +3503,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // Performs one step of the loading sequence per call
     private void processLoadStep() {
-        switch (screenParam) {
+        switch (loadTargetScreen) {
             // Level loader. The stream opened at step 4 stays in dataStream through steps 6 and 8
             // and is closed at step 10, so those steps must read in this order.
             case 5:
@@ -3515,17 +3515,17 @@ final class GameCanvas extends Canvas implements Runnable {
                         // reloaded. It also picks the color set: levels up to 3 use set A, 4 to 6
                         // use set B, and the rest use set C.
                         if (screenTimer == 2) {
-                            activeTileSet = null;
+                            backgroundSprite = null;
                             resetLevelState(true);
-                            loadPlayerSprite();
-                            if (isGameOver()) {
-                                Sprite2.playerState = 0;
+                            loadStorySprite();
+                            if (isFlyingLevel()) {
+                                Sprite2.playerStartState = 0;
                             } else {
-                                Sprite2.playerState = 11;
+                                Sprite2.playerStartState = 11;
                             }
-                            if (gameState <= 3) {
+                            if (currentLevel <= 3) {
                                 GameStats.colorData = GameStats.colorSetA;
-                            } else if (gameState <= 6) {
+                            } else if (currentLevel <= 6) {
                                 GameStats.colorData = GameStats.colorSetB;
                             } else {
                                 GameStats.colorData = GameStats.colorSetC;
@@ -3533,22 +3533,22 @@ final class GameCanvas extends Canvas implements Runnable {
                         } else if (screenTimer == 4) {
                             loadProgress(true);
                             saveProgress();
-                            // cursorRow only grows, so it keeps the highest level reached.
-                            if (cursorRow < gameState) {
-                                cursorRow = gameState;
+                            // levelsUnlocked only grows, so it keeps the highest level reached.
+                            if (levelsUnlocked < currentLevel) {
+                                levelsUnlocked = currentLevel;
                             }
-                            if (gameState != 4 && gameState != 5) {
+                            if (currentLevel != 4 && currentLevel != 5) {
                                 // Levels 4 and 5 are bonus stages, which draw through the front
                                 // image.
-                                ready = false;
+                                usesFrontImage = false;
                             } else {
-                                ready = true;
+                                usesFrontImage = true;
                             }
-                            animTable = new byte[4][];
-                            frameData = new byte[3][];
-                            // gameState + 1 - 1 equals gameState, so level 3 reads "/lv3".
-                            openResource(new StringBuffer().append("/lv").append(gameState + 1 - 1).toString());
-                            helpTexts = readStrings(dataStream);
+                            layerTiles = new byte[4][];
+                            tileFlips = new byte[3][];
+                            // currentLevel + 1 - 1 equals currentLevel, so level 3 reads "/lv3".
+                            openResource(new StringBuffer().append("/lv").append(currentLevel + 1 - 1).toString());
+                            levelTexts = readStrings(dataStream);
                             mapType = dataStream.readUnsignedByte();
                             DataInputStream stream = dataStream;
                             // The level data may redirect to another resource
@@ -3558,87 +3558,87 @@ final class GameCanvas extends Canvas implements Runnable {
                                 stream = dataStream;
                                 mapType = dataStream.readUnsignedByte();
                             }
-                            textTable = new String[4];
+                            layerSpriteNames = new String[4];
                             // Layers 0 and 3 are always read, layer 1 only for type 1, and layer 2
                             // for every type except 4. Layer 3 has a table but no frame data or
                             // sprite name. Other types read no layers.
                             if (mapType == 0 || mapType == 1 || mapType == 4) {
-                                cellIndices = new int[4];
+                                mapWidths = new int[4];
                                 mapHeights = new int[4];
-                                sfxOffsets = new int[4];
-                                mapColumns = cellIndices[0] = readShort(stream);
+                                mapCellCounts = new int[4];
+                                mapColumns = mapWidths[0] = readShort(stream);
                                 mapRows = mapHeights[0] = readShort(stream);
                                 // This is the layer's cell count: 40 columns by 12 rows gives 480.
-                                sfxOffsets[0] = mapColumns * mapRows;
+                                mapCellCounts[0] = mapColumns * mapRows;
                                 int dataLength = stream.readInt();
-                                animTable[0] = readBytes(stream, dataLength);
+                                layerTiles[0] = readBytes(stream, dataLength);
                                 int frameDataLength = stream.readInt();
-                                frameData[0] = readBytes(stream, frameDataLength);
-                                textTable[0] = stream.readUTF();
+                                tileFlips[0] = readBytes(stream, frameDataLength);
+                                layerSpriteNames[0] = stream.readUTF();
                                 if (mapType == 1) {
-                                    cellIndices[1] = readShort(stream);
+                                    mapWidths[1] = readShort(stream);
                                     mapHeights[1] = readShort(stream);
-                                    sfxOffsets[1] = cellIndices[1] * mapHeights[1];
+                                    mapCellCounts[1] = mapWidths[1] * mapHeights[1];
                                     int animLength = stream.readInt();
-                                    animTable[1] = readBytes(stream, animLength);
+                                    layerTiles[1] = readBytes(stream, animLength);
                                     int frameLength = stream.readInt();
-                                    frameData[1] = readBytes(stream, frameLength);
-                                    textTable[1] = stream.readUTF();
+                                    tileFlips[1] = readBytes(stream, frameLength);
+                                    layerSpriteNames[1] = stream.readUTF();
                                 }
                                 if (mapType != 4) {
-                                    cellIndices[2] = readShort(stream);
+                                    mapWidths[2] = readShort(stream);
                                     mapHeights[2] = readShort(stream);
-                                    sfxOffsets[2] = cellIndices[2] * mapHeights[2];
+                                    mapCellCounts[2] = mapWidths[2] * mapHeights[2];
                                     int animLength = stream.readInt();
-                                    animTable[2] = readBytes(stream, animLength);
+                                    layerTiles[2] = readBytes(stream, animLength);
                                     int frameLength = stream.readInt();
-                                    frameData[2] = readBytes(stream, frameLength);
-                                    textTable[2] = stream.readUTF();
+                                    tileFlips[2] = readBytes(stream, frameLength);
+                                    layerSpriteNames[2] = stream.readUTF();
                                 }
-                                cellIndices[3] = readShort(stream);
+                                mapWidths[3] = readShort(stream);
                                 mapHeights[3] = readShort(stream);
-                                sfxOffsets[3] = cellIndices[3] * mapHeights[3];
+                                mapCellCounts[3] = mapWidths[3] * mapHeights[3];
                                 int animLength = stream.readInt();
-                                animTable[3] = readBytes(stream, animLength);
+                                layerTiles[3] = readBytes(stream, animLength);
                             }
                         } else if (screenTimer == 6) {
                             int length;
-                            colorData = new byte[length = dataStream.readInt()];
-                            dataStream.read(colorData);
-                            loadScript(colorData);
+                            objectRecords = new byte[length = dataStream.readInt()];
+                            dataStream.read(objectRecords);
+                            loadObjects(objectRecords);
                             sortSprites(0);
                         } else if (screenTimer == 8) {
                             int length = dataStream.readInt();
-                            dialogData = readBytes(dataStream, length);
+                            taskScript = readBytes(dataStream, length);
                         } else if (screenTimer == 10) {
                             closeResource();
                         } else if (screenTimer == 12) {
                             layerSprites = new Sprite[4];
-                            for (int index = 0; index < textTable.length; index++) {
-                                if (textTable[index] != null) {
+                            for (int index = 0; index < layerSpriteNames.length; index++) {
+                                if (layerSpriteNames[index] != null) {
                                     layerSprites[index] = new Sprite();
-                                    layerSprites[index].read(new DataInputStream(openCompressedResource(textTable[index])));
-                                    layerSprites[index].setBounds(0, 0, -1, -1);
+                                    layerSprites[index].read(new DataInputStream(openCompressedResource(layerSpriteNames[index])));
+                                    layerSprites[index].setPrepareRange(0, 0, -1, -1);
                                     layerSprites[index].prepare();
                                 }
                             }
                             // The names are needed only to open the layer sprites; layers with no
                             // name stay null.
-                            textTable = null;
+                            layerSpriteNames = null;
                         } else if (screenTimer != 14) {
                             if (screenTimer == 16) {
                                 openResource("/phy");
                                 DataInputStream stream;
                                 int length = (stream = dataStream).readInt();
-                                flipBits = readBytes(stream, length);
+                                tilePhysics = readBytes(stream, length);
                             } else if (screenTimer == 18) {
-                                // This needs animTable[3] and flipBits, so it must run before step
+                                // This needs layerTiles[3] and tilePhysics, so it must run before step
                                 // 20, which may drop both.
                                 buildTileMapping();
                             } else if (screenTimer == 20) {
-                                if (isGameOver()) {
-                                    flipBits = null;
-                                    animTable[3] = null;
+                                if (isFlyingLevel()) {
+                                    tilePhysics = null;
+                                    layerTiles[3] = null;
                                 }
                             } else if (screenTimer == 22) {
                                 closeResource();
@@ -3648,15 +3648,15 @@ final class GameCanvas extends Canvas implements Runnable {
                                     if (dataStream == null && screenTimer == 26) {
                                         openResource("/spr");
                                         // The mask is ORed in, so bits already in it are kept.
-                                        elapsedMillis2 |= 0x200014404060L;
+                                        sheetMask |= 0x200014404060L;
                                     }
                                     if (dataStream != null) {
-                                        byte readByte;
+                                        byte sheetId;
                                         // Each entry is an id byte followed by a length int and
                                         // that many bytes of sheet data. An id of -1 ends the
                                         // archive. An id of -2 or lower continues in "/spr"
                                         // followed by the negated id, so -3 opens "/spr3".
-                                        if ((readByte = dataStream.readByte()) >= 0) {
+                                        if ((sheetId = dataStream.readByte()) >= 0) {
                                             int length;
                                             if ((length = dataStream.readInt()) > 0) {
                                                 // Sheets whose bit is in the mask are loaded once,
@@ -3664,31 +3664,31 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 // skipped. Sheets outside the mask are released,
                                                 // their slot is set to null, and their data is
                                                 // skipped.
-                                                if ((elapsedMillis2 & 1L << readByte) != 0L && readByte < spriteSheets.length) {
-                                                    if (spriteSheets[readByte].loaded == 0) {
-                                                        spriteSheets[readByte].load(dataStream);
-                                                        spriteSheets[readByte].setMode(3);
-                                                        if ((0x301L & 1L << readByte) != 0L) {
-                                                            updateStates(readByte, spriteSheets[readByte]);
+                                                if ((sheetMask & 1L << sheetId) != 0L && sheetId < spriteSheets.length) {
+                                                    if (spriteSheets[sheetId].loaded == 0) {
+                                                        spriteSheets[sheetId].load(dataStream);
+                                                        spriteSheets[sheetId].setGroup(3);
+                                                        if ((0x301L & 1L << sheetId) != 0L) {
+                                                            updateStates(sheetId, spriteSheets[sheetId]);
                                                         }
                                                     } else {
                                                         dataStream.skipBytes(length);
                                                     }
                                                 } else {
-                                                    if (readByte < spriteSheets.length) {
-                                                        if (spriteSheets[readByte] != null) {
-                                                            spriteSheets[readByte].release();
-                                                            spriteSheets[readByte].dispose();
+                                                    if (sheetId < spriteSheets.length) {
+                                                        if (spriteSheets[sheetId] != null) {
+                                                            spriteSheets[sheetId].release();
+                                                            spriteSheets[sheetId].dispose();
                                                         }
-                                                        spriteSheets[readByte] = null;
+                                                        spriteSheets[sheetId] = null;
                                                     }
                                                     dataStream.skipBytes(length);
                                                 }
                                             }
-                                        } else if (readByte <= -2) {
-                                            openResource(new StringBuffer().append("/spr").append(-readByte).toString());
+                                        } else if (sheetId <= -2) {
+                                            openResource(new StringBuffer().append("/spr").append(-sheetId).toString());
                                             System.gc();
-                                        } else if (readByte == -1) {
+                                        } else if (sheetId == -1) {
                                             closeResource();
                                         }
                                     }
@@ -3700,25 +3700,25 @@ final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (screenTimer == 92) {
-                                    Sprite.setTransition(3, 200);
+                                    Sprite.prepareGroup(3, 200);
                                 } else if (screenTimer == 94) {
                                     if (mapType != 4) {
                                         // The buffers are 352 by 264, which is 32 and 24 pixels
                                         // larger than the screen. Only the images a map uses are
                                         // created.
                                         backBufferGraphics = (backBuffer = Image.createImage(352, 264)).getGraphics();
-                                        setDrawState(0);
+                                        invalidateView(0);
                                     }
-                                    if (ready || mapType == 4) {
+                                    if (usesFrontImage || mapType == 4) {
                                         frontGraphics = (frontImage = Image.createImage(352, 264)).getGraphics();
-                                        setDrawState(1);
+                                        invalidateView(1);
                                     }
                                     drawView(0, 0);
                                 } else if (screenTimer == 96) {
-                                    clearSave();
+                                    clearCheckpoint();
                                     startLevel();
                                 } else if (screenTimer >= 100) {
-                                    lockSprite = null;
+                                    storySprite = null;
                                     closeResource();
                                 }
                             }
@@ -3742,21 +3742,21 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (screenTimer == 0) {
                         openResource("/minigame");
                         dataStream.readInt();
-                        bannerA = new Sprite2();
-                        bannerB = new Sprite2();
-                        bannerC = new Sprite2();
-                        bannerD = new Sprite2();
-                        bannerA.sprite = new Sprite();
-                        bannerA.sprite.load(dataStream);
-                        bannerA.sprite.setMode(4);
-                        bannerB.sprite = bannerA.sprite;
-                        bannerC.sprite = bannerB.sprite;
-                        bannerD.sprite = bannerB.sprite;
-                        dialogText = readStrings(dataStream);
+                        boardSprite = new Sprite2();
+                        cursorSprite = new Sprite2();
+                        startPipe = new Sprite2();
+                        endPipe = new Sprite2();
+                        boardSprite.sprite = new Sprite();
+                        boardSprite.sprite.load(dataStream);
+                        boardSprite.sprite.setGroup(4);
+                        cursorSprite.sprite = boardSprite.sprite;
+                        startPipe.sprite = cursorSprite.sprite;
+                        endPipe.sprite = cursorSprite.sprite;
+                        minigameTexts = readStrings(dataStream);
                         closeResource();
                     } else if (screenTimer != 1 && screenTimer == 2) {
                         buildBoard();
-                        demoTimeMillis = 0L;
+                        puzzleTimeMillis = 0L;
                     }
                     screenTimer++;
                     break;
@@ -3767,51 +3767,51 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // This runs in the same call as the step-100 work, once fadeLevel has become 102.
-        if (screenTimer > 100 && screenParam == 5) {
-            setScreen(screenParam);
+        if (screenTimer > 100 && loadTargetScreen == 5) {
+            setScreen(loadTargetScreen);
             delayFrames = 2;
             return;
         }
-        if (screenParam == 9 && screenTimer > 3) {
-            setScreen(screenParam);
-            Sprite.setTransition(4, 200);
+        if (loadTargetScreen == 9 && screenTimer > 3) {
+            setScreen(loadTargetScreen);
+            Sprite.prepareGroup(4, 200);
         }
     }
 
     private static void nextLevel() {
         // This wraps after level 9, so 9 becomes 0.
-        gameState = ++gameState % 10;
+        currentLevel = ++currentLevel % 10;
         goToScreen(5);
     }
 
     /**
      * This drops everything owned by the current level. Every sprite sheet slot gets a new Sprite,
-     * so the sheet steps load them again, and the sheet mask in elapsedMillis2 is zeroed.
+     * so the sheet steps load them again, and the sheet mask in sheetMask is zeroed.
      */
     private static void resetLevelState(boolean resetAll) {
-        cellIndices = null;
+        mapWidths = null;
         mapHeights = null;
-        sfxOffsets = null;
+        mapCellCounts = null;
         if (layerSprites != null) {
             for (int index = 0; index < layerSprites.length; index++) {
                 layerSprites[index] = null;
             }
         }
-        animTable = null;
-        frameData = null;
+        layerTiles = null;
+        tileFlips = null;
         mapData = null;
-        flipBits = null;
-        colorData = null;
+        tilePhysics = null;
+        objectRecords = null;
         stopTask();
         gridCells = null;
         gridLayout = null;
-        Sprite.releaseSlot(3);
-        Sprite.releaseSlot(1);
+        Sprite.releaseGroup(3);
+        Sprite.releaseGroup(1);
         backBuffer = null;
         backBufferGraphics = null;
         frontImage = null;
         frontGraphics = null;
-        helpTexts = null;
+        levelTexts = null;
         for (int index = 0; index < spriteSheets.length; index++) {
             spriteSheets[index] = null;
             spriteSheets[index] = new Sprite();
@@ -3819,25 +3819,25 @@ final class GameCanvas extends Canvas implements Runnable {
         if (resetAll) {
             resetLevel();
         }
-        dialogData = null;
-        elapsedMillis2 = 0L;
-        clearSave();
+        taskScript = null;
+        sheetMask = 0L;
+        clearCheckpoint();
         System.gc();
     }
 
     /**
      * "/sp" holds two length-prefixed sprites; this skips the first and loads the second.
-     * blinkTick becomes gameState * 2 + 1, for example 7 on level 3.
+     * storyAnimation becomes currentLevel * 2 + 1, for example 7 on level 3.
      */
-    private static void loadPlayerSprite() {
+    private static void loadStorySprite() {
         try {
             openResource("/sp");
             int skipLength = dataStream.readInt();
             dataStream.skipBytes(skipLength);
             dataStream.readInt();
-            (lockSprite = new Sprite2()).sprite = new Sprite();
-            lockSprite.sprite.load(dataStream);
-            blinkTick = (gameState << 1) + 1;
+            (storySprite = new Sprite2()).sprite = new Sprite();
+            storySprite.sprite.load(dataStream);
+            storyAnimation = (currentLevel << 1) + 1;
             closeResource();
             return;
         } catch (Exception ex) {
@@ -3850,11 +3850,11 @@ final class GameCanvas extends Canvas implements Runnable {
      * it. On failure it stays null.
      */
     private static void loadBackgroundSprite() {
-        if (activeTileSet == null) {
+        if (backgroundSprite == null) {
             try {
                 openResource("/sp");
                 dataStream.readInt();
-                (activeTileSet = new Sprite()).load(dataStream);
+                (backgroundSprite = new Sprite()).load(dataStream);
                 closeResource();
                 return;
             } catch (Exception ex) {
@@ -3865,11 +3865,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // Maps each tile of the last layer to its physics value
     private static void buildTileMapping() {
-        mapData = new byte[animTable[3].length];
+        mapData = new byte[layerTiles[3].length];
         for (int index = 0; index < mapData.length; index++) {
             // Negative entries stay 0; the others index the physics table.
-            if (animTable[3][index] >= 0) {
-                mapData[index] = flipBits[animTable[3][index] & 0xff];
+            if (layerTiles[3][index] >= 0) {
+                mapData[index] = tilePhysics[layerTiles[3][index] & 0xff];
             }
         }
     }
@@ -3877,22 +3877,22 @@ final class GameCanvas extends Canvas implements Runnable {
 
    // Each record is a count byte followed by that many little-endian shorts;
    // the first five are fixed header values, the rest are type-specific parameters.
-   private static void loadScript(byte data[])
+   private static void loadObjects(byte data[])
    {
        try
        {
            // The two grids are rebuilt only for bonus stages; records 115 and 116 fill them in
            // load order.
-           if(ready)
+           if(usesFrontImage)
            {
                gridCells = new int[40][];
-               gridOffsetX = 0;
-               gridLayout = new int[gridOffsetY][];
-               costMultiplier = 0;
+               gridCellCount = 0;
+               gridLayout = new int[gridLayoutCapacity][];
+               gridLayoutCount = 0;
 			}
 
            sprites = new Sprite2[500];
-           saveFlags = 0;
+           nextObjectId = 0;
            spriteCount = 0;
            short pos = 0;
            while(pos < data.length)  {
@@ -3963,10 +3963,10 @@ final class GameCanvas extends Canvas implements Runnable {
                        actorType = 19212;
                    ActorSprite actor = new ActorSprite();
                    actor.setup(actorType, x, y, layer, params);
-                   // actorCount counts the type 8 and 31 actors added here. They are also set up
+                   // enemyCount counts the type 8 and 31 actors added here. They are also set up
                    // as ordinary objects after the switch.
-                   insertAt(particles, actor, actorCount, actorCount);
-                   actorCount++;
+                   insertAt(enemies, actor, enemyCount, enemyCount);
+                   enemyCount++;
                    obj = actor;
                    break;
 
@@ -4127,29 +4127,29 @@ final class GameCanvas extends Canvas implements Runnable {
                    break;
 
                case 115: // 's'
-                   if(ready)
+                   if(usesFrontImage)
                    {
-                       gridCells[gridOffsetX] = new int[4];
+                       gridCells[gridCellCount] = new int[4];
                        // Rounds to the nearest multiple of 22, then converts to 8.8 fixed point.
                        // For example x 30 gives 22 and then 5632, and x 33 gives 44 and then
                        // 11264. The multiplication binds tighter than the shift.
-                       gridCells[gridOffsetX][0] = ((x + 11) / 22) * 22 << 8;
-                       gridCells[gridOffsetX][1] = ((y + 11) / 22) * 22 << 8;
-                       gridCells[gridOffsetX][2] = ((x + params[0] + 11) / 22) * 22 << 8;
-                       gridCells[gridOffsetX][3] = ((y + params[1] + 11) / 22) * 22 << 8;
-                       gridOffsetX++;
+                       gridCells[gridCellCount][0] = ((x + 11) / 22) * 22 << 8;
+                       gridCells[gridCellCount][1] = ((y + 11) / 22) * 22 << 8;
+                       gridCells[gridCellCount][2] = ((x + params[0] + 11) / 22) * 22 << 8;
+                       gridCells[gridCellCount][3] = ((y + params[1] + 11) / 22) * 22 << 8;
+                       gridCellCount++;
                    }
                    break;
 
                case 116: // 't'
-                   if(ready)
+                   if(usesFrontImage)
                    {
-                       gridLayout[costMultiplier] = new int[4];
-                       gridLayout[costMultiplier][0] = ((x + 11) / 22) * 22 << 8;
-                       gridLayout[costMultiplier][1] = ((y + 11) / 22) * 22 << 8;
-                       gridLayout[costMultiplier][2] = ((x + params[0] + 11) / 22) * 22 << 8;
-                       gridLayout[costMultiplier][3] = ((y + params[1] + 11) / 22) * 22 << 8;
-                       costMultiplier++;
+                       gridLayout[gridLayoutCount] = new int[4];
+                       gridLayout[gridLayoutCount][0] = ((x + 11) / 22) * 22 << 8;
+                       gridLayout[gridLayoutCount][1] = ((y + 11) / 22) * 22 << 8;
+                       gridLayout[gridLayoutCount][2] = ((x + params[0] + 11) / 22) * 22 << 8;
+                       gridLayout[gridLayoutCount][3] = ((y + params[1] + 11) / 22) * 22 << 8;
+                       gridLayoutCount++;
                    }
                    break;
 
@@ -4195,13 +4195,13 @@ final class GameCanvas extends Canvas implements Runnable {
                    if(type < spriteSheets.length)  {
                        // A long shift uses only the low six bits of type, so types 64 and up share
                        // bits with lower types; type 112 sets bit 48.
-                       obj.sprite = spriteSheets[type];elapsedMillis2 |= 1L << type;}
+                       obj.sprite = spriteSheets[type];sheetMask |= 1L << type;}
                    }
 
                // Indices run from 0 in load order and count created objects only. Records that
                // create nothing (types 23, 108, 113, 115, 116) take no index.
                if(obj != null)
-                   obj.id = saveFlags++;
+                   obj.id = nextObjectId++;
            }
 
        }
@@ -4209,49 +4209,49 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * dialogData holds one skipped byte, then tasks, each a two-byte unsigned length followed by
+    * taskScript holds one skipped byte, then tasks, each a two-byte unsigned length followed by
     * that many bytes. Task i is found by skipping i whole tasks. A negative i clears movement and
-    * returns false. scrolling is set in both cases.
+    * returns false. taskRunning is set in both cases.
     */
    static boolean startTask(int i)
    {
-       if(!scrolling)
-           scrolling = true;
+       if(!taskRunning)
+           taskRunning = true;
        if(i < 0)
        {
-           nextState = -1;
+           taskIndex = -1;
            moveTargetX = 0;
            moveTargetY = 0;
-           beatTimer = 0;
+           moveSteps = 0;
            return false;
        }
-       nextState = 0;
+       taskIndex = 0;
        taskOffset = 1;
-       hitCount = readUnsignedShortAt(dialogData, taskOffset);
-       while(nextState < i)
+       taskEnd = readUnsignedShortAt(taskScript, taskOffset);
+       while(taskIndex < i)
        {
-           nextState++;
-           taskOffset += 2 + hitCount;
-           hitCount = readUnsignedShortAt(dialogData, taskOffset);
+           taskIndex++;
+           taskOffset += 2 + taskEnd;
+           taskEnd = readUnsignedShortAt(taskScript, taskOffset);
        }
-       // missCount becomes the cursor at the start of the body and hitCount its exclusive end. For
+       // taskCursor becomes the cursor at the start of the body and taskEnd its exclusive end. For
        // example, task 0 of length 10 has its header at 1 and its body from 3 up to 13, so task
        // 1's header is at 13.
        taskOffset += 2;
-       hitCount += taskOffset;
-       missCount = taskOffset;
-       comboStreak = 0;
-       shakeAmount = 0;
+       taskEnd += taskOffset;
+       taskCursor = taskOffset;
+       taskOpCount = 0;
+       taskWait = 0;
        moveTargetX = 0;
        moveTargetY = 0;
-       beatTimer = 0;
-       staticActors = new Sprite2[40];
+       moveSteps = 0;
+       taskActors = new Sprite2[40];
        animBases = new int[32];
        // Camera and actor positions are 8.8 fixed point, matching the shift by 8 in opcodes 11, 30
        // and 31.
        camX = cameraX << 8;
        camY = cameraY << 8;
-      gameOver2 = false;
+      taskSkippable = false;
        return true;
    }
 
@@ -4261,17 +4261,17 @@ final class GameCanvas extends Canvas implements Runnable {
     */
    static void stopTask()
    {
-       if(!scrolling)
+       if(!taskRunning)
            return;
-       scrolling = false;
-       pendingState = -1;
-       staticActors = null;
+       taskRunning = false;
+       messageMode = -1;
+       taskActors = null;
        animBases = null;
-       if(gameOver2) {
-           setAnchor(1019, -1);
+       if(taskSkippable) {
+           setSoftKeys(1019, -1);
       }
-       gameOver2 = false;
-       fadeMode = 0;
+       taskSkippable = false;
+       letterboxMode = 0;
    }
 
    // Executes task opcodes until a wait instruction is hit or the task ends.
@@ -4279,30 +4279,30 @@ final class GameCanvas extends Canvas implements Runnable {
    {
        // The task ends only when the cursor is at the end and no wait remains, so a trailing wait
        // still delays stopTask.
-       if(missCount == hitCount && shakeAmount == 0)
+       if(taskCursor == taskEnd && taskWait == 0)
        {
            stopTask();
            return;
        }
-       if(beatTimer > 0)
+       if(moveSteps > 0)
        {
-           // Moves one beatTimer-th of the remaining distance per call, so the camera lands
-           // exactly on the target when beatTimer reaches 1. For example camX 0, target 300 and
-           // beatTimer 3 give 100, then 200, then 300.
-           camX = (moveTargetX + (beatTimer - 1) * camX) / beatTimer;
-           camY = (moveTargetY + (beatTimer - 1) * camY) / beatTimer;
-           beatTimer--;
+           // Moves one moveSteps-th of the remaining distance per call, so the camera lands
+           // exactly on the target when moveSteps reaches 1. For example camX 0, target 300 and
+           // moveSteps 3 give 100, then 200, then 300.
+           camX = (moveTargetX + (moveSteps - 1) * camX) / moveSteps;
+           camY = (moveTargetY + (moveSteps - 1) * camY) / moveSteps;
+           moveSteps--;
        }
 	   Sprite2 sprite=null;
        // Actors flagged 0x20000000 are not updated. Those flagged 0x8000000 restart with zero
        // movement once they are done.
        for(int i = 0; i < 40; i++)
-           if((sprite = staticActors[i]) != null && (sprite.flags & 0x20000000) == 0)
+           if((sprite = taskActors[i]) != null && (sprite.flags & 0x20000000) == 0)
            {
                sprite.update();
                if((sprite.flags & 0x8000000) != 0 && sprite.isAnimationDone())
                {
-                   sprite.reset();
+                   sprite.restartAnimation();
                    sprite.moveX = 0;
                    sprite.moveY = 0;
                }
@@ -4313,138 +4313,138 @@ final class GameCanvas extends Canvas implements Runnable {
            // A wait costs one call per unit. If waitFrames is 2 and set in call 1, it blocks the
            // rest of call 1 and all of call 2, and the next opcode runs in call 3. A wait of 0
            // blocks nothing.
-           if(shakeAmount > 0)
+           if(taskWait > 0)
            {
-               shakeAmount--;
+               taskWait--;
                return;
            }
-           if(missCount >= hitCount)
+           if(taskCursor >= taskEnd)
                return;
-           int opStart = missCount;
+           int opStart = taskCursor;
            // Actor indices read from the stream are masked to 0..255 but must be below 40 for
-           // staticActors, and anim base slots below 32. A larger index throws out of stepTask.
-           byte opcode = dialogData[missCount++];
-           comboStreak++;
+           // taskActors, and anim base slots below 32. A larger index throws out of stepTask.
+           byte opcode = taskScript[taskCursor++];
+           taskOpCount++;
            int eventParam;
            int eventType;
            switch(opcode)
            {
            case 23: // '\027'
-               byte addIndex = dialogData[missCount++];
-               int addMask = readIntAt(dialogData, missCount);
-               missCount += 4;
-               staticActors[addIndex & 0xff].flags |= addMask;
+               byte addIndex = taskScript[taskCursor++];
+               int addMask = readIntAt(taskScript, taskCursor);
+               taskCursor += 4;
+               taskActors[addIndex & 0xff].flags |= addMask;
                break;
 
            case 24: // '\030'
-               byte removeIndex = dialogData[missCount++];
-               int removeMask = readIntAt(dialogData, missCount);
-               missCount += 4;
-               staticActors[removeIndex & 0xff].flags &= ~removeMask;
+               byte removeIndex = taskScript[taskCursor++];
+               int removeMask = readIntAt(taskScript, taskCursor);
+               taskCursor += 4;
+               taskActors[removeIndex & 0xff].flags &= ~removeMask;
                break;
 
            case 21: // '\025'
-               byte newIndex = dialogData[missCount++];
+               byte newIndex = taskScript[taskCursor++];
                // read to advance the position; the value itself is not used
-               byte newArg = dialogData[missCount++];
-               byte newKind = dialogData[missCount++];
-               int newX = readUnsignedShortAt(dialogData, missCount);
-               missCount += 2;
-               int newY = readUnsignedShortAt(dialogData, missCount);
-               missCount += 2;
-               byte newParam = dialogData[missCount++];
-               staticActors[newIndex & 0xff] = new Sprite2(newKind & 0xff, newX, newY, newParam & 0xff);
+               byte newArg = taskScript[taskCursor++];
+               byte newKind = taskScript[taskCursor++];
+               int newX = readUnsignedShortAt(taskScript, taskCursor);
+               taskCursor += 2;
+               int newY = readUnsignedShortAt(taskScript, taskCursor);
+               taskCursor += 2;
+               byte newParam = taskScript[taskCursor++];
+               taskActors[newIndex & 0xff] = new Sprite2(newKind & 0xff, newX, newY, newParam & 0xff);
                // Actors of kind 0 get flag 0x4000000 at creation.
                if((newKind & 0xff) == 0)
-                   staticActors[newIndex & 0xff].flags |= 0x4000000;
+                   taskActors[newIndex & 0xff].flags |= 0x4000000;
                break;
 
            case 22: // '\026'
-               byte deleteIndex = dialogData[missCount++];
-               staticActors[deleteIndex & 0xff] = null;
+               byte deleteIndex = taskScript[taskCursor++];
+               taskActors[deleteIndex & 0xff] = null;
                break;
 
            case 29: // '\035'
-               byte resetIndex = dialogData[missCount++];
-               staticActors[resetIndex & 0xff].reset();
+               byte resetIndex = taskScript[taskCursor++];
+               taskActors[resetIndex & 0xff].restartAnimation();
                break;
 
            case 26: // '\032'
-               byte animIndex = dialogData[missCount++];
-               byte animId = dialogData[missCount++];
-               staticActors[animIndex & 0xff].setAnimation(animId & 0xff);
+               byte animIndex = taskScript[taskCursor++];
+               byte animId = taskScript[taskCursor++];
+               taskActors[animIndex & 0xff].setAnimation(animId & 0xff);
                break;
 
            case 27: // '\033'
-               byte animExIndex = dialogData[missCount++];
-               byte animExId = dialogData[missCount++];
-               byte animBaseSlot = dialogData[missCount++];
-               staticActors[animExIndex & 0xff].setAnimation((animExId & 0xff) + animBases[animBaseSlot & 0xff]);
+               byte animExIndex = taskScript[taskCursor++];
+               byte animExId = taskScript[taskCursor++];
+               byte animBaseSlot = taskScript[taskCursor++];
+               taskActors[animExIndex & 0xff].setAnimation((animExId & 0xff) + animBases[animBaseSlot & 0xff]);
                break;
 
            case 46: // '.'
-               byte baseSlot = dialogData[missCount++];
-               byte baseValue = dialogData[missCount++];
+               byte baseSlot = taskScript[taskCursor++];
+               byte baseValue = taskScript[taskCursor++];
                animBases[baseSlot & 0xff] = baseValue & 0xff;
                break;
 
            case 25: // '\031'
-               byte moduleIndex = dialogData[missCount++];
+               byte moduleIndex = taskScript[taskCursor++];
                int moduleA;
                // The byte 255 stands for -1. If both values are 255, only moduleFlag is cleared
                // and the old module values stay.
-               if((moduleA = dialogData[missCount++] & 0xff) == 255)
+               if((moduleA = taskScript[taskCursor++] & 0xff) == 255)
                    moduleA = -1;
                int moduleB;
-               if((moduleB = dialogData[missCount++] & 0xff) == 255)
+               if((moduleB = taskScript[taskCursor++] & 0xff) == 255)
                    moduleB = -1;
                if(moduleA >= 0 || moduleB >= 0)
                {
-                   staticActors[moduleIndex & 0xff].moduleA = moduleA;
-                   staticActors[moduleIndex & 0xff].moduleB = moduleB;
-                   staticActors[moduleIndex & 0xff].moduleFlag = -1;
+                   taskActors[moduleIndex & 0xff].moduleA = moduleA;
+                   taskActors[moduleIndex & 0xff].moduleB = moduleB;
+                   taskActors[moduleIndex & 0xff].moduleFlag = -1;
                } else
                {
-                   staticActors[moduleIndex & 0xff].moduleFlag = 0;
+                   taskActors[moduleIndex & 0xff].moduleFlag = 0;
                }
                break;
 
            case 31: // '\037'
-               byte targetIndex = dialogData[missCount++];
+               byte targetIndex = taskScript[taskCursor++];
                // Target coordinates are signed, unlike the unsigned ones of opcode 30.
-               int targetX = readShortAt(dialogData, missCount);
-               missCount += 2;
-               int targetY = readShortAt(dialogData, missCount);
-               missCount += 2;
+               int targetX = readShortAt(taskScript, taskCursor);
+               taskCursor += 2;
+               int targetY = readShortAt(taskScript, taskCursor);
+               taskCursor += 2;
                // The target array is created once per actor and then reused.
-               if(staticActors[targetIndex & 0xff].target == null)
-                   staticActors[targetIndex & 0xff].target = new int[2];
-               staticActors[targetIndex & 0xff].target[0] = targetX << 8;
-               staticActors[targetIndex & 0xff].target[1] = targetY << 8;
+               if(taskActors[targetIndex & 0xff].target == null)
+                   taskActors[targetIndex & 0xff].target = new int[2];
+               taskActors[targetIndex & 0xff].target[0] = targetX << 8;
+               taskActors[targetIndex & 0xff].target[1] = targetY << 8;
                break;
 
            case 30: // '\036'
-               byte posIndex = dialogData[missCount++];
-               int setX = readUnsignedShortAt(dialogData, missCount);
-               missCount += 2;
-               int setY = readUnsignedShortAt(dialogData, missCount);
-               missCount += 2;
-               staticActors[posIndex & 0xff].x = setX << 8;
-               staticActors[posIndex & 0xff].y = setY << 8;
+               byte posIndex = taskScript[taskCursor++];
+               int setX = readUnsignedShortAt(taskScript, taskCursor);
+               taskCursor += 2;
+               int setY = readUnsignedShortAt(taskScript, taskCursor);
+               taskCursor += 2;
+               taskActors[posIndex & 0xff].x = setX << 8;
+               taskActors[posIndex & 0xff].y = setY << 8;
                break;
 
            case 33: // '!'
-               byte paletteIndex = dialogData[missCount++];
-               byte paletteId = dialogData[missCount++];
-               staticActors[paletteIndex & 0xff].palette = paletteId & 0xff;
+               byte paletteIndex = taskScript[taskCursor++];
+               byte paletteId = taskScript[taskCursor++];
+               taskActors[paletteIndex & 0xff].palette = paletteId & 0xff;
                break;
 
            case 11: // '\013'
-               int destX = readUnsignedShortAt(dialogData, missCount);
-               missCount += 2;
-               int destY = readUnsignedShortAt(dialogData, missCount);
-               missCount += 2;
-               int moveFrames = dialogData[missCount++] & 0xff;
+               int destX = readUnsignedShortAt(taskScript, taskCursor);
+               taskCursor += 2;
+               int destY = readUnsignedShortAt(taskScript, taskCursor);
+               taskCursor += 2;
+               int moveFrames = taskScript[taskCursor++] & 0xff;
                moveTargetX = destX << 8;
                moveTargetY = destY << 8;
                // A frame count of zero jumps the camera at once; otherwise the easing at the top
@@ -4454,23 +4454,23 @@ final class GameCanvas extends Canvas implements Runnable {
                    camX = moveTargetX;
                    camY = moveTargetY;
                }
-               beatTimer = moveFrames;
+               moveSteps = moveFrames;
                break;
 
            case 42: // '*'
-               int waitFrames = dialogData[missCount++] & 0xff;
-               shakeAmount = waitFrames;
+               int waitFrames = taskScript[taskCursor++] & 0xff;
+               taskWait = waitFrames;
                break;
 
            case 41: // ')'
-               int waitIndex = dialogData[missCount++] & 0xff;
-               if(!staticActors[waitIndex].isAnimationDone())
+               int waitIndex = taskScript[taskCursor++] & 0xff;
+               if(!taskActors[waitIndex].isAnimationDone())
                {
-                   // Rewinding to opStart and undoing the comboStreak increment makes this opcode
-                   // retry on the next call without being counted twice. comboStreak counts
+                   // Rewinding to opStart and undoing the taskOpCount increment makes this opcode
+                   // retry on the next call without being counted twice. taskOpCount counts
                    // executed opcodes only.
-                   missCount = opStart;
-                   comboStreak--;
+                   taskCursor = opStart;
+                   taskOpCount--;
                    return;
                }
                break;
@@ -4478,8 +4478,8 @@ final class GameCanvas extends Canvas implements Runnable {
            case 43: // '+'
                // Both operand bytes are always consumed, so an event type with no branch below
                // still keeps the stream aligned.
-               int rawType = dialogData[missCount++] & 0xff;
-               int rawParam = dialogData[missCount++] & 0xff;
+               int rawType = taskScript[taskCursor++] & 0xff;
+               int rawParam = taskScript[taskCursor++] & 0xff;
                eventParam = rawParam & 0xff;
                eventType = rawType & 0xff;
                if(eventType == 20)
@@ -4495,11 +4495,11 @@ final class GameCanvas extends Canvas implements Runnable {
                        break;
 
                    case 0: // '\0'
-                       GameStats.mask = 0;
+                       GameStats.enabledKeys = 0;
                        break;
 
                    case 1: // '\001'
-                       GameStats.mask = 0x47fff;
+                       GameStats.enabledKeys = 0x47fff;
                        break;
 
                    case 2: // '\002'
@@ -4511,7 +4511,7 @@ final class GameCanvas extends Canvas implements Runnable {
                        break;
 
                    case 4: // '\004'
-                       GameStats.mask = 0;
+                       GameStats.enabledKeys = 0;
                        Sprite2.player.flags &= ~0x800000;
                        break;
 
@@ -4530,42 +4530,42 @@ final class GameCanvas extends Canvas implements Runnable {
                    switch(eventParam)
                    {
                    case 0: // '\0'
-                       fadeMode = 0;
-                       fadeLevel2 = 0;
-                       fadeStart = 0;
+                       letterboxMode = 0;
+                       letterboxTarget = 0;
+                       letterboxHeight = 0;
                        break;
 
                    case 1: // '\001'
-                       // fadeStart is set only by params 0, 1 and 4; the other params keep its
+                       // letterboxHeight is set only by params 0, 1 and 4; the other params keep its
                        // previous value.
-                       fadeLevel2 = 70;
-                       fadeMode = 1;
-                       fadeStart = 70;
+                       letterboxTarget = 70;
+                       letterboxMode = 1;
+                       letterboxHeight = 70;
                        break;
 
                    case 2: // '\002'
-                       fadeLevel2 = 70;
-                       fadeMode = 2;
+                       letterboxTarget = 70;
+                       letterboxMode = 2;
                        break;
 
                    case 3: // '\003'
-                       fadeLevel2 = 70;
-                       fadeMode = 3;
+                       letterboxTarget = 70;
+                       letterboxMode = 3;
                        break;
                    case 6: // '\006'
-                       fadeLevel2 = 25;
-                       fadeMode = 3;
+                       letterboxTarget = 25;
+                       letterboxMode = 3;
                        break;
 
                    case 4: // '\004'
-                       fadeLevel2 = 25;
-                       fadeMode = 4;
-                       fadeStart = 25;
+                       letterboxTarget = 25;
+                       letterboxMode = 4;
+                       letterboxHeight = 25;
                        break;
 
                    case 5: // '\005'
-                       fadeLevel2 = 25;
-                       fadeMode = 5;
+                       letterboxTarget = 25;
+                       letterboxMode = 5;
                        break;
                    }
                    break;
@@ -4589,35 +4589,35 @@ final class GameCanvas extends Canvas implements Runnable {
                }
                if(eventType == 2)
                {
-                   frameIndex = eventParam;
+                   cameraFollowMode = eventParam;
                    break;
                }
                if(eventType == 21 || eventType == 22 || eventType == 23 || eventType == 24 || eventType == 25)
                {
-                   pendingState = 0;
-                   eventArg = eventParam;
-                   eventOpcode = eventType;
-                   cursorTick = 0;
+                   messageMode = 0;
+                   messageTextId = eventParam;
+                   captionLayout = eventType;
+                   captionTimer = 0;
                    break;
                }
                if(eventType == 26)
                {
-                   pendingState = 1;
+                   messageMode = 1;
                    break;
                }
                if(eventType == 15)
                {
-                   startFlash(eventParam);
+                   startShake(eventParam);
                    break;
                }
                if(eventType == 16)
                {
-                   dirtyFlags = 0;
+                   hudFlags = 0;
                    break;
                }
                if(eventType == 17)
                {
-                   dirtyFlags = 0xf000f;
+                   hudFlags = 0xf000f;
                    break;
                }
                if(eventType == 18)
@@ -4633,36 +4633,36 @@ final class GameCanvas extends Canvas implements Runnable {
                if(eventType == 30)
                {
                    goToScreen(9);
-                   // Params under 10 get 10 added, so 3 and 13 both give dialogPos 13.
+                   // Params under 10 get 10 added, so 3 and 13 both give puzzleRound 13.
                    if(eventParam < 10)
                    {
-                       dialogPos = 10 + eventParam;
+                       puzzleRound = 10 + eventParam;
                    } else
                    {
-                       dialogPos = eventParam;
+                       puzzleRound = eventParam;
                    }
                    break;
                }
                if(eventType == 31)
                {
-                   pendingState = 2;
-                   eventArg = eventParam;
-                   GameStats.mask = 16416;
-                   resetCursor();
-                   activeOption = -1;
+                   messageMode = 2;
+                   messageTextId = eventParam;
+                   GameStats.enabledKeys = 16416;
+                   resetTypedText();
+                   pageState = -1;
                    break;
                }
                if(eventType == 32)
                {
-                   Sprite2.setFlag(eventParam);
+                   Sprite2.setStoryFlag(eventParam);
                    break;
                }
                if(eventType == 19)
                {
-                   // gameOver2 makes stopTask call setPosition(1019, -1) when the task ends, after
+                   // taskSkippable makes stopTask call setPosition(1019, -1) when the task ends, after
                    // the immediate call here.
-                   gameOver2 = true;
-                   setAnchor(1036, -1);
+                   taskSkippable = true;
+                   setSoftKeys(1036, -1);
                    break;
                }
                if(eventType == 35)
@@ -4690,7 +4690,7 @@ final class GameCanvas extends Canvas implements Runnable {
                // unknown opcode: skipped
                break;
            }
-       } while(missCount != hitCount);
+       } while(taskCursor != taskEnd);
    }
 
 
@@ -4736,72 +4736,72 @@ final class GameCanvas extends Canvas implements Runnable {
             x = 310;
             y = 170;
         }
-        if (pendingState == 0) {
-            // The palette steps 8, 7, 6 over cursorTick 0 to 8 and then drops to 0.
-            if (cursorTick < 9) {
-                cameraTarget.setStyle(8 - cursorTick / 3);
-            } else if (cursorTick >= 9) {
-                cameraTarget.setStyle(0);
+        if (messageMode == 0) {
+            // The palette steps 8, 7, 6 over captionTimer 0 to 8 and then drops to 0.
+            if (captionTimer < 9) {
+                bitmapFont.setPalette(8 - captionTimer / 3);
+            } else if (captionTimer >= 9) {
+                bitmapFont.setPalette(0);
             }
         }
-        cameraTarget.drawWrapped(graphics, getString(id), x, y, 312, anchor);
+        bitmapFont.drawWrapped(graphics, getString(id), x, y, 312, anchor);
     }
 
     // Reveals the text word by word inside a clipped box and waits for a page turn when the box is full
     private static void drawTypedText(String string, int x, int y, int wrapWidth, int width, int height) {
-        // The text is finished when the end of the string is reached or bestScore has reached
-        // panelHeight. Either case marks the text done and stops the page-turn wait.
-        if (animFrame >= string.length() - 1 || bestScore >= panelHeight) {
-            bestScore = panelHeight;
-            pendingState = -1;
-            activeOption = -1;
+        // The text is finished when the end of the string is reached or textProgress has reached
+        // textDoneMark. Either case marks the text done and stops the page-turn wait.
+        if (textRevealEnd >= string.length() - 1 || textProgress >= textDoneMark) {
+            textProgress = textDoneMark;
+            messageMode = -1;
+            pageState = -1;
         } else {
-            int nextPageLength = 3;
+            int wordLength = 3;
             // This finds how far the next word reaches. A word ends just before a space, '/', '-'
-            // or newline, or includes the final character. For example, with "ab cd" and animFrame
+            // or newline, or includes the final character. For example, with "ab cd" and textRevealEnd
             // 0, the word length is 2.
-            for (int i = animFrame + 1; i < string.length(); i++) {
+            for (int i = textRevealEnd + 1; i < string.length(); i++) {
                 char ch;
                 if ((ch = string.charAt(i)) != ' ' && ch != '/' && ch != '-' && ch != '\n'
                         && i != string.length() - 1) {
                 } else {
-                    nextPageLength = i - animFrame;
+                    wordLength = i - textRevealEnd;
                     if (i == string.length() - 1)
-                        nextPageLength = i - animFrame + 1;
+                        wordLength = i - textRevealEnd + 1;
                     break;
                 }
             }
-            // activeOption -1 means text is still being revealed, 0 means the box is full and
+            // pageState -1 means text is still being revealed, 0 means the box is full and
             // waiting, and 1 means a page turn was requested.
-            if (activeOption < 0) {
-                animFrame += nextPageLength;
-                if (animFrame > string.length() - 1) {
-                    animFrame = string.length();
+            if (pageState < 0) {
+                textRevealEnd += wordLength;
+                if (textRevealEnd > string.length() - 1) {
+                    textRevealEnd = string.length();
                 }
                 // If the new word makes the page taller than the box minus 6 px, the word is taken
                 // back and the box waits for a page turn.
-                if (cameraTarget.wrappedHeight(string.substring(cameraTop, animFrame), wrapWidth) > height - 6) {
-                    activeOption = 0;
-                    animFrame -= nextPageLength;
+                if (bitmapFont.wrappedHeight(string.substring(textPageStart, textRevealEnd), wrapWidth) > height - 6) {
+                    pageState = 0;
+                    textRevealEnd -= wordLength;
                 }
-            } else if (activeOption == 1) {
-                activeOption = -1;
+            } else if (pageState == 1) {
+                pageState = -1;
                 // The new page starts one character after the break that ended the old one.
-                cameraTop = ++animFrame;
-                if (animFrame >= string.length()) {
-                    cameraTop = animFrame = string.length() - 1;
+                textPageStart = ++textRevealEnd;
+                if (textRevealEnd >= string.length()) {
+                    textPageStart = textRevealEnd = string.length() - 1;
                 }
             }
         }
         // The clip keeps wrapped text inside the box and is reset to the full 320 by 240 screen
         // afterwards.
         graphics.setClip(x, y - 4, width, height);
-        cameraTarget.drawWrapped(graphics, string.substring(cameraTop, animFrame), x, y, wrapWidth, 20);
+        bitmapFont.drawWrapped(graphics, string.substring(textPageStart, textRevealEnd), x, y, wrapWidth, 20);
         graphics.setClip(0, 0, 320, 240);
     }
 
-    private static void drawCenterPanel() {
-        activeTileSet.drawAnimation(graphics, 1, 0, 160, 108, 0, 0, 0);
+    private static void drawMenuBackground() {
+        backgroundSprite.drawAnimation(graphics, 1, 0, 160, 108, 0, 0, 0);
     }
 
     /**
@@ -4809,20 +4809,20 @@ final class GameCanvas extends Canvas implements Runnable {
      * direction is shared by all callers through bounceDir.
      */
     private static int bounce(int value, int start, int speed) {
-        if (menuDirty) {
+        if (bounceUp) {
             value += 2;
         } else {
             value -= 2;
         }
         if (value >= 55 || value <= 20) {
-            value = menuDirty ? 55 : 20;
-            menuDirty = !menuDirty;
+            value = bounceUp ? 55 : 20;
+            bounceUp = !bounceUp;
         }
         return value;
     }
 
     private static boolean isPastFirstLevel() {
-        return gameState > 0;
+        return currentLevel > 0;
     }
 
     // Copies the array without the first element equal to value
@@ -4850,37 +4850,37 @@ final class GameCanvas extends Canvas implements Runnable {
         // The scroll position restarts only when a different string is shown. Calling this again
         // with the same text continues the scroll.
         if (!text.equals(lastText)) {
-            choiceHold = 0;
+            scrollOffset = 0;
         }
         lastText = text;
-        cameraTarget.measure(text);
-        highlightRow2 = Sprite.lastWidth;
+        bitmapFont.measure(text);
+        scrollTextWidth = Sprite.lastWidth;
         int left = x;
         // Bits 8 and 1 are the MIDP RIGHT and HCENTER anchors. left becomes the text's true left
         // edge.
         if ((anchor & 8) != 0) {
-            left -= highlightRow2;
+            left -= scrollTextWidth;
         } else if ((anchor & 1) != 0) {
-            left -= highlightRow2 >> 1;
+            left -= scrollTextWidth >> 1;
         }
         // On screen 6, wide text is placed once at 286 - width / 2 and never scrolls.
-        if (screenState == 6 && highlightRow2 > 260) {
-            int centeredX = 286 - highlightRow2 / 2;
-            cameraTarget.drawString(gfx, text, centeredX, y, anchor);
+        if (screenState == 6 && scrollTextWidth > 260) {
+            int centeredX = 286 - scrollTextWidth / 2;
+            bitmapFont.drawString(gfx, text, centeredX, y, anchor);
             return;
         }
         // Text scrolls when it is wider than the space that keeps equal margins on both sides. The
         // clip is narrowed to x 32..288 and is not restored here.
-        if (screenState != 6 && highlightRow2 > 320 - (left << 1)) {
+        if (screenState != 6 && scrollTextWidth > 320 - (left << 1)) {
             graphics.setClip(32, 0, 256, 240);
-            cameraTarget.drawString(gfx, text, x - choiceHold, y, anchor);
+            bitmapFont.drawString(gfx, text, x - scrollOffset, y, anchor);
             // The text moves 2 px per call. Once it has fully left on the left, it restarts 256 px
             // to the right of its anchor.
-            if (-(choiceHold += 2) + highlightRow2 <= 0) {
-                choiceHold = -256;
+            if (-(scrollOffset += 2) + scrollTextWidth <= 0) {
+                scrollOffset = -256;
             }
         } else {
-            cameraTarget.drawString(gfx, text, x, y, anchor);
+            bitmapFont.drawString(gfx, text, x, y, anchor);
         }
     }
 
@@ -4900,8 +4900,8 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 320, 70);
             graphics.fillRect(0, 170, 320, 70);
         }
-        cameraTarget.setStyle(0);
-        cameraTarget.drawString(graphics, getString(1028), 160, 24, 3);
+        bitmapFont.setPalette(0);
+        bitmapFont.drawString(graphics, getString(1028), 160, 24, 3);
     }
 
     // Octagonal approximation of the length of the vector (dx, dy)
@@ -4918,9 +4918,9 @@ final class GameCanvas extends Canvas implements Runnable {
         // Palette 3 is chosen only for this one colour. Empty sizes leave the palette unchanged.
         if (width > 0 && height > 0) {
             if (color == 16411947) {
-                cameraTarget.setStyle(3);
+                bitmapFont.setPalette(3);
             } else {
-                cameraTarget.setStyle(0);
+                bitmapFont.setPalette(0);
             }
         }
     }
@@ -4929,15 +4929,15 @@ final class GameCanvas extends Canvas implements Runnable {
         selectPalette(width, height, color);
     }
 
-    private static void setAnchor(int newAnchorX, int newAnchorY) {
-        if (bottomLeftTextId == newAnchorX && bottomRightTextId == newAnchorY) {
+    private static void setSoftKeys(int leftTextId, int rightTextId) {
+        if (bottomLeftTextId == leftTextId && bottomRightTextId == rightTextId) {
             return;
         }
-        bottomLeftTextId = newAnchorX;
-        bottomRightTextId = newAnchorY;
+        bottomLeftTextId = leftTextId;
+        bottomRightTextId = rightTextId;
     }
 
-    static void pauseGame() {
+    static void failLevel() {
         if (screenState == 5 || screenState == 9) {
             stopTask();
             setScreen(8);
@@ -4949,68 +4949,68 @@ final class GameCanvas extends Canvas implements Runnable {
             setKeyLock(294911, 0);
             setScreen(7);
             // The reached level becomes at least the next one and is capped at 9.
-            if (cursorRow < gameState + 1) {
-                cursorRow = gameState + 1;
+            if (levelsUnlocked < currentLevel + 1) {
+                levelsUnlocked = currentLevel + 1;
             }
-            if (cursorRow >= 10) {
-                cursorRow = 9;
+            if (levelsUnlocked >= 10) {
+                levelsUnlocked = 9;
             }
             saveProgress();
         }
     }
 
     private static void resetLevel() {
-        // These capacities cap live actors at 150, pooled actors at 100 and particles at 50 per
+        // These capacities cap live actors at 150, pooled actors at 100 and enemies at 50 per
         // level.
         activeActors = new Sprite2[150];
         activeCount = 0;
-        actorPool = new Sprite2[100];
-        poolCount = 0;
-        particles = new ActorSprite[50];
-        actorCount = 0;
+        drawList = new Sprite2[100];
+        drawListCount = 0;
+        enemies = new ActorSprite[50];
+        enemyCount = 0;
         sprites = null;
         spriteCount = 0;
-        keyCount = 0;
-        energy = 0;
+        removedCount = 0;
+        levelScore = 0;
         bossSprites = null;
         flashTimer = 0;
         releaseCurrentItem();
-        cursorTick = 0;
-        pendingState = -1;
-        resetCursor();
+        captionTimer = 0;
+        messageMode = -1;
+        resetTypedText();
         Sprite2.resetAll();
         GameStats.resetStats();
         Sprite2.resetAll();
-        cameraMode = 1;
-        frameIndex = 0;
-        fadeStart = 0;
-        fadeMode = 0;
-        blockCount = 0;
-        blockCountMax = 0;
-        fading = false;
-        dragStartX = 0;
-        dragStartY = 0;
-        dirtyFlags = 983055;
+        ticksPerFrame = 1;
+        cameraFollowMode = 0;
+        letterboxHeight = 0;
+        letterboxMode = 0;
+        shakeTick = 0;
+        shakeDuration = 0;
+        shaking = false;
+        shakeOriginX = 0;
+        shakeOriginY = 0;
+        hudFlags = 983055;
         saveSlot = 0;
         cameraX = 0;
         cameraY = 0;
-        previousState = 0;
-        bonusPoints = 0;
-        viewOffsetX = 0;
-        viewOffsetY = 0;
+        lastCameraSpeedX = 0;
+        lastCameraSpeedY = 0;
+        cameraSpeedX = 0;
+        cameraSpeedY = 0;
         flashTimer2 = 0;
-        cursorTick = 0;
-        queuedAction = -1;
+        captionTimer = 0;
+        savedNoticeTimer = -1;
         rankingTable = null;
         cameraLocked = false;
         extraFlags = 0;
     }
 
-    private static void resetCursor() {
-        bestScore = 0;
-        cameraTop = 0;
-        animFrame = 0;
-        activeOption = -1;
+    private static void resetTypedText() {
+        textProgress = 0;
+        textPageStart = 0;
+        textRevealEnd = 0;
+        pageState = -1;
     }
 
     static void releaseCurrentItem() {
@@ -5026,74 +5026,74 @@ final class GameCanvas extends Canvas implements Runnable {
         resetLevel();
         // Saved progress is loaded only when there is no checkpoint for this level. A checkpoint
         // for the current level is applied below instead.
-        if (keyBufferPos != gameState || bonusTable == null) {
+        if (checkpointLevel != currentLevel || checkpointStates == null) {
             loadProgress(true);
         }
-        loadScript(colorData);
-        // The checkpoint can only be applied after loadScript and sortObjects have created the
+        loadObjects(objectRecords);
+        // The checkpoint can only be applied after loadObjects and sortObjects have created the
         // level's sprites.
         sortSprites(0);
-        // Restore the checkpoint taken by saveGame() for this level
-        if (keyBufferPos == gameState && bonusTable != null) {
-            for (int i = 0; i < bestScore3; i++) {
-                orderList[i] = keyBuffer[i];
+        // Restore the checkpoint taken by saveCheckpoint() for this level
+        if (checkpointLevel == currentLevel && checkpointStates != null) {
+            for (int i = 0; i < savedRemovedCount; i++) {
+                removedIds[i] = savedRemovedIds[i];
             }
-            keyCount = bestScore3;
+            removedCount = savedRemovedCount;
             for (int i = 0; i < spriteCount; i++) {
                 for (int j = 0; j < savedSpriteCount; j++) {
                     // Saved object states are matched to sprites by id, not by position.
-                    if (bonusTable[j][0] == sprites[i].id) {
-                        sprites[i].restore(bonusTable[j]);
+                    if (checkpointStates[j][0] == sprites[i].id) {
+                        sprites[i].restore(checkpointStates[j]);
                         break;
                     }
                 }
-                // Sprites whose ids are in orderList are removed again, so the objects they list
+                // Sprites whose ids are in removedIds are removed again, so the objects they list
                 // stay gone after the restore.
-                for (int j = 0; j < keyCount; j++) {
-                    if (orderList[j] == sprites[i].id) {
+                for (int j = 0; j < removedCount; j++) {
+                    if (removedIds[j] == sprites[i].id) {
                         removeSprite(sprites[i]);
                         break;
                     }
                 }
             }
-            // These indices must match the layout written by saveGame.
-            GameStats.score = mixBuffer[0];
-            GameStats.coins = mixBuffer[1];
-            GameStats.ammo = mixBuffer[2];
-            GameStats.lives = mixBuffer[3];
-            GameStats.hasKey = mixBuffer[4] != 0;
-            GameStats.hasMap = mixBuffer[5] != 0;
-            GameStats.weapon = mixBuffer[6];
-            GameStats.hasShield = mixBuffer[7] != 0;
-            frameIndex = mixBuffer[8];
-            fadeStart = mixBuffer[9];
-            fadeMode = mixBuffer[10];
-            blockCount = mixBuffer[13];
-            blockCountMax = mixBuffer[14];
-            fading = mixBuffer[15] != 0;
-            dragStartX = mixBuffer[16];
-            dragStartY = mixBuffer[17];
-            dirtyFlags = mixBuffer[18];
-            saveSlot = mixBuffer[19];
-            cameraX = mixBuffer[20];
-            cameraY = mixBuffer[21];
-            previousState = mixBuffer[22];
-            bonusPoints = mixBuffer[23];
-            viewOffsetX = mixBuffer[24];
-            viewOffsetY = mixBuffer[25];
-            kills = mixBuffer[27];
-            deaths = mixBuffer[29];
-            cameraMinX = mixBuffer[26];
-            cameraMinY = mixBuffer[28];
-            gemCount = mixBuffer[30];
+            // These indices must match the layout written by saveCheckpoint.
+            GameStats.score = checkpointValues[0];
+            GameStats.coins = checkpointValues[1];
+            GameStats.ammo = checkpointValues[2];
+            GameStats.lives = checkpointValues[3];
+            GameStats.hasKey = checkpointValues[4] != 0;
+            GameStats.hasMap = checkpointValues[5] != 0;
+            GameStats.weapon = checkpointValues[6];
+            GameStats.hasShield = checkpointValues[7] != 0;
+            cameraFollowMode = checkpointValues[8];
+            letterboxHeight = checkpointValues[9];
+            letterboxMode = checkpointValues[10];
+            shakeTick = checkpointValues[13];
+            shakeDuration = checkpointValues[14];
+            shaking = checkpointValues[15] != 0;
+            shakeOriginX = checkpointValues[16];
+            shakeOriginY = checkpointValues[17];
+            hudFlags = checkpointValues[18];
+            saveSlot = checkpointValues[19];
+            cameraX = checkpointValues[20];
+            cameraY = checkpointValues[21];
+            lastCameraSpeedX = checkpointValues[22];
+            lastCameraSpeedY = checkpointValues[23];
+            cameraSpeedX = checkpointValues[24];
+            cameraSpeedY = checkpointValues[25];
+            cameraMaxX = checkpointValues[27];
+            cameraMaxY = checkpointValues[29];
+            cameraMinX = checkpointValues[26];
+            cameraMinY = checkpointValues[28];
+            gemCount = checkpointValues[30];
         }
-        ((Sprite2) Sprite2.player).sprite.setStyle(0);
-        if (!isGameOver()) {
+        ((Sprite2) Sprite2.player).sprite.setPalette(0);
+        if (!isFlyingLevel()) {
             buildTileMapping();
         }
         // This is the same test as above: the camera is centred only when no checkpoint supplied
         // its position.
-        if (keyBufferPos != gameState || bonusTable == null) {
+        if (checkpointLevel != currentLevel || checkpointStates == null) {
             centerCamera();
         }
         fadeWidth = 0;
@@ -5101,84 +5101,84 @@ final class GameCanvas extends Canvas implements Runnable {
         updateActors();
     }
 
-    public static void saveGame() {
-        keyBufferPos = gameState;
+    public static void saveCheckpoint() {
+        checkpointLevel = currentLevel;
         savedSpriteCount = 0;
         // At most 500 objects that need saving fit in this table.
-        bonusTable = new int[500][];
+        checkpointStates = new int[500][];
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].needsSave()) {
-                bonusTable[savedSpriteCount] = sprites[i].saveState();
+                checkpointStates[savedSpriteCount] = sprites[i].saveState();
                 savedSpriteCount++;
             }
         }
-        for (int i = 0; i < keyCount; i++) {
-            keyBuffer[i] = orderList[i];
+        for (int i = 0; i < removedCount; i++) {
+            savedRemovedIds[i] = removedIds[i];
         }
-        bestScore3 = keyCount;
-        queuedAction = 0;
+        savedRemovedCount = removedCount;
+        savedNoticeTimer = 0;
         // The index layout below must match the one read back in startLevel.
-        mixBuffer = null;
-        (mixBuffer = new int[31])[0] = GameStats.score;
-        mixBuffer[1] = GameStats.coins;
-        mixBuffer[2] = GameStats.ammo;
-        mixBuffer[3] = GameStats.lives;
-        mixBuffer[4] = GameStats.hasKey ? 1 : 0;
-        mixBuffer[5] = GameStats.hasMap ? 1 : 0;
-        mixBuffer[6] = GameStats.weapon;
-        mixBuffer[7] = GameStats.hasShield ? 1 : 0;
-        mixBuffer[8] = frameIndex;
-        mixBuffer[9] = fadeStart;
-        mixBuffer[10] = fadeMode;
-        mixBuffer[13] = blockCount;
-        mixBuffer[14] = blockCountMax;
-        mixBuffer[15] = fading ? 1 : 0;
-        mixBuffer[16] = dragStartX;
-        mixBuffer[17] = dragStartY;
-        mixBuffer[18] = dirtyFlags;
-        mixBuffer[19] = saveSlot;
-        mixBuffer[20] = cameraX;
-        mixBuffer[21] = cameraY;
-        mixBuffer[22] = previousState;
-        mixBuffer[23] = bonusPoints;
-        mixBuffer[24] = viewOffsetX;
-        mixBuffer[25] = viewOffsetY;
-        mixBuffer[27] = kills;
-        mixBuffer[29] = deaths;
-        mixBuffer[26] = cameraMinX;
-        mixBuffer[28] = cameraMinY;
-        mixBuffer[30] = gemCount;
+        checkpointValues = null;
+        (checkpointValues = new int[31])[0] = GameStats.score;
+        checkpointValues[1] = GameStats.coins;
+        checkpointValues[2] = GameStats.ammo;
+        checkpointValues[3] = GameStats.lives;
+        checkpointValues[4] = GameStats.hasKey ? 1 : 0;
+        checkpointValues[5] = GameStats.hasMap ? 1 : 0;
+        checkpointValues[6] = GameStats.weapon;
+        checkpointValues[7] = GameStats.hasShield ? 1 : 0;
+        checkpointValues[8] = cameraFollowMode;
+        checkpointValues[9] = letterboxHeight;
+        checkpointValues[10] = letterboxMode;
+        checkpointValues[13] = shakeTick;
+        checkpointValues[14] = shakeDuration;
+        checkpointValues[15] = shaking ? 1 : 0;
+        checkpointValues[16] = shakeOriginX;
+        checkpointValues[17] = shakeOriginY;
+        checkpointValues[18] = hudFlags;
+        checkpointValues[19] = saveSlot;
+        checkpointValues[20] = cameraX;
+        checkpointValues[21] = cameraY;
+        checkpointValues[22] = lastCameraSpeedX;
+        checkpointValues[23] = lastCameraSpeedY;
+        checkpointValues[24] = cameraSpeedX;
+        checkpointValues[25] = cameraSpeedY;
+        checkpointValues[27] = cameraMaxX;
+        checkpointValues[29] = cameraMaxY;
+        checkpointValues[26] = cameraMinX;
+        checkpointValues[28] = cameraMinY;
+        checkpointValues[30] = gemCount;
     }
 
-    private static void clearSave() {
-        bonusTable = null;
-        keyCount = 0;
+    private static void clearCheckpoint() {
+        checkpointStates = null;
+        removedCount = 0;
         savedSpriteCount = 0;
-        bestScore3 = 0;
-        mixBuffer = null;
+        savedRemovedCount = 0;
+        checkpointValues = null;
     }
 
     // Turns entered digit codes into cheat flags and applies the active ones
     private static void handleCheats() {
         if (digitsReady) {
             digitBuffer = "";
-            // The code is built from the first dialogLines - 1 digits.
-            for (int i = 0; i < dialogLines - 1; i++) {
+            // The code is built from the first digitCount - 1 digits.
+            for (int i = 0; i < digitCount - 1; i++) {
                 digitBuffer += Integer.toString(digits[i]);
             }
-            dialogLines = 0;
+            digitCount = 0;
             digitsReady = false;
-            decoded = true;
+            redrawBackground = true;
         }
         for (int i = 0; i < cheatCodes.length; i++) {
             if (digitBuffer.equals(cheatCodes[i])) {
                 // Code i toggles bit i. Clearing the buffer on a match keeps the same code from
                 // toggling again on the next call.
-                cursorPos ^= 1 << i;
+                cheatFlags ^= 1 << i;
                 digitBuffer = "";
             }
         }
-        if (isFlagSet(5)) {
+        if (isCheatOn(5)) {
             Graphics gfx;
             (gfx = graphics).setColor(0);
             gfx.fillRect(0, 0, 320, 24);
@@ -5187,7 +5187,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // per frame gives 25 fps.
             gfx.drawString("fps: " + (1000L / (elapsedMillis + (elapsedMillis == 0L ? 1 : 0))), 2, 2, 0);
         }
-        if (isFlagSet(6)) {
+        if (isCheatOn(6)) {
             Graphics gfx = graphics;
             long total = Runtime.getRuntime().totalMemory() / 1024L;
             long free = Runtime.getRuntime().freeMemory() / 1024L;
@@ -5196,29 +5196,29 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // Flags 4 and 8 act once and then clear their own bit (0x10 and 0x100). Flags 5 and 6 stay
         // on until their code is entered again.
-        if (isFlagSet(4)) {
-            cursorRow = shortTable.length;
-            flagB2 = true;
-            if (gameState <= 0) {
-                gameState = 1;
+        if (isCheatOn(4)) {
+            levelsUnlocked = levelNameIds.length;
+            redrawNeeded = true;
+            if (currentLevel <= 0) {
+                currentLevel = 1;
             }
             if (screenState == 6) {
                 if (DeviceSupport.altModeEnabled()) {
-                    activeSpawnTable = altSpawnTable;
+                    menuItems = extendedMainMenuIds;
                 } else {
-                    activeSpawnTable = defaultSpawnTable;
+                    menuItems = basicMainMenuIds;
                 }
             }
-            cursorPos ^= 0x10;
+            cheatFlags ^= 0x10;
         }
-        if (isFlagSet(8)) {
+        if (isCheatOn(8)) {
             completeLevel();
-            cursorPos ^= 0x100;
+            cheatFlags ^= 0x100;
         }
     }
 
-    public static final boolean isFlagSet(int flag) {
-        if ((cursorPos & 1 << flag) != 0) {
+    public static final boolean isCheatOn(int flag) {
+        if ((cheatFlags & 1 << flag) != 0) {
             return true;
         }
         return false;
@@ -5244,75 +5244,75 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static String getString(int id) {
-        // Ids 2000 and up index dialogText, 1000 to 1999 index labelTexts, and 0 to 999 index
-        // helpTexts. For example, 1028 reads labelTexts[28]. Negative or out-of-range ids give
+        // Ids 2000 and up index minigameTexts, 1000 to 1999 index labelTexts, and 0 to 999 index
+        // levelTexts. For example, 1028 reads labelTexts[28]. Negative or out-of-range ids give
         // null.
         if (id >= 2000) {
             int index;
-            if ((index = id - 2000) < dialogText.length) {
-                return dialogText[index];
+            if ((index = id - 2000) < minigameTexts.length) {
+                return minigameTexts[index];
             }
         } else if (id >= 1000) {
             int index;
             if ((index = id - 1000) < labelTexts.length) {
                 return labelTexts[index];
             }
-        } else if (id >= 0 && id < helpTexts.length) {
-            return helpTexts[id];
+        } else if (id >= 0 && id < levelTexts.length) {
+            return levelTexts[id];
         }
         return null;
     }
 
-    private static void setMode(int mode) {
-        gameStage = mode;
-        flagB2 = true;
+    private static void setPuzzleStage(int mode) {
+        puzzleState = mode;
+        redrawNeeded = true;
     }
 
     private static void freeBoard() {
         boardCells = null;
         visited = null;
-        paletteBytes = null;
-        chainCounts = null;
-        boardReady = false;
+        pathSteps = null;
+        bubbles = null;
+        puzzleSolved = false;
     }
 
-    private static void freeDialog() {
-        // After this, dialog ids of 2000 and up must not be looked up until dialogText is loaded
+    private static void freePuzzleAssets() {
+        // After this, dialog ids of 2000 and up must not be looked up until minigameTexts is loaded
         // again.
-        dialogText = null;
-        Sprite.releaseSlot(4);
-        bannerA = null;
-        bannerB = null;
-        bannerC = null;
-        bannerD = null;
+        minigameTexts = null;
+        Sprite.releaseGroup(4);
+        boardSprite = null;
+        cursorSprite = null;
+        startPipe = null;
+        endPipe = null;
     }
 
     private static void drawMessageBox(String text) {
         graphics.setColor(-16777216);
         // The box is the wrapped text height plus 8 px, centred on y = 120.
-        int messageHeight = cameraTarget.wrappedHeight(text, 307) + 8;
+        int messageHeight = bitmapFont.wrappedHeight(text, 307) + 8;
         graphics.drawRect(0, 120 - messageHeight / 2 - 1, 320, messageHeight + 1);
         drawSpriteOverlay(graphics, 0, 120 - messageHeight / 2, 320, messageHeight, 5409140, 75);
-        cameraTarget.drawWrapped(graphics, text, 160, 120, 307, 3);
+        bitmapFont.drawWrapped(graphics, text, 160, 120, 307, 3);
     }
 
     // Fills the board with random cells and lays a path from the top-left to the bottom-right corner
     private static void buildBoard() {
-        // dialogPos must be 10 to 17, since gridSizes holds eight width/height pairs. For example,
+        // puzzleRound must be 10 to 17, since gridSizes holds eight width/height pairs. For example,
         // 12 reads the pair at indices 4 and 5, giving a 6 by 4 board.
-        int sizeIndex = dialogPos - 10;
+        int sizeIndex = puzzleRound - 10;
         boardWidth = gridSizes[sizeIndex << 1];
         boardHeight = gridSizes[(sizeIndex << 1) + 1];
         // This is the depth limit for searchPath and sizes the direction buffer. For a 4 by 4
         // board it is 3 * 4 = 12. For 7 by 5 it is 6 * 5 = 30.
-        cellWidth = boardWidth >= boardHeight ? (boardWidth - 1) * boardHeight : boardWidth * (boardHeight - 1);
+        pathLengthLimit = boardWidth >= boardHeight ? (boardWidth - 1) * boardHeight : boardWidth * (boardHeight - 1);
         // The board is shifted by 13 px for each column short of 6 and each row short of 4. A 4 by
         // 4 board starts at x = 107, y = 53. A 6 by 6 board starts at x = 81, y = 27.
         boardOriginX = 81 + (6 - boardWidth) * 13;
         boardOriginY = 53 + (4 - boardHeight) * 13;
         boardCells = new byte[boardWidth * boardHeight];
         visited = new boolean[boardWidth * boardHeight];
-        paletteBytes = new byte[cellWidth + 1];
+        pathSteps = new byte[pathLengthLimit + 1];
         for (int y = 0; y < boardHeight; y++) {
             for (int x = 0; x < boardWidth; x++) {
                 byte[] cells = boardCells;
@@ -5331,27 +5331,27 @@ final class GameCanvas extends Canvas implements Runnable {
         // The direction list always starts with 1 and gets a final 1 after the search. The first
         // and last path cells therefore take a side from this fixed value, not from a searched
         // step.
-        paletteBytes[pathLength++] = 1;
-        // On success, searchPath fills paletteBytes[1 .. pathLength-1] and sets pathLength to the
+        pathSteps[pathLength++] = 1;
+        // On success, searchPath fills pathSteps[1 .. pathLength-1] and sets pathLength to the
         // depth at which the bottom-right cell was reached.
         searchPath(0, 0, pathLength, boardWidth - 1, boardHeight - 1);
-        paletteBytes[pathLength++] = 1;
+        pathSteps[pathLength++] = 1;
         int px = 0;
         int py = 0;
         for (int k = 1; k < pathLength; k++) {
             // Each path cell combines its own step from the list with a value derived from the
             // step before it. This overwrites the random cell at that spot.
-            int value = mixNibbles(paletteBytes[k - 1], 2) | paletteBytes[k];
+            int value = rotateMask(pathSteps[k - 1], 2) | pathSteps[k];
             boardCells[py * boardWidth + px] = (byte) value;
             // Direction bits: 1 moves down, 2 left, 4 up and 8 right. The same encoding is used by
             // searchPath.
-            if (paletteBytes[k] == 2) {
+            if (pathSteps[k] == 2) {
                 px--;
-            } else if (paletteBytes[k] == 8) {
+            } else if (pathSteps[k] == 8) {
                 px++;
-            } else if (paletteBytes[k] == 4) {
+            } else if (pathSteps[k] == 4) {
                 py--;
-            } else if (paletteBytes[k] == 1) {
+            } else if (pathSteps[k] == 1) {
                 py++;
             }
         }
@@ -5359,27 +5359,27 @@ final class GameCanvas extends Canvas implements Runnable {
         // before anything else reads them.
         clearVisited();
         for (int k = 0; k < boardHeight * boardWidth; k++) {
-            // Every cell, path or not, is passed through mixNibbles with a random amount. The
+            // Every cell, path or not, is passed through rotateMask with a random amount. The
             // drawn board therefore does not show the solution as laid.
-            boardCells[k] = mixNibbles(boardCells[k], randomInRange(0, 4));
+            boardCells[k] = rotateMask(boardCells[k], randomInRange(0, 4));
         }
-        blinkTimer = 0;
-        blinkPhase = 0;
+        selectedRow = 0;
+        selectedCol = 0;
         prevRow = 0;
         prevCol = 0;
         // walkPathTo runs on a cleared visited array, after the scramble.
         clearVisited();
         walkPathTo(boardWidth - 1, boardHeight - 1, 1, 0, 0, 4);
         walkPathTo(0, 0, 4, boardWidth - 1, boardHeight - 1, 1);
-        setMode(0);
-        boardState = 2004;
+        setPuzzleStage(0);
+        boardTextId = 2004;
     }
 
-    // Randomised depth-first search; records the chosen directions in paletteBytes
+    // Randomised depth-first search; records the chosen directions in pathSteps
     private static boolean searchPath(int x, int y, int depth, int targetX, int targetY) {
-        // Paths of cellWidth steps or more are abandoned, which also keeps every write to
-        // paletteBytes inside the array.
-        if (depth >= cellWidth) {
+        // Paths of pathLengthLimit steps or more are abandoned, which also keeps every write to
+        // pathSteps inside the array.
+        if (depth >= pathLengthLimit) {
             return false;
         }
         // Cells off the board fail before visited is indexed, so neighbours past an edge are
@@ -5404,32 +5404,32 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (searchPath(x, y + 1, depth + 1, targetX, targetY)) {
                             // The direction is stored only after the deeper call succeeds, so the
                             // list holds just the final path.
-                            paletteBytes[depth] = dir;
+                            pathSteps[depth] = dir;
                             return true;
                         }
                         break;
                     case 2:
                         if (searchPath(x - 1, y, depth + 1, targetX, targetY)) {
-                            paletteBytes[depth] = dir;
+                            pathSteps[depth] = dir;
                             return true;
                         }
                         break;
                     case 4:
                         if (searchPath(x, y - 1, depth + 1, targetX, targetY)) {
-                            paletteBytes[depth] = dir;
+                            pathSteps[depth] = dir;
                             return true;
                         }
                         break;
                     case 8:
                         if (searchPath(x + 1, y, depth + 1, targetX, targetY)) {
-                            paletteBytes[depth] = dir;
+                            pathSteps[depth] = dir;
                             return true;
                         }
                         break;
                     default:
                         break;
                 }
-                dir = mixNibbles(dir, 1);
+                dir = rotateMask(dir, 1);
             }
             visited[y * boardWidth + x] = false;
             return false;
@@ -5437,21 +5437,21 @@ final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static int keyToIndex(int key) {
+    private static int cellAnimation(int sideMask) {
         // Only the six two-bit side masks a board cell can hold are accepted, each mapping to a
         // multiple of 4 from 0 to 20. Callers must check for -1.
         int index = -1;
-        if (key == 5) {
+        if (sideMask == 5) {
             index = 0;
-        } else if (key == 10) {
+        } else if (sideMask == 10) {
             index = 4;
-        } else if (key == 3) {
+        } else if (sideMask == 3) {
             index = 8;
-        } else if (key == 9) {
+        } else if (sideMask == 9) {
             index = 12;
-        } else if (key == 12) {
+        } else if (sideMask == 12) {
             index = 16;
-        } else if (key == 6) {
+        } else if (sideMask == 6) {
             index = 20;
         }
         return index;
@@ -5468,24 +5468,24 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBoardDialog() {
-        // boardState is a string id (2004 reads dialogText[4]). -1 hides the panel.
-        if (boardState != -1) {
+        // boardTextId is a string id (2004 reads minigameTexts[4]). -1 hides the panel.
+        if (boardTextId != -1) {
             graphics.setColor(0);
             graphics.fillRect(0, 190, 320, 50);
-            cameraTarget2.sprite.drawModule(graphics, 91, 0, 240, 0);
-            cameraTarget2.sprite.drawModule(graphics, 94, 320, 237, 0);
-            drawTypedText(getString(boardState), 86, 195, 167, 174, 37);
+            dialogPrompt.sprite.drawModule(graphics, 91, 0, 240, 0);
+            dialogPrompt.sprite.drawModule(graphics, 94, 320, 237, 0);
+            drawTypedText(getString(boardTextId), 86, 195, 167, 174, 37);
             // Animation 4 is shown while waiting for a page turn, and animation 3 once the text is
             // complete.
-            if (bestScore >= panelHeight || activeOption == 0) {
-                if (activeOption == 0) {
-                    activeLayer.setAnimation(4);
+            if (textProgress >= textDoneMark || pageState == 0) {
+                if (pageState == 0) {
+                    interfaceSprite.setAnimation(4);
                 } else {
-                    activeLayer.setAnimation(3);
+                    interfaceSprite.setAnimation(3);
                 }
-                activeLayer.sprite.drawAnimation(graphics, activeLayer.animation, activeLayer.frame, 300,
+                interfaceSprite.sprite.drawAnimation(graphics, interfaceSprite.animation, interfaceSprite.frame, 300,
                         240, 0, 0, 0);
-                activeLayer.update();
+                interfaceSprite.update();
             }
         }
     }
@@ -5497,12 +5497,12 @@ final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect( 0, 0, 320, 15 );
 
         graphics.setClip( 0, 0, 320, 240 );
-        if ( flagB2 )
+        if ( redrawNeeded )
         {
             // A pending full redraw draws frame 25 instead of refilling the board rectangle, and
             // consumes the _autoScrollX flag.
-            drawActor( graphics, bannerA, 25, 161, 120 );
-            flagB2 = false;
+            drawActor( graphics, boardSprite, 25, 161, 120 );
+            redrawNeeded = false;
         }
         else
         {
@@ -5512,9 +5512,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
         graphics.setClip( 0, 0, 320, 240 );
 
-        if ( gameStage != 0 )
+        if ( puzzleState != 0 )
         {
-            cameraTarget.drawString( graphics, getString( 2016 ), 79, 7, 24 );
+            bitmapFont.drawString( graphics, getString( 2016 ), 79, 7, 24 );
 
             graphics.setColor( 16770048 );
             graphics.fillRect( 82, 9, 162, 8 );
@@ -5522,7 +5522,7 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect( 83, 10, 160, 6 );
 
             // Time bar shrinks as the elapsed time approaches 50 seconds
-            int size = ( int )( ( 50000L - demoTimeMillis ) * 160L / 50000L );
+            int size = ( int )( ( 50000L - puzzleTimeMillis ) * 160L / 50000L );
             // For example, _maxNumTimes 20000 gives 30000 * 160 / 50000 = 96 px. Past 50000 the
             // width is negative and fillRect draws nothing.
             graphics.setColor( 16711680 );
@@ -5535,11 +5535,11 @@ final class GameCanvas extends Canvas implements Runnable {
         byte tile;
         // The overlay frame is the tile's frame plus 26. 0 stands for none, so a tile without a
         // frame draws no overlay.
-        int frame = keyToIndex( tile = boardCells[ row * boardWidth + col ] ) >= 0
-                ? keyToIndex( tile ) + 26
+        int frame = cellAnimation( tile = boardCells[ row * boardWidth + col ] ) >= 0
+                ? cellAnimation( tile ) + 26
                 : 0;
         if ( draw && frame != 0 )
-            drawActor( graphics, bannerA, frame, boardOriginX + col * 26,
+            drawActor( graphics, boardSprite, frame, boardOriginX + col * 26,
                     boardOriginY + row * 26 );
     }
 
@@ -5565,10 +5565,10 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         int frame;
         // A negative frame index means the tile has no picture, and the cell is left as it is.
-        if ( ( frame = keyToIndex( tile ) ) < 0 )
+        if ( ( frame = cellAnimation( tile ) ) < 0 )
             ;
         else
-            drawActor( graphics, bannerA, frame, boardOriginX + col * 26,
+            drawActor( graphics, boardSprite, frame, boardOriginX + col * 26,
                     boardOriginY + row * 26 );
     }
 
@@ -5584,18 +5584,18 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawTile( row, col, boardCells[ index ] );
                 ++index;
             }
-        drawActor( graphics, bannerC, 50, boardOriginX + 79,
+        drawActor( graphics, startPipe, 50, boardOriginX + 79,
                 boardOriginY + 20 );
-        drawActor( graphics, bannerD, 52, boardOriginX + boardWidth * 26 - 77,
+        drawActor( graphics, endPipe, 52, boardOriginX + boardWidth * 26 - 77,
                 boardOriginY + boardHeight * 26 - 84 );
     }
 
     // Rotates a 4-bit direction mask to the left
-    private static byte mixNibbles( int mask, int shift )
+    private static byte rotateMask( int mask, int shift )
     {
         int shifted;
         // `%` binds before `<<`, so only shift % 4 counts. With shift 2, 1 becomes 4, 2 becomes 8,
-        // 4 becomes 1 (16 >> 4) and 8 becomes 2. The exit side of one cell turns into the facing
+        // 4 becomes 1 (16 >> 4) and 8 becomes 2. The exit side of one cell turns into the difficultyLevel
         // entry side of the next.
         return ( byte ) ( ( shifted = mask << shift % 4
         ) & 15 | shifted >> 4 & 15 );
@@ -5673,7 +5673,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     return false;
             }
 
-            cursorMask = mixNibbles( cursorMask, 2 );
+            cursorMask = rotateMask( cursorMask, 2 );
             return true;
         } else
             return false;
@@ -5706,9 +5706,9 @@ final class GameCanvas extends Canvas implements Runnable {
         clearVisited();
         // The trace starts at the bottom-right cell, entering through side 1.
         setCursor( boardWidth - 1, boardHeight - 1, 1 );
-        pathState = classifyTile( cursorX, cursorY, cursorMask );
-        animatingPiece = false;
-        hintShown = false;
+        effectOffset = classifyTile( cursorX, cursorY, cursorMask );
+        pieceEffectDone = false;
+        startEffectDone = false;
     }
 
     private static int classifyTile( int col, int row, int bit )
@@ -5720,23 +5720,23 @@ final class GameCanvas extends Canvas implements Runnable {
                 : 3;
     }
 
-    static boolean isMenuState()
+    static boolean isLevel7Or8()
     {
-        return 7 == gameState || 8 == gameState;
+        return 7 == currentLevel || 8 == currentLevel;
     }
 
-    private static void drawItemMenu()
+    private static void drawOptionsMenu()
     {
         menuFade = bounce( menuFade, 55, 20 );
 
         // This is the y of the first row's centre. Rows are 16 px apart, each with a 14 px band
         // starting at y - 7. For example, 5 items give 120 - 4 * 14 / 2 = 92, so the rows sit at
         // 92, 108, 124, 140 and 156.
-        int chosenIndex = 120 - ( activeSpawnTable.length - 1 ) * 14 / 2;
+        int firstRowY = 120 - ( menuItems.length - 1 ) * 14 / 2;
 
         // Screens 11 and 18 always repaint in full. Other screens repaint in full only when
         // _autoScrollX asks for it, and the flag is consumed at the end.
-        if ( ( flagB2 ) || ( lastScreen == 11 )
+        if ( ( redrawNeeded ) || ( lastScreen == 11 )
                 || ( lastScreen == 18 ) )
         {
             graphics.setClip( 0, 0, 320, 240 );
@@ -5744,198 +5744,198 @@ final class GameCanvas extends Canvas implements Runnable {
             if ( ( lastScreen == 11 ) || ( lastScreen == 18 ) )
                 drawOverlayTitle();
             else
-                drawCenterPanel();
+                drawMenuBackground();
 
-            for ( int j1 = 0; j1 < activeSpawnTable.length; j1++ )
+            for ( int itemIndex = 0; itemIndex < menuItems.length; itemIndex++ )
             {
-                cameraTarget.setStyle( 0 );
+                bitmapFont.setPalette( 0 );
 
-                if ( j1 == menuCursor )
+                if ( itemIndex == menuCursor )
                 {
-                    drawSpriteOverlay( graphics, 0, chosenIndex + j1 * 16 - 7, 320, 14,
+                    drawSpriteOverlay( graphics, 0, firstRowY + itemIndex * 16 - 7, 320, 14,
                         16411947, menuFade );
                 }
                 else
                 {
-                    drawSpriteOverlay( graphics, 0, chosenIndex + j1 * 16 - 7, 320, 14, 0,
+                    drawSpriteOverlay( graphics, 0, firstRowY + itemIndex * 16 - 7, 320, 14, 0,
                         20 );
                 }
 
                 // Items 1055 and 1056 get a suffix, string 1057 or 1058, chosen by vibrateEnabled
                 // or soundEnabled. Item 1065 appends string 1062 + _menus_select.
-                if ( activeSpawnTable[ j1 ] == 1055 )
+                if ( menuItems[ itemIndex ] == 1055 )
                 {
-                    cameraTarget.drawString( graphics, getString(
-                        activeSpawnTable[ j1 ] )
+                    bitmapFont.drawString( graphics, getString(
+                        menuItems[ itemIndex ] )
                             + " "
                             + ( ( audioEnabled ) ? getString( 1057 )
                                     : getString( 1058 ) ), 160,
-                        chosenIndex + j1 * 16, 3 );
+                        firstRowY + itemIndex * 16, 3 );
                 }
-                else if ( activeSpawnTable[ j1 ] == 1056 )
+                else if ( menuItems[ itemIndex ] == 1056 )
                 {
-                    cameraTarget.drawString( graphics, getString(
-                        activeSpawnTable[ j1 ] )
+                    bitmapFont.drawString( graphics, getString(
+                        menuItems[ itemIndex ] )
                             + " "
-                            + ( ( flagA6 ) ? getString( 1057 )
+                            + ( ( vibrationEnabled ) ? getString( 1057 )
                                     : getString( 1058 ) ), 160,
-                        chosenIndex + j1 * 16, 3 );
+                        firstRowY + itemIndex * 16, 3 );
                 }
-                else if ( activeSpawnTable[ j1 ] == 1065 )
+                else if ( menuItems[ itemIndex ] == 1065 )
                 {
-                    cameraTarget.drawString( graphics, getString(
-                        activeSpawnTable[ j1 ] )
+                    bitmapFont.drawString( graphics, getString(
+                        menuItems[ itemIndex ] )
                             + " "
-                            + getString( 1062 + facing ), 160,
-                        chosenIndex + j1 * 16, 3 );
+                            + getString( 1062 + difficultyLevel ), 160,
+                        firstRowY + itemIndex * 16, 3 );
                 }
                 else
                 {
-                    cameraTarget.drawString( graphics, getString(
-                        activeSpawnTable[ j1 ] ), 160, chosenIndex + j1 * 16, 3 );
+                    bitmapFont.drawString( graphics, getString(
+                        menuItems[ itemIndex ] ), 160, firstRowY + itemIndex * 16, 3 );
                 }
             }
 
-            flagB2 = false;
+            redrawNeeded = false;
         }
         else
         {
             // Only the highlighted row is redrawn
-            graphics.setClip( 0, chosenIndex + menuCursor * 16 - 7, 320, 14 );
+            graphics.setClip( 0, firstRowY + menuCursor * 16 - 7, 320, 14 );
             // This branch never repaints the other rows, so a band left by the previous cursor
             // position stays until a full repaint.
-            drawCenterPanel();
-            drawSpriteOverlay( graphics, 0, chosenIndex + menuCursor * 16 - 7, 320, 14,
+            drawMenuBackground();
+            drawSpriteOverlay( graphics, 0, firstRowY + menuCursor * 16 - 7, 320, 14,
                 16411947, menuFade );
 
-            if ( activeSpawnTable[ menuCursor ] == 1055 )
+            if ( menuItems[ menuCursor ] == 1055 )
             {
-                cameraTarget.drawString( graphics, getString(
-                    activeSpawnTable[ menuCursor ] )
+                bitmapFont.drawString( graphics, getString(
+                    menuItems[ menuCursor ] )
                         + " "
                         + ( ( audioEnabled ) ? getString( 1057 )
                                 : getString( 1058 ) ), 160,
-                    chosenIndex + menuCursor * 16, 3 );
+                    firstRowY + menuCursor * 16, 3 );
             }
-            else if ( activeSpawnTable[ menuCursor ] == 1056 )
+            else if ( menuItems[ menuCursor ] == 1056 )
             {
-                cameraTarget.drawString( graphics, getString(
-                    activeSpawnTable[ menuCursor ] )
+                bitmapFont.drawString( graphics, getString(
+                    menuItems[ menuCursor ] )
                         + " "
-                        + ( ( flagA6 ) ? getString( 1057 )
+                        + ( ( vibrationEnabled ) ? getString( 1057 )
                                 : getString( 1058 ) ), 160,
-                    chosenIndex + menuCursor * 16, 3 );
+                    firstRowY + menuCursor * 16, 3 );
             }
-            else if ( activeSpawnTable[ menuCursor ] == 1065 )
+            else if ( menuItems[ menuCursor ] == 1065 )
             {
-                cameraTarget.drawString( graphics, getString(
-                    activeSpawnTable[ menuCursor ] )
+                bitmapFont.drawString( graphics, getString(
+                    menuItems[ menuCursor ] )
                         + " "
-                        + getString( 1062 + facing ), 160,
-                    chosenIndex + menuCursor * 16, 3 );
+                        + getString( 1062 + difficultyLevel ), 160,
+                    firstRowY + menuCursor * 16, 3 );
             }
             else
             {
-                cameraTarget.drawString( graphics, getString(
-                    activeSpawnTable[ menuCursor ] ), 160, chosenIndex
+                bitmapFont.drawString( graphics, getString(
+                    menuItems[ menuCursor ] ), 160, firstRowY
                         + menuCursor * 16, 3 );
             }
         }
     }
 
-    private static void drawItemSelect()
+    private static void drawDifficultyMenu()
     {
         menuFade = bounce( menuFade, 55, 20 );
 
-        int chosenIndex = 120 - ( activeSpawnTable.length - 1 ) * 14 / 2;
+        int firstRowY = 120 - ( menuItems.length - 1 ) * 14 / 2;
 
-        // Same scheme as drawItemMenu, with string 1066 as the title, but only _autoScrollX
+        // Same scheme as drawOptionsMenu, with string 1066 as the title, but only _autoScrollX
         // triggers a full repaint.
-        if ( flagB2 )
+        if ( redrawNeeded )
         {
             graphics.setClip( 0, 0, 320, 240 );
-            drawCenterPanel();
+            drawMenuBackground();
 
-            cameraTarget.drawString( graphics, getString( 1066 ), 160, 30,
+            bitmapFont.drawString( graphics, getString( 1066 ), 160, 30,
                 3 );
 
-            for ( int i = 0; i < activeSpawnTable.length; i++ )
+            for ( int i = 0; i < menuItems.length; i++ )
             {
-                cameraTarget.setStyle( 0 );
+                bitmapFont.setPalette( 0 );
                 if ( i == menuCursor )
                 {
-                    drawSpriteOverlay( graphics, 0, chosenIndex + i * 16 - 7, 320, 14,
+                    drawSpriteOverlay( graphics, 0, firstRowY + i * 16 - 7, 320, 14,
                         16411947, menuFade );
                 }
                 else
                 {
-                    drawSpriteOverlay( graphics, 0, chosenIndex + i * 16 - 7, 320, 14, 0,
+                    drawSpriteOverlay( graphics, 0, firstRowY + i * 16 - 7, 320, 14, 0,
                         20 );
                 }
 
-                cameraTarget.drawString( graphics, getString(
-                    activeSpawnTable[ i ] ), 160, chosenIndex + i * 16, 3 );
+                bitmapFont.drawString( graphics, getString(
+                    menuItems[ i ] ), 160, firstRowY + i * 16, 3 );
             }
 
-            flagB2 = false;
+            redrawNeeded = false;
         }
         else
         {
-            graphics.setClip( 0, chosenIndex + menuCursor * 16 - 7, 320, 14 );
-            drawCenterPanel();
+            graphics.setClip( 0, firstRowY + menuCursor * 16 - 7, 320, 14 );
+            drawMenuBackground();
 
-            drawSpriteOverlay( graphics, 0, chosenIndex + menuCursor * 16 - 7, 320, 14,
+            drawSpriteOverlay( graphics, 0, firstRowY + menuCursor * 16 - 7, 320, 14,
                 16411947, menuFade );
-            cameraTarget.drawString( graphics, getString(
-                activeSpawnTable[ menuCursor ] ), 160, chosenIndex + menuCursor
+            bitmapFont.drawString( graphics, getString(
+                menuItems[ menuCursor ] ), 160, firstRowY + menuCursor
                     * 16, 3 );
         }
     }
 
     private static void drawMenuList()
     {
-        // The whole list is repainted every frame, unlike drawItemMenu and drawItemSelect.
-        drawCenterPanel();
+        // The whole list is repainted every frame, unlike drawOptionsMenu and drawDifficultyMenu.
+        drawMenuBackground();
 
         menuFade = bounce( menuFade, 55, 20 );
 
-        int chosenIndex = 120 - ( activeSpawnTable.length - 1 ) * 14 / 2;
-        for ( int i = 0; i < activeSpawnTable.length; i++ )
+        int firstRowY = 120 - ( menuItems.length - 1 ) * 14 / 2;
+        for ( int i = 0; i < menuItems.length; i++ )
         {
-            cameraTarget.setStyle( 0 );
-            drawSpriteOverlay( graphics, 0, chosenIndex + i * 16 - 7, 320, 14, 0, 20 );
+            bitmapFont.setPalette( 0 );
+            drawSpriteOverlay( graphics, 0, firstRowY + i * 16 - 7, 320, 14, 0, 20 );
 
             if ( i == menuCursor )
             {
-                drawSpriteOverlay( graphics, 0, chosenIndex + i * 16 - 7, 320, 14,
+                drawSpriteOverlay( graphics, 0, firstRowY + i * 16 - 7, 320, 14,
                         16411947, menuFade );
             }
 
-            cameraTarget
-                    .drawString( graphics, getString( activeSpawnTable[ i ] ),
-                            160, chosenIndex + i * 16, 3 );
+            bitmapFont
+                    .drawString( graphics, getString( menuItems[ i ] ),
+                            160, firstRowY + i * 16, 3 );
         }
     }
 
-    private static void drawStatsScreen()
+    private static void drawHighScores()
     {
-        drawCenterPanel();
+        drawMenuBackground();
         fillRect( 0, 0, 5, 320, 20 );
 
-        cameraTarget.setStyle( 2 );
-        cameraTarget.drawString( graphics, getString( 1038 ), 160, 15, 3 );
+        bitmapFont.setPalette( 2 );
+        bitmapFont.drawString( graphics, getString( 1038 ), 160, 15, 3 );
 
-        // The clip keeps the scrolling rows between y 43 and 201, under the title panel.
+        // The clip keeps the taskRunning rows between y 43 and 201, under the title panel.
         graphics.setClip( 0, 43, 320, 158 );
 
         for ( int i = 0; i < 9; i++ )
         {
-            cameraTarget.setStyle( 0 );
-            cameraTarget.drawString( graphics, getString( 1084 ) + " "
+            bitmapFont.setPalette( 0 );
+            bitmapFont.drawString( graphics, getString( 1084 ) + " "
                     + ( i + 1 ), 33, listOffset + i * 22, 20 );
 
-            cameraTarget.setStyle( 2 );
-            cameraTarget.drawString( graphics, formatNumber( highScores[ i ] ), 287,
+            bitmapFont.setPalette( 2 );
+            bitmapFont.drawString( graphics, formatNumber( highScores[ i ] ), 287,
                     listOffset + i * 22, 24 );
         }
         // The clip is reset so the arrows at y 35 and 209 fall outside the row area. A _scroll of
@@ -5948,13 +5948,13 @@ final class GameCanvas extends Canvas implements Runnable {
         {
             if ( ( isHeld( 1028 ) ) )
             {
-                activeLayer.sprite.drawAnimation( graphics, 18, 0, 160,
+                interfaceSprite.sprite.drawAnimation( graphics, 18, 0, 160,
                     35, 0, 0, 0 );
             }
             else
             {
-                activeLayer.sprite.drawAnimation( graphics, 18,
-                    frameCounter % activeLayer.sprite.frameCount( 18 ), 160,
+                interfaceSprite.sprite.drawAnimation( graphics, 18,
+                    frameCounter % interfaceSprite.sprite.frameCount( 18 ), 160,
                     35, 0, 0, 0 );
             }
         }
@@ -5963,13 +5963,13 @@ final class GameCanvas extends Canvas implements Runnable {
         {
             if ( ( isHeld( 2304 ) ) )
             {
-                activeLayer.sprite.drawAnimation( graphics, 17, 0, 160,
+                interfaceSprite.sprite.drawAnimation( graphics, 17, 0, 160,
                     209, 0, 0, 0 );
             }
             else
             {
-                activeLayer.sprite.drawAnimation( graphics, 17,
-                    frameCounter % activeLayer.sprite.frameCount( 17 ), 160,
+                interfaceSprite.sprite.drawAnimation( graphics, 17,
+                    frameCounter % interfaceSprite.sprite.frameCount( 17 ), 160,
                     209, 0, 0, 0 );
             }
         }
@@ -5979,18 +5979,18 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         // The background is drawn only on a full-repaint request, and this method does not clear
         // _autoScrollX. The text and both option rows are drawn every frame.
-        if ( flagB2 )
+        if ( redrawNeeded )
         {
             if ( lastScreen == 6 )
-                drawCenterPanel();
+                drawMenuBackground();
             else if ( ( lastScreen == 11 ) || ( lastScreen == 18 ) )
                 drawOverlayTitle();
             else if ( lastScreen == 16 )
-                drawCenterPanel();
+                drawMenuBackground();
         }
 
-        cameraTarget.setStyle( 0 );
-        cameraTarget.drawWrapped( graphics, getString( focusTarget ),
+        bitmapFont.setPalette( 0 );
+        bitmapFont.drawWrapped( graphics, getString( confirmTextId ),
             160, 96, 300, 33 );
 
         menuFade = bounce( menuFade, 55, 20 );
@@ -6001,35 +6001,35 @@ final class GameCanvas extends Canvas implements Runnable {
         {
             drawSpriteOverlay( graphics, 0, 108 + i * 16 - 7, 320, 14, 0, 20 );
 
-            if ( i == nextStep )
+            if ( i == yesNoCursor )
             {
                 drawSpriteOverlay( graphics, 0, 108 + i * 16 - 7, 320, 14, 16411947,
                         menuFade );
             }
 
-            cameraTarget.drawString( graphics,
+            bitmapFont.drawString( graphics,
                     getString( 1031 + i ), 160, 108 + i * 16, 3 );
         }
     }
 
-    private static void unlockAndStart()
+    private static void updateCatalogue()
     {
         boolean success = false;
         int sku = 0;
 
         // Keys are tested in this order, and only the first pressed one picks the sku. With none
         // pressed the sku stays 0 and is still requested.
-        if ( ( isTouched( 1028 ) ) )
+        if ( ( isJustPressed( 1028 ) ) )
             sku = 21;
-        else if ( ( isTouched( 2304 ) ) )
+        else if ( ( isJustPressed( 2304 ) ) )
             sku = 32;
-        else if ( ( isTouched( 4112 ) ) )
+        else if ( ( isJustPressed( 4112 ) ) )
             sku = 23;
-        else if ( ( isTouched( 8256 ) ) )
+        else if ( ( isJustPressed( 8256 ) ) )
             sku = 24;
-        else if ( ( isTouched( 65536 ) ) )
+        else if ( ( isJustPressed( 65536 ) ) )
             sku = 26;
-        else if ( ( isTouched( 49184 ) ) )
+        else if ( ( isJustPressed( 49184 ) ) )
             sku = 25;
 
         try
@@ -6054,15 +6054,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
             int k = 0;
 
-            saveBuffer[ k++ ] = ( byte ) ( ( gameOver ) ? 1 : 0 );
+            saveBuffer[ k++ ] = ( byte ) ( ( moreGamesVisited ) ? 1 : 0 );
             saveBuffer[ k++ ] = ( byte ) ( ( vibrateOn ) ? 1 : 0 );
             // _backupGameState keeps its sign through the byte cast, so -1 survives. loadProgress
             // reads it back without masking.
-            saveBuffer[ k++ ] = ( byte ) ( gameState );
-            saveBuffer[ k++ ] = ( byte ) ( facing );
-            saveBuffer[ k++ ] = ( byte ) ( ( hasFlagSet ) ? 1 : 0 );
-            saveBuffer[ k++ ] = ( byte ) ( cursorRow );
-            saveBuffer[ k++ ] = ( byte ) ( ( flagA6 ) ? 1 : 0 );
+            saveBuffer[ k++ ] = ( byte ) ( currentLevel );
+            saveBuffer[ k++ ] = ( byte ) ( difficultyLevel );
+            saveBuffer[ k++ ] = ( byte ) ( ( hardModeUnlocked ) ? 1 : 0 );
+            saveBuffer[ k++ ] = ( byte ) ( levelsUnlocked );
+            saveBuffer[ k++ ] = ( byte ) ( ( vibrationEnabled ) ? 1 : 0 );
 
             // Each int is stored low byte first, and loadProgress reassembles it the same way.
             for ( int j = 0; j < 9; j++ )
@@ -6075,7 +6075,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
             // _scrollIndex sits at offset 43 and _currentLevel at 44 to 47. These are the fixed
             // offsets loadProgress reads when tailOnly is set.
-            saveBuffer[ k++ ] = ( byte ) ( gold );
+            saveBuffer[ k++ ] = ( byte ) ( heroLevel );
 
             saveBuffer[ k++ ] = ( byte ) ( gemCount );
             saveBuffer[ k++ ] = ( byte ) ( gemCount >> 8 & 255 );
@@ -6107,7 +6107,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // scores untouched.
                 if ( tailOnly )
                 {
-                    gold = saveBuffer[ 43 ] & 255;
+                    heroLevel = saveBuffer[ 43 ] & 255;
                     gemCount = ( saveBuffer[ 44 ] & 255 ) + ( ( saveBuffer[ 45 ] & 255 ) << 8 )
                             + ( ( saveBuffer[ 46 ] & 255 ) << 16 )
                             + ( ( saveBuffer[ 47 ] & 255 ) << 24 );
@@ -6118,13 +6118,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     // Fields are read in the order saveProgress writes them, and all byte fields
                     // except _backupGameState are masked to 0..255. This branch stops after the
                     // scores, so bytes 43 to 47 are read only with tailOnly.
-                    gameOver = ( saveBuffer[ k++ ] & 255 ) != 0;
+                    moreGamesVisited = ( saveBuffer[ k++ ] & 255 ) != 0;
                     vibrateOn = ( saveBuffer[ k++ ] & 255 ) != 0;
-                    gameState = saveBuffer[ k++ ];
-                    facing = saveBuffer[ k++ ] & 255;
-                    hasFlagSet = ( saveBuffer[ k++ ] & 255 ) != 0;
-                    cursorRow = saveBuffer[ k++ ] & 255;
-                    flagA6 = ( saveBuffer[ k++ ] & 255 ) != 0;
+                    currentLevel = saveBuffer[ k++ ];
+                    difficultyLevel = saveBuffer[ k++ ] & 255;
+                    hardModeUnlocked = ( saveBuffer[ k++ ] & 255 ) != 0;
+                    levelsUnlocked = saveBuffer[ k++ ] & 255;
+                    vibrationEnabled = ( saveBuffer[ k++ ] & 255 ) != 0;
 
                     for ( int j = 0; j < 9; j++ )
                     {
@@ -6158,20 +6158,20 @@ final class GameCanvas extends Canvas implements Runnable {
         if ( isPastFirstLevel() && ( lastCursor > 0 ) )
             --lastCursor;
 
-        // -1 matches neither isMenuState nor isGameOver.
-        gameState = -1;
-        gold = 0;
+        // -1 matches neither isLevel7Or8 nor isFlyingLevel.
+        currentLevel = -1;
+        heroLevel = 0;
         gemCount = 0;
-        cursorRow = 0;
-        facing = 1;
-        hasFlagSet = false;
+        levelsUnlocked = 0;
+        difficultyLevel = 1;
+        hardModeUnlocked = false;
 
         for ( int j = 0; j < highScores.length; j++ )
         {
             highScores[ j ] = 0;
         }
 
-        flagA6 = true;
+        vibrationEnabled = true;
     }
 
     /**
@@ -6182,30 +6182,30 @@ final class GameCanvas extends Canvas implements Runnable {
         if ( isPastFirstLevel() && ( lastCursor > 0 ) )
             --lastCursor;
 
-        gameState = -1;
-        gold = 0;
+        currentLevel = -1;
+        heroLevel = 0;
         gemCount = 0;
-        cursorRow = 0;
-        facing = 1;
+        levelsUnlocked = 0;
+        difficultyLevel = 1;
 
         for ( int i = 0; i < highScores.length; i++ )
         {
             highScores[ i ] = 0;
         }
 
-        flagA6 = true;
+        vibrationEnabled = true;
     }
 
-    public static final boolean isGameOver()
+    public static final boolean isFlyingLevel()
     {
-        if ( 6 == gameState )
+        if ( 6 == currentLevel )
             return true;
 
         return false;
     }
 
     // Draws thick lines on the wrapping 352x264 back buffer, repeating them across the wrap edges
-    static void drawLineSprite( int startX, int startY, int endX, int endY, int speedLines, int color )
+    static void drawWrappedLine( int startX, int startY, int endX, int endY, int thickness, int color )
     {
         // Positions are 8.8 fixed point, hence the >> 8. Integer division snaps a non-negative
         // position down to a multiple of 22.
@@ -6215,56 +6215,56 @@ final class GameCanvas extends Canvas implements Runnable {
         int x1 = ( startX >> 8 ) - viewX;
         int y1 = ( startY >> 8 ) - viewY;
 
-        // margin and vertical are where the view origin lands inside the 352x264 buffer. For
-        // example, _playerX 400 gives viewX 396 and margin 396 % 352 = 44.
-        int margin = viewX % ( 64 * 5 + 32 );
-        int vertical = viewY % ( 48 * 5 + 24 );
+        // wrapX and wrapY are where the view origin lands inside the 352x264 buffer. For
+        // example, _playerX 400 gives viewX 396 and wrapX 396 % 352 = 44.
+        int wrapX = viewX % ( 64 * 5 + 32 );
+        int wrapY = viewY % ( 48 * 5 + 24 );
 
-        x1 += margin;
-        y1 += vertical;
+        x1 += wrapX;
+        y1 += wrapY;
 
         int x2 = x1 + ( endX - startX >> 8 );
         int y2 = y1 + ( endY - startY >> 8 );
 
         frontGraphics.setColor( color );
-        frontGraphics.setClip( margin, vertical, 64 * 5 + 32 - margin, 48 * 5 + 24 - vertical );
+        frontGraphics.setClip( wrapX, wrapY, 64 * 5 + 32 - wrapX, 48 * 5 + 24 - wrapY );
 
         // Thickness comes from repeating the line, shifted 1 px right and half a pixel down per
         // pass.
-        for ( int i = 0; i < speedLines; i++ )
+        for ( int i = 0; i < thickness; i++ )
         {
             frontGraphics.drawLine( x1 + i, y1 + i / 2, x2 + i, y2 + i / 2 );
         }
 
         // The part beyond the right edge is drawn again 352 px to the left, in the strip left of
-        // margin.
-        if ( x1 > 64 * 5 + 32 - margin || x2 > 64 * 5 + 32 - margin )
+        // wrapX.
+        if ( x1 > 64 * 5 + 32 - wrapX || x2 > 64 * 5 + 32 - wrapX )
         {
-            frontGraphics.setClip( 0, vertical, margin, 48 * 5 + 24 - vertical );
+            frontGraphics.setClip( 0, wrapY, wrapX, 48 * 5 + 24 - wrapY );
 
-            for ( int i = 0; i < speedLines; i++ )
+            for ( int i = 0; i < thickness; i++ )
             {
                 frontGraphics.drawLine( x1 + i - 64 * 5 - 32, y1 + i / 2, x2 + i - 64 * 5 - 32, y2 + i / 2 );
             }
 
             // A line past both edges also gets a corner copy shifted left by 352 and up by 264.
-            if ( y1 > 48 * 5 + 24 - vertical || y2 > 48 * 5 + 24 - vertical )
+            if ( y1 > 48 * 5 + 24 - wrapY || y2 > 48 * 5 + 24 - wrapY )
             {
-                frontGraphics.setClip( 0, 0, margin, vertical );
+                frontGraphics.setClip( 0, 0, wrapX, wrapY );
 
-                for ( int i = 0; i < speedLines; i++ )
+                for ( int i = 0; i < thickness; i++ )
                 {
                     frontGraphics.drawLine( x1 + i - 64 * 5 - 32, y1 + i / 2 - 48 * 5 - 24, x2 + i - 64 * 5 - 32, y2 + i / 2 - 48 * 5 - 24 );
                 }
             }
         }
 
-        // A line past the bottom edge gets a copy 264 px up, in the band above vertical.
-        if ( y1 > 48 * 5 + 24 - vertical || y2 > 48 * 5 + 24 - vertical )
+        // A line past the bottom edge gets a copy 264 px up, in the band above wrapY.
+        if ( y1 > 48 * 5 + 24 - wrapY || y2 > 48 * 5 + 24 - wrapY )
         {
-            frontGraphics.setClip( margin, 0, 64 * 5 + 32 - margin, vertical );
+            frontGraphics.setClip( wrapX, 0, 64 * 5 + 32 - wrapX, wrapY );
 
-            for ( int i = 0; i < speedLines; i++ )
+            for ( int i = 0; i < thickness; i++ )
             {
                 frontGraphics.drawLine( x1 + i, y1 + i / 2 - 48 * 5 - 24, x2 + i, y2
                         + i / 2 - 48 * 5 - 24 );
@@ -6362,29 +6362,29 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * restores them.
 	 */
 	private static void updateStates(int id, Sprite sprite) {
-		if (!screenChanged) {
+		if (!bloodEnabled) {
 			if (id == 0) {
-				for (int i = 0; i < sprite.states.length; i++) {
-					sprite.states[i][0] = sprite.states[i][3];
-					sprite.states[i][1] = sprite.states[i][4];
+				for (int i = 0; i < sprite.paletteColours.length; i++) {
+					sprite.paletteColours[i][0] = sprite.paletteColours[i][3];
+					sprite.paletteColours[i][1] = sprite.paletteColours[i][4];
 				}
 			} else if (id == 8) {
-				for (int i = 0; i < sprite.states.length; i++) {
-					sprite.states[i][0] = sprite.states[i][3];
-					sprite.states[i][1] = sprite.states[i][4];
+				for (int i = 0; i < sprite.paletteColours.length; i++) {
+					sprite.paletteColours[i][0] = sprite.paletteColours[i][3];
+					sprite.paletteColours[i][1] = sprite.paletteColours[i][4];
 				}
 			} else if (id == 9) {
-				for (int i = 0; i < sprite.states.length; i++) {
-					sprite.states[i][0] = sprite.states[i][1];
+				for (int i = 0; i < sprite.paletteColours.length; i++) {
+					sprite.paletteColours[i][0] = sprite.paletteColours[i][1];
 				}
 			}
 		}
 	}
 
 	/**
-	 * Tracks below 12 are MIDI on bgmPlayer; 12 and up are WAV on sfxPlayer. State 400 is
-	 * Player.STARTED, so a running track with an equal or lower number blocks the request. Errors
-	 * are printed and dropped.
+	 * Tracks below 12 are MIDI on bgmPlayer; 12 and up are WAV on sfxPlayer. A running
+	 * (Player.STARTED) track with an equal or lower number blocks the request. Errors are printed
+	 * and dropped.
 	 */
 	public static void playTrack(int pTrack) {
 		if (!audioEnabled) return;
@@ -6394,7 +6394,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (pTrack < 12) {
 				if (sampleBuffers[pTrack] == null) {
 					return;
-				} else if (bgmPlayer != null && bgmPlayer.getState() == 400 && midiTrack <= pTrack) {
+				} else if (bgmPlayer != null && bgmPlayer.getState() == Player.STARTED && midiTrack <= pTrack) {
 					return;
 				}
 
@@ -6420,11 +6420,11 @@ final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				if (sampleBuffers[pTrack] == null) {
 					return;
-				} else if (bgmPlayer != null && bgmPlayer.getState() == 400 && midiTrack <= pTrack) {
+				} else if (bgmPlayer != null && bgmPlayer.getState() == Player.STARTED && midiTrack <= pTrack) {
 					return;
-				} else if (sampleBuffers[pTrack] == null || (sfxPlayer != null && sfxPlayer.getState() == 400 && pendingBgm < pTrack)) {
+				} else if (sampleBuffers[pTrack] == null || (sfxPlayer != null && sfxPlayer.getState() == Player.STARTED && sfxTrack < pTrack)) {
 					return;
-				} else if (pendingBgm == pTrack && sfxPlayer.getState() == 400) {
+				} else if (sfxTrack == pTrack && sfxPlayer.getState() == Player.STARTED) {
 					return;
 				}
 
@@ -6452,7 +6452,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				sfxPlayer.start();
-				pendingBgm = pTrack;
+				sfxTrack = pTrack;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -6483,17 +6483,17 @@ final class GameCanvas extends Canvas implements Runnable {
 		try {
 			if (sfxPlayer == null) {
 				return -1;
-			} else if (pendingBgm != 15 &&
-					pendingBgm != 18 &&
-					pendingBgm != 14 &&
-					pendingBgm != -1 &&
-					pendingBgm != 17 &&
-					pendingBgm != 12) {
+			} else if (sfxTrack != 15 &&
+					sfxTrack != 18 &&
+					sfxTrack != 14 &&
+					sfxTrack != -1 &&
+					sfxTrack != 17 &&
+					sfxTrack != 12) {
 				sfxPlayer.stop();
 				sfxPlayer.deallocate();
 				sfxPlayer.close();
 				sfxPlayer = null;
-				pendingBgm = -1;
+				sfxTrack = -1;
 			} else {
 				sfxPlayer.stop();
 			}
@@ -6522,27 +6522,27 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Probabilities are 11-bit (2048 means 1.0) and move 1/32 of the way toward the decoded bit.
+	 * Probabilities are 11-bit (2048 means 1.0) and move 1/32 of the way toward the redrawBackground bit.
 	 * When range drops below 2^24, one more byte is shifted in.
 	 */
 	private static int decodeBit(int index) {
-		long bound = (range >> 11) * levelTiles[index];
-		if (lastFrameMillis < bound) {
+		long bound = (range >> 11) * probabilities[index];
+		if (codeValue < bound) {
 			range = bound;
-			int step = 2048 - levelTiles[index];
-			levelTiles[index] = (short) (levelTiles[index] + (step >> 5));
+			int step = 2048 - probabilities[index];
+			probabilities[index] = (short) (probabilities[index] + (step >> 5));
 			if (range < 16777216L) {
-				lastFrameMillis = lastFrameMillis << 8 | readByte();
+				codeValue = codeValue << 8 | readByte();
 				range <<= 8;
 			}
 
 			return 0;
 		} else {
 			range -= bound;
-			lastFrameMillis -= bound;
-			levelTiles[index] = (short) (levelTiles[index] - (levelTiles[index] >> 5));
+			codeValue -= bound;
+			probabilities[index] = (short) (probabilities[index] - (probabilities[index] >> 5));
 			if (range < 16777216L) {
-				lastFrameMillis = lastFrameMillis << 8 | readByte();
+				codeValue = codeValue << 8 | readByte();
 				range <<= 8;
 			}
 
@@ -6578,7 +6578,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads bits LSB first, so bit k of the result is the k-th bit decoded.
+	 * Reads bits LSB first, so bit k of the result is the k-th bit redrawBackground.
 	 */
 	private static int decodeReverse(int base, int bits) {
 		int sym = 1;
@@ -6630,18 +6630,18 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int lcBits = d;
-		int numStates = 1846 + (768 << lcBits + minorCount);
+		int numProbs = 1846 + (768 << lcBits + minorCount);
 		outputBuffer = new byte[outLength];
-		levelTiles = new short[numStates];
+		probabilities = new short[numProbs];
 		int outSize = outLength;
 		int pb = majorCount;
 		int lp = minorCount;
 		int lc = lcBits;
 		byte[] data = payload;
-		int probCount = numStates << 1;
-		int literalBase = 1846 + (768 << lcBits + minorCount);
+		int tableBytes = numProbs << 1;
+		int tableLength = 1846 + (768 << lcBits + minorCount);
 		int inLen = data.length;
-		short[] probs = levelTiles;
+		short[] probs = probabilities;
 		byte state = 0;
 		byte matchFlag = 0;
 		byte prevByte = 0;
@@ -6653,23 +6653,23 @@ final class GameCanvas extends Canvas implements Runnable {
 		int posMask = (1 << pb) - 1;
 		int lpMask = (1 << lp) - 1;
 		byte spare = 0;
-		if (probCount >= literalBase << 1) {
-			for (int i = 0; i < literalBase; ++i) {
+		if (tableBytes >= tableLength << 1) {
+			for (int i = 0; i < tableLength; ++i) {
 				// 1024 is probability one half.
 				probs[i] = 1024;
 			}
 
-			int pos = inLen;
+			int srcLength = inLen;
 			byte[] src = data;
 			inputBuffer = src;
-			inputLength = pos;
+			inputLength = srcLength;
 			inputPos = 0;
-			lastFrameMillis = 0L;
+			codeValue = 0L;
 			range = 4294967295L;
 
 			// The first of these five bytes is the stream's leading zero byte.
 			for (int k = 0; k < 5; ++k) {
-				lastFrameMillis = lastFrameMillis << 8 | readByte();
+				codeValue = codeValue << 8 | readByte();
 			}
 
 			while (outPos < outSize) {
@@ -6692,7 +6692,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						state = (byte) (state - 6);
 					}
 
-					// After a match, the next literal is decoded against the byte at rep0. Once a
+					// After a match, the next literal is redrawBackground against the byte at rep0. Once a
 					// bit differs, decoding falls back to the plain tree.
 					if (matchFlag != 0) {
 						byte matchByte = outputBuffer[outPos - rep0];
@@ -6716,15 +6716,15 @@ final class GameCanvas extends Canvas implements Runnable {
 						matchFlag = 0;
 					} else {
 						int probIdx = base;
-						int prevBit = 1;
+						int symbol = 1;
 
 						int bit;
 						do {
-							bit = decodeBit(probIdx + prevBit);
-							prevBit = prevBit << 1 | bit;
-						} while (prevBit < 256);
+							bit = decodeBit(probIdx + symbol);
+							symbol = symbol << 1 | bit;
+						} while (symbol < 256);
 
-						prevByte = (byte) (prevBit & 255);
+						prevByte = (byte) (symbol & 255);
 					}
 
 					outputBuffer[outPos++] = prevByte;
@@ -6777,7 +6777,7 @@ final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								int directBits = numBits - 4;
 								long rangeTmp = range;
-								long codeTmp = lastFrameMillis;
+								long codeTmp = codeValue;
 								int direct = 0;
 
 								for (int k = directBits; k > 0; --k) {
@@ -6797,7 +6797,7 @@ final class GameCanvas extends Canvas implements Runnable {
 								// decodeReverse reads the static range and code, so the local
 								// copies must be written back first.
 								range = rangeTmp;
-								lastFrameMillis = codeTmp;
+								codeValue = codeTmp;
 								int alignBase;
 								rep0 = (alignBase = dist + (direct << 4)) + decodeReverse(802, 4);
 							}
@@ -6820,7 +6820,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		levelTiles = null;
+		probabilities = null;
 		inputBuffer = null;
 		System.gc();
 	}
@@ -6855,7 +6855,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // Level 6 is seen from above, so actors of one layer are drawn in row order there.
     private static boolean useRowOrder() {
-        return isGameOver();
+        return isFlyingLevel();
     }
 
     // A level object that is no longer alive is hidden, and updateActors takes it out.

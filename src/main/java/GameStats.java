@@ -19,10 +19,10 @@ class GameStats extends Sprite2 {
     private static final int FLY_ACCELERATION = 128;
 
     // Keys the player obeys (GameCanvas key masks); script events switch it.
-    static int mask = 0x47fff;
+    static int enabledKeys = 0x47fff;
     static int maxHealth = 100;
     // Position of the HUD gauge marker, 0..100.
-    static int level;
+    static int gaugeLevel;
     static int score;
     static int coins;
     static int ammo;
@@ -61,7 +61,7 @@ class GameStats extends Sprite2 {
         }
         flags |= 0x40000000;
         health = maxHealth;
-        state = playerState;
+        state = playerStartState;
         setAnimation(0);
         setBox(HALF_WIDTH * 2, HEIGHT);
         GameCanvas.addSprite(this);
@@ -88,7 +88,7 @@ class GameStats extends Sprite2 {
     }
 
     // Standing on the ground or pressed against a wall.
-    boolean isOnWall() {
+    boolean isOnGroundOrWall() {
         return onGround || onWall;
     }
 
@@ -99,20 +99,20 @@ class GameStats extends Sprite2 {
     void think() {
         if (state == STATE_DYING) {
             if (timer > 0 && --timer == 0) {
-                GameCanvas.pauseGame();
+                GameCanvas.failLevel();
             }
             return;
         }
-        int keys = locked ? 0 : mask;
+        int keys = locked ? 0 : enabledKeys;
         if (coolDown > 0) {
             coolDown--;
         }
         if (timer > 0) {
             timer--;
-        } else if (GameCanvas.isTouched(16416 & keys)) {
+        } else if (GameCanvas.isJustPressed(16416 & keys)) {
             timer = 6;
         }
-        if (GameCanvas.isGameOver()) {
+        if (GameCanvas.isFlyingLevel()) {
             fly(keys);
         } else {
             walk(keys);
@@ -151,7 +151,7 @@ class GameStats extends Sprite2 {
         } else {
             vx = 0;
         }
-        if (onGround && GameCanvas.isHeldOrTouched(1028 & keys)) {
+        if (onGround && GameCanvas.isHeldOrJustPressed(1028 & keys)) {
             vy = -JUMP_SPEED;
         }
         vy += GRAVITY;
@@ -321,7 +321,7 @@ class GameStats extends Sprite2 {
         coolDown = 20;
         GameCanvas.flashTimer = 10;
         params[14] = from.x < x ? 768 : -768;
-        params[15] = GameCanvas.isGameOver() ? 0 : -1536;
+        params[15] = GameCanvas.isFlyingLevel() ? 0 : -1536;
         if (health <= 0) {
             health = 0;
             die(from);
@@ -358,8 +358,8 @@ class GameStats extends Sprite2 {
     }
 
     static void resetStats() {
-        mask = 0x47fff;
-        level = 0;
+        enabledKeys = 0x47fff;
+        gaugeLevel = 0;
         score = 0;
         coins = 0;
         ammo = 0;

@@ -25,11 +25,11 @@ import javax.microedition.lcdui.Image;
  *                                        frames of an animation (ticks: display time, not used
  *                                        by the sheet itself)
  * u8 P, u8 C                             palettes, colours per palette
- * P x C x s32                            ARGB colours = states[P][C]; alpha 0 is transparent
+ * P x C x s32                            ARGB colours = paletteColours[P][C]; alpha 0 is transparent
  * M x (w x h bytes)                      pixels of each module, row-major, colour indexes
  * </pre>
  *
- * Images are built from states (one per module and palette) when first drawn or in prepare, so
+ * Images are built from paletteColours (one per module and palette) when first drawn or in prepare, so
  * palette edits made right after loading show.
  */
 class Sprite {
@@ -47,13 +47,13 @@ class Sprite {
     // 0 until loaded.
     int loaded;
     byte[] moduleData;
-    int[][] states;
+    int[][] paletteColours;
 
     private byte[][] pixels;
     private short[][] frames;
     private short[][] animations;
     private Image[][] images;
-    private int style;
+    private int selectedPalette;
     private int group = -1;
     private int firstModule;
     private int firstPalette;
@@ -112,7 +112,7 @@ class Sprite {
         moduleData = data;
         frames = frameList;
         animations = animList;
-        states = palettes;
+        paletteColours = palettes;
         pixels = pixelList;
         images = null;
         loaded = 1;
@@ -124,7 +124,7 @@ class Sprite {
     }
 
     // Tags this sheet with a cache group and registers it there.
-    void setMode(int g) {
+    void setGroup(int groupId) {
         if (group < 0) {
             if (registryCount == registry.length) {
                 Sprite[] bigger = new Sprite[registryCount * 2];
@@ -133,24 +133,24 @@ class Sprite {
             }
             registry[registryCount++] = this;
         }
-        group = g;
+        group = groupId;
     }
 
     // Prepares every sheet of the group; n is not used.
-    static void setTransition(int g, int n) {
+    static void prepareGroup(int groupId, int n) {
         for (int i = 0; i < registryCount; i++) {
-            if (registry[i].group == g) {
+            if (registry[i].group == groupId) {
                 registry[i].prepare();
             }
         }
     }
 
     // Frees the images of every sheet of the group and empties the group.
-    static void releaseSlot(int g) {
+    static void releaseGroup(int groupId) {
         int kept = 0;
         for (int i = 0; i < registryCount; i++) {
             Sprite s = registry[i];
-            if (s.group == g) {
+            if (s.group == groupId) {
                 s.release();
                 s.group = -1;
             } else {
@@ -189,12 +189,13 @@ class Sprite {
         animations = null;
     }
 
-    // What prepare builds: modules a..c and palettes b..d; -1 means up to the last.
-    void setBounds(int a, int b, int c, int d) {
-        firstModule = a;
-        firstPalette = b;
-        lastModule = c;
-        lastPalette = d;
+    // What prepare builds: modules fromModule..toModule and palettes fromPalette..toPalette; -1
+    // means up to the last.
+    void setPrepareRange(int fromModule, int fromPalette, int toModule, int toPalette) {
+        firstModule = fromModule;
+        firstPalette = fromPalette;
+        lastModule = toModule;
+        lastPalette = toPalette;
     }
 
     void prepare() {
@@ -203,7 +204,7 @@ class Sprite {
         }
         int modules = moduleData.length / 4;
         int lastM = lastModule < 0 || lastModule >= modules ? modules - 1 : lastModule;
-        int lastP = lastPalette < 0 || lastPalette >= states.length ? states.length - 1 : lastPalette;
+        int lastP = lastPalette < 0 || lastPalette >= paletteColours.length ? paletteColours.length - 1 : lastPalette;
         for (int p = firstPalette; p <= lastP; p++) {
             for (int m = firstModule; m <= lastM; m++) {
                 image(p, m);
@@ -215,7 +216,7 @@ class Sprite {
     private Image image(int p, int m) {
         Image[][] cache = images;
         if (cache == null) {
-            cache = new Image[states.length][];
+            cache = new Image[paletteColours.length][];
             images = cache;
         }
         Image[] row = cache[p];
@@ -231,7 +232,7 @@ class Sprite {
                 return null;
             }
             byte[] src = pixels[m];
-            int[] palette = states[p];
+            int[] palette = paletteColours[p];
             int[] argb = new int[w * h];
             for (int k = 0; k < argb.length; k++) {
                 int c = src[k] & 0xFF;
@@ -247,12 +248,12 @@ class Sprite {
 
     // The palette to draw with: the selected one, or 0 when the sheet has fewer.
     private int palette() {
-        return style >= 0 && style < states.length ? style : 0;
+        return selectedPalette >= 0 && selectedPalette < paletteColours.length ? selectedPalette : 0;
     }
 
     // Draws module m with its top-left at (x, y); flip 1 horizontal, 2 vertical.
     private void put(Graphics g, int m, int x, int y, int flip) {
-        if (m < 0 || m >= moduleData.length / 4 || states.length == 0) {
+        if (m < 0 || m >= moduleData.length / 4 || paletteColours.length == 0) {
             return;
         }
         Image img = image(palette(), m);
@@ -349,22 +350,22 @@ class Sprite {
         return moduleData[module * 4 + 2] & 0xFF;
     }
 
-    void setStyle(int palette) {
-        style = palette;
+    void setPalette(int palette) {
+        selectedPalette = palette;
     }
 
-    int getStyle() {
-        return style;
+    int getPalette() {
+        return selectedPalette;
     }
 
-    // Whether c has a glyph module.
-    private boolean hasGlyph(int c) {
-        return c < moduleData.length / 4 && (moduleData[c * 4 + 2] & 0xFF) != 0;
+    // Whether charCode has a glyph module.
+    private boolean hasGlyph(int charCode) {
+        return charCode < moduleData.length / 4 && (moduleData[charCode * 4 + 2] & 0xFF) != 0;
     }
 
-    // Advance of c: its glyph width, or the width of module 32 for a character without a glyph.
-    private int charWidth(int c) {
-        return hasGlyph(c) ? moduleData[c * 4 + 2] & 0xFF : moduleWidth(32);
+    // Advance of charCode: its glyph width, or the width of module 32 for a character without a glyph.
+    private int charWidth(int charCode) {
+        return hasGlyph(charCode) ? moduleData[charCode * 4 + 2] & 0xFF : moduleWidth(32);
     }
 
     private int lineHeight() {

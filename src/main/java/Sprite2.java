@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 // An actor: a position in 8.8 fixed point, an animation of its Sprite, flags and a value array.
-// It is the level object loadScript builds, the script actor of the tasks and the plain animator
+// It is the level object loadObjects builds, the script actor of the tasks and the plain animator
 // of the menus. Positions are the actor's feet: x the middle, y the bottom of its box.
 class Sprite2 {
     // Object kinds (the first constructor argument) that have a behaviour of their own here.
@@ -10,14 +10,14 @@ class Sprite2 {
     private static final int KIND_PICKUP = 36;     // record 26: counts into the player's params[20]
     private static final int KIND_END = 55;        // record 45: ends the level (or starts task params[0])
 
-    // The player, set by loadScript for records 0 and 41.
+    // The player, set by loadObjects for records 0 and 41.
     static GameStats player;
     // The current boss; its params[8] is its maximum health.
     static Sprite2 boss;
     // Offset of the logo actor: it is placed at y 120 - groundY.
     static int groundY;
     // The state the player starts in: 0 on level 6, 11 elsewhere (set by the loader).
-    static int playerState;
+    static int playerStartState;
     // Story flags set by script event 32, one bit each for 0..255.
     private static int[] storyFlags = new int[8];
 
@@ -127,7 +127,7 @@ class Sprite2 {
         return animation == shownAnimation && done;
     }
 
-    void reset() {
+    void restartAnimation() {
         shownAnimation = animation;
         frame = 0;
         done = false;
@@ -141,7 +141,7 @@ class Sprite2 {
         try {
             int screenX = (x >> 8) - GameCanvas.cameraX;
             int screenY = (y >> 8) - GameCanvas.cameraY;
-            sprite.setStyle(palette);
+            sprite.setPalette(palette);
             sprite.drawAnimation(g, animation, frame, screenX, screenY, flags & 1, 0, 0);
             if (moduleFlag != 0) {
                 if (moduleA >= 0) {
@@ -212,7 +212,7 @@ class Sprite2 {
             if (state == 0) {
                 state = 1;
                 setAnimation(1);
-                GameCanvas.saveGame();
+                GameCanvas.saveCheckpoint();
             }
         } else if (kind == KIND_END) {
             if (state == 0) {
@@ -240,8 +240,8 @@ class Sprite2 {
     }
 
     // Value 4 of the level record: bit 0 makes the object active whenever it is in the active area.
-    void setAttribute(int a) {
-        options = a;
+    void setAttribute(int optionBits) {
+        options = optionBits;
     }
 
     boolean needsSave() {
@@ -259,7 +259,7 @@ class Sprite2 {
 
     // Flag 0x200000 while the actor is inside the view widened by 224 px.
     void markActiveArea() {
-        int[] area = GameCanvas.rowOffsets;
+        int[] area = GameCanvas.activeArea;
         if (x >= area[0] && x <= area[2] && y >= area[1] && y <= area[3]) {
             flags |= 0x200000;
         } else {
@@ -358,7 +358,7 @@ class Sprite2 {
         }
     }
 
-    static void setFlag(int n) {
-        storyFlags[(n >> 5) & 7] |= 1 << (n & 31);
+    static void setStoryFlag(int flagIndex) {
+        storyFlags[(flagIndex >> 5) & 7] |= 1 << (flagIndex & 31);
     }
 }

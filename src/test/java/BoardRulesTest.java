@@ -14,11 +14,11 @@ public class BoardRulesTest {
     public void everyBuiltBoardHasTwoSidedCellsAndHoldsTheLaidPathOnceItsCellsAreTurnedBack() throws Exception {
         for (int round = 10; round <= 17; round++) {
             for (int n = 0; n < 2000; n++) {
-                set("dialogPos", round);
+                set("puzzleRound", round);
                 call("buildBoard");
                 int w = (Integer) get("boardWidth"), h = (Integer) get("boardHeight");
                 byte[] cells = (byte[]) get("boardCells");
-                byte[] steps = (byte[]) get("paletteBytes");
+                byte[] steps = (byte[]) get("pathSteps");
                 int length = (Integer) get("pathLength");
                 for (int i = 0; i < cells.length; i++)
                     assertEquals("cell " + i + " of round " + round + " has two sides", 2, Integer.bitCount(cells[i] & 255));
@@ -85,7 +85,7 @@ public class BoardRulesTest {
     }
 
     private static byte mix(int mask, int shift) throws Exception {
-        return (Byte) call("mixNibbles", mask, shift);
+        return (Byte) call("rotateMask", mask, shift);
     }
 
     private static Object call(String name, Object... args) throws Exception {

@@ -23,7 +23,7 @@ public class CatalogueTest {
         Launcher.available = true;
         EmulatorHarness.toMenu();
         // No level reached yet: 1022, 1059, then the entry, labelled 1088 by variant 1.
-        short[] menu = (short[]) EmulatorHarness.get("activeSpawnTable");
+        short[] menu = (short[]) EmulatorHarness.get("menuItems");
         assertEquals(1088, menu[2]);
         pressAll(EmulatorHarness.DOWN, EmulatorHarness.DOWN, EmulatorHarness.FIRE);
         assertEquals(1, EmulatorHarness.saved()[0]);
@@ -36,7 +36,7 @@ public class CatalogueTest {
         EmulatorHarness.waitFor(() -> GameCanvas.screenState == 5, 20000);
         pressAll('#', '3', '8', '#');
         EmulatorHarness.waitFor(() -> GameCanvas.screenState == 15, 10000);
-        EmulatorHarness.waitFor(() -> (Integer) EmulatorHarness.get("coinCount") >= 20, 10000);
+        EmulatorHarness.waitFor(() -> (Integer) EmulatorHarness.get("resultsTimer") >= 20, 10000);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         assertEquals(23, GameCanvas.screenState);
         EmulatorHarness.press(EmulatorHarness.FIRE);

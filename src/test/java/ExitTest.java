@@ -8,11 +8,11 @@ import org.microemu.MIDletBridge;
 
 public class ExitTest {
     private static void chooseExit() {
-        while (((short[]) EmulatorHarness.get("activeSpawnTable"))[(Integer) EmulatorHarness.get("menuCursor")] != 1026)
+        while (((short[]) EmulatorHarness.get("menuItems"))[(Integer) EmulatorHarness.get("menuCursor")] != 1026)
             EmulatorHarness.press(EmulatorHarness.UP);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         assertEquals(14, GameCanvas.screenState);
-        assertEquals(1067, EmulatorHarness.get("focusTarget"));
+        assertEquals(1067, EmulatorHarness.get("confirmTextId"));
     }
 
     @Test
@@ -21,7 +21,7 @@ public class ExitTest {
         chooseExit();
         EmulatorHarness.press(EmulatorHarness.FIRE); // "no" is preselected
         assertEquals(6, GameCanvas.screenState);
-        assertFalse((Boolean) EmulatorHarness.get("flagF3"));
+        assertFalse((Boolean) EmulatorHarness.get("quitRequested"));
 
         chooseExit();
         EmulatorHarness.press(EmulatorHarness.UP); // "yes"

@@ -44,7 +44,7 @@ public class LevelFlowTest {
     }
 
     private static void menuItem(int id) {
-        short[] items = (short[]) get("activeSpawnTable");
+        short[] items = (short[]) get("menuItems");
         for (int i = 0; i < items.length; i++)
             if (items[i] == id)
                 cursorTo(i);
@@ -104,7 +104,7 @@ public class LevelFlowTest {
 
     /** Past the checkpoint of level 2 (x 407), then into the gap at 594. */
     private static void dieInTheGap() {
-        hopRight(() -> x() > 480 && (Integer) get("keyBufferPos") == 2);
+        hopRight(() -> x() > 480 && (Integer) get("checkpointLevel") == 2);
         hold(EmulatorHarness.RIGHT, true);
         for (int i = 0; i < 100 && state() != 8; i++)
             press(FIRE);
@@ -115,7 +115,7 @@ public class LevelFlowTest {
     /** Completes the level (38#) and waits for the results to finish counting. */
     private static void complete() {
         type("#38#");
-        EmulatorHarness.waitFor(() -> state() == 15 && (Integer) get("coinCount") >= 20, 10000);
+        EmulatorHarness.waitFor(() -> state() == 15 && (Integer) get("resultsTimer") >= 20, 10000);
     }
 
     @Test
@@ -139,13 +139,13 @@ public class LevelFlowTest {
         assertEquals(11, state());
         press(DOWN, FIRE);
         assertEquals(14, state());
-        assertEquals(1081, get("focusTarget"));
+        assertEquals(1081, get("confirmTextId"));
         press(UP, FIRE); // yes: the level starts again
         assertEquals(5, state());
         assertEquals(40, x());
         assertEquals(deaths + 1, get("deathCount"));
         press(LEFT_SOFT, UP, UP, FIRE);
-        assertEquals(1068, get("focusTarget"));
+        assertEquals(1068, get("confirmTextId"));
         press(UP, FIRE);
         assertEquals(6, state());
     }
@@ -153,18 +153,18 @@ public class LevelFlowTest {
     @Test
     public void deathContinuesFromTheCheckpointOrGoesToTheMenu() {
         play(2);
-        hopRight(() -> x() > 480 && (Integer) get("keyBufferPos") == 2);
-        int removed = (Integer) get("keyCount");
+        hopRight(() -> x() > 480 && (Integer) get("checkpointLevel") == 2);
+        int removed = (Integer) get("removedCount");
         int items = Sprite2.player.params[20];
         dieInTheGap();
         int deaths = (Integer) get("deathCount");
         press(FIRE);
         assertEquals(5, state());
         assertEquals(deaths + 1, get("deathCount"));
-        assertEquals(removed, get("keyCount"));
+        assertEquals(removed, get("removedCount"));
         assertEquals(items, Sprite2.player.params[20]);
         assertTrue(x() > 400 && x() < 500);
-        short[] ids = (short[]) get("orderList");
+        short[] ids = (short[]) get("removedIds");
         for (int i = 0; i < removed; i++) {
             Sprite2 gone = GameCanvas.findSprite(ids[i]);
             assertTrue(gone == null || !gone.isAlive());
@@ -189,22 +189,22 @@ public class LevelFlowTest {
         kill();
         type("#38#");
         EmulatorHarness.waitFor(() -> state() == 15, 5000);
-        assertTrue((Integer) get("coinCount") < 10);
+        assertTrue((Integer) get("resultsTimer") < 10);
         press(FIRE); // skips the count-up, stays
         assertEquals(15, state());
-        assertTrue((Integer) get("coinCount") >= 20);
-        int score = (Integer) get("energy");
+        assertTrue((Integer) get("resultsTimer") >= 20);
+        int score = (Integer) get("levelScore");
         assertTrue(score > 0);
-        assertEquals(true, get("timerRunning"));
+        assertEquals(true, get("newRecord"));
         assertEquals(score, ((int[]) get("highScores"))[2]);
         assertEquals(score, savedInt(7 + 2 * 4));
         press(FIRE);
         EmulatorHarness.waitFor(() -> state() == 5, 20000);
-        assertEquals(4, get("gameState"));
+        assertEquals(4, get("currentLevel"));
         quit();
         play(3); // a lower score keeps the best
         complete();
-        assertEquals(false, get("timerRunning"));
+        assertEquals(false, get("newRecord"));
         assertEquals(score, ((int[]) get("highScores"))[2]);
         assertEquals(score, savedInt(7 + 2 * 4));
         press(RIGHT_SOFT);
@@ -216,9 +216,9 @@ public class LevelFlowTest {
         type("#37#");
         menuItem(1037);
         assertEquals(12, state());
-        assertEquals(DataTables.shortTable, get("activeSpawnTable"));
+        assertEquals(DataTables.levelNameIds, get("menuItems"));
         press(UP);
-        assertEquals((Integer) get("cursorRow") - 1, get("menuCursor"));
+        assertEquals((Integer) get("levelsUnlocked") - 1, get("menuCursor"));
         press(DOWN);
         assertEquals(0, get("menuCursor"));
         press(RIGHT_SOFT);
@@ -226,7 +226,7 @@ public class LevelFlowTest {
         menuItem(1037);
         press(DOWN, FIRE);
         EmulatorHarness.waitFor(() -> state() == 5, 20000);
-        assertEquals(2, get("gameState"));
+        assertEquals(2, get("currentLevel"));
         quit();
     }
 
@@ -234,12 +234,12 @@ public class LevelFlowTest {
     public void lastLevelUnlocksHardModeOnceThenTheMenu() throws Exception {
         for (int run = 0; run < 2; run++) {
             play(9);
-            boolean first = !(Boolean) get("hasFlagSet");
+            boolean first = !(Boolean) get("hardModeUnlocked");
             complete();
             press(FIRE);
             if (first) {
                 assertEquals(23, state());
-                assertEquals(2, GameCanvas.facing);
+                assertEquals(2, GameCanvas.difficultyLevel);
                 byte[] saved = EmulatorHarness.saved();
                 assertEquals(2, saved[3]);
                 assertEquals(1, saved[4]);
@@ -278,16 +278,16 @@ public class LevelFlowTest {
         cursorTo(0); // easy
         press(FIRE);
         EmulatorHarness.waitFor(() -> state() == 5, 20000);
-        assertEquals(0, GameCanvas.facing);
+        assertEquals(0, GameCanvas.difficultyLevel);
         // level 0 ends through its task (event 20): straight into level 1
         hopRight(() -> state() != 5);
         EmulatorHarness.waitFor(() -> state() == 5, 20000);
-        assertEquals(1, get("gameState"));
+        assertEquals(1, get("currentLevel"));
         kill();
         complete();
-        int raw = Sprite2.player.params[44] * 100 - (Integer) get("ammo"); // no deaths, no bonus
+        int raw = Sprite2.player.params[44] * 100 - (Integer) get("playSeconds"); // no deaths, no bonus
         assertTrue(raw > 1);
-        assertEquals(raw >> 1, get("energy"));
+        assertEquals(raw >> 1, get("levelScore"));
         press(RIGHT_SOFT);
     }
 }

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class MainMenuTest {
     private static short[] items() {
-        return (short[]) EmulatorHarness.get("activeSpawnTable");
+        return (short[]) EmulatorHarness.get("menuItems");
     }
 
     private static int cursor() {
@@ -42,7 +42,7 @@ public class MainMenuTest {
         }
         choose(1059); // the timed puzzle: its loader (1) for screen 9, from round 10
         assertEquals(1, GameCanvas.screenState);
-        assertEquals(9, EmulatorHarness.get("screenParam"));
-        assertEquals(10, EmulatorHarness.get("dialogPos"));
+        assertEquals(9, EmulatorHarness.get("loadTargetScreen"));
+        assertEquals(10, EmulatorHarness.get("puzzleRound"));
     }
 }

@@ -27,7 +27,7 @@ public class MenuScreensTest {
         if (GloftMUM3.instance == null)
             EmulatorHarness.toMenu();
         assertScreen(6);
-        short[] items = (short[]) EmulatorHarness.get("activeSpawnTable");
+        short[] items = (short[]) EmulatorHarness.get("menuItems");
         for (int i = 0; i < items.length && items[v("menuCursor")] != id; i++)
             press(DOWN, 1);
         press(FIRE, 1);
@@ -46,11 +46,11 @@ public class MenuScreensTest {
         EmulatorHarness.start();
         for (int screen : new int[]{0, 26, 27, 2})
             EmulatorHarness.waitFor(() -> GameCanvas.screenState == screen, 20000);
-        assertEquals(1, v("nextStep"));
+        assertEquals(1, v("yesNoCursor"));
         press(DOWN, 1);
-        assertEquals(0, v("nextStep"));
+        assertEquals(0, v("yesNoCursor"));
         press(DOWN, 1);
-        assertEquals(1, v("nextStep"));
+        assertEquals(1, v("yesNoCursor"));
         press(FIRE, 1);
         assertScreen(3);
         assertFalse((Boolean) EmulatorHarness.get("audioEnabled"));

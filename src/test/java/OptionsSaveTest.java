@@ -13,7 +13,7 @@ public class OptionsSaveTest {
 
     /** Moves down the current list (main menu or options) to the item with this label id and presses fire. */
     private static void choose(int id) {
-        for (int i = 0; ((short[]) get("activeSpawnTable"))[(Integer) get("menuCursor")] != id; i++) {
+        for (int i = 0; ((short[]) get("menuItems"))[(Integer) get("menuCursor")] != id; i++) {
             assertTrue("no item " + id, i < 12);
             EmulatorHarness.press(EmulatorHarness.DOWN);
         }
@@ -43,33 +43,33 @@ public class OptionsSaveTest {
         store.addRecord(earlier, 0, 48);
         store.closeRecordStore();
         EmulatorHarness.toMenu();
-        assertEquals(3, get("gameState"));
-        assertEquals(2, GameCanvas.facing);
-        assertEquals(true, get("hasFlagSet"));
-        assertEquals(4, get("cursorRow"));
-        assertEquals(false, GameCanvas.flagA6);
+        assertEquals(3, get("currentLevel"));
+        assertEquals(2, GameCanvas.difficultyLevel);
+        assertEquals(true, get("hardModeUnlocked"));
+        assertEquals(4, get("levelsUnlocked"));
+        assertEquals(false, GameCanvas.vibrationEnabled);
         assertEquals(true, get("vibrateOn"));
         assertEquals(0x01020304, ((int[]) get("highScores"))[1]);
-        assertEquals(1037, ((short[]) get("activeSpawnTable"))[0]);
+        assertEquals(1037, ((short[]) get("menuItems"))[0]);
 
         // New game over saved progress asks first; "no" (preselected) keeps everything.
         choose(1022);
         assertEquals(14, GameCanvas.screenState);
-        assertEquals(1071, get("focusTarget"));
+        assertEquals(1071, get("confirmTextId"));
         EmulatorHarness.press(EmulatorHarness.FIRE);
         assertEquals(6, GameCanvas.screenState);
-        assertEquals(3, get("gameState"));
+        assertEquals(3, get("currentLevel"));
 
         choose(1023);
         assertEquals(16, GameCanvas.screenState);
         choose(1055);
         assertEquals(true, get("audioEnabled"));
         choose(1056);
-        assertEquals(true, GameCanvas.flagA6);
+        assertEquals(true, GameCanvas.vibrationEnabled);
         choose(1065); // hard mode unlocked: 2 wraps to 0, then 1
-        assertEquals(0, GameCanvas.facing);
+        assertEquals(0, GameCanvas.difficultyLevel);
         choose(1065);
-        assertEquals(1, GameCanvas.facing);
+        assertEquals(1, GameCanvas.difficultyLevel);
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
         assertEquals(6, GameCanvas.screenState);
         assertArrayEquals(record(1, 3, 1, 1, 4, 1, 0x01020304), EmulatorHarness.saved());
@@ -77,11 +77,11 @@ public class OptionsSaveTest {
         choose(1023);
         choose(1078);
         assertEquals(14, GameCanvas.screenState);
-        assertEquals(1079, get("focusTarget"));
+        assertEquals(1079, get("confirmTextId"));
         EmulatorHarness.press(EmulatorHarness.UP); // yes
         EmulatorHarness.press(EmulatorHarness.FIRE);
         assertEquals(19, GameCanvas.screenState);
-        assertEquals(-1, get("gameState"));
+        assertEquals(-1, get("currentLevel"));
         assertArrayEquals(record(1, -1, 1, 0, 0, 1, 0), EmulatorHarness.saved());
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
         assertEquals(16, GameCanvas.screenState);

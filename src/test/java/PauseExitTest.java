@@ -15,7 +15,7 @@ public class PauseExitTest {
         EmulatorHarness.press(EmulatorHarness.UP); // wraps to exit
         EmulatorHarness.press(EmulatorHarness.FIRE);
         assertEquals(14, GameCanvas.screenState);
-        assertEquals(1067, EmulatorHarness.get("focusTarget"));
+        assertEquals(1067, EmulatorHarness.get("confirmTextId"));
         EmulatorHarness.press(EmulatorHarness.UP); // yes
         EmulatorHarness.display().keyPressed(EmulatorHarness.FIRE);
         EmulatorHarness.display().keyReleased(EmulatorHarness.FIRE);

@@ -51,15 +51,15 @@ public class PlayLevelTest {
     /** Holds right until the trigger's task (at x 100) takes the keys, then waits for its end. */
     static void throughTheTask() {
         EmulatorHarness.display().keyPressed(RIGHT);
-        EmulatorHarness.waitFor(() -> GameStats.mask == 0, 5000);
+        EmulatorHarness.waitFor(() -> GameStats.enabledKeys == 0, 5000);
         EmulatorHarness.display().keyReleased(RIGHT);
-        assertTrue((Boolean) get("scrolling"));
+        assertTrue((Boolean) get("taskRunning"));
         EmulatorHarness.waitFor(() -> GameCanvas.cameraX == GameCanvas.mapColumns * 22 - 320, 3000); // to the end
-        assertEquals("caption", 0, get("pendingState"));
-        assertEquals(21, get("eventOpcode"));
-        assertEquals("level text 0", 0, get("eventArg"));
-        EmulatorHarness.waitFor(() -> !(Boolean) get("scrolling"), 10000);
-        assertEquals("keys on", 0x47fff, GameStats.mask);
+        assertEquals("caption", 0, get("messageMode"));
+        assertEquals(21, get("captionLayout"));
+        assertEquals("level text 0", 0, get("messageTextId"));
+        EmulatorHarness.waitFor(() -> !(Boolean) get("taskRunning"), 10000);
+        assertEquals("keys on", 0x47fff, GameStats.enabledKeys);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class PlayLevelTest {
     public void anEnemyWalksHurtsAndFallsToTwoAttacks() {
         GameStats p = restart();
         throughTheTask();
-        ActorSprite e = GameCanvas.particles[0];
+        ActorSprite e = GameCanvas.enemies[0];
         int ex = e.x;
         EmulatorHarness.frames(3);
         assertNotEquals("walks", ex, e.x);
@@ -115,7 +115,7 @@ public class PlayLevelTest {
     /** Puts the player before the level's end flag, lets the trigger's task run, walks into the flag. */
     static void walkIntoTheEnd() {
         place(37 * 22 - 30);
-        EmulatorHarness.waitFor(() -> !(Boolean) get("scrolling"), 10000);
+        EmulatorHarness.waitFor(() -> !(Boolean) get("taskRunning"), 10000);
         EmulatorHarness.display().keyPressed(RIGHT);
         EmulatorHarness.waitFor(() -> GameCanvas.screenState != 5, 10000);
         EmulatorHarness.display().keyReleased(RIGHT);
@@ -124,10 +124,10 @@ public class PlayLevelTest {
     @Test
     public void theEndLeavesLevel0ByTheNextLevelAndLevel1ByTheResults() throws Exception {
         restart();
-        assertEquals(0, get("gameState"));
+        assertEquals(0, get("currentLevel"));
         walkIntoTheEnd();
         assertEquals("the loader, no results", 1, GameCanvas.screenState);
-        assertEquals(1, get("gameState"));
+        assertEquals(1, get("currentLevel"));
         EmulatorHarness.waitFor(() -> GameCanvas.screenState == 5, 20000);
         walkIntoTheEnd();
         assertEquals(7, GameCanvas.screenState);
@@ -135,6 +135,6 @@ public class PlayLevelTest {
         assertEquals("level 2 reached, saved", 2, EmulatorHarness.saved()[5]);
         EmulatorHarness.press(FIRE); // skips the tally
         EmulatorHarness.press(FIRE); // on to level 2
-        assertEquals(2, get("gameState"));
+        assertEquals(2, get("currentLevel"));
     }
 }

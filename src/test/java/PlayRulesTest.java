@@ -28,9 +28,9 @@ public class PlayRulesTest {
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitFor(() -> GameCanvas.screenState == 5, 20000);
         EmulatorHarness.display().keyPressed(EmulatorHarness.RIGHT); // past the trigger at x 100
-        EmulatorHarness.waitFor(() -> GameStats.mask == 0, 5000);
+        EmulatorHarness.waitFor(() -> GameStats.enabledKeys == 0, 5000);
         EmulatorHarness.display().keyReleased(EmulatorHarness.RIGHT);
-        EmulatorHarness.waitFor(() -> !(Boolean) get("scrolling"), 10000);
+        EmulatorHarness.waitFor(() -> !(Boolean) get("taskRunning"), 10000);
     }
 
     /** Puts the player at (x, y) px (retried: the game thread moves it at the same time). */
@@ -67,7 +67,7 @@ public class PlayRulesTest {
         EmulatorHarness.display().keyReleased(EmulatorHarness.RIGHT);
         assertEquals(14 * 22 - 8, p.x >> 8);
         assertEquals(220, p.y >> 8);
-        assertTrue(p.isOnGround() && p.isOnWall());
+        assertTrue(p.isOnGround() && p.isOnGroundOrWall());
     }
 
     @Test
@@ -83,9 +83,9 @@ public class PlayRulesTest {
     @Test
     public void taskOpcodesMoveTheCameraWaitAndTurnTheKeysOff() throws Exception {
         EmulatorHarness.press(EmulatorHarness.SOFT_LEFT); // the pause menu steps no task
-        byte[] level = (byte[]) get("dialogData");
+        byte[] level = (byte[]) get("taskScript");
         // task 0: camera to (300, 0) over 2 steps (11), wait 2 (42), keys off (43 0 0)
-        set("dialogData", new byte[]{0, 11, 0, 11, 44, 1, 0, 0, 2, 42, 2, 43, 0, 0});
+        set("taskScript", new byte[]{0, 11, 0, 11, 44, 1, 0, 0, 2, 42, 2, 43, 0, 0});
         Method step = GameCanvas.class.getDeclaredMethod("stepTask");
         step.setAccessible(true);
         assertTrue(GameCanvas.startTask(0));
@@ -94,14 +94,14 @@ public class PlayRulesTest {
         assertEquals(from, get("camX"));
         step.invoke(null);
         assertEquals((300 * 256 + from) / 2, get("camX"));
-        assertEquals(0x47fff, GameStats.mask);
+        assertEquals(0x47fff, GameStats.enabledKeys);
         step.invoke(null); // the camera lands, the wait is over: keys off
         assertEquals(300 * 256, get("camX"));
-        assertEquals(0, GameStats.mask);
+        assertEquals(0, GameStats.enabledKeys);
         step.invoke(null); // the end of the task
-        assertFalse((Boolean) get("scrolling"));
-        set("dialogData", level);
-        GameStats.mask = 0x47fff;
+        assertFalse((Boolean) get("taskRunning"));
+        set("taskScript", level);
+        GameStats.enabledKeys = 0x47fff;
         EmulatorHarness.press(EmulatorHarness.FIRE); // resume
     }
 
@@ -114,7 +114,7 @@ public class PlayRulesTest {
         place(220, 220);
         assertEquals(count + 1, p.params[20]);
         place(21 * 22 + 11, 176); // the checkpoint on the platform
-        assertEquals(0, get("keyBufferPos"));
+        assertEquals(0, get("checkpointLevel"));
         place(22 * 22 + 11, 176);
         assertEquals(count + 2, p.params[20]);
         dieAndContinue();
@@ -132,11 +132,11 @@ public class PlayRulesTest {
         EmulatorHarness.waitFor(() -> GameCanvas.screenState == 5, 5000);
         place(220, 220);
         assertNull(object(36, 220));
-        EmulatorHarness.waitFor(() -> !(Boolean) get("scrolling"), 15000); // the trigger's task
+        EmulatorHarness.waitFor(() -> !(Boolean) get("taskRunning"), 15000); // the trigger's task
         dieAndContinue();
         place(21 * 22 + 11, 176); // the checkpoint, the pickup at 220 left alone
-        assertEquals(0, get("keyBufferPos"));
-        EmulatorHarness.waitFor(() -> !(Boolean) get("scrolling"), 15000);
+        assertEquals(0, get("checkpointLevel"));
+        EmulatorHarness.waitFor(() -> !(Boolean) get("taskRunning"), 15000);
         dieAndContinue();
         assertEquals(21 * 22 + 11, Sprite2.player.x >> 8);
         assertEquals("taken only in a life before the save: back", before, object(36, 220).id);
@@ -154,17 +154,17 @@ public class PlayRulesTest {
 
     @Test
     public void eachTextBoxOfATaskTypesItsTextFromTheStart() throws Exception {
-        byte[] level = (byte[]) get("dialogData");
+        byte[] level = (byte[]) get("taskScript");
         // task 0: text box (event 31) with level text 0, wait 40, the same box again, wait 40
-        set("dialogData", new byte[]{0, 10, 0, 43, 31, 0, 42, 40, 43, 31, 0, 42, 40});
+        set("taskScript", new byte[]{0, 10, 0, 43, 31, 0, 42, 40, 43, 31, 0, 42, 40});
         assertTrue(GameCanvas.startTask(0));
-        EmulatorHarness.waitFor(() -> (Integer) get("missCount") == 13, 10000); // the second box is open
+        EmulatorHarness.waitFor(() -> (Integer) get("taskCursor") == 13, 10000); // the second box is open
         EmulatorHarness.frames(2);
-        assertEquals("still typing", 2, get("pendingState"));
+        assertEquals("still typing", 2, get("messageMode"));
         Method text = GameCanvas.class.getDeclaredMethod("getString", int.class);
         text.setAccessible(true);
-        assertTrue((Integer) get("animFrame") < ((String) text.invoke(null, 0)).length() - 1);
-        EmulatorHarness.waitFor(() -> !(Boolean) get("scrolling"), 10000);
-        set("dialogData", level);
+        assertTrue((Integer) get("textRevealEnd") < ((String) text.invoke(null, 0)).length() - 1);
+        EmulatorHarness.waitFor(() -> !(Boolean) get("taskRunning"), 10000);
+        set("taskScript", level);
     }
 }

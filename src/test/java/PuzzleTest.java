@@ -14,7 +14,7 @@ public class PuzzleTest extends EmulatorHarness {
     @Test
     public void challengeRunsRoundsTenToSeventeenAndShowsTheFinalTime() throws Exception {
         enterChallenge();
-        assertEquals(2004, get("boardState"));
+        assertEquals(2004, get("boardTextId"));
         assertEquals(16, ((byte[]) get("boardCells")).length);
         for (int n = 0; n < 10 && stage() == 0; n++)
             press(FIRE); // intro pages, then the second text; its last page starts the clock
@@ -22,23 +22,23 @@ public class PuzzleTest extends EmulatorHarness {
         for (int round = 10; round <= 17; round++) {
             solveWithOneTurn();
             waitFor(() -> stage() == 7 || stage() == 8, 30000);
-            assertEquals(round + 1, get("dialogPos"));
+            assertEquals(round + 1, get("puzzleRound"));
             if (round == 10) {
-                set("demoTimeMillis", 40000L);
+                set("puzzleTimeMillis", 40000L);
             }
             if (round < 17) {
                 Object old = get("boardCells");
                 press(SOFT_LEFT); // go on
                 waitFor(() -> stage() == 1 && get("boardCells") != old, 5000);
                 if (round == 10) {
-                    long clock = (Long) get("demoTimeMillis");
+                    long clock = (Long) get("puzzleTimeMillis");
                     assertTrue("15 s off the clock: " + clock, clock >= 25000 && clock < 27000);
                     assertEquals(20, ((byte[]) get("boardCells")).length);
                 }
             }
         }
         assertEquals(8, stage());
-        assertEquals((int) (((Long) get("demoTimeMillis") + 105000) / 1000), get("dialogCount"));
+        assertEquals((int) (((Long) get("puzzleTimeMillis") + 105000) / 1000), get("finalTimeSeconds"));
         press(SOFT_LEFT);
         waitFor(() -> GameCanvas.screenState == 6, 5000);
     }
@@ -51,15 +51,15 @@ public class PuzzleTest extends EmulatorHarness {
         solveWithOneTurn();
         waitFor(() -> stage() == 7, 30000);
         press(SOFT_LEFT);
-        waitFor(() -> stage() == 1 && (Integer) get("dialogPos") == 11, 5000);
-        set("demoTimeMillis", 49990L);
+        waitFor(() -> stage() == 1 && (Integer) get("puzzleRound") == 11, 5000);
+        set("puzzleTimeMillis", 49990L);
         waitFor(() -> stage() == 3, 5000);
-        assertEquals(false, get("boardReady"));
+        assertEquals(false, get("puzzleSolved"));
         waitFor(() -> stage() == 6, 10000); // the water has filled the screen: the lose text
         press(SOFT_LEFT); // retry
         waitFor(() -> stage() == 1, 5000);
-        assertEquals(10, get("dialogPos"));
-        assertTrue((Long) get("demoTimeMillis") < 5000);
+        assertEquals(10, get("puzzleRound"));
+        assertTrue((Long) get("puzzleTimeMillis") < 5000);
         press(SOFT_LEFT); // the puzzle's pause menu
         waitFor(() -> GameCanvas.screenState == 18, 5000);
         press(FIRE); // resume
@@ -74,7 +74,7 @@ public class PuzzleTest extends EmulatorHarness {
         press(UP); // yes
         press(FIRE);
         waitFor(() -> GameCanvas.screenState == 6, 5000);
-        assertEquals(false, get("beatRound"));
+        assertEquals(false, get("timedChallenge"));
     }
 
     @Test
@@ -91,17 +91,17 @@ public class PuzzleTest extends EmulatorHarness {
         press(FIRE); // level 3
         waitFor(() -> GameCanvas.screenState == 5 && Sprite2.player != null, 20000);
         PlayRulesTest.place(200, 220); // past the first trigger: its task runs to the end
-        waitFor(() -> !(Boolean) get("scrolling") && GameStats.mask != 0, 15000);
+        waitFor(() -> !(Boolean) get("taskRunning") && GameStats.enabledKeys != 0, 15000);
         PlayRulesTest.place(30 * 22 + 10, 220); // past the second trigger: task 1, the puzzle
         waitFor(() -> GameCanvas.screenState == 9 && stage() == 0, 20000);
-        assertEquals(10, get("dialogPos"));
+        assertEquals(10, get("puzzleRound"));
         while (stage() == 0)
             press(FIRE);
         solveWithOneTurn();
         for (int n = 0; n < 20 && GameCanvas.screenState != 5; n++)
             press(FIRE);
         assertEquals(5, GameCanvas.screenState);
-        waitFor(() -> GameStats.mask != 0, 5000); // the task's last step: keys on
+        waitFor(() -> GameStats.enabledKeys != 0, 5000); // the task's last step: keys on
         press(SOFT_LEFT);
         waitFor(() -> GameCanvas.screenState == 11, 5000);
         menuItem(1015); // main menu, confirmed
@@ -111,7 +111,7 @@ public class PuzzleTest extends EmulatorHarness {
     }
 
     private static void menuItem(int id) {
-        short[] items = (short[]) get(GameCanvas.screenState == 6 ? "activeSpawnTable" : "subMenuIds");
+        short[] items = (short[]) get(GameCanvas.screenState == 6 ? "menuItems" : "subMenuIds");
         int target = 0;
         while (items[target] != id)
             target++;
@@ -124,7 +124,7 @@ public class PuzzleTest extends EmulatorHarness {
         if (GloftMUM3.instance == null)
             toMenu();
         waitFor(() -> GameCanvas.screenState == 6, 5000);
-        short[] items = (short[]) get("activeSpawnTable");
+        short[] items = (short[]) get("menuItems");
         int target = 0;
         while (items[target] != 1059)
             target++;
@@ -132,18 +132,18 @@ public class PuzzleTest extends EmulatorHarness {
             press(DOWN);
         press(FIRE);
         waitFor(() -> GameCanvas.screenState == 9 && stage() == 0, 10000);
-        assertEquals(10, get("dialogPos"));
+        assertEquals(10, get("puzzleRound"));
     }
 
     private static int stage() {
-        return (Integer) get("gameStage");
+        return (Integer) get("puzzleState");
     }
 
     /** Lays the path back as buildBoard laid it, the top-left cell one turn short, then presses 5 on it. */
     private static void solveWithOneTurn() {
         int w = (Integer) get("boardWidth");
         byte[] cells = (byte[]) get("boardCells");
-        byte[] steps = (byte[]) get("paletteBytes");
+        byte[] steps = (byte[]) get("pathSteps");
         int length = (Integer) get("pathLength");
         int x = 0, y = 0;
         for (int k = 1; k < length; k++) {
@@ -152,8 +152,8 @@ public class PuzzleTest extends EmulatorHarness {
             x += steps[k] == 8 ? 1 : steps[k] == 2 ? -1 : 0;
             y += steps[k] == 1 ? 1 : steps[k] == 4 ? -1 : 0;
         }
-        assertEquals(0, get("blinkPhase"));
-        assertEquals(0, get("blinkTimer"));
+        assertEquals(0, get("selectedCol"));
+        assertEquals(0, get("selectedRow"));
         press('5');
     }
 
