@@ -420,7 +420,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     playPending();
                 }
                 // This check runs whichever branch above was taken, so stage 3 drops back to stage
-                // 2 with the hint reset whenever puzzleRound has reached 10.
+                // 2 with the startEffectDone reset whenever puzzleRound has reached 10.
                 if (puzzleState == 3 && puzzleRound >= 10) {
                     startEffectDone = false;
                     puzzleState = 2;
@@ -465,7 +465,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // between two frames still yields one press edge.
                 deferredReleases = pendingReleases;
                 pendingReleases = 0;
-                // deferredReleases holds bits newly set since the previous frame and pendingReleases holds
+                // justPressed holds bits newly set since the previous frame and justReleased holds
                 // bits newly cleared. Both are recomputed every unpaused frame, so an edge lasts
                 // exactly one frame.
                 justPressed = ~heldPrev & heldNow;
@@ -473,11 +473,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 heldPrev = heldNow;
                 keyLockTimer--;
                 switch (screenState) {
-                    // The splash screen uses fadeLevel as a frame counter that also selects the
+                    // The splash screen uses screenTimer as a frame counter that also selects the
                     // load step.
                     case 1 -> processLoadStep();
                     case 0 -> {
-                        // fadeLevel counts frames here and each numbered step reads the next block
+                        // screenTimer counts frames here and each numbered step reads the next block
                         // of "/cm" in order. The steps must stay in this order because the stream
                         // is read sequentially and closed at step 4.
                         switch (screenTimer) {
@@ -513,7 +513,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 interfaceSprite.sprite = new Sprite();
                                 interfaceSprite.sprite.load(dataStream);
                                 interfaceSprite.sprite.setGroup(2);
-                                // object and hud share zombie's Sprite, so one load serves all
+                                // dialogPrompt and hudLayer share interfaceSprite's Sprite, so one load serves all
                                 // three.
                                 dialogPrompt.sprite = interfaceSprite.sprite;
                                 hudLayer.sprite = interfaceSprite.sprite;
@@ -540,7 +540,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             loadBackgroundSprite();
                             setScreen(27);
                             // The logo references are dropped once the background is loaded.
-                            // fadeLevel is zeroed after setScreen so the next timed screen counts
+                            // screenTimer is zeroed after setScreen so the next timed screen counts
                             // from 0.
                             logoSprite = null;
                             logoActor = null;
@@ -614,7 +614,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // Follow the player
                                     if (isFlyingLevel()) {
                                         if (Sprite2.player.params[8] == 15 || Sprite2.player.params[8] == 1 || Sprite2.player.params[8] == 0) {
-                                            // On game over, params[8] picks where the player sits
+                                            // On level 6, params[8] picks where the player sits
                                             // across the 320 px view: at x 80, 246 or 160.
                                             cameraGoalX = (Sprite2.player.x >> 8) - 80;
                                         } else if (Sprite2.player.params[8] >= 7 && Sprite2.player.params[8] <= 9) {
@@ -662,7 +662,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                     if (isFlyingLevel()) {
-                                        // On game over, params[8] picks where the player sits down
+                                        // On level 6, params[8] picks where the player sits down
                                         // the 240 px view: at y 184, 60 or 120.
                                         if (Sprite2.player.params[8] >= 3 && Sprite2.player.params[8] <= 5)
                                             cameraGoalY = (Sprite2.player.y >> 8) - 184;
@@ -753,7 +753,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         if (!Sprite2.player.isOnGroundOrWall()) {
-                                            // Vertical speed is taken fresh only while isOnWall()
+                                            // Vertical speed is taken fresh only while isOnGroundOrWall()
                                             // is true; otherwise it decays in the same way as the
                                             // horizontal speed.
                                             cameraSpeedY = lastCameraSpeedY = lastCameraSpeedY * 3 / 4;
@@ -810,8 +810,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (isJustPressed(49184)) {
                             playTrack(-1);
                             lastCursor = menuCursor;
-                            // Items that open the confirm screen leave cursor unchanged, because
-                            // screen 14 reads menuItems[cursor] to decide what "yes" does.
+                            // Items that open the confirm screen leave menuCursor unchanged, because
+                            // screen 14 reads menuItems[menuCursor] to decide what "yes" does.
                             if (menuItems[menuCursor] == 1022) {
                                 if (!isPastFirstLevel()) {
                                     setScreen(21);
@@ -834,8 +834,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                 } else if (menuItems[menuCursor] == 1059) {
                                     timedChallenge = true;
                                     goToScreen(9);
-                                    // roundIndex is set after goToScreen so the puzzle starts at
-                                    // round 10. Screen 9 runs the puzzle only when roundIndex >=
+                                    // puzzleRound is set after goToScreen so the puzzle starts at
+                                    // round 10. Screen 9 runs the puzzle only when puzzleRound >=
                                     // 10.
                                     puzzleRound = 10;
                                 } else if (menuItems[menuCursor] == 1027 || menuItems[menuCursor] == 1087 || menuItems[menuCursor] == 1088) {
@@ -874,7 +874,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             deathCount++;
                             startLevel();
                             setScreen(5);
-                            // Game-over music plays only when level data is loaded.
+                            // Flying-level music plays only when checkpointStates is loaded.
                             if (checkpointStates != null && isFlyingLevel()) {
                                 stopMidi();
                                 playTrack(9);
@@ -959,7 +959,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                             cameraRight = 0;
                                             pageState = -1;
                                         }
-                                        // The board counts as solved when findPath succeeds from
+                                        // The board counts as solved when walkPathTo succeeds from
                                         // the bottom-right cell to the top-left. The reverse call
                                         // after it runs whatever the first result was.
                                         if (walkPathTo(boardWidth - 1, boardHeight - 1, 1, 0, 0, 4)) {
@@ -986,7 +986,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         if (puzzleSolved) {
                                             if (++puzzleRound > 17) {
                                                 // The final time is the carried clock plus 15 s for
-                                                // each round after the first, e.g. roundIndex 18 and
+                                                // each round after the first, e.g. puzzleRound 18 and
                                                 // 20000 ms give (20000 + 105000) / 1000 = 125 s.
                                                 finalTimeSeconds = (int) ((puzzleTimeMillis + 15000 * (puzzleRound - 11)) / 1000L);
                                                 setPuzzleStage(8);
@@ -1011,7 +1011,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case 5 -> {
                                     // Solved returns to gameplay; otherwise the puzzle is left
-                                    // through exitPuzzle. Both paths then free the board and
+                                    // through failLevel. Both paths then free the board and
                                     // puzzle.
                                     if (puzzleSolved)
                                         setScreen(5);
@@ -1077,8 +1077,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 11, 18 -> {
                         if (isJustPressed(49184)) {
                             playTrack(-1);
-                            // Items that open the confirm screen keep cursor, because screen 14
-                            // reads gameMenuItems[cursor].
+                            // Items that open the confirm screen keep menuCursor, because screen 14
+                            // reads subMenuIds[menuCursor].
                             if (subMenuIds[menuCursor] == 1014) {
                                 setScreen(14);
                                 confirmTextId = 1081;
@@ -1128,7 +1128,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 12 -> {
                         if (isJustPressed(49184)) {
                             playTrack(-1);
-                            // Levels are 1-based, so cursor 0 is level 1.
+                            // Levels are 1-based, so menuCursor 0 is level 1.
                             currentLevel = menuCursor + 1;
                             goToScreen(5);
                             menuCursor = 0;
@@ -1138,7 +1138,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             menuCursor--;
                             if (menuCursor < 0)
                                 menuCursor = levelsUnlocked - 1;
-                            // The second check keeps cursor at 0 when no level is unlocked.
+                            // The second check keeps menuCursor at 0 when no level is unlocked.
                             if (menuCursor < 0)
                                 menuCursor = 0;
                             redrawNeeded = true;
@@ -1168,7 +1168,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             if (creditsSpeed < maxCreditsSpeed)
                                 creditsSpeed++;
                         } else if (isJustPressed(1028)) {
-                            // Credit scroll speed stays within 1..maxCount.
+                            // Credit scroll speed stays within 1..maxCreditsSpeed.
                             if (creditsSpeed > 1)
                                 creditsSpeed--;
                         }
@@ -1440,7 +1440,7 @@ final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception _ex) {
             }
             // frameDelta includes the sleep and is what the next frame's timers add
-            // (playTimeMillis, puzzleTimeMillis), so those clocks run one frame behind.
+            // (gameTimeMillis, puzzleTimeMillis), so those clocks run one frame behind.
             frameDelta = System.currentTimeMillis() - frameStart;
             // A gap over 3 s between frames calls the canvas' hide and then show notifications in
             // turn.
@@ -1484,7 +1484,7 @@ final class GameCanvas extends Canvas implements Runnable {
         logoActor.draw(graphics);
         logoActor.update();
         if (logoActor.isAnimationDone()) {
-          // When the logo animation finishes, redraw is cleared and animation 0 is set.
+          // When the logo animation finishes, redrawNeeded is cleared and animation 0 is set.
           redrawNeeded = false;
           logoActor.setAnimation(0);
         }
@@ -1493,7 +1493,7 @@ final class GameCanvas extends Canvas implements Runnable {
     case 1:
     {
       int percent;
-      // progress is clamped to 0..100 before it drives any drawing.
+      // percent is clamped to 0..100 before it drives any drawing.
       if ((percent = screenTimer) > 100)
         percent = 100;
       else if (percent < 0) {
@@ -1570,7 +1570,7 @@ final class GameCanvas extends Canvas implements Runnable {
     case 5:
     case 7:
     case 8:
-      // While blackFrames is positive, each paint shows plain black and uses up one frame. The
+      // While delayFrames is positive, each paint shows plain black and uses up one frame. The
       // level is neither drawn nor updated.
       if (delayFrames > 0) {
         fillRect(0, 0, 0, 320, 240);
@@ -1595,7 +1595,7 @@ final class GameCanvas extends Canvas implements Runnable {
             drawList[i].update();
           }
         }
-        // alertTimer at -1 means off. Counting from 0, the text shows on frames 1-3, 8-11 and 16,
+        // savedNoticeTimer at -1 means off. Counting from 0, the text shows on frames 1-3, 8-11 and 16,
         // after which it switches off.
         if (savedNoticeTimer >= 0) {
           if (++savedNoticeTimer % 8 < 4) {
@@ -1636,7 +1636,7 @@ final class GameCanvas extends Canvas implements Runnable {
           if ((barWidth = (Sprite2.player.health <= 1 ? 0 : Sprite2.player.health) * GameTables.barWidths[heroLevel] / GameStats.maxHealth) <= 0) {
             barWidth = 0;
           }
-          // While damageFlash counts down, odd values draw the filled part in translucent white.
+          // While flashTimer counts down, odd values draw the filled part in translucent white.
           if (flashTimer > 0 && (flashTimer & 1) != 0 && barWidth > 0) {
             drawSpriteOverlay(graphics, 19, 234, barWidth, 8, 16777215, 70);
           } else {
@@ -1649,7 +1649,7 @@ final class GameCanvas extends Canvas implements Runnable {
             flashTimer--;
           }
           graphics.setClip(0, 0, 320, 240);
-          // damageFlash of -1 is never counted down. It plays its portrait animation to the end
+          // flashTimer of -1 is never counted down. It plays its portrait animation to the end
           // and then becomes 0.
           if (flashTimer == -1) {
             interfaceSprite.animation = 5 + (heroLevel << 1) - 1;
@@ -1684,7 +1684,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // score and item counter digits
         if ((hudFlags & 0x80000) != 0) {
           // Digits 0-9 are modules 3-12. Each digit is placed after the previous digit's module
-          // width. For example, score 254 draws 2, 5, 4.
+          // width. For example, gemCount 254 draws 2, 5, 4.
           int hundreds = gemCount / 100;
           int tens = (gemCount - hundreds * 100) / 10;
           int ones = gemCount % 10;
@@ -1708,7 +1708,7 @@ final class GameCanvas extends Canvas implements Runnable {
           hudLayer.sprite.drawModule(graphics, hudLayer.animation + 91, 0, 240, 0);
           hudLayer.sprite.drawModule(graphics, 94, 320, 237, 0);
           drawTypedText(getString(hudLayer.params[6]), 86, 195, 167, 174, 37);
-          // The prompt icon shows once the dialog text is fully revealed, or whenever dialogState
+          // The prompt icon shows once the dialog text is fully revealed, or whenever pageState
           // is 0, which uses animation 4.
           if (textProgress >= textDoneMark || pageState == 0) {
             if (pageState == 0) {
@@ -1800,7 +1800,7 @@ final class GameCanvas extends Canvas implements Runnable {
       // Rows are 16 px apart but centred using 14. For example, 4 items give a top of 99.
       int top = 120 - (menuItems.length - 1) * 14 / 2;
 
-      // The whole list is painted only when redraw is set. Every other frame repaints just the
+      // The whole list is painted only when redrawNeeded is set. Every other frame repaints just the
       // selected row so the highlight can pulse.
       if (redrawNeeded) {
         graphics.setClip(0, 0, 320, 240);
@@ -1809,7 +1809,7 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < menuItems.length; i++)
         {
           bitmapFont.setPalette(0);
-          // lockedItemIndex ends up holding the last row with one of these ids.
+          // moreGamesRow ends up holding the last row with one of these ids.
           if ((menuItems[i] == 1027) || (menuItems[i] == 1087) || (menuItems[i] == 1088))
             moreGamesRow = i;
           if (i == menuCursor)
@@ -1873,7 +1873,7 @@ final class GameCanvas extends Canvas implements Runnable {
         drawHud();
         drawBoard();
         drawCells(false);
-        // When the cursor moves, the cell it left is redrawn once. previousRow/previousCol always
+        // When the cursor moves, the cell it left is redrawn once. prevRow/prevCol always
         // hold the last drawn cursor cell.
         if (prevCol != selectedCol || prevRow != selectedRow) {
           redrawCell(prevRow, prevCol);
@@ -1897,8 +1897,8 @@ final class GameCanvas extends Canvas implements Runnable {
           drawBoard();
           redrawNeeded = false;
         }
-        // A solved puzzle plays clearEffect once, then one cellEffect per cell until advanceEffect
-        // returns false, then finishEffect, then moves to state 4.
+        // A solved puzzle plays startPipe once, then one boardSprite per cell until stepCursor
+        // returns false, then endPipe, then moves to state 4.
         if (puzzleSolved) {
           if (!startEffectDone) {
             drawActor(graphics, startPipe, 51, boardOriginX + 79, boardOriginY + 20);
@@ -1919,8 +1919,8 @@ final class GameCanvas extends Canvas implements Runnable {
             }
           }
           if (!effectsFinished) {
-            // The board is stored row-major, so cell (row, col) sits at row * boardColumns + col.
-            // Cells are 26 px squares from boardX, boardY.
+            // The board is stored row-major, so cell (row, col) sits at row * boardWidth + col.
+            // Cells are 26 px squares from boardOriginX, boardOriginY.
             drawActor(graphics, boardSprite, cellAnimation(boardCells[cursorY * boardWidth + cursorX]) + effectOffset,
                 boardOriginX + cursorX * 26, boardOriginY + cursorY * 26);
             boardSprite.update();
@@ -1973,7 +1973,7 @@ final class GameCanvas extends Canvas implements Runnable {
         } else {
           fillRectColor(0, 0, 320, 240, 4554741);
         }
-        // Spawns at most one bubble per interval of randomRange(13, 20) times 100 ms, into the
+        // Spawns at most one bubble per interval of randomInRange(13, 20) times 100 ms, into the
         // first free slot. If every slot is busy, nothing spawns.
         if ((int) System.currentTimeMillis() - lastSpawnTime > nextSpawnDelay) {
           nextSpawnDelay = randomInRange(13, 20) * 100;
@@ -2274,7 +2274,7 @@ final class GameCanvas extends Canvas implements Runnable {
         bitmapFont.drawString(graphics, getString(bottomRightTextId), 318, 239, 40);
       }
     }
-    // painting is cleared only here, after finishPaint.
+    // painting is cleared only here, after handleCheats.
     handleCheats();
     painting = false;
   }
@@ -2532,7 +2532,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	static void centerView(int x, int y) {
 		if (mapType != 4) {
-			// Scale the view position onto the backdrop layer for parallax taskRunning
+			// Scale the view position onto the backdrop layer for parallax scrolling
 			int centerX = (x + 160) * mapWidths[2] / mapWidths[0];
 			int centerY = (y + 120) * mapHeights[2] / mapHeights[0];
 			backdropX = centerX - 160;
@@ -3014,7 +3014,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 
     public static void updateActors() {
-        // The pool array is kept across frames and only its slots are cleared, so no new array is
+        // The drawList array is kept across frames and only its slots are cleared, so no new array is
         // allocated each frame.
         if (drawList == null) {
             drawList = new Sprite2[100];
@@ -3282,7 +3282,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Keys are cleared first so the press that caused the change is not read by the new screen.
-     * previousScreen is recorded before the switch because case 16 reads it. screenState changes
+     * lastScreen is recorded before the switch because case 16 reads it. screenState changes
      * only after the case has run.
      */
     private static void setScreen(int screen) {
@@ -3331,7 +3331,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     menuItems = basicMainMenuIds;
                 }
-                // Entry 1037 is removed from the list when hasPending() is false.
+                // Entry 1037 is removed from the list when isPastFirstLevel() is false.
                 if (!isPastFirstLevel()) {
                     menuItems = removeValue(menuItems, 1037);
                 }
@@ -3387,7 +3387,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 .append(creditsText.substring(placeholderIndex + 5)).toString();
                     }
                     bitmapFont.wrappedHeight(creditsText, 320);
-                    // This is read right after setText with width 320, so it reflects the wrapped
+                    // This is read right after wrappedHeight with width 320, so it reflects the wrapped
                     // credits.
                     creditsLimit = Sprite.textHeight;
                     setSoftKeys(-1, 1013);
@@ -3413,7 +3413,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     levelScore <<= 1;
                 }
                 // highScores is indexed by currentLevel - 1, so currentLevel must be at least 1 here.
-                // Progress is saved only on a new best, and blinkOn records that.
+                // Progress is saved only on a new best, and newRecord records that.
                 if (highScores[currentLevel - 1] < levelScore) {
                     highScores[currentLevel - 1] = levelScore;
                     newRecord = true;
@@ -3495,7 +3495,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void goToScreen(int newState) {
         loadTargetScreen = newState;
-        // The target loader is kept in subState. fadeLevel is reset after setScreen so loading
+        // The target loader is kept in loadTargetScreen. screenTimer is reset after setScreen so loading
         // always starts at step 0.
         setScreen(1);
         screenTimer = 0;
@@ -3766,7 +3766,7 @@ final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // This runs in the same call as the step-100 work, once fadeLevel has become 102.
+        // This runs in the same call as the step-100 work, once screenTimer has become 102.
         if (screenTimer > 100 && loadTargetScreen == 5) {
             setScreen(loadTargetScreen);
             delayFrames = 2;
@@ -3982,7 +3982,7 @@ final class GameCanvas extends Canvas implements Runnable {
                    break;
 
                case 0: // '\0'
-                   // A later type 0 or type 41 record replaces the Sprite2.stats set by an earlier
+                   // A later type 0 or type 41 record replaces the Sprite2.player set by an earlier
                    // one.
                    obj = Sprite2.player = new GameStats();
                    Sprite2.player.init(18954, x, y, params[0] != 0, params[1], params[4]);
@@ -4256,7 +4256,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Acts only while a task is running. If event 19 ran during the task, setPosition(1019, -1) is
+    * Acts only while a task is running. If event 19 ran during the task, setSoftKeys(1019, -1) is
     * called on the way out.
     */
    static void stopTask()
@@ -4659,7 +4659,7 @@ final class GameCanvas extends Canvas implements Runnable {
                }
                if(eventType == 19)
                {
-                   // taskSkippable makes stopTask call setPosition(1019, -1) when the task ends, after
+                   // taskSkippable makes stopTask call setSoftKeys(1019, -1) when the task ends, after
                    // the immediate call here.
                    taskSkippable = true;
                    setSoftKeys(1036, -1);
@@ -4806,7 +4806,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * start and speed do not affect the result. Steps are 2 px between 20 and 55, and the
-     * direction is shared by all callers through bounceDir.
+     * direction is shared by all callers through bounceUp.
      */
     private static int bounce(int value, int start, int speed) {
         if (bounceUp) {
@@ -5030,7 +5030,7 @@ final class GameCanvas extends Canvas implements Runnable {
             loadProgress(true);
         }
         loadObjects(objectRecords);
-        // The checkpoint can only be applied after loadObjects and sortObjects have created the
+        // The checkpoint can only be applied after loadObjects and sortSprites have created the
         // level's sprites.
         sortSprites(0);
         // Restore the checkpoint taken by saveCheckpoint() for this level
@@ -5500,7 +5500,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if ( redrawNeeded )
         {
             // A pending full redraw draws frame 25 instead of refilling the board rectangle, and
-            // consumes the _autoScrollX flag.
+            // consumes the redrawNeeded flag.
             drawActor( graphics, boardSprite, 25, 161, 120 );
             redrawNeeded = false;
         }
@@ -5523,7 +5523,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
             // Time bar shrinks as the elapsed time approaches 50 seconds
             int size = ( int )( ( 50000L - puzzleTimeMillis ) * 160L / 50000L );
-            // For example, _maxNumTimes 20000 gives 30000 * 160 / 50000 = 96 px. Past 50000 the
+            // For example, puzzleTimeMillis 20000 gives 30000 * 160 / 50000 = 96 px. Past 50000 the
             // width is negative and fillRect draws nothing.
             graphics.setColor( 16711680 );
             graphics.fillRect( 83, 10, size, 6 );
@@ -5579,7 +5579,7 @@ final class GameCanvas extends Canvas implements Runnable {
         for ( int row = 0; row < boardHeight; ++row )
             for ( int col = 0; col < boardWidth; ++col )
             {
-                // index walks the board row-major, matching the row * _arenaColumns + col used
+                // index walks the board row-major, matching the row * boardWidth + col used
                 // elsewhere.
                 drawTile( row, col, boardCells[ index ] );
                 ++index;
@@ -5595,7 +5595,7 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         int shifted;
         // `%` binds before `<<`, so only shift % 4 counts. With shift 2, 1 becomes 4, 2 becomes 8,
-        // 4 becomes 1 (16 >> 4) and 8 becomes 2. The exit side of one cell turns into the difficultyLevel
+        // 4 becomes 1 (16 >> 4) and 8 becomes 2. The exit side of one cell turns into the facing
         // entry side of the next.
         return ( byte ) ( ( shifted = mask << shift % 4
         ) & 15 | shifted >> 4 & 15 );
@@ -5619,7 +5619,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // Follows the pipe through the current tile; false once the path ends
     private static boolean stepCursor()
     {
-        // Preconditions: the cursor is inside the board and _cursorBit is a single entry side. Bit
+        // Preconditions: the cursor is inside the board and cursorMask is a single entry side. Bit
         // 1 leads to the next row, 2 to the previous column, 4 to the previous row and 8 to the
         // next column.
         int index = cursorY * boardWidth + cursorX;
@@ -5630,7 +5630,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // next call ends the walk.
             cursorMask = boardCells[ index ] & ~cursorMask;
             // This check comes after the exit mask is taken, so a walk that comes back to a
-            // visited cell stops with _cursorBit holding that cell's exit mask. This is also what
+            // visited cell stops with cursorMask holding that cell's exit mask. This is also what
             // ends loops.
             if ( visited[ index ] )
                 return false;
@@ -5644,7 +5644,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    // An exit off the board ends the walk on this edge cell with _cursorBit still
+                    // An exit off the board ends the walk on this edge cell with cursorMask still
                     // the unrotated exit side. The other three cases do the same.
                     return false;
                 case 2:
@@ -5682,7 +5682,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static boolean walkPathTo( int startCol, int startRow, int startBit, int endCol,
             int endRow, int endBit )
     {
-        // _visited is not cleared here, so cells marked by an earlier walk end this one on
+        // visited is not cleared here, so cells marked by an earlier walk end this one on
         // arrival.
         setCursor( startCol, startRow, startBit );
 
@@ -5735,7 +5735,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int firstRowY = 120 - ( menuItems.length - 1 ) * 14 / 2;
 
         // Screens 11 and 18 always repaint in full. Other screens repaint in full only when
-        // _autoScrollX asks for it, and the flag is consumed at the end.
+        // redrawNeeded asks for it, and the flag is consumed at the end.
         if ( ( redrawNeeded ) || ( lastScreen == 11 )
                 || ( lastScreen == 18 ) )
         {
@@ -5761,8 +5761,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         20 );
                 }
 
-                // Items 1055 and 1056 get a suffix, string 1057 or 1058, chosen by vibrateEnabled
-                // or soundEnabled. Item 1065 appends string 1062 + _menus_select.
+                // Items 1055 and 1056 get a suffix, string 1057 or 1058, chosen by audioEnabled
+                // or vibrationEnabled. Item 1065 appends string 1062 + difficultyLevel.
                 if ( menuItems[ itemIndex ] == 1055 )
                 {
                     bitmapFont.drawString( graphics, getString(
@@ -5849,7 +5849,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         int firstRowY = 120 - ( menuItems.length - 1 ) * 14 / 2;
 
-        // Same scheme as drawOptionsMenu, with string 1066 as the title, but only _autoScrollX
+        // Same scheme as drawOptionsMenu, with string 1066 as the title, but only redrawNeeded
         // triggers a full repaint.
         if ( redrawNeeded )
         {
@@ -5925,7 +5925,7 @@ final class GameCanvas extends Canvas implements Runnable {
         bitmapFont.setPalette( 2 );
         bitmapFont.drawString( graphics, getString( 1038 ), 160, 15, 3 );
 
-        // The clip keeps the taskRunning rows between y 43 and 201, under the title panel.
+        // The clip keeps the scrolling rows between y 43 and 201, under the title panel.
         graphics.setClip( 0, 43, 320, 158 );
 
         for ( int i = 0; i < 9; i++ )
@@ -5938,7 +5938,7 @@ final class GameCanvas extends Canvas implements Runnable {
             bitmapFont.drawString( graphics, formatNumber( highScores[ i ] ), 287,
                     listOffset + i * 22, 24 );
         }
-        // The clip is reset so the arrows at y 35 and 209 fall outside the row area. A _scroll of
+        // The clip is reset so the arrows at y 35 and 209 fall outside the row area. A listOffset of
         // 45 puts the first row just under the clip top, and 8 puts the ninth row at y 184. At
         // each end the matching arrow is hidden.
         graphics.setClip( 0, 0, 320, 240 );
@@ -5978,7 +5978,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void drawPromptScreen()
     {
         // The background is drawn only on a full-repaint request, and this method does not clear
-        // _autoScrollX. The text and both option rows are drawn every frame.
+        // redrawNeeded. The text and both option rows are drawn every frame.
         if ( redrawNeeded )
         {
             if ( lastScreen == 6 )
@@ -5995,7 +5995,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         menuFade = bounce( menuFade, 55, 20 );
 
-        // There are two options, strings 1031 and 1032, at y 108 and 124. _actionIndex marks the
+        // There are two options, strings 1031 and 1032, at y 108 and 124. yesNoCursor marks the
         // highlighted one.
         for ( int i = 0; i < 2; i++ )
         {
@@ -6056,7 +6056,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
             saveBuffer[ k++ ] = ( byte ) ( ( moreGamesVisited ) ? 1 : 0 );
             saveBuffer[ k++ ] = ( byte ) ( ( vibrateOn ) ? 1 : 0 );
-            // _backupGameState keeps its sign through the byte cast, so -1 survives. loadProgress
+            // currentLevel keeps its sign through the byte cast, so -1 survives. loadProgress
             // reads it back without masking.
             saveBuffer[ k++ ] = ( byte ) ( currentLevel );
             saveBuffer[ k++ ] = ( byte ) ( difficultyLevel );
@@ -6073,7 +6073,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 saveBuffer[ k++ ] = ( byte ) ( highScores[ j ] >> 24 );
             }
 
-            // _scrollIndex sits at offset 43 and _currentLevel at 44 to 47. These are the fixed
+            // heroLevel sits at offset 43 and gemCount at 44 to 47. These are the fixed
             // offsets loadProgress reads when tailOnly is set.
             saveBuffer[ k++ ] = ( byte ) ( heroLevel );
 
@@ -6103,7 +6103,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 int k = 0;
 
-                // tailOnly restores only _scrollIndex and _currentLevel, leaving the settings and
+                // tailOnly restores only heroLevel and gemCount, leaving the settings and
                 // scores untouched.
                 if ( tailOnly )
                 {
@@ -6116,7 +6116,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 else
                 {
                     // Fields are read in the order saveProgress writes them, and all byte fields
-                    // except _backupGameState are masked to 0..255. This branch stops after the
+                    // except currentLevel are masked to 0..255. This branch stops after the
                     // scores, so bytes 43 to 47 are read only with tailOnly.
                     moreGamesVisited = ( saveBuffer[ k++ ] & 255 ) != 0;
                     vibrateOn = ( saveBuffer[ k++ ] & 255 ) != 0;
@@ -6153,7 +6153,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetGame()
     {
-        // _afterLoadState is lowered only while hasPending() holds and the value is positive, so
+        // lastCursor is lowered only while isPastFirstLevel() holds and the value is positive, so
         // this step never takes it below zero.
         if ( isPastFirstLevel() && ( lastCursor > 0 ) )
             --lastCursor;
@@ -6175,7 +6175,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same as resetGame, except that _autoScrollY is left unchanged.
+     * Same as resetGame, except that hardModeUnlocked is left unchanged.
      */
     private static void resetSession()
     {
@@ -6216,7 +6216,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int y1 = ( startY >> 8 ) - viewY;
 
         // wrapX and wrapY are where the view origin lands inside the 352x264 buffer. For
-        // example, _playerX 400 gives viewX 396 and wrapX 396 % 352 = 44.
+        // example, cameraX 400 gives viewX 396 and wrapX 396 % 352 = 44.
         int wrapX = viewX % ( 64 * 5 + 32 );
         int wrapY = viewY % ( 48 * 5 + 24 );
 
@@ -6334,8 +6334,8 @@ final class GameCanvas extends Canvas implements Runnable {
             // Only some of the sounds get a player up front
             for ( int i = 0; i < count; i++ )
             {
-                // Players are made for indices 12, 14, 15, 17 and 18. Other slots of _players stay
-                // null while their bytes stay in _soundData.
+                // Players are made for indices 12, 14, 15, 17 and 18. Other slots of playerPool stay
+                // null while their bytes stay in sampleBuffers.
                 if ( i == 15 || i == 18 || i == 14 || i == -1 || i == 17 || i == 12 )
                 {
                     ByteArrayInputStream input = new ByteArrayInputStream( sampleBuffers[ i ] );
@@ -6522,7 +6522,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Probabilities are 11-bit (2048 means 1.0) and move 1/32 of the way toward the redrawBackground bit.
+	 * Probabilities are 11-bit (2048 means 1.0) and move 1/32 of the way toward the decoded bit.
 	 * When range drops below 2^24, one more byte is shifted in.
 	 */
 	private static int decodeBit(int index) {
@@ -6578,7 +6578,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads bits LSB first, so bit k of the result is the k-th bit redrawBackground.
+	 * Reads bits LSB first, so bit k of the result is the k-th bit decoded.
 	 */
 	private static int decodeReverse(int base, int bits) {
 		int sym = 1;
@@ -6692,7 +6692,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						state = (byte) (state - 6);
 					}
 
-					// After a match, the next literal is redrawBackground against the byte at rep0. Once a
+					// After a match, the next literal is decoded against the byte at rep0. Once a
 					// bit differs, decoding falls back to the plain tree.
 					if (matchFlag != 0) {
 						byte matchByte = outputBuffer[outPos - rep0];
@@ -6794,7 +6794,7 @@ final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 
-								// decodeReverse reads the static range and code, so the local
+								// decodeReverse reads the static range and codeValue, so the local
 								// copies must be written back first.
 								range = rangeTmp;
 								codeValue = codeTmp;
